@@ -59,6 +59,10 @@ public class Gql {
                 .dataFetcher("resourceAvailabilityGroups", locked(this::availabilityGroups))
                 .dataFetcher("appCanvases", locked(this::appCanvases))
                 .dataFetcher("me", locked(env -> obj("user", s.userView(s.user(requireUser(env)))))));
+        // Interfaces need a type resolver for the schema to load: a ContentGroup map names its
+        // concrete type (ContentGroupActions, ContentGroupArticles, ...) in "__typename".
+        wiring.type("ContentGroup", b -> b.typeResolver(env ->
+                env.getSchema().getObjectType(String.valueOf(((Map<?, ?>) env.getObject()).get("__typename")))));
         GraphQLSchema schema = new SchemaGenerator().makeExecutableSchema(registry, wiring.build());
         DataFetcherExceptionHandler handler = params -> {
             Throwable t = params.getException();
