@@ -10,6 +10,7 @@ import org.json.JSONObject
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.activities.GenericActivity
+import prilatia.net.optixapp.api.OptixServer
 import prilatia.net.optixapp.dataModels.SocialLoginUserInfo
 import prilatia.net.optixapp.utilities.Optional
 import prilatia.net.optixapp.utilities.getIntOr
@@ -137,7 +138,7 @@ class OAuthLoginWebviewActivity : GenericActivity(), OptixWebViewFragment.Javasc
 
 
 	companion object {
-		private const val OAUTH_URL = "https://login.example/api/auth/web/social?state="
+		private val OAUTH_URL = OptixServer.api + "auth/web/social?state="
 
 
 		@JvmStatic

@@ -19,6 +19,7 @@ import retrofit2.http.Url
 import prilatia.net.optixapp.InvoiceDetailQuery
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.APIUserService
+import prilatia.net.optixapp.api.OptixServer
 import prilatia.net.optixapp.dataModels.PaymentMethod
 import prilatia.net.optixapp.fragment.MemberFragment
 import prilatia.net.optixapp.fragment.OrganizationFragment
@@ -156,7 +157,7 @@ class PaymentAPI(val retrofit: Retrofit, private val app: PrilatiaApplication, p
      * this class.
      */
     override fun getDraftInvoiceDetail(token: String): Flowable<InvoiceDetailQuery.Invoice> {
-        return api.getDraftInvoiceDetail(url = "https://api.service.example/graphql?debug=1", accessToken = token).convertGraphqlToJson()
+        return api.getDraftInvoiceDetail(url = OptixServer.graphql + "?debug=1", accessToken = token).convertGraphqlToJson()
             .map { data ->
                 val invoiceDraft = data.getJSONObject("invoiceDraft")
 

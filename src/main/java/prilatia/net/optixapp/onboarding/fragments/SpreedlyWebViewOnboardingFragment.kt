@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.api.OptixServer
 import prilatia.net.optixapp.onboarding.OnboardingContainerActivity
 import prilatia.net.optixapp.widgets.DoneButtonLayout
 import prilatia.net.optixapp.widgets.OptixWebViewFragment
@@ -95,7 +96,7 @@ class SpreedlyWebViewOnboardingFragment : OnboardingNavigationFragment() {
         // The access token goes first because it carries the "?". For example, payment_id -1,
         // org_id 7, venue_id 3 and type "card" give
         // ".../webview/?access_token=<token>&org_id=7&venue_id=3&type=card&hide_button=1".
-        return "https://api-host.example/api/payments/webview/" + accessTokenString + idToken + venueIdString + typeString + "&hide_button=1"
+        return OptixServer.api + "payments/webview/" + accessTokenString + idToken + venueIdString + typeString + "&hide_button=1"
     }
 
     companion object {
