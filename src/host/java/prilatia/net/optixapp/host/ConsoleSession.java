@@ -1,0 +1,458 @@
+package prilatia.net.optixapp.host;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.content.pm.ResolveInfo;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.messaging.*;
+import java.io.*;
+import java.lang.reflect.*;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.Predicate;
+import org.altbeacon.beacon.*;
+import org.altbeacon.beacon.Region;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * The console session (run by {@link Console}; not a test): Robolectric creates the Application
+ * from the manifest, the session starts the launcher activity as Android would, then prints the
+ * current screen and runs one command per line of standard input until EOF or {@code quit}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ConsoleSession {
+    private static final String USAGE = "tap ID|TEXT, type ID TEXT, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
+            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, shot FILE.png, quit";
+
+    /** A started activity, the intent and request code it was started with, and its starter. */
+    private record Entry(ActivityController<? extends Activity> c, Intent intent, int requestCode, Entry caller) {
+        Activity a() {
+            return c.get();
+        }
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>(); // first = the shown activity
+    private final PrintStream out = System.out;
+    private Application app;
+    private Toast lastToast;
+
+    @Test
+    public void session() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            out.println("no launcher activity (ACTION_MAIN + CATEGORY_LAUNCHER) in the manifest");
+            return;
+        }
+        main.setClassName(app.getPackageName(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        guard(() -> start(main, -1));
+        follow();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        while (!stack.isEmpty()) {
+            guard(this::printScreen);
+            out.print("> ");
+            out.flush();
+            String line = in.readLine();
+            out.println(line == null ? "" : line);
+            if (line == null || line.trim().equals("quit")) break;
+            if (line.isBlank() || line.trim().startsWith("#")) continue;
+            guard(() -> command(line.trim()));
+            follow();
+        }
+        if (stack.isEmpty()) out.println("(no activity left: the app has closed)");
+        out.flush();
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String arg = w.length > 1 ? w[1] + (w.length > 2 ? " " + w[2] : "") : "";
+        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "menu", "push", "shot").contains(w[0]) ? 2 : 1;
+        if (w.length < need || w[0].equals("beacon") && arg.split("\\s+").length != 4) throw new IllegalArgumentException("usage: " + USAGE);
+        switch (w[0]) {
+            case "tap" -> {
+                View v = find(arg, true);
+                while (!v.isClickable() && v.getParent() instanceof View parent) v = parent; // a touch reaches the clickable parent
+                if (!v.isEnabled()) throw new IllegalArgumentException("disabled: " + arg);
+                v.performClick();
+            }
+            case "type" -> {
+                if (!(find(w[1], false) instanceof EditText field)) throw new IllegalArgumentException("not a text field: " + w[1]);
+                field.setText(w.length > 2 ? w[2] : "");
+            }
+            case "back" -> {
+                if (dialog() != null) dialog().onBackPressed(); // cancels a cancelable dialog
+                else top().onBackPressed();
+            }
+            case "menu" -> {
+                int id = app.getResources().getIdentifier(arg, "id", app.getPackageName());
+                id = id != 0 ? id : app.getResources().getIdentifier(arg, "id", "android");
+                if (id == 0 || !shadowOf(top()).clickMenuItem(id)) throw new IllegalArgumentException("menu item not handled: " + arg);
+            }
+            case "item" -> item(find(w[1], false), Integer.parseInt(w[2]));
+            case "js" -> js(w[1], w[2].split("\\s+", 2));
+            case "push" -> push(arg);
+            case "beacon" -> beacon(arg.split("\\s+"));
+            case "shot" -> shot(arg);
+            default -> throw new IllegalArgumentException("unknown command: " + w[0] + "; commands: " + USAGE);
+        }
+    }
+
+    // ---- activities ----------------------------------------------------------------------------
+
+    private Activity top() {
+        return stack.getFirst().a();
+    }
+
+    /** Lets the app work, then starts the activities it started and pops those that finished. */
+    private void follow() {
+        for (int i = 0; i < 50; i++) {
+            guard(this::settle);
+            IntentForResult next = shadowOf(app).getNextStartedActivityForResult(); // from activities, services, the app
+            Entry done = stack.stream().filter(e -> e.a().isFinishing()).findFirst().orElse(null);
+            if (next != null) guard(() -> start(next.intent, next.requestCode));
+            else if (done != null) guard(() -> pop(done));
+            else return;
+        }
+    }
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        ComponentName cn = intent.getComponent();
+        ResolveInfo ri = cn != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+        if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            out.println("(started outside the app: " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+        List<Entry> cleared = new ArrayList<>();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            cleared.addAll(stack);
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(e -> e.a().getClass() == cls)) {
+            for (Entry e : stack) { // from the top down to the activity of this class, which is recreated
+                cleared.add(e);
+                if (e.a().getClass() == cls) break;
+            }
+        }
+        Entry top = stack.peekFirst();
+        if (top != null) top.c.pause();
+        Entry e = new Entry(Robolectric.buildActivity(cls, intent), intent, requestCode, top);
+        stack.push(e);
+        try {
+            e.c.setup();
+        } catch (RuntimeException x) {
+            stack.remove(e);
+            if (top != null) top.c.resume();
+            throw x;
+        }
+        if (top != null) top.c.stop();
+        for (Entry old : cleared) {
+            stack.remove(old);
+            old.c.destroy();
+        }
+    }
+
+    /** Android's order: B paused, A restarted, A gets B's result, A resumed, B stopped and destroyed. */
+    private void pop(Entry e) {
+        boolean wasTop = e == stack.peekFirst();
+        stack.remove(e);
+        Entry under = stack.peekFirst();
+        if (wasTop) e.c.pause();
+        if (wasTop && under != null) under.c.restart();
+        if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+            shadowOf(e.caller.a()).receiveResult(e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent());
+        }
+        if (wasTop && under != null) under.c.resume();
+        if (wasTop) e.c.stop();
+        e.c.destroy();
+    }
+
+    // Waiting rule: run main-looper messages until the looper has been idle and no worker thread
+    // (RxJava, OkHttp call, Apollo, Glide, AsyncTask, JavaBridge) has been busy for 300 ms; then,
+    // while delayed main-looper tasks are due within 5 s of looper time, advance the looper clock in
+    // 500 ms steps, letting real threads settle (100 ms quiet) after each step. 10 s real time at most.
+    private void settle() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10_000;
+        quiet(looper, 300, deadline);
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (SystemClock.uptimeMillis() < end && System.currentTimeMillis() < deadline) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end) return;
+            looper.idleFor(Duration.ofMillis(500));
+            quiet(looper, 100, deadline);
+        }
+    }
+
+    private static void quiet(ShadowLooper looper, long quietMs, long deadline) throws InterruptedException {
+        long lastBusy = System.currentTimeMillis();
+        while (System.currentTimeMillis() - lastBusy < quietMs && System.currentTimeMillis() < deadline) {
+            boolean pending = !looper.isIdle();
+            looper.idle();
+            if (pending || workersBusy()) lastBusy = System.currentTimeMillis();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A worker thread (known by its name) that is not waiting in its pool for work is busy. */
+    private static boolean workersBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String n = t.getKey().getName();
+            if ((n.startsWith("Rx") || n.startsWith("OkHttp http") || n.startsWith("Apollo") || n.startsWith("glide")
+                    || n.startsWith("AsyncTask") || n.equals("JavaBridge"))
+                    && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) return true;
+        }
+        return false;
+    }
+
+    // ---- the screen ----------------------------------------------------------------------------
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private List<View> roots() { // an open dialog first
+        Dialog d = dialog();
+        View decor = top().getWindow().getDecorView();
+        return d != null ? List.of(d.getWindow().getDecorView(), decor) : List.of(decor);
+    }
+
+    private void printScreen() {
+        out.println("== " + top().getClass().getName());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        View decor = top().getWindow().getDecorView();
+        dump(decor, 1);
+        Menu menu = search(decor, v -> v instanceof ActionMenuView) instanceof ActionMenuView bar ? bar.getMenu() : shadowOf(top()).getOptionsMenu();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) items.append(' ').append(idName(menu.getItem(i).getItemId())).append(" \"").append(menu.getItem(i).getTitle()).append('"');
+        }
+        if (items.length() > 0) out.println("  menu:" + items);
+        if (dialog() != null) {
+            out.println("== dialog " + dialog().getClass().getSimpleName());
+            dump(dialog().getWindow().getDecorView(), 1);
+        }
+    }
+
+    private void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String line = describe(v);
+        String indent = "  ".repeat(depth);
+        if (line != null) out.println(indent + line);
+        int inner = line != null ? depth + 1 : depth;
+        if (v instanceof RecyclerView || v instanceof AdapterView) { // list rows: their texts on one line
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                int pos = v instanceof RecyclerView rv ? rv.getChildAdapterPosition(row)
+                        : v instanceof Spinner s ? s.getSelectedItemPosition() : ((AdapterView<?>) v).getFirstVisiblePosition() + i;
+                out.println("  ".repeat(inner) + "[" + pos + "] " + String.join(" | ", texts(row, new ArrayList<>())));
+            }
+        } else if (v instanceof ViewGroup g && !(v instanceof WebView)) {
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), inner);
+        }
+    }
+
+    /** One line for a view, or null for a layout container or decoration with nothing to show. */
+    private String describe(View v) {
+        String id = idName(v.getId());
+        StringBuilder s = new StringBuilder(id).append(' ').append(v.getClass().getSimpleName());
+        boolean show = !id.equals("-") && (!(v instanceof ViewGroup) || v.isClickable());
+        if (v instanceof TextView t && (t.length() > 0 || t instanceof EditText)) {
+            s.append(" \"").append(clip(t.getText())).append('"');
+            if (t.length() == 0 && t.getHint() != null) s.append(" hint=\"").append(clip(t.getHint())).append('"');
+            show = true;
+        }
+        if (v.getContentDescription() != null && v.isClickable()) {
+            s.append(" desc=\"").append(clip(v.getContentDescription())).append('"');
+            show = true;
+        }
+        if (v instanceof CompoundButton b) s.append(b.isChecked() ? " checked" : " unchecked");
+        if (v instanceof WebView web) s.append(" url=").append(web.getUrl());
+        if (v instanceof RecyclerView rv && rv.getAdapter() != null) s.append(" items=").append(rv.getAdapter().getItemCount());
+        if (v instanceof AdapterView<?> av && av.getAdapter() != null) s.append(" items=").append(av.getAdapter().getCount());
+        if (!v.isEnabled()) s.append(" enabled=false");
+        return show || v instanceof WebView || v instanceof RecyclerView || v instanceof AdapterView ? s.toString() : null;
+    }
+
+    private List<String> texts(View v, List<String> acc) {
+        if (v.getVisibility() != View.VISIBLE) return acc;
+        String state = v instanceof CompoundButton b ? (b.isChecked() ? " (checked)" : " (unchecked)") : "";
+        if (v instanceof TextView t && t.length() > 0) acc.add(clip(t.getText()) + state);
+        else if (!state.isEmpty()) acc.add(idName(v.getId()) + state);
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) texts(g.getChildAt(i), acc);
+        return acc;
+    }
+
+    private static String clip(CharSequence text) {
+        String s = text.toString().replace("\n", "\\n");
+        return s.length() > 100 ? s.substring(0, 100) + "…" : s;
+    }
+
+    private String idName(int id) {
+        try { // View.NO_ID and ids made in code (package byte 0) have no name
+            return id == View.NO_ID || id >>> 24 == 0 ? "-" : app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException noName) {
+            return "-";
+        }
+    }
+
+    // ---- finding views and the commands' work ----------------------------------------------------
+
+    /** The shown view with this id name, else (byText) the first whose text or description is it; dialog first. */
+    private View find(String key, boolean byText) {
+        for (View root : roots()) {
+            View v = search(root, x -> key.equals(idName(x.getId())));
+            if (v == null && byText) {
+                v = search(root, x -> x instanceof TextView t && key.equals(t.getText().toString())
+                        || x.getContentDescription() != null && key.equals(x.getContentDescription().toString()));
+            }
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no shown view: " + key);
+    }
+
+    private static View search(View v, Predicate<View> match) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            View found = search(g.getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void item(View list, int pos) {
+        if (list instanceof RecyclerView rv) {
+            rv.scrollToPosition(pos);
+            shadowOf(Looper.getMainLooper()).idle(); // lays the list out at the new position
+            RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(pos);
+            if (vh == null) throw new IllegalArgumentException("no item " + pos + " in " + idName(rv.getId()));
+            View target = vh.itemView.isClickable() ? vh.itemView : search(vh.itemView, View::isClickable);
+            (target != null ? target : vh.itemView).performClick();
+        } else if (list instanceof Spinner spinner) {
+            spinner.setSelection(pos);
+        } else if (list instanceof AdapterView<?> av) {
+            av.performItemClick(av.getChildAt(pos - av.getFirstVisiblePosition()), pos, av.getAdapter().getItemId(pos));
+        } else {
+            throw new IllegalArgumentException("not a list: " + idName(list.getId()));
+        }
+    }
+
+    /** Calls a WebView's JavaScript interface on a thread of its own, as a page's script would. */
+    private void js(String name, String[] methodAndArg) throws Exception {
+        WebView web = (WebView) roots().stream().map(r -> search(r, v -> v instanceof WebView)).filter(Objects::nonNull)
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("no shown WebView"));
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        if (bridge == null) throw new IllegalArgumentException("no JavaScript interface named " + name);
+        Object[] args = Arrays.copyOfRange(methodAndArg, 1, methodAndArg.length, Object[].class);
+        Method method = Arrays.stream(bridge.getClass().getMethods())
+                .filter(m -> m.getName().equals(methodAndArg[0]) && m.getParameterCount() == args.length).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no method " + methodAndArg[0] + " with " + args.length + " argument(s)"));
+        method.setAccessible(true); // a page reaches the interface whatever its class's access
+        FutureTask<Object> call = new FutureTask<>(() -> method.invoke(bridge, args));
+        new Thread(call, "JavaBridge").start();
+        try {
+            call.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause() instanceof InvocationTargetException x ? x.getCause() : e.getCause();
+            throw new RuntimeException("js " + name + "." + method.getName() + " failed", cause);
+        }
+    }
+
+    /** Delivers a data message to the app's service for com.google.firebase.MESSAGING_EVENT. */
+    private void push(String pairs) throws ClassNotFoundException {
+        Bundle data = new Bundle();
+        for (String pair : pairs.split("\\s+(?=[^\\s=]+=)")) { // a value may hold spaces
+            int eq = pair.indexOf('=');
+            if (eq > 0) data.putString(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (ResolveInfo ri : app.getPackageManager().queryIntentServices(event, 0)) {
+            Class<?> cls = Class.forName(ri.serviceInfo.name);
+            if (FirebaseMessagingService.class.isAssignableFrom(cls) && cls != FirebaseMessagingService.class) {
+                Robolectric.buildService(cls.asSubclass(FirebaseMessagingService.class)).create().get().onMessageReceived(new RemoteMessage(data));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no service for com.google.firebase.MESSAGING_EVENT in the manifest");
+    }
+
+    /** A ranging result, as the radio would give it, to every range notifier for every ranged region. */
+    private void beacon(String[] a) {
+        Beacon beacon = new Beacon.Builder().setId1(a[0]).setId2(a[1]).setId3(a[2]).setRssi(Integer.parseInt(a[3])).setTxPower(-59).build();
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        List<Region> regions = new ArrayList<>(manager.getRangedRegions());
+        if (regions.isEmpty()) regions.add(new Region("all-beacons", null, null, null));
+        List<RangeNotifier> notifiers = new ArrayList<>(manager.getRangingNotifiers());
+        if (notifiers.isEmpty()) throw new IllegalArgumentException("no range notifier registered");
+        for (RangeNotifier notifier : notifiers) {
+            for (Region region : regions) notifier.didRangeBeaconsInRegion(Collections.singleton(beacon), region);
+        }
+    }
+
+    /** Draws the activity's window, and an open dialog's window over it (dimmed), into a PNG. */
+    private void shot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            boolean bottom = (d.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM;
+            canvas.translate((root.getWidth() - dv.getWidth()) / 2f, bottom ? root.getHeight() - dv.getHeight() : (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+        }
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** Runs a step; a failed lookup prints one line, an exception its first stack lines. */
+    private void guard(Step step) {
+        try {
+            step.run();
+        } catch (Throwable t) {
+            if (t instanceof NumberFormatException
+                    || t instanceof IllegalArgumentException && t.getStackTrace()[0].getClassName().equals(getClass().getName())) {
+                out.println("error: " + t.getMessage());
+                return;
+            }
+            out.println("error: " + t);
+            Arrays.stream(t.getStackTrace()).limit(6).forEach(f -> out.println("    at " + f));
+            for (Throwable c = t.getCause(); c != null && c != c.getCause(); c = c.getCause()) {
+                out.println("  caused by: " + c + (c.getStackTrace().length > 0 ? " at " + c.getStackTrace()[0] : ""));
+            }
+        }
+    }
+}
