@@ -288,7 +288,7 @@ class BookingSchedulerViewModel(private val arguments: Bundle?,
             .withDefaultThreading()
             .logErrors()
             .subscribe({ costs ->
-              if ((costs.first()?.total ?: 0) > 0) {
+              if ((costs.first()?.total ?: 0f) > 0) {
                 // Reached only when the first cost's total is positive. A missing cost counts as 0
                 // and books straight away.
                 view?.showCreateBookingDialog(checkInTimestamp, checkOutTimeStamp, costs, schedule?.method)

@@ -1,0 +1,6 @@
+package prilatia.net.optixapp.beacons.events
+
+/**
+ * Posted on the RxBus when sending a presence report failed.
+ */
+class PresenceReportEvent
