@@ -323,5 +323,5 @@ class UserProfileViewActivity : GenericActivity(), UserProfileViewLifeCycle.View
     /**
      * Intentionally a no-op.
      */
-    override fun MultiOptionItemChanged(multiOptionItem: MultiOptionItem) {}
+    override fun MultiOptionItemChanged(multiOptionItem: MultiOptionItem?) {}
 }

@@ -147,7 +147,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
         val recyclerView = findViewById<RecyclerView>(R.id.plans_list_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(SpaceItemDecoration(dpToPx(this, 32f), 0))
+        recyclerView.addItemDecoration(SpaceItemDecoration(dpToPx(32f), 0))
         recyclerView.isNestedScrollingEnabled = false
     }
 

@@ -239,7 +239,7 @@ class CreatePostActivity : GenericActivity(), CreatePostLifecycle.View {
 
     override fun showProfilePicture(url: String) {
         // The avatar size is 40dp, converted to pixels for this screen's density.
-        loadUserAvatar(avatarImageView, url, dpToPx(this, 40.toFloat()))
+        loadUserAvatar(avatarImageView, url, dpToPx(40.toFloat()))
     }
 
     override fun showVenueLocations(selection: CreatePostLifecycle.LocationSelection) {

@@ -121,7 +121,7 @@ class ProductsPurchaseDetailAdapter(val context: Context, val items: ArrayList<C
                         item.imageUrl.let { imageUrl ->
                             // Only absolute http(s) URLs are loaded; otherwise the image stays clear
                             if (imageUrl.isNotEmpty() && imageUrl != "null" && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
-                                loadCenterCrop(vh.imageView, imageUrl)
+                                vh.imageView.loadCenterCrop(imageUrl)
                             }
                         }
                     }

@@ -1,0 +1,6 @@
+package prilatia.net.optixapp.adapters
+
+/**
+ * Section title row of a profile option list.
+ */
+class HeaderItem(val title: String)

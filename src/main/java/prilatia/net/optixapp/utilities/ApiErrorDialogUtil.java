@@ -1,0 +1,67 @@
+package prilatia.net.optixapp.utilities;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
+
+import prilatia.net.optixapp.activities.GenericActivity;
+
+/**
+ * Shows an error dialog on construction. The message is the title, the detail the body; the
+ * description stands in for an empty message. The ok, cancel and retry buttons become the
+ * positive, negative and neutral buttons. A dismiss button, if given, runs when the dialog is
+ * cancelled; without it the dialog cannot be cancelled.
+ */
+public class ApiErrorDialogUtil {
+
+    public final int code;
+
+    public ApiErrorDialogUtil(GenericActivity activity, int code, String message, String detail,
+                              String description, ApiErrorDialogButton okButton) {
+        this(activity, code, message, detail, description, okButton, null, null, null);
+    }
+
+    public ApiErrorDialogUtil(GenericActivity activity, int code, String message, String detail,
+                              String description, ApiErrorDialogButton okButton,
+                              ApiErrorDialogButton cancelButton, ApiErrorDialogButton retryButton) {
+        this(activity, code, message, detail, description, okButton, cancelButton, retryButton, null);
+    }
+
+    public ApiErrorDialogUtil(GenericActivity activity, int code, String message, String detail,
+                              String description, ApiErrorDialogButton okButton,
+                              ApiErrorDialogButton cancelButton, ApiErrorDialogButton retryButton,
+                              final ApiErrorDialogButton dismissButton) {
+        this.code = code;
+        if (activity == null || activity.isFinishing()) return;
+        boolean hasMessage = !TextUtils.isEmpty(message);
+        String title = hasMessage ? message : description;
+        StringBuilder body = new StringBuilder();
+        if (hasMessage && !TextUtils.isEmpty(description) && !description.equals(detail)) body.append(description);
+        if (!TextUtils.isEmpty(detail)) body.append(body.length() > 0 ? "\n\n" : "").append(detail);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(TextUtils.isEmpty(title) ? "Error" : title)
+                .setMessage(body.toString())
+                .setCancelable(dismissButton != null);
+        if (okButton != null) builder.setPositiveButton(okButton.title, listener(okButton));
+        if (cancelButton != null) builder.setNegativeButton(cancelButton.title, listener(cancelButton));
+        if (retryButton != null) builder.setNeutralButton(retryButton.title, listener(retryButton));
+        if (dismissButton != null) builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (dismissButton.action != null) dismissButton.action.run();
+            }
+        });
+        builder.show();
+    }
+
+    private static DialogInterface.OnClickListener listener(final ApiErrorDialogButton button) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                if (button.action != null) button.action.run();
+            }
+        };
+    }
+}
