@@ -45,7 +45,8 @@ fun ImageView.loadSVG(url: String?) {
     Glide.with(this).load(url).into(this)
 }
 
-fun loadUserAvatar(imageView: ImageView, url: String?, size: Int) {
+fun loadUserAvatar(imageView: ImageView?, url: String?, size: Int) {
+    if (imageView == null) return
     Glide.with(imageView).load(url.asHttpUrl()).override(size).transform(CircleCrop())
             .placeholder(R.drawable.sd_avatar_blue).error(R.drawable.sd_avatar_blue).into(imageView)
 }
@@ -54,7 +55,8 @@ fun loadUserAvatar(imageView: ImageView, url: String?, size: Int) {
  * A square avatar with rounded corners. Without an http(s) URL the initials of the names are drawn
  * instead, or the default avatar when there are none.
  */
-fun loadSquareAvatar(imageView: ImageView, url: String?, size: Int, userId: Int, firstName: String?, lastName: String?) {
+fun loadSquareAvatar(imageView: ImageView?, url: String?, size: Int, userId: Int, firstName: String?, lastName: String?) {
+    if (imageView == null) return
     val httpUrl = url.asHttpUrl()
     if (httpUrl != null) {
         Glide.with(imageView).load(httpUrl).override(size).transform(RoundedCorners(maxOf(1, size / 8)))

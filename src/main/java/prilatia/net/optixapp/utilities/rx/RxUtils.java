@@ -41,7 +41,7 @@ public final class RxUtils {
      * Holds back items until at least delayMillis after subscription, so a loading state is shown
      * for a minimum time; later items pass at once.
      */
-    public static <T> FlowableTransformer<T, T> withFlowableFastestDelay(final long delayMillis) {
+    public static <T> FlowableTransformer<T, T> withFlowableFastestDelay(final int delayMillis) {
         return new FlowableTransformer<T, T>() {
             @Override
             public Publisher<T> apply(Flowable<T> upstream) {
