@@ -57,7 +57,7 @@ abstract class MainNavigationFragment : Fragment() {
             "messages/create" -> DirectoryPickerActivity.pick(activity!!, 5)
             "issues/create" -> OptixNavUtils.ReportIssue.selectIssue(context,
                     WorkspaceSelectorActivity.DEFAULT_SELECTED_WORKSPACE)
-            else -> if (isHttpUrl(linkUrl)) {
+            else -> if (linkUrl.isHttpUrl()) {
                 OptixNavUtils.openChromeTab(activity, linkUrl)
             } else {
                 Toast.makeText(context,

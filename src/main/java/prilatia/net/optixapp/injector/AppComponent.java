@@ -4,6 +4,7 @@ import javax.inject.Singleton;
 
 import dagger.Component;
 import prilatia.net.optixapp.activities.GenericActivity;
+import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.activities.bookings.BookingEditActivity;
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity;
@@ -16,6 +17,7 @@ import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirm
 import prilatia.net.optixapp.activities.bookings.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
+import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.more.WelcomeLandingActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.beacons.monitoring.BeaconsMonitoringAlarm;
@@ -27,6 +29,7 @@ import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.connect.UserProfileViewActivity;
 import prilatia.net.optixapp.connect.di.ConnectComponent;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.homepage.ui.HomepageFragment;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.OAuthLoginWebviewActivity;
 import prilatia.net.optixapp.login.RequestAccessActivity;
@@ -109,6 +112,9 @@ public interface AppComponent extends ConnectComponent {
     void inject(InvoiceListFragment fragment);
     void inject(CanvasTabFragment fragment);
     void inject(MenuFragment fragment);
+    void inject(HomeActivity activity);
+    void inject(HomepageFragment fragment);
+    void inject(SettingsActivity activity);
     void inject(ResourceListingFragment fragment);
     void inject(NPSActivityDelegate delegate);
     void inject(BeaconsMonitoringAlarm receiver);

@@ -10,6 +10,8 @@ import dagger.internal.Preconditions;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.activities.GenericActivity;
 import prilatia.net.optixapp.activities.GenericActivity_MembersInjector;
+import prilatia.net.optixapp.activities.HomeActivity;
+import prilatia.net.optixapp.activities.HomeActivity_MembersInjector;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.activities.MainActivity_MembersInjector;
 import prilatia.net.optixapp.activities.bookings.BookingEditActivity;
@@ -31,6 +33,7 @@ import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirm
 import prilatia.net.optixapp.activities.bookings.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
+import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.more.WelcomeLandingActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.beacons.BeaconsRepository;
@@ -48,6 +51,7 @@ import prilatia.net.optixapp.connect.UserProfileViewActivity;
 import prilatia.net.optixapp.connect.data.ConnectRepository;
 import prilatia.net.optixapp.feed.FeedRepository;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.homepage.ui.HomepageFragment;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity_MembersInjector;
 import prilatia.net.optixapp.login.OAuthLoginWebviewActivity;
@@ -219,6 +223,9 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public void inject(InvoiceListFragment f) { f.app = app.get(); f.userRepository = userRepository.get(); f.venueRepository = venueRepository.get(); f.paymentRepository = paymentRepository.get(); }
   @Override public void inject(CanvasTabFragment f) { f.authManager = authManager.get(); f.userRepo = userRepository.get(); f.venueRepo = venueRepository.get(); f.bookingRepo = bookingsRepository.get(); f.canvasMemoryCache = canvasMemoryCache.get(); }
   @Override public void inject(MenuFragment f) { f.userRepository = userRepository.get(); f.bookingRepository = bookingsRepository.get(); f.venueRepository = venueRepository.get(); f.beaconsRepository = beaconsRepository.get(); f.connectRepository = connectRepository.get(); f.paymentRepository = paymentRepository.get(); f.plansRepository = plansRepository.get(); }
+  @Override public void inject(HomeActivity a) { HomeActivity_MembersInjector.create(optixDb, persistenceUtil, venueRepository, bookingsRepository, app, connectRepository, userRepository, paymentRepository, plansRepository, feedRepository, beaconsRepository).injectMembers(a); }
+  @Override public void inject(HomepageFragment f) { f.venueRepository = venueRepository.get(); f.userRepository = userRepository.get(); f.bookingsRepository = bookingsRepository.get(); f.authManager = authManager.get(); f.canvasMemoryCache = canvasMemoryCache.get(); }
+  @Override public void inject(SettingsActivity a) { base(a).userRepository = userRepository.get(); }
   @Override public void inject(ResourceListingFragment f) { f.app = app.get(); f.bookingsRepository = bookingsRepository.get(); f.userRepository = userRepository.get(); f.venueRepository = venueRepository.get(); }
   @Override public void inject(NPSActivityDelegate d) { NPSActivityDelegate_MembersInjector.injectUserRepository(d, userRepository.get()); }
   @Override public void inject(BeaconsMonitoringAlarm r) { r.authManager = authManager.get(); }

@@ -190,7 +190,7 @@ class MenuFragment : MainNavigationFragment(), MenuLifecycle.View {
      * The state returned here is meant to be passed back through instance() so a recreated menu
      * keeps its scroll position.
      */
-    override fun getCurrentScrollState(): Parcelable? {
+    override val currentScrollState: Parcelable? get() {
         return menuRecyclerView.layoutManager?.onSaveInstanceState()
     }
 
@@ -440,7 +440,7 @@ class MenuFragment : MainNavigationFragment(), MenuLifecycle.View {
             }
             title == getString(R.string.drawer_item_team) -> OptixNavUtils.Organizations.showTeamsOverView(context)
             title == getString(R.string.drawer_item_plans) -> OptixNavUtils.Organizations.showPlans(context)
-            title == getString(R.string.drawer_item_book_a_desk) -> bookDesk()
+            title == getString(R.string.drawer_item_desk) -> bookDesk()
             title == getString(R.string.drawer_item_book_a_room) -> bookRoom()
             title == getString(R.string.drawer_item_logout) -> if (activity is GenericActivity) (activity as GenericActivity).logout()
             title == getString(R.string.drawer_item_your_profile) -> pushProfileActivity()
@@ -567,7 +567,7 @@ class MenuFragment : MainNavigationFragment(), MenuLifecycle.View {
         }
     }
 
-    override fun getNavigationId(): Int {
+    override val navigationId: Int get() {
         return R.id.navigation_icon_4
     }
 

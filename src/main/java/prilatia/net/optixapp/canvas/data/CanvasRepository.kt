@@ -28,7 +28,7 @@ fun String.androidClientIdAndIdentificationParser(): Pair<String, String>? {
     return Uri.parse(this)?.let {
         val clientId = it.getQueryParameter("client_id")
         val identification = it.getQueryParameter("identification")
-        clientId to identification
+        if (clientId == null || identification == null) null else clientId to identification
     }
 }
 

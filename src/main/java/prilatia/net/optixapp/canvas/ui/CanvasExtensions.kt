@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
+import org.json.JSONObject
 
 import prilatia.net.optixapp.CanvasInfoQuery
 import prilatia.net.optixapp.R
@@ -61,7 +62,7 @@ fun executeCanvasCommand(context: Context, canvasMemoryCache: CanvasMemoryCache,
                                 matchingCanvas.title(),
                                 matchingCanvas.native_loading() ?: false,
                                 matchingCanvas.personal_token()),
-                            command.context
+                            command.context ?: JSONObject()
                         )
                     }
                 }

@@ -57,8 +57,7 @@ class CanvasTabFragment : MainNavigationFragment(), CanvasTabLifecycle.View,
                 }
     }
 
-    override val pageTitleResId: Int
-        get() = R.string.main_navigation_item_canvas_title
+    override fun getPageTitleResId() = R.string.main_navigation_item_canvas_title
     override val navigationId: Int
         get() = 7890300
 
@@ -144,6 +143,11 @@ class CanvasTabFragment : MainNavigationFragment(), CanvasTabLifecycle.View,
     }
 
     override fun onJavascriptFuncInvocationError() {
-        TODO("not implemented")
+        Toast.makeText(context, R.string.action_cannot_be_performed, Toast.LENGTH_LONG).show()
+    }
+
+    override fun refreshContent(forceLoading: Boolean) {
+        fragmentManager?.let { fm -> fm.fragments.filter { it.tag == "webview" }.forEach { fm.beginTransaction().remove(it).commitNow() } }
+        (viewModel as? CanvasTabViewModel)?.getTabCanvas()
     }
 }

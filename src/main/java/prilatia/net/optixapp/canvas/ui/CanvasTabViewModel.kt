@@ -54,7 +54,7 @@ class CanvasTabViewModel(
     }
 
     fun getTabCanvas() {
-        disposable.add(observeOnMain(venueRepository.getCanvasList())
+        disposable.add(venueRepository.getCanvasList().observeOnMain()
                 .subscribe(Consumer<List<CanvasInfoQuery.AppCanvase>> {
                     for (canvase in it) {
                         // Only this type is shown. Each matching canvas calls showCanvas, so two

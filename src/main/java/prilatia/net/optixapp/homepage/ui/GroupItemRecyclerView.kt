@@ -48,7 +48,7 @@ class GroupItemRecyclerView : RecyclerView {
         adapter = ItemsAdapter()
         setGroupOrientation(GROUP_ORIENTATION_HORIZONTAL)
         // ITEM_SPACING goes through dpToPx once and is truncated to whole pixels.
-        addItemDecoration(SpaceItemDecoration(dpToPx(context, ITEM_SPACING).toInt()))
+        addItemDecoration(SpaceItemDecoration(context.dpToPx(ITEM_SPACING).toInt()))
 
         // Scrolls of this list are not dispatched to a nested-scrolling parent.
         isNestedScrollingEnabled = false

@@ -16,7 +16,7 @@ import prilatia.net.optixapp.utilities.asHttpUrl
  */
 fun List<HomeScreenQuery.Item>.toActionsList(
     canvases: List<CanvasInfoQuery.AppCanvase>,
-    linkParser: (String) -> Pair<String, String?>? = ::androidClientIdAndIdentificationParser
+    linkParser: (String) -> Pair<String, String>? = String::androidClientIdAndIdentificationParser
 ): List<ActionItemUIModel> {
 
     return mapNotNull { homepageAction ->
@@ -29,9 +29,9 @@ fun List<HomeScreenQuery.Item>.toActionsList(
             ContentGroupItemActionTypes.BOOK_ROOM,
             ContentGroupItemActionTypes.BOOK_DESK -> ActionItemUIModel.Action(
                 title = homepageAction.title() ?: "",
-                action = homepageAction.link_target(),
-                iconRes = iconsMap[homepageAction.type()] ?: 0,
-                largeIconRes = largeIconsMap[homepageAction.type()] ?: 0
+                linkTarget = homepageAction.link_target(),
+                icon = iconsMap[homepageAction.type()] ?: 0,
+                iconLarge = largeIconsMap[homepageAction.type()] ?: 0
             )
 
             ContentGroupItemActionTypes.CANVAS -> {
@@ -40,9 +40,8 @@ fun List<HomeScreenQuery.Item>.toActionsList(
 
                 // return@mapNotNull leaves only this lambda. A link that matches no entry in
                 // canvases gives null, so the action is dropped.
-                return@mapNotNull findAppCanvas(
-                    canvases = canvases,
-                    url = linkTarget,
+                return@mapNotNull canvases.findAppCanvas(
+                    linkUrl = linkTarget,
                     linkParser = linkParser
                 )?.let  {
                     ActionItemUIModel.CanvasAction(
@@ -52,16 +51,16 @@ fun List<HomeScreenQuery.Item>.toActionsList(
                             isNativeUrl = it.native_loading() ?: false,
                             personalToken = it.personal_token()
                         ),
-                        imageUrl = asHttpUrl(homepageAction.image())
+                        image = homepageAction.image().asHttpUrl()
                     )
                 }
 
             }
             ContentGroupItemActionTypes.PRODUCTS -> ActionItemUIModel.Action(
                 title = homepageAction.title() ?: "",
-                action = homepageAction.link_target(),
-                iconRes = iconsMap[homepageAction.type()] ?: 0,
-                largeIconRes = largeIconsMap[homepageAction.type()] ?: 0
+                linkTarget = homepageAction.link_target(),
+                icon = iconsMap[homepageAction.type()] ?: 0,
+                iconLarge = largeIconsMap[homepageAction.type()] ?: 0
             )
             else -> null
         }

@@ -26,7 +26,7 @@ fun List<HomeScreenQuery.Item1>.toArticlesList(): List<HomepageCardArticleItemUI
 fun List<HomeScreenQuery.Item5>.toProductsCollectionsList() =
     map {
         HomepageCardProductsCollectionItemUIModel(
-            id = it.product_collection()?.product_collection_id() ?: "",
+            productCollectionId = it.product_collection()?.product_collection_id() ?: "",
             title = it.product_collection()?.name() ?: "",
             description = it.product_collection()?.description(),
             image = it.product_collection()?.image()?.url(),

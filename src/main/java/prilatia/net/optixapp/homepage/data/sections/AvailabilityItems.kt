@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.homepage.data.sections
 
 import java.util.Date
+import java.util.concurrent.TimeUnit
 import prilatia.net.optixapp.HomeScreenQuery
 import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.dataModels.Image
@@ -19,24 +20,24 @@ fun List<HomeScreenQuery.Item2>.toAvailabilityList(): List<WorkspaceItem> {
             ?.resourceFragment()?.let { resource ->
             availability.resource_availability()?.available()?.firstOrNull()?.let { available ->
                 WorkspaceItem(
-                    resourceAvailability = ResourceAvailability(
-                        resourceId = AppUtil.parseStringToInt(resource.resource_id()),
-                        resourceTypeId = resource.name(),
-                        resourceName = resource.name(),
-                        times = ResourceAvailability.Times(
-                            startTime = available.start_timestamp().toDate(),
-                            endTime = available.end_timestamp().toDate()
+                    ResourceAvailability(
+                        _wsId = AppUtil.parseStringToInt(resource.resource_id()),
+                        _name = resource.name(),
+                        _title = resource.name(),
+                        _times = ResourceAvailability.Times(
+                            start = available.start_timestamp().toDate(),
+                            end = available.end_timestamp().toDate()
                         ),
-                        image = resource.image().toImage(),
-                        imageResId = 0,
-                        date = null,
-                        minAdvanceBookingSec = resource.min_advance_booking_sec()?.toFloat(),
-                        maxAdvanceBookingSec = resource.max_advance_booking_sec()?.toFloat(),
-                        isBookableOutsideServiceHours = resource.is_bookable_outside_service_hours(),
-                        resource.max_advance_booking_sec(),
+                        _image = resource.image().toImage(),
+                        availableWorkspacesCount = 1,
+                        _workspaces = null,
+                        minimumBookingInHours = (resource.min_booking_duration_sec()?.toFloat() ?: 0f) / 3600f,
+                        maximumBooking = (resource.max_booking_duration_sec()?.toFloat() ?: 0f) / 3600f,
+                        availableAllDay = resource.is_bookable_outside_service_hours(),
+                        maxFutureDays = TimeUnit.SECONDS.toDays(resource.max_advance_booking_sec()?.toLong() ?: 0).toInt(),
                         capacity = resource.capacity(),
                         description = resource.description(),
-                        canHaveRecurringBookings = resource.can_have_recurring_bookings()
+                        enableRecurringBookings = resource.can_have_recurring_bookings()
                     )
                 )
             }

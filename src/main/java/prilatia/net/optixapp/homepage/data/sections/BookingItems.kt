@@ -25,8 +25,8 @@ fun List<HomeScreenQuery.Item3>.toBookingList(currentUser: HomeScreenQuery.Me): 
                 AppUtil.parseStringToInt(currentUser.user()?.user_id() ?: "")
             // Every item gets the same current-user id, which BookingInfo uses to judge the
             // booking from that user's side.
-            BookingInfo(booking = booking, userId = userId)
-                .let { BookingItem(bookingInfo = it) }
+            BookingInfo(booking, userId)
+                .let { BookingItem(it) }
                 .let { bookingItem -> bookings.add(bookingItem) }
         }
     }

@@ -9,8 +9,8 @@ fun List<HomeScreenQuery.Item4>.toCanvasItems(): List<CanvasSectionItem> =
         it.canvas()?.let { canvas ->
             CanvasSectionItem(
                 url = canvas.url(),
-                personalToken = canvas.personal_token(),
-                isNativeUrl = canvas.native_loading() ?: false
+                token = canvas.personal_token(),
+                nativeLoading = canvas.native_loading() ?: false
             )
         }
     }

@@ -41,7 +41,7 @@ class ActionSectionAdapterDelegate(
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
         (holder as ActionItemViewHolder).bind(
                 item = items[position],
                 isSingleItem = isSingleItem(),
@@ -77,7 +77,7 @@ class ActionSectionAdapterDelegate(
             titleTextView.text = getItemTitle(item)
             bindIcon(item, isSingleItem)
             // The click hands back the bound item. A null listener makes the click do nothing.
-            itemView.setOnClickListener(View.OnClickListener { onClickListener?.onItemClick(item) })
+            itemView.setOnClickListener(View.OnClickListener { onClickListener?.onItemClicked(item) })
             // The background color only applies when the root view of the layout is a CardView.
             if (itemView is CardView) {
                 (itemView as CardView).setCardBackgroundColor(itemView.context.getColorCompat(item.backgroudColor))

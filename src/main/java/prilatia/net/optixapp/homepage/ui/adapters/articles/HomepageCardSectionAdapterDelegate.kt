@@ -40,7 +40,7 @@ class HomepageCardSectionAdapterDelegate(
     /**
      * The cast holds because onCreateViewHolder only ever creates HomepageCardViewHolder.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
         (holder as HomepageCardViewHolder).bind(items[position], clickListener)
     }
 
@@ -56,7 +56,7 @@ class HomepageCardSectionAdapterDelegate(
             linkTextView.text = item.description
             imageView.loadUrlCenterCrop(item.image)
             // The click hands back the bound item. A null listener makes the click do nothing.
-            itemView.setOnClickListener(View.OnClickListener { clickListener?.onItemClick(item) })
+            itemView.setOnClickListener(View.OnClickListener { clickListener?.onItemClicked(item) })
         }
     }
 }

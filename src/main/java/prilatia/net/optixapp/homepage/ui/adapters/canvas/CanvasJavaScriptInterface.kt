@@ -17,7 +17,7 @@ class CanvasJavaScriptInterface(
     @JavascriptInterface
     fun canvasCommand(json: String) {
         val commandJson = JSONObject(json)
-        if (canvasFinishLoadingCommand(commandJson)) {
+        if (commandJson.canvasFinishLoadingCommand()) {
             nativeLoading()
         } else {
             executeCanvasCommand(context, canvasMemoryCache, json)

@@ -38,7 +38,7 @@ class CanvasSectionAdapterDelegate(
         return CanvasViewHolder(view, parent, section, canvasMemoryCache, locationId)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>) {
         (holder as CanvasViewHolder).bind(items[position])
     }
 
@@ -68,7 +68,7 @@ class CanvasSectionAdapterDelegate(
 
         fun bind(canvas: CanvasSectionItem) {
             if (canvas.url.isHttpUrl()) {
-                canvas.let{ webView.loadUrl(appendUri(it.url, it.token ?: "", locationId)) }
+                canvas.let{ webView.loadUrl(it.url.appendUri(it.token ?: "", locationId)) }
                 nativeLoading = canvas.nativeLoading
             } else {
                 Toast.makeText(
