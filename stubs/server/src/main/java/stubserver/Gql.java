@@ -58,6 +58,7 @@ public class Gql {
                 .dataFetcher("resourceFilters", locked(this::resourceFilters))
                 .dataFetcher("resourceAvailabilityGroups", locked(this::availabilityGroups))
                 .dataFetcher("appCanvases", locked(this::appCanvases))
+                .dataFetcher("contentGroups", locked(env -> RestHome.contentGroups(this, env)))
                 .dataFetcher("me", locked(env -> obj("user", s.userView(s.user(requireUser(env)))))));
         // Interfaces need a type resolver for the schema to load: a ContentGroup map names its
         // concrete type (ContentGroupActions, ContentGroupArticles, ...) in "__typename".

@@ -32,6 +32,8 @@ public class Store {
     List<Map<String, Object>> users, members, teams, accessRequests;
     List<Map<String, Object>> plans, memberPlans, collections, products, productSales, invoices, paymentMethods;
     List<Map<String, Object>> messages, canvases, homeGroups, properties, propertyValues;
+    /** Home screen data (home.json): check-in prices, notification types, more home page groups. */
+    Map<String, Object> home;
     final List<Map<String, Object>> devices = new ArrayList<>();
     final Map<String, Long> tokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -69,6 +71,7 @@ public class Store {
         homeGroups = list(comm.get("home_groups"));
         properties = list(comm.get("properties"));
         propertyValues = list(comm.get("property_values"));
+        home = read(dataDir, "home.json");
         zone = ZoneId.of(str(venue, "timezone"));
         // Seed bookings are written relative to today in the venue's time zone, so they stay current.
         LocalDate today = LocalDate.now(zone);
