@@ -219,11 +219,11 @@ public class RestHome {
         return null;
     }
 
-    /** Each space's first free half hour (or more) from now to the end of tomorrow, soonest first. */
+    /** Each space's first free half hour (or more) within the next three days, soonest first. */
     static List<Map<String, Object>> freeSoon(Gql gql, long locationId, Object bookedAs) {
         Store s = gql.s;
         long now = Rest.now();
-        long to = s.epoch(LocalDate.now(s.zone).plusDays(2), "00:00");
+        long to = s.epoch(LocalDate.now(s.zone).plusDays(3), "00:00");
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> w : gql.resources(locationId == 0 ? null : locationId, bookedAs)) {
             Map<String, Object> v = s.workspaceView(w, -1);
