@@ -35,9 +35,10 @@ import prilatia.net.optixapp.homepage.ui.adapters.articles.HomepageCardProductsC
 import prilatia.net.optixapp.user.AuthManager
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.user.model.CheckIn
-import prilatia.net.optixapp.utilities.ApiErrorDialogUtil
+import prilatia.net.optixapp.utilities.ApiErrorDialogButton
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.findTextView
+import prilatia.net.optixapp.utilities.handleErrors
 import prilatia.net.optixapp.utilities.snackbar.SnackbarAction
 import prilatia.net.optixapp.utilities.snackbar.showSnackbar
 import prilatia.net.optixapp.venue.VenueRepository
@@ -175,7 +176,7 @@ class HomepageFragment : MainNavigationFragment(), HomepageLifecycle.View {
 
     override fun showCheckInError(e: Throwable?) {
         val activity = activity as? GenericActivity ?: return
-        if (e == null) ApiErrorDialogUtil.unexpected(activity) else ApiErrorDialogUtil.showSimpleFromException(activity, e)
+        activity.handleErrors(e ?: IllegalStateException(), ApiErrorDialogButton(getString(R.string.apiError_OK), null))
     }
 
     override fun showHomepageGroups(groups: List<Group>) {
