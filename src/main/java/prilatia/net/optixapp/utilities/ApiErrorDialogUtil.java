@@ -5,7 +5,9 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.activities.GenericActivity;
+import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
 
 /**
  * Shows an error dialog on construction. The message is the title, the detail the body; the
@@ -53,6 +55,21 @@ public class ApiErrorDialogUtil {
             }
         });
         builder.show();
+    }
+
+    public static void unexpected(GenericActivity activity) {
+        new ApiErrorDialogUtil(activity, 999, "Unexpected error", "Something went wrong. Please try again.", null,
+                new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null));
+    }
+
+    public static void showSimpleFromException(GenericActivity activity, Throwable t) {
+        ApiErrorDialogButton ok = new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null);
+        if (t instanceof ApiRequestException) {
+            ApiRequestException e = (ApiRequestException) t;
+            new ApiErrorDialogUtil(activity, e.code, e.getErrorMessage(), e.detail, null, ok);
+        } else {
+            new ApiErrorDialogUtil(activity, 999, "Error", t.getMessage(), null, ok);
+        }
     }
 
     private static DialogInterface.OnClickListener listener(final ApiErrorDialogButton button) {
