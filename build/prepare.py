@@ -2,7 +2,8 @@
 """Build step (generate-sources): lays out what javac, kotlinc, aapt and Robolectric need.
 
 1. target/src-build: links to every file of src/main/java except the excluded ones (argv[1],
-   whitespace-separated paths relative to src/main/java), the tree both compilers read.
+   whitespace-separated paths relative to src/main/java), the tree both compilers read; likewise
+   target/test-src-build for src/test/java less argv[2].
 2. Drops generated GraphQL classes whose path already exists in src/main/java (the first
    commit's copy is the one built).
 3. Unzips each AAR of target/aars: classes.jar and libs/*.jar into target/classes, res/ to aapt.
@@ -21,17 +22,18 @@ SRC = 'src/main/java'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 
 
-def link_sources(excluded):
-    out = os.path.join(TARGET, 'src-build')
+def link_sources(src, out, excluded):
+    out = os.path.join(TARGET, out)
     shutil.rmtree(out, ignore_errors=True)
-    for root, _, files in os.walk(SRC):
+    os.makedirs(out)
+    for root, _, files in os.walk(src):
         for name in files:
-            rel = os.path.relpath(os.path.join(root, name), SRC)
+            rel = os.path.relpath(os.path.join(root, name), src)
             if rel in excluded:
                 continue
             dest = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dest), exist_ok=True)
-            os.symlink(os.path.abspath(os.path.join(SRC, rel)), dest)
+            os.symlink(os.path.abspath(os.path.join(src, rel)), dest)
 
 
 def drop_regenerated():
@@ -82,7 +84,9 @@ def run_aapt(res_dirs, packages):
 
 def main():
     excluded = set(sys.argv[1].split()) if len(sys.argv) > 1 else set()
-    link_sources(excluded)
+    excluded_tests = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()
+    link_sources(SRC, 'src-build', excluded)
+    link_sources('src/test/java', 'test-src-build', excluded_tests)
     drop_regenerated()
     run_aapt(*unpack_aars())
 
