@@ -85,6 +85,8 @@ def run_aapt(res_dirs, packages):
 def main():
     excluded = set(sys.argv[1].split()) if len(sys.argv) > 1 else set()
     excluded_tests = set(sys.argv[2].split()) if len(sys.argv) > 2 else set()
+    for stale in ('classes', 'test-classes'):  # the app's classes are always compiled anew
+        shutil.rmtree(os.path.join(TARGET, stale, 'prilatia'), ignore_errors=True)
     link_sources(SRC, 'src-build', excluded)
     link_sources('src/test/java', 'test-src-build', excluded_tests)
     drop_regenerated()
