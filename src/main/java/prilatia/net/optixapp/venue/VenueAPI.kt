@@ -212,7 +212,7 @@ class VenueAPI(private val app: PrilatiaApplication,
                 "basic,membership")
                 .convertToJson()
                 .map { Venue(it) }
-                .map { it.appConfig?.isNetwork() ?: false }
+                .map { it.appConfig?.isNetworkEnabled() ?: false }
     }
 
     override fun getVenueNetwork(venueId: Int): Single<VenueNetwork> {
