@@ -36,6 +36,14 @@ class NotificationHandlerService : JobService() {
                         it.getString("msg_body"),
                         it.getString("msg_type"),
                         postId.toString() + "")
+            } else if (it.getInt("booking_id", -1) > -1) {
+                pushMessage = BookingPushMessage(it.getInt("msg_venue_id"), it.getString("msg_title"),
+                        it.getString("msg_body"), it.getString("msg_type"), it.getInt("msg_location_id"),
+                        it.getInt("booking_id"), it.getInt("availability_in_min"))
+            } else if (it.getString("deep_link") != null) {
+                pushMessage = GenericPushMessage(it.getInt("msg_venue_id"), it.getString("msg_title") ?: "",
+                        it.getString("msg_body") ?: "", it.getString("msg_type") ?: "",
+                        it.getString("on_click_type"), it.getString("deep_link"))
             } else {
                 pushMessage = PushMessage(it.getInt("msg_venue_id"),
                         it.getString("msg_title"),
@@ -120,7 +128,15 @@ class NotificationHandlerService : JobService() {
                 bundle.putInt("msg_location_id", message.locationId)
 
                 if (message is FeedPushMessage) {
-                    bundle.putInt("post_id", message.postId)
+                    bundle.putInt("post_id", message.postId.toIntOrNull() ?: 0)
+                }
+                if (message is BookingPushMessage) {
+                    bundle.putInt("booking_id", message.bookingId)
+                    bundle.putInt("availability_in_min", message.availabilityInMin)
+                }
+                if (message is GenericPushMessage) {
+                    bundle.putString("on_click_type", message.onClickType)
+                    bundle.putString("deep_link", message.deepLink)
                 }
 
                 builder.setExtras(bundle)

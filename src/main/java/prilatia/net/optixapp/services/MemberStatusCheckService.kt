@@ -51,7 +51,7 @@ class MemberStatusCheckService : JobIntentService() {
 
     private fun checkMemberStatus() {
         disposable.add(
-            userRepository.getUser()
+            userRepository.user
                 .flatMap {
                     // With no stored user, -1 is passed as the member id. Both handlers are empty,
                     // so the result and any error are dropped and never reach RxJava's global

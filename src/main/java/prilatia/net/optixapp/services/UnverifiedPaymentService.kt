@@ -98,11 +98,8 @@ class UnverifiedPaymentService : JobService() {
                     return@BiFunction cardsList
                 }
             ).subscribe({
-                // One flag is written per card, in list order. An empty list writes no flag, but
-                // the event below is still sent.
-                it.forEach {
-                    PersistenceUtil.setUnverifiedPaymentMethod(this, !it.isVerified)//payment methods which are not verified
-                }
+                // The flag is set when any card is not verified; an empty list clears it.
+                PersistenceUtil.setUnverifiedPaymentMethod(this, it.any { card -> !card.isVerified })//payment methods which are not verified
                 RxBus.instance().send(Events.UnverifiedPaymentNotification())
 
             }, { handleErrors(it) })

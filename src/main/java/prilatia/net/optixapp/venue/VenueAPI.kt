@@ -166,6 +166,9 @@ class VenueAPI(private val app: PrilatiaApplication,
                 .map { it.venueLocations }
     }
 
+    override fun getVenueLocations(venueId: Int): Flowable<List<VenueLocation>> =
+        api.getVenueLocations(venueId, "hours,map,wifi_ip,gallery,amenities,host").map { it.venueLocations }
+
     /**
      * Fetch [VenueLocation] info for the given [locationId]
      */

@@ -25,6 +25,8 @@ interface VenueRemoteDataStore {
 
     Flowable<List<VenueLocation>> getVenueLocations();
 
+    Flowable<List<VenueLocation>> getVenueLocations(int venueId);
+
     Flowable<VenueLocation> getVenueLocation(int venueId);
 
     Single<List<Amenity>> getWorkspaceAmenities();

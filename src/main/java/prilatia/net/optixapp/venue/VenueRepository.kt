@@ -340,6 +340,10 @@ class VenueRepository(
             .firstElement()
     }
 
+    fun getVenueLocations(venueId: Int): Flowable<List<VenueLocation>> {
+        return withDefaultThreading(venueApi.getVenueLocations(venueId))
+    }
+
     fun getVenueLocationFromServer(locationId: Int): Flowable<VenueLocation> {
         return withDefaultThreading(venueApi.getVenueLocation(locationId))
     }

@@ -27,7 +27,7 @@ class RegionInfo(
      * values on unparceling.
      */
     protected constructor(`in`:Parcel) : this(
-        `in`.readString(), `in`.readString(), `in`.readString(), `in`.readString()
+        `in`.readString()!!, `in`.readString()!!, `in`.readString()!!, `in`.readString()!!
     )
 
     /**

@@ -114,7 +114,7 @@ class BeaconsMonitoringService : Service(), BeaconConsumer {
                             // On entry, ranging is restarted and this service stops. Its job ends
                             // once the device is inside the region.
                             BeaconsMachine.restartBeaconsRanging(this)
-                            stop(this)
+                            stopSelf()
                         } else {
                             BeaconsLog.i("Exited beacons region")
                             stop(this)

@@ -119,7 +119,7 @@ class ReportFeedbackSummaryViewModel @Inject constructor(
 
         // With no attached picture, the report is sent with a null photo.
         val photo: File? = currentPhotoPath?.let { File(it) }
-        disposable.add(repository.getSelectedLocationId()
+        disposable.add(repository.selectedLocationId
                 .flatMap { locationId ->
                     repository.reportIssue(issueItem, locationId, selectedWorkspaceId, noteAttachment, photo)
                 }

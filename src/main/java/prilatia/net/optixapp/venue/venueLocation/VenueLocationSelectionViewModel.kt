@@ -31,7 +31,7 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication, val 
         // A network account lists every venue in the network, otherwise only the current venue's
         // locations. Each location converts its address to coordinates before the list is shown.
         disposable.addAll(venueRepository.getVenue(false)
-                .flatMap { venue -> if (venueRepository.isNetwork()) this.getVenueNetwork() else this.getVenueLocation(venue) }
+                .flatMap { venue -> if (venueRepository.isNetwork) this.getVenueNetwork() else this.getVenueLocation(venue) }
                 .withDefaultThreading()
                 .subscribe({ list ->
                     list.forEach {item ->
@@ -71,11 +71,11 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication, val 
      */
     private fun switchVenue(previousVenueId: Int, venueLocationId: Int) {
         val loginUserStatus = LoginUserStatus()
-        val currentVenueId = venueRepository.getVenueId()
+        val currentVenueId = venueRepository.venueId
         // The new venue id is stored before any request is made.
-        venueRepository.setVenueId(previousVenueId)
+        venueRepository.venueId = previousVenueId
         view?.showRefreshing(true, true)
-        disposable.add(userRepository.getUser()
+        disposable.add(userRepository.user
                 .flatMap { user: Optional<User> -> userRepository.getUserStatusByEmail(loginUserStatus, user.get()?.email ?: "") }
                 .flatMap { loginUserStatus ->
                     this.overrideMemberId(loginUserStatus)
@@ -83,7 +83,7 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication, val 
                     if (loginUserStatus?.userStatus != null && loginUserStatus.userStatus?.isValidOrganizationMember() == false) {
                         // Rollback happens only when a status comes back and says the user is not
                         // a valid member. A null status keeps the new venue.
-                        venueRepository.setVenueId(currentVenueId)
+                        venueRepository.venueId = currentVenueId
                     }
                     // Full venue info is refreshed with true whether or not the venue was rolled
                     // back.
