@@ -20,6 +20,7 @@ import prilatia.net.optixapp.activities.more.WelcomeLandingActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.beacons.monitoring.BeaconsMonitoringAlarm;
 import prilatia.net.optixapp.beacons.service.BeaconsMonitoringService;
+import prilatia.net.optixapp.beacons.service.BeaconsRangingService;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
 import prilatia.net.optixapp.bookings.resource.ResourceListingFragment;
 import prilatia.net.optixapp.canvas.ui.CanvasTabFragment;
@@ -58,6 +59,7 @@ import prilatia.net.optixapp.user.ui.MyPrivateDetailActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.WorkspacesFilterSyncService;
 import prilatia.net.optixapp.venue.WorkspacesSyncService;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 import retrofit2.Retrofit;
 
 /**
@@ -113,6 +115,8 @@ public interface AppComponent extends ConnectComponent {
     void inject(NPSActivityDelegate delegate);
     void inject(BeaconsMonitoringAlarm receiver);
     void inject(BeaconsMonitoringService service);
+    void inject(BeaconsRangingService service);
+    void inject(VenueLocationSelectionActivity activity);
     void inject(MemberStatusCheckService service);
     void inject(EmailDeepLinkService service);
     void inject(UnverifiedPaymentService service);

@@ -37,6 +37,7 @@ import prilatia.net.optixapp.beacons.BeaconsRepository;
 import prilatia.net.optixapp.beacons.monitoring.BeaconsMonitoringAlarm;
 import prilatia.net.optixapp.beacons.monitoring.MeasurementsStorage;
 import prilatia.net.optixapp.beacons.service.BeaconsMonitoringService;
+import prilatia.net.optixapp.beacons.service.BeaconsRangingService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity_MembersInjector;
@@ -95,6 +96,7 @@ import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.venue.WorkspacesFilterSyncService;
 import prilatia.net.optixapp.venue.WorkspacesSyncService;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
 import retrofit2.Retrofit;
 
 /**
@@ -139,7 +141,7 @@ public final class DaggerAppComponent implements AppComponent {
     persistenceUtil = single(module::providePersistenceUtil);
     optixDb = module::provideOptixDb;
     timeSource = module::provideTimeSource;
-    measurementsStorage = () -> module.provideMeasurementsStorage(timeSource.get());
+    measurementsStorage = single(() -> module.provideMeasurementsStorage(timeSource.get()));
     venueRepository = single(() -> module.provideVenueRepository(venueManager.get(), authManager.get(), retrofit.get(),
         apollo.get(), memoryCache.get(), diskCache.get(), canvasMemoryCache.get()));
     userRepository = single(() -> module.provideUserRepository(retrofit.get(), persistenceUtil.get(), authManager.get(),
@@ -223,6 +225,8 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public void inject(NPSActivityDelegate d) { NPSActivityDelegate_MembersInjector.injectUserRepository(d, userRepository.get()); }
   @Override public void inject(BeaconsMonitoringAlarm r) { r.authManager = authManager.get(); }
   @Override public void inject(BeaconsMonitoringService s) { s.storage = measurementsStorage.get(); }
+  @Override public void inject(BeaconsRangingService s) { s.storage = measurementsStorage.get(); s.beaconsRepository = beaconsRepository.get(); }
+  @Override public void inject(VenueLocationSelectionActivity a) { base(a).userRepository = userRepository.get(); a.authManager = authManager.get(); }
   @Override public void inject(MemberStatusCheckService s) { s.userRepository = userRepository.get(); }
   @Override public void inject(EmailDeepLinkService s) { s.venueRepository = venueRepository.get(); }
   @Override public void inject(UnverifiedPaymentService s) { s.paymentRepository = paymentRepository.get(); s.teamRepository = teamRepository.get(); }

@@ -131,8 +131,8 @@ class VenueAPI(private val app: PrilatiaApplication,
         val map = hashMapOf(
                 Pair("venue_id", createTextBody(venueId.toString())),
                 Pair("location_id", createTextBody(locationId.toString())),
-                Pair("category1", createTextBody(category.toLowerCase())),
-                Pair("category2", createTextBody(subcategory.toLowerCase())))
+                Pair("category1", createTextBody(category.lowercase())),
+                Pair("category2", createTextBody(subcategory.lowercase())))
 
         if (note != null) {
             map["notes"] = createTextBody(note)

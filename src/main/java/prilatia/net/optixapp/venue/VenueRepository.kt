@@ -90,6 +90,9 @@ class VenueRepository(
 
     var hasTabCanvas = false
 
+    private fun <T> withDefaultThreading(flowable: Flowable<T>) = flowable.withDefaultThreading()
+    private fun <T> withDefaultThreading(single: Single<T>) = single.withDefaultThreading()
+
     fun isOptixShowcase(): Boolean {
         return venueManager.isOptixShowcase()
     }
