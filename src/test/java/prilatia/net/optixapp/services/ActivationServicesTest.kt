@@ -1,0 +1,46 @@
+package prilatia.net.optixapp.services
+
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import prilatia.net.optixapp.StubServer
+import prilatia.net.optixapp.utilities.OptixNavUtils
+import prilatia.net.optixapp.utilities.PersistenceUtil
+import prilatia.net.optixapp.venue.VenueTestSupport.app
+import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.venue.VenueTestSupport.signIn
+import prilatia.net.optixapp.venue.WorkspacesSyncTest.Companion.runWork
+
+@RunWith(RobolectricTestRunner::class)
+class ActivationServicesTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() { StubServer.start() }
+    }
+
+    @Test
+    fun activationStartsTheMembersServicesAndThePendingPlanBadgeFollowsTheServer() {
+        signIn()
+        OptixNavUtils.OnBoarding.activateMember(app)
+        val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.map { it.id }
+        assertTrue(jobs.containsAll(listOf(1112, 1061, 1006, 3112)))
+
+        val constructor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
+        val args = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) 1006 else if (it == Boolean::class.javaPrimitiveType) false else null }
+        Robolectric.buildService(PlansService::class.java).create().get().onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
+        idleUntil { PersistenceUtil.getUnreadPlansCount(app) == 1 }
+    }
+
+    @Test
+    fun aTokenTheLibraryCannotGetLeavesTheStoredOne() {
+        PersistenceUtil.setFireBaseToken(app, "stored-token")
+        runWork(MyFireBaseTokenService::class.java)
+        assertEquals("stored-token", PersistenceUtil.getFireBaseToken(app))
+    }
+}
