@@ -216,6 +216,7 @@ public abstract class GenericActivity extends AnalyticsActivity {
         (persistenceUtil != null ? persistenceUtil : new PersistenceUtil(app)).flush();
         (optixDb != null ? optixDb : new OptixDb(app)).clearAll();
         NotificationManagerCompat.from(this).cancelAll();
+        prilatia.net.optixapp.beacons.BeaconsMachine.shutdown(this);
         APIVenueService.venue = null;
         startActivity(new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
