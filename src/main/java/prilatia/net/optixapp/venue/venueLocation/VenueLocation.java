@@ -3,7 +3,10 @@ package prilatia.net.optixapp.venue.venueLocation;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -27,7 +30,20 @@ import prilatia.net.optixapp.utilities.PersistenceUtil;
 /**
  * One location (building) of the venue, read from the server with Gson or from a JSONObject.
  */
-public class VenueLocation {
+public class VenueLocation implements Parcelable {
+
+    /** Parcelled as its JSON, so every field travels. */
+    public static final Creator<VenueLocation> CREATOR = new Creator<VenueLocation>() {
+        @Override
+        public VenueLocation createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), VenueLocation.class);
+        }
+
+        @Override
+        public VenueLocation[] newArray(int size) {
+            return new VenueLocation[size];
+        }
+    };
 
     @Expose @SerializedName("location_id") public int locationId;
     @Expose @SerializedName("venue_id") public int venueId;
@@ -194,5 +210,15 @@ public class VenueLocation {
             }
             return list;
         }
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 }
