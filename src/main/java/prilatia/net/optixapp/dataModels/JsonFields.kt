@@ -15,7 +15,9 @@ fun JSONObject.optFlag(key: String): Boolean = when (val v = opt(key)) {
 }
 
 /**
- * optString that gives the fallback instead of "null" for a JSON null.
+ * optString that gives the fallback instead of "null" for a JSON null; a null fallback (Java
+ * callers) gives null.
  */
-fun JSONObject.optText(key: String, fallback: String = ""): String =
-    if (isNull(key)) fallback else optString(key, fallback)
+@Suppress("UNCHECKED_CAST")
+fun <T : String?> JSONObject.optText(key: String, fallback: T = "" as T): T =
+    (if (isNull(key)) fallback else optString(key, fallback)) as T
