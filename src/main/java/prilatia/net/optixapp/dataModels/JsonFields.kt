@@ -15,9 +15,14 @@ fun JSONObject.optFlag(key: String): Boolean = when (val v = opt(key)) {
 }
 
 /**
- * optString that gives the fallback instead of "null" for a JSON null; a null fallback (Java
- * callers) gives null.
+ * optString that gives the fallback instead of "null" for a JSON null.
  */
-@Suppress("UNCHECKED_CAST")
-fun <T : String?> JSONObject.optText(key: String, fallback: T = "" as T): T =
-    (if (isNull(key)) fallback else optString(key, fallback)) as T
+@JvmName("optTextOr")
+fun JSONObject.optText(key: String, fallback: String = ""): String =
+    if (isNull(key)) fallback else optString(key, fallback)
+
+/**
+ * The same for Java callers, whose fallback may be null.
+ */
+fun optText(json: JSONObject, key: String, fallback: String?): String? =
+    if (json.isNull(key)) fallback else json.optString(key, fallback)
