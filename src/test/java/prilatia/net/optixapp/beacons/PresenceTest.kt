@@ -2,8 +2,12 @@ package prilatia.net.optixapp.beacons
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import android.os.Messenger
 import android.widget.ListView
 import android.widget.TextView
 import io.reactivex.Single
@@ -11,6 +15,7 @@ import java.io.IOException
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Region
+import org.altbeacon.beacon.service.BeaconService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,6 +52,9 @@ class PresenceTest {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        // The scanning service of the library is the device's part: a binder that takes its messages.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BeaconService::class.java),
+            Messenger(Handler(Looper.getMainLooper())).binder)
     }
 
     @Test
@@ -58,17 +66,17 @@ class PresenceTest {
 
         BeaconsMachine.setRegionForVenue(app, emptyList())
         assertNull(BeaconsMachine.getRegionUUID(app))
-        assertEquals(BeaconsMonitoringService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
+        assertTrue(stopped.contains(BeaconsMonitoringService::class.java.name))
     }
 
     @Test
     fun aRangedBeaconReachesTheServerAsThePresenceOfTheMember() {
         allowPresence()
         signIn()
-        val service = Robolectric.buildService(BeaconsRangingService::class.java).create().startCommand(0, 1).get()
+        Robolectric.buildService(BeaconsRangingService::class.java).create().startCommand(0, 1)
         val manager = BeaconManager.getInstanceForApplication(app)
-        idleUntil { true }
-        if (manager.rangingNotifiers.isEmpty()) service.onBeaconServiceConnect()
+        idleUntil { manager.rangingNotifiers.isNotEmpty() }
         val beacon = Beacon.Builder().setId1(REGION).setId2("200").setId3("1").setRssi(-60).setTxPower(-59).build()
         repeat(4) { manager.rangingNotifiers.toList().forEach { it.didRangeBeaconsInRegion(listOf(beacon), Region("r", null, null, null)) } }
 
