@@ -48,11 +48,14 @@ import prilatia.net.optixapp.connect.UserProfileViewActivity;
 import prilatia.net.optixapp.connect.data.ConnectRepository;
 import prilatia.net.optixapp.feed.FeedRepository;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.login.LoginEmailActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity_MembersInjector;
+import prilatia.net.optixapp.login.LoginPasswordActivity;
 import prilatia.net.optixapp.login.OAuthLoginWebviewActivity;
 import prilatia.net.optixapp.login.RequestAccessActivity;
 import prilatia.net.optixapp.login.SearchCityActivity;
+import prilatia.net.optixapp.login.SearchVenueActivity;
 import prilatia.net.optixapp.login.VenueListActivity;
 import prilatia.net.optixapp.menu.MenuFragment;
 import prilatia.net.optixapp.notifications.NotificationBookingExtendService;
@@ -207,6 +210,9 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public void inject(SearchCityActivity a) { base(a).app = app.get(); }
   @Override public void inject(OAuthLoginWebviewActivity a) { base(a).venueRepo = venueRepository.get(); }
   @Override public void inject(RequestAccessActivity a) { base(a).userRepository = userRepository.get(); a.venueRepository = venueRepository.get(); }
+  @Override public void inject(LoginEmailActivity a) { base(a).app = app.get(); a.venueRepository = venueRepository.get(); a.userRepository = userRepository.get(); a.paymentRepository = paymentRepository.get(); a.plansRepository = plansRepository.get(); a.authManager = authManager.get(); }
+  @Override public void inject(LoginPasswordActivity a) { base(a).app = app.get(); a.venueRepository = venueRepository.get(); a.userRepository = userRepository.get(); a.paymentRepository = paymentRepository.get(); a.plansRepository = plansRepository.get(); }
+  @Override public void inject(SearchVenueActivity a) { base(a).app = app.get(); a.venueRepository = venueRepository.get(); a.userRepository = userRepository.get(); a.paymentRepository = paymentRepository.get(); a.plansRepository = plansRepository.get(); a.authManager = authManager.get(); }
   @Override public void inject(CanvasWebViewActivity a) { base(a).canvasMemoryCache = canvasMemoryCache.get(); a.venueRepository = venueRepository.get(); }
   @Override public void inject(ProductsPurchaseDetailActivity a) { base(a).app = app.get(); }
   @Override public void inject(ProductsHomeActivity a) { base(a).productsRepository = productsRepository.get(); a.venueRepository = venueRepository.get(); a.app = app.get(); }

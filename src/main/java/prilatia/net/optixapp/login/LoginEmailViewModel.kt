@@ -106,12 +106,12 @@ class LoginEmailViewModel(
 
         } else {
 
-            disposable.add(userRepository.getMemberExistsByEmail(venueRepository.getVenueId(), email).subscribe(
+            disposable.add(userRepository.getMemberExistsByEmail(venueRepository.venueId, email).subscribe(
                     {
                         // Only true counts as an existing member; false goes to the new-member
                         // sheet.
                         if (it == true) {
-                            openNextActivity(venueRepository.getVenueId())
+                            openNextActivity(venueRepository.venueId)
 
                         } else {
                             view?.showFullRefreshing(false, false)
@@ -147,7 +147,7 @@ class LoginEmailViewModel(
 
         // -1 means keep the venue id already stored.
         if (venueId != -1) {
-            venueRepository.setVenueId(venueId)
+            venueRepository.venueId = venueId
         }
 
         // Reset on both the success and the error path, so it stays true only while the chain
@@ -199,7 +199,7 @@ class LoginEmailViewModel(
                     // In a non-container app an active user (status 1) skips creation and
                     // continues into the venue flow.
                     if (user.status == 1 && !venueRepository.isOptixContainer()){
-                        openNextActivity(venueRepository.getVenueId())
+                        openNextActivity(venueRepository.venueId)
                     } else {
                         view?.openNewUserCreate(user)
                     }
@@ -233,7 +233,7 @@ class LoginEmailViewModel(
 
         disposable.add(userRepository.loginWithSocial(socialUserInfo!!).subscribe(
                 { user ->
-                    if (venueRepository.isOptixContainer() || venueRepository.isNetwork()) {
+                    if (venueRepository.isOptixContainer() || venueRepository.isNetwork) {
                         loadUserVenueList(user.email)
                     } else {
                         getOnBoardingExtraAssets()

@@ -71,7 +71,7 @@ class LoginPasswordViewModel(
                 .subscribe(Consumer<LoginUserStatus> { loginUserStatus ->
                     val status = if (loginUserStatus.userStatus != null) loginUserStatus.userStatus!!.memberStatus else 5
 
-                    if (venueRepository.isNetwork() && status == 1) {
+                    if (venueRepository.isNetwork && status == 1) {
                         // Valid member!
                         loadUserVenueList(email)
                     } else {

@@ -45,7 +45,7 @@ class OAuthLoginWebviewActivity : GenericActivity(), OptixWebViewFragment.Javasc
 
 		// The OAuth state is "<venueId>:<provider text>", so venue 42 with linkedIn() gives
 		// "state=42:linkedin".
-		val url = if (venueRepo.isOptixContainer || venueRepo.isNetwork) {
+		val url = if (venueRepo.isOptixContainer() || venueRepo.isNetwork) {
 			// Container and network apps pass a fixed venue id in the state
 			OAUTH_URL + "18597:" + requestCode.second
 		} else {

@@ -175,10 +175,8 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
 internal class ViewVenueProfileClickListener(val activity: RequestAccessActivity) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        // -1 stands in when no venue is selected.
-        val venueId = APIVenueService.venue?.venueId ?: -1
         activity.disposable.add(activity.venueRepository
-                .getVenueLocations(venueId)
+                .getLocations(true)
                 .withDefaultThreading()
                 .subscribe(VenueLocationConsumer(this), Consumer<Throwable> { }))
     }

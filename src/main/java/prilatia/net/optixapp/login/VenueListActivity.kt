@@ -141,7 +141,7 @@ class VenueListActivity : LoginFlowActivity(), VenueSelectorLifecycle.View {
             }
         })
         // The onboarding button is only shown inside the Optix container.
-        if (venueRepository.isOptixContainer) {
+        if (venueRepository.isOptixContainer()) {
             nextButton.visibility = View.VISIBLE
         } else {
             nextButton.visibility = View.GONE
@@ -280,7 +280,7 @@ class VenueListActivity : LoginFlowActivity(), VenueSelectorLifecycle.View {
     private fun refreshVenues() {
          // A venue network outside the Optix container loads the network list; every other case
          // loads the plain venue list.
-         if (venueRepository.isNetwork && !venueRepository.isOptixContainer) {
+         if (venueRepository.isNetwork && !venueRepository.isOptixContainer()) {
             // Venue network outside the Optix container
             viewModel.loadVenueNetwork(false)
          } else {

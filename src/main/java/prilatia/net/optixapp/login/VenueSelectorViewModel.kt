@@ -154,7 +154,7 @@ class VenueSelectorViewModel(private val app: PrilatiaApplication,
 
         // -1 keeps the venue id already stored in the repository.
         if(venueId != -1) {
-            this.venueRepository.setVenueId(venueId)
+            this.venueRepository.venueId = venueId
         }
         // Cleared in both the success and error callbacks.
         loadingFullVenue = true
