@@ -96,7 +96,7 @@ public class Rest {
         server.route("GET", "members/memberships", Auth.REQUIRED, this::memberships);
         server.route("POST", "users/devices/store", Auth.REQUIRED, this::storeDevice);
         server.route("GET", "other/getNotifications", Auth.REQUIRED, r -> obj(
-                "systemStatus", "available",
+                "systemStatus", RestLogin.systemStatus(s, r),
                 "unreadMessages", s.unreadMessages(r.user()),
                 "showWebview", null));
         server.route("GET", "payments/getPaymentMethods", Auth.REQUIRED, this::paymentMethods);
