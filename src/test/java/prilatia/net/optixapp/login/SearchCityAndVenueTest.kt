@@ -1,0 +1,43 @@
+package prilatia.net.optixapp.login
+
+import android.content.Intent
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class SearchCityAndVenueTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { StubServer.start() }
+    }
+
+    @Test
+    fun typedCityNameListsMatchingCities() {
+        val activity = Robolectric.buildActivity(SearchCityActivity::class.java).setup().get()
+        activity.window.decorView.descendants().filterIsInstance<SearchView>().single().setQuery("ham", false)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        await("the city list") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        assertEquals(listOf("Hamilton", "Ontario, Canada"), list.getChildAt(0).texts())
+    }
+
+    /** Gina is no member: the venue near Toronto is offered to her. */
+    @Test
+    fun venuesNearTheCityThatTheUserHasNotJoinedAreListed() {
+        signIn("gina@example.com")
+        val intent = Intent(app(), SearchVenueActivity::class.java).putExtra("longitude", -79.38).putExtra("latitude", 43.65)
+        val activity = Robolectric.buildActivity(SearchVenueActivity::class.java, intent).setup().get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as VenueListAdapter
+        await("the venues nearby") { adapter.itemCount == 1 }
+        assertEquals("Harbourside Commons", adapter.getItemFromPosition(0)!!.venueName)
+    }
+}

@@ -1,0 +1,47 @@
+package prilatia.net.optixapp.login
+
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.Button
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.StubServer
+import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.api.OptixServer
+
+@RunWith(RobolectricTestRunner::class)
+class SocialLoginTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { StubServer.start() }
+    }
+
+    /** The provider's page hands the profile to the app, which signs the member in without a password. */
+    @Test
+    fun linkedInProfileSignsTheMemberIn() {
+        loadVenue()
+        val login = Robolectric.buildActivity(LoginEmailActivity::class.java).setup().get()
+        login.findViewById<Button>(R.id.socialLoginButton).performClick()
+        val started = shadowOf(login).nextStartedActivityForResult
+        assertEquals(OAuthLoginWebviewActivity::class.java.name, started.intent.component!!.className)
+
+        val page = Robolectric.buildActivity(OAuthLoginWebviewActivity::class.java, started.intent).setup().get()
+        val web = page.window.decorView.descendants().filterIsInstance<WebView>().single()
+        assertEquals(OptixServer.api + "auth/web/social?state=18597:linkedin", shadowOf(web).lastLoadedUrl)
+        val bridge = shadowOf(web).getJavascriptInterface("Android")
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+                .invoke(bridge, """{"info":{"user":{"user_id":"li-1","email":"member@example.com","name":"Alice","surname":"Martin"}}}""")
+        await("the page's result") { page.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(page).resultIntent)
+        await("signing in") { APIAuthService.getAuthenticatedUser(app()) != null }
+        assertEquals("member@example.com", APIAuthService.getAuthenticatedUser(app())!!.email)
+    }
+}
