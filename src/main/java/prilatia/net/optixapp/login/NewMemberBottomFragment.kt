@@ -33,7 +33,7 @@ class NewMemberBottomFragment : ScrollableBottomFragment() {
         // Without the "email" argument, the text is formatted with an empty address.
         email = arguments?.getString("email") ?: ""
 
-        view!!.findTextView(R.id.detailTextView).text = String.format(getString(R.string.new_member_bottom_email_address), email)
+        findTextView(view!!, R.id.detailTextView).text = String.format(getString(R.string.new_member_bottom_email_address), email)
 
         view.findViewById<Button>(R.id.registerButton).setOnClickListener(View.OnClickListener {
             // The host must be LoginEmailActivity or the cast throws. The sheet dismisses even
@@ -53,7 +53,7 @@ class NewMemberBottomFragment : ScrollableBottomFragment() {
         })
 
 
-        val exitTextView = view.findTextView(R.id.exitTextView)
+        val exitTextView = prilatia.net.optixapp.utilities.findTextView(view,R.id.exitTextView)
         exitTextView.text = getString(R.string.new_member_bottom_use_different_email_address)
         exitTextView.setOnClickListener(View.OnClickListener {
             dismiss()

@@ -32,13 +32,13 @@ class NewMemberInvitedBottomFragment : ScrollableBottomFragment() {
         // A missing "email" argument formats both texts with an empty address.
         email = arguments?.getString("email") ?: ""
 
-        view.findTextView(R.id.detailTextView).text = String.format(getString(R.string.new_member_invited_different_email), email)
+        findTextView(view, R.id.detailTextView).text = String.format(getString(R.string.new_member_invited_different_email), email)
 
         view.findViewById<Button>(R.id.exitButton).setOnClickListener(View.OnClickListener {
             dismiss()
         })
 
-        val registerTextView = view.findTextView(R.id.registerTextView)
+        val registerTextView = findTextView(view, R.id.registerTextView)
         registerTextView.text = String.format(getString(R.string.new_member_invited_register_email), email)
         registerTextView.setOnClickListener(View.OnClickListener {
             // The host must be LoginEmailActivity or the cast throws. Dismiss runs either way.
