@@ -9,10 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CityListGeocoder::class])
 class SearchCityAndVenueTest {
 
     companion object {
@@ -20,14 +22,22 @@ class SearchCityAndVenueTest {
     }
 
     @Test
-    fun typedCityNameListsMatchingCities() {
+    fun typedCityNameListsMatchingCitiesAndPickingOneSearchesVenuesThere() {
         val activity = Robolectric.buildActivity(SearchCityActivity::class.java).setup().get()
-        activity.window.decorView.descendants().filterIsInstance<SearchView>().single().setQuery("ham", false)
+        var search: SearchView? = null
+        await("the search field") { search = activity.window.decorView.descendants().filterIsInstance<SearchView>().firstOrNull(); search != null }
+        search!!.setQuery("ham", false)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         await("the city list") { list.adapter?.itemCount == 1 }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         assertEquals(listOf("Hamilton", "Ontario, Canada"), list.getChildAt(0).texts())
+
+        list.getChildAt(0).performClick()
+        val venues = awaitStarted()
+        assertEquals(SearchVenueActivity::class.java.name, venues.component!!.className)
+        assertEquals(43.2557, venues.getDoubleExtra("latitude", 0.0), 1e-9)
+        assertEquals(-79.8711, venues.getDoubleExtra("longitude", 0.0), 1e-9)
     }
 
     /** Gina is no member: the venue near Toronto is offered to her. */

@@ -24,15 +24,15 @@ public final class Places {
         return cities != null;
     }
 
-    /** Reads the city list (cities.txt beside this class: "name|region, country" per line). */
+    /** Reads the city list (cities.txt beside this class: "name|region, country|latitude|longitude" per line). */
     public static synchronized void initialize(Context context, String apiKey, Locale locale) {
         List<String[]> read = new ArrayList<>();
         try (InputStream in = Places.class.getResourceAsStream("cities.txt")) {
             if (in == null) throw new IllegalStateException("cities.txt missing");
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
-                String[] parts = line.split("\\|", 2);
-                if (parts.length == 2) read.add(new String[]{parts[0].trim(), parts[1].trim()});
+                String[] parts = line.split("\\|");
+                if (parts.length >= 2) read.add(new String[]{parts[0].trim(), parts[1].trim()});
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
