@@ -15,7 +15,7 @@ import prilatia.net.optixapp.venue.venueLocation.VenueLocation
 /**
  * A venue the user can pick; isSeparator marks the header row before requested venues.
  */
-class VenueListItem(
+open class VenueListItem(
     @Expose @SerializedName("venue_id") val venueId: Int = -1,
     @Expose @SerializedName("name") val venueName: String? = null,
     @Expose @SerializedName("logo_url") val logoUrl: String? = null,
