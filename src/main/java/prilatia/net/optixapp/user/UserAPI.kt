@@ -458,7 +458,7 @@ class UserAPI(val retrofit: Retrofit,
      * Every authenticated call takes the token as an explicit access_token header, so each method
      * must be passed it.
      */
-    interface Api {
+    @JvmSuppressWildcards interface Api {
         @FormUrlEncoded
         @POST("users/devices/store/")
         fun storeDevice(
