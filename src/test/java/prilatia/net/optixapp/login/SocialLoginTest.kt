@@ -28,10 +28,10 @@ class SocialLoginTest {
         loadVenue()
         val login = Robolectric.buildActivity(LoginEmailActivity::class.java).setup().get()
         login.findViewById<Button>(R.id.socialLoginButton).performClick()
-        val started = shadowOf(login).nextStartedActivityForResult
-        assertEquals(OAuthLoginWebviewActivity::class.java.name, started.intent.component!!.className)
+        val started = awaitStarted()
+        assertEquals(OAuthLoginWebviewActivity::class.java.name, started.component!!.className)
 
-        val page = Robolectric.buildActivity(OAuthLoginWebviewActivity::class.java, started.intent).setup().get()
+        val page = Robolectric.buildActivity(OAuthLoginWebviewActivity::class.java, started).setup().get()
         val web = page.window.decorView.descendants().filterIsInstance<WebView>().single()
         assertEquals(OptixServer.api + "auth/web/social?state=18597:linkedin", shadowOf(web).lastLoadedUrl)
         val bridge = shadowOf(web).getJavascriptInterface("Android")
@@ -40,7 +40,7 @@ class SocialLoginTest {
         await("the page's result") { page.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
 
-        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(page).resultIntent)
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(page).resultIntent)
         await("signing in") { APIAuthService.getAuthenticatedUser(app()) != null }
         assertEquals("member@example.com", APIAuthService.getAuthenticatedUser(app())!!.email)
     }

@@ -48,16 +48,16 @@ class VenueListActivityTest {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         list.getChildAt(0).performClick()
-        val terms = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(CustomTermsActivity::class.java.name, terms.intent.component!!.className)
-        assertEquals(18597, terms.intent.getIntExtra("venueId", -1))
+        val terms = awaitStarted()
+        assertEquals(CustomTermsActivity::class.java.name, terms.component!!.className)
+        assertEquals(18597, terms.getIntExtra("venueId", -1))
 
-        val termsActivity = Robolectric.buildActivity(CustomTermsActivity::class.java, terms.intent).setup().get()
+        val termsActivity = Robolectric.buildActivity(CustomTermsActivity::class.java, terms).setup().get()
         await("the terms") { termsActivity.findViewById<TextView>(R.id.termsTextView).text.toString() == "Be kind, keep it tidy." }
         termsActivity.findViewById<android.view.View>(R.id.doneButton).tapPrimary()
         assertEquals(Activity.RESULT_OK, shadowOf(termsActivity).resultCode)
 
-        shadowOf(activity).receiveResult(terms.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(terms, Activity.RESULT_OK, null)
         assertEquals("prilatia.net.optixapp.activities.HomeActivity", awaitStarted().component!!.className)
     }
 
