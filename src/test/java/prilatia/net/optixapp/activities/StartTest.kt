@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity
@@ -26,6 +27,7 @@ import prilatia.net.optixapp.utilities.PersistenceUtil
 
 /** The launcher's flow against the stub server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
 
     companion object {

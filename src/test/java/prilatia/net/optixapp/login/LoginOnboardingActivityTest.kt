@@ -13,12 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.dataModels.User
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginOnboardingActivityTest {
 
     companion object {

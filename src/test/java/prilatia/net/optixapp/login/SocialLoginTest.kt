@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
@@ -16,6 +17,7 @@ import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.OptixServer
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SocialLoginTest {
 
     companion object {

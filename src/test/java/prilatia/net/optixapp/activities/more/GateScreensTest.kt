@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.api.APIVenueService
@@ -18,6 +19,7 @@ import prilatia.net.optixapp.login.tapPrimary
 
 /** The upgrade screen and a server's alert page let the user nowhere but out of the app. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GateScreensTest {
 
     @Test
