@@ -96,9 +96,9 @@ public class Rest {
         server.route("GET", "members/memberships", Auth.REQUIRED, this::memberships);
         server.route("POST", "users/devices/store", Auth.REQUIRED, this::storeDevice);
         server.route("GET", "other/getNotifications", Auth.REQUIRED, r -> obj(
-                "systemStatus", RestLogin.systemStatus(s, r),
-                "unreadMessages", s.unreadMessages(r.user()),
-                "showWebview", null));
+                "system_status", RestLogin.systemStatus(s, r),
+                "unread_messages", s.unreadMessages(r.user()),
+                "show_webview", null));
         server.route("GET", "payments/getPaymentMethods", Auth.REQUIRED, this::paymentMethods);
         server.route("GET", "properties/values", Auth.REQUIRED, this::properties);
         server.route("GET", "properties/display", Auth.REQUIRED, this::properties);
