@@ -78,6 +78,7 @@ public class StubServer {
         new Rest(this, store).register();
         new RestHome(this, store).register();
         new RestVenue(this, store).register();
+        new RestLogin(this, store).register();
         this.gql = new Gql(store, schemaText);
     }
 
