@@ -25,8 +25,8 @@ interface BookingsRemoteStorage {
 
 	/** Make a new booking. */
 	fun createBooking(workspacesIds: List<Int>, startInSeconds: Int, durationInSecond: Int?,
-	                  planId: Int?, planType: MemberPlan.Type, invoiceType: Invoice.Type,
-	                  title: String, notes: String, participants: List<String>, skypeMeeting: Boolean?): Single<BookingInfos>
+	                  planId: Int?, planType: MemberPlan.Type?, invoiceType: Invoice.Type?,
+	                  title: String?, notes: String?, participants: List<String>?, skypeMeeting: Boolean?): Single<BookingInfos>
 
 	/** Request change to existing booking. */
 	fun updateBooking(bookingId: Int, startInSeconds: Int? = null, durationInSecond: Int? = null, endNow: Boolean? = null,

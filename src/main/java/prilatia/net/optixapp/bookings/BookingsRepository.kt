@@ -23,6 +23,7 @@ import prilatia.net.optixapp.ResourceAvailabilityGroupQuery
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.APIBookingService
+import prilatia.net.optixapp.bookings.model.BookingCancelledEvent
 import prilatia.net.optixapp.bookings.model.BookingCosts
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.bookings.model.RecurrenceFrequency
@@ -53,6 +54,7 @@ import prilatia.net.optixapp.utilities.DateYMD
 import prilatia.net.optixapp.utilities.GraphqlException
 import prilatia.net.optixapp.utilities.TimeSource
 import prilatia.net.optixapp.utilities.invalidArg
+import prilatia.net.optixapp.utilities.rx.RxBus
 import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 import prilatia.net.optixapp.venue.VenueManager
 import prilatia.net.optixapp.venue.venueLocation.VenueLocation
@@ -212,7 +214,7 @@ class BookingsRepository(
         // The cache is cleared only on success. A failed cancel leaves cached bookings as they
         // were.
         return cancel
-                .doOnSuccess {invalidateMemory()}
+                .doOnSuccess {invalidateMemory(); RxBus.instance().send(BookingCancelledEvent())}
                 .toFlowable()
     }
 
@@ -252,7 +254,7 @@ class BookingsRepository(
             }
             else
             {
-                account_builder.account_id(account_id.toString())
+                account_builder.account_id(account_id?.toString())
             }
 
             builder.owner_user_id(user_id.toString())
@@ -485,7 +487,7 @@ class BookingsRepository(
                 .map(CreateBookingMapper))
                 //error handling
 
-                .onErrorResumeNext(CreateBookingErrorHandler).toFlowable()
+                .onErrorResumeNext(CreateBookingErrorMapper).toFlowable()
 
 
     }
@@ -502,10 +504,10 @@ class BookingsRepository(
                 .input(request)
                 .build()
         return Single.fromObservable(Rx2Apollo.from(apollo.mutate(query))
-                .map(CancelBookingMapper))
+                .map(CancelBookingResponseMapper))
                 //error handling
 
-                .onErrorResumeNext(CancelBookingErrorHandler)
+                .onErrorResumeNext(CancelBookingErrorMapper)
 
 
     }
@@ -525,7 +527,7 @@ class BookingsRepository(
                 .map(EndBookingMapper))
                 //error handling
 
-                .onErrorResumeNext(EndBookingErrorHandler)
+                .onErrorResumeNext(EndBookingErrorMapper)
 
 
     }
@@ -704,7 +706,7 @@ class BookingsRepository(
 
                                 val resources = ResourceAvailability.convertResourceAvailabilityQueryList(app, group.resources())
                                 for (resource in resources) {
-                                    resource.parentGroup = true
+                                    resource.isParentGroup = true
                                 }
 
                                 // The parent's workspaces are every resource in the group,
@@ -713,7 +715,7 @@ class BookingsRepository(
                                 parentResource._workspaces = resources
                                 parentResource._name = group.name()
                                 parentResource.availableWorkspacesCount = resources.size
-                                parentResource.group = true
+                                parentResource.isGroup = true
                                 // Only the group's first availability window is used for the
                                 // parent's times.
                                 val times = group.available()[0]
@@ -757,7 +759,7 @@ class BookingsRepository(
                 .build()
 
         return Single.fromObservable(Rx2Apollo.from(apollo.mutate(query))
-                .map(BookingSetInviteeStatusMapper(userId)))
+                .map(BookingInvitationMapper(userId)))
     }
 
     fun getBookingList( limit: Int,
@@ -801,7 +803,7 @@ class BookingsRepository(
 
 
         return Single.fromObservable(Rx2Apollo.from(apollo.query(builder.build()))
-                .map(BookingListMapper))
+                .map(GetBookingListMapper))
     }
 
     fun getBookingList( startTimestampFrom: Int,
@@ -839,7 +841,7 @@ class BookingsRepository(
 
 
         return Single.fromObservable(Rx2Apollo.from(apollo.query(builder.build()))
-                .map(FilteredBookingListMapper))
+                .map(GetBookingListResponseMapper))
     }
 
     fun getBooking( booking_id: Int ): Single<BookingInfo> {

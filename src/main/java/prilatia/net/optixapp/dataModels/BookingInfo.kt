@@ -342,7 +342,7 @@ class BookingInfo : Parcelable {
     constructor(gqlData: HomeScreenQuery.Booking, userId: Int) {
         val resource = gqlData.resource() ?: return
 
-        val parsedParticipants = toParticipants(gqlData)
+        val parsedParticipants = gqlData.toParticipants()
 
         val onlineMeeting = gqlData.online_meeting()?.getOrNull(0)
 
@@ -351,7 +351,7 @@ class BookingInfo : Parcelable {
         val ownerStatus = parsedInvitation.second
 
         val planUsedElement = gqlData.plan_usage()?.getOrNull(0)
-        val parsedPlan = toMemberPlan(planUsedElement?.plan())
+        val parsedPlan = planUsedElement?.plan().toMemberPlan()
 
         this.bookingId = AppUtil.parseStringToInt(gqlData.booking_id())
         // The booking type is the raw value of booked_as lowercased with the device locale, unlike
@@ -380,7 +380,7 @@ class BookingInfo : Parcelable {
 
         this.planId = parsedPlan.planId
         this.planName = parsedPlan.planName
-        this.planType = toMemberPlanType(planUsedElement?.type())
+        this.planType = planUsedElement?.type().toMemberPlanType()
         this.planCreditUsed = planUsedElement?.credit_used()?.toFloat().orZero()
 
         // These stay null when no online meeting exists, whereas the JSON constructor sets empty
@@ -404,13 +404,13 @@ class BookingInfo : Parcelable {
         this.childrenBookings = ArrayList()
 
         this.recurringBookingEnabled = resource.fragments().resourceFragment().can_have_recurring_bookings() ?: false
-        this.recurrence = gqlData.recurrence()?.let { parseRecurrence(it) }
+        this.recurrence = gqlData.recurrence()?.parseRecurrence()
     }
 
     constructor(gqlData: BookingsQuery.Data1, userId: Int) {
         val resource = gqlData.resource() ?: return
 
-        val parsedParticipants = toParticipants(gqlData)
+        val parsedParticipants = gqlData.toParticipants()
 
         val onlineMeeting = gqlData.online_meeting()?.getOrNull(0)
 
@@ -419,7 +419,7 @@ class BookingInfo : Parcelable {
         val ownerStatus = parsedInvitation.second
 
         val planUsedElement = gqlData.plan_usage()?.getOrNull(0)
-        val parsedPlan = toMemberPlan(planUsedElement?.plan())
+        val parsedPlan = planUsedElement?.plan().toMemberPlan()
 
         this.bookingId = AppUtil.parseStringToInt(gqlData.booking_id())
         this.bookingType = gqlData.resource()!!.fragments().resourceFragment().booked_as().rawValue().lowercase(Locale.getDefault())
@@ -440,7 +440,7 @@ class BookingInfo : Parcelable {
 
         this.planId = parsedPlan.planId
         this.planName = parsedPlan.planName
-        this.planType = toMemberPlanType(planUsedElement?.type())
+        this.planType = planUsedElement?.type().toMemberPlanType()
         this.planCreditUsed = planUsedElement?.credit_used()?.toFloat().orZero()
 
         this.skypeUrl = onlineMeeting?.join_url()
@@ -459,13 +459,13 @@ class BookingInfo : Parcelable {
         this.childrenBookings = ArrayList()
 
         this.recurringBookingEnabled = resource.fragments().resourceFragment().can_have_recurring_bookings() ?: false
-        this.recurrence = gqlData.recurrence()?.let { parseRecurrence(it) }
+        this.recurrence = gqlData.recurrence()?.parseRecurrence()
     }
 
     constructor(gqlData: BookingQuery.Booking, userId: Int) {
         val resource = gqlData.resource() ?: return
 
-        val parsedParticipants = toParticipants(gqlData)
+        val parsedParticipants = gqlData.toParticipants()
 
         val onlineMeeting = gqlData.online_meeting()?.getOrNull(0)
 
@@ -474,7 +474,7 @@ class BookingInfo : Parcelable {
         val ownerStatus = parsedInvitation.second
 
         val planUsedElement = gqlData.plan_usage()?.getOrNull(0)
-        val parsedPlan = toMemberPlan(planUsedElement?.plan())
+        val parsedPlan = planUsedElement?.plan().toMemberPlan()
 
         this.bookingId = AppUtil.parseStringToInt(gqlData.booking_id())
         this.bookingType = gqlData.resource()!!.fragments().resourceFragment().booked_as().rawValue().lowercase(Locale.getDefault())
@@ -495,7 +495,7 @@ class BookingInfo : Parcelable {
 
         this.planId = parsedPlan.planId
         this.planName = parsedPlan.planName
-        this.planType = toMemberPlanType(planUsedElement?.type())
+        this.planType = planUsedElement?.type().toMemberPlanType()
         this.planCreditUsed = planUsedElement?.credit_used()?.toFloat().orZero()
 
         this.skypeUrl = onlineMeeting?.join_url()
@@ -514,7 +514,7 @@ class BookingInfo : Parcelable {
         this.childrenBookings = ArrayList()
 
         this.recurringBookingEnabled = resource.fragments().resourceFragment().can_have_recurring_bookings() ?: false
-        this.recurrence = gqlData.recurrence()?.let { parseRecurrence(it) }
+        this.recurrence = gqlData.recurrence()?.parseRecurrence()
     }
 
     /**
@@ -526,7 +526,7 @@ class BookingInfo : Parcelable {
         gqlData.user() ?: return
         gqlData.cost() ?: return
 
-        val parsedParticipants = toParticipants(gqlData)
+        val parsedParticipants = gqlData.toParticipants()
 
         val onlineMeeting = gqlData.online_meeting()?.getOrNull(0)
 
@@ -535,7 +535,7 @@ class BookingInfo : Parcelable {
         val ownerStatus = parsedInvitation.second
 
         val planUsedElement = gqlData.plan_usage()?.getOrNull(0)
-        val parsedPlan = toMemberPlan(planUsedElement?.plan())
+        val parsedPlan = planUsedElement?.plan().toMemberPlan()
 
         this.bookingId = AppUtil.parseStringToInt(gqlData.booking_id())
         this.bookingType = gqlData.resource()!!.fragments().resourceFragment().booked_as().rawValue().lowercase(Locale.getDefault())
@@ -556,7 +556,7 @@ class BookingInfo : Parcelable {
 
         this.planId = parsedPlan.planId
         this.planName = parsedPlan.planName
-        this.planType = toMemberPlanType(planUsedElement?.type())
+        this.planType = planUsedElement?.type().toMemberPlanType()
         this.planCreditUsed = planUsedElement?.credit_used()?.toFloat().orZero()
 
         this.skypeUrl = onlineMeeting?.join_url()
@@ -575,7 +575,7 @@ class BookingInfo : Parcelable {
         this.childrenBookings = ArrayList()
 
         this.recurringBookingEnabled = resource.fragments().resourceFragment().can_have_recurring_bookings() ?: false
-        this.recurrence = gqlData.recurrence()?.let { parseRecurrence(it) }
+        this.recurrence = gqlData.recurrence()?.parseRecurrence()
     }
 
     /**
@@ -594,7 +594,7 @@ class BookingInfo : Parcelable {
         // children therefore comes back with childrenBookings null, even if it was an empty list
         // before.
         childrenBookings = ArrayList()
-        `in`.readTypedList(childrenBookings, BookingInfo.CREATOR)
+        `in`.readTypedList(childrenBookings!!, BookingInfo.CREATOR)
         if (!hasChildrenBookings) {
             childrenBookings = null
         }

@@ -125,7 +125,7 @@ class ActiveBookingViewModel(
     }
     disposable
         .add(
-            observeOnMain(bookingsRepository.cancelBooking(info, false))
+            bookingsRepository.cancelBooking(info, false).observeOnMain()
                 .subscribe({
                   if (view != null) {
                     view!!.showBookingCanceled()
@@ -149,13 +149,11 @@ class ActiveBookingViewModel(
       info.durationAs(TimeUnit.SECONDS).toInt() +
           extendedBookingCostInfo.extendedMinutes * 60
     disposable.add(
-        observeOnMain(
-            bookingsRepository.extendBooking(
+        bookingsRepository.extendBooking(
                 info.bookingId,
                 info.checkinTime,
                 durationOfExtensionInSeconds
-            )
-        )
+            ).observeOnMain()
             .subscribe(
                 { if (view != null) view!!.bookingExtended(info, extendedBookingCostInfo) },
                 { if (view != null) view!!.showError(it) }
