@@ -12,7 +12,7 @@ fun getResourceAvailability(
     bookingSpecId: Int,
     invalidCache : Boolean) : Flowable<List<ResourceAvailability>> {
     // Blocks the calling thread until the selected location ID emits its first value.
-    val placeId = venueRepo.getSelectedLocationId().blockingFirst()
+    val placeId = venueRepo.selectedLocationId.blockingFirst()
     return bookingRepo.getResourceAvailability(placeId, bookingSpecId, invalidCache)
 }
 

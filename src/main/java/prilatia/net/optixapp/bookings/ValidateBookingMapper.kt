@@ -140,9 +140,7 @@ internal class ValidateBookingMapper(
             }
             // The recurrence comes from the response, not from the constructor argument.
             val bookingRecurrence = booking.recurrence()
-            val recurrenceObj = bookingRecurrence?.let {
-                parseRecurrence(it)
-            }
+            val recurrenceObj = bookingRecurrence?.parseRecurrence()
 
             // passOverFlags can be non-empty here when validateRecurrence is false.
             BookingCosts(bookingCostList, defaultPaymentAllowance, defaultAllowanceList, recurrenceObj, passOverFlags)

@@ -63,7 +63,7 @@ data class Amenity(
         const val AMENITY_TYPE_MEETING_ROOM = 11
         const val AMENITY_TYPE_PET = 12
 
-        val CREATOR: Parcelable.Creator<Amenity> = object : Parcelable.Creator<Amenity> {
+        @JvmField val CREATOR: Parcelable.Creator<Amenity> = object : Parcelable.Creator<Amenity> {
             override fun createFromParcel(parcel: Parcel): Amenity {
                 return Amenity(parcel)
             }

@@ -23,6 +23,7 @@ import prilatia.net.optixapp.utilities.Lifecycle
 import prilatia.net.optixapp.utilities.TimeSource
 import prilatia.net.optixapp.utilities.emptyAsNull
 import prilatia.net.optixapp.utilities.getParcelableOrThrow
+import prilatia.net.optixapp.utilities.rx.getOrEmpty
 import prilatia.net.optixapp.utilities.rx.logErrors
 import prilatia.net.optixapp.utilities.rx.observeOnMain
 import prilatia.net.optixapp.venue.VenueRepository
@@ -141,11 +142,11 @@ internal class BookingEditViewModel(intent: Intent?,
 
             // Edit the spec with changes
             bookingsRepository.planner.editor(spec).edit {
-                setBookingId(bookingInfo.bookingId)
-                setStartTimeInSeconds(bookingInfo.checkinTime)
+                bookingId = bookingInfo.bookingId
+                startTimeInSeconds = bookingInfo.checkinTime
                 // The duration is cut to whole seconds as an Int.
-                setDurationInSeconds(bookingInfo.durationAs(TimeUnit.SECONDS).toInt())
-                setRecurrence(bookingInfo.recurrence)
+                durationInSeconds = bookingInfo.durationAs(TimeUnit.SECONDS).toInt()
+                recurrence = bookingInfo.recurrence
             }
         }
         // Return the bookingSpecId for future reference.
@@ -270,7 +271,7 @@ internal class BookingEditViewModel(intent: Intent?,
                 view?.showRefreshing(false, false)
                 // The first cost in the result is kept as the cost of this edit.
                 newValidatedCost = it.first()
-                view?.setupRecurringBookingRow(true, it.recurrence, it.getRecurrenceError())
+                view?.setupRecurringBookingRow(true, it.recurrence, it.recurrenceError)
             }, Consumer { error ->
                 view?.showRefreshing(false, false)
                 when (error) {
@@ -289,7 +290,7 @@ internal class BookingEditViewModel(intent: Intent?,
                         bookingInfo.checkinTime, 24 * 60, timeZone)
                         .timeInMillis).toInt())
         // A failed workspace lookup is ignored, and the scheduler does not open.
-        disposable.add(venueRepository.getWorkspaceById(bookingInfo.wsId).subscribe(
+        disposable.add(venueRepository.getWorkspaceById(bookingInfo.wsId).getOrEmpty().subscribe(
             Consumer { workspace ->
                 view?.openBookingScheduler(bookingInfo, workspace, start, end)
             },

@@ -236,7 +236,7 @@ class BookingSchedulerViewModel(private val arguments: Bundle?,
                   checkInTimestamp,
                   null,
                   duration,
-                  validate = true
+                  useBestPlan = true
               )
             }
             .flatMap { schedule?.method = BookingPaymentMethod.of(it.bestMemberPlan);Flowable.just(it) }
@@ -245,12 +245,12 @@ class BookingSchedulerViewModel(private val arguments: Bundle?,
               // Reads schedule?.method, which the previous step set from bestMemberPlan, so that
               // step must run first.
               bookingRepo.planner.editor(specId).edit {
-                setStartTimeInSeconds(checkInTimestamp)
-                setDurationInSeconds(duration)
-                setCosts(costs.first())
-                setPaymentMethod(schedule?.method)
-                setAvailableAllowance(costs.availablePlanList)
-                setRecurrence(costs.recurrence)
+                startTimeInSeconds = checkInTimestamp
+                durationInSeconds = duration
+                this.costs = costs.first()
+                paymentMethod = schedule?.method
+                availableAllowance = costs.availablePlanList
+                recurrence = costs.recurrence
               }
             }
             .withDefaultThreading()
@@ -281,14 +281,14 @@ class BookingSchedulerViewModel(private val arguments: Bundle?,
                   checkInTimestamp,
                   null,
                   duration,
-                  validate = true
+                  useBestPlan = true
               )
             }
             .flatMap { schedule?.method = BookingPaymentMethod.of(it.bestMemberPlan);Flowable.just(it) }
             .withDefaultThreading()
             .logErrors()
             .subscribe({ costs ->
-              if ((costs.first()?.total ?: 0) > 0) {
+              if ((costs.first()?.total ?: 0f) > 0f) {
                 // Reached only when the first cost's total is positive. A missing cost counts as 0
                 // and books straight away.
                 view?.showCreateBookingDialog(checkInTimestamp, checkOutTimeStamp, costs, schedule?.method)
@@ -311,10 +311,10 @@ class BookingSchedulerViewModel(private val arguments: Bundle?,
               // Existing bookings have no spec ID, so this error reaches onBookingValidationError.
               val specId = bookingSpecId ?: invalidArg("Booking spec ID is missing. Validation is supported ony for new bookings.")
               bookingRepo.planner.editor(specId).edit {
-                setStartTimeInSeconds(checkInTimestamp)
-                setDurationInSeconds(duration)
-                setCosts(it.first())
-                setPaymentMethod(schedule?.method)
+                startTimeInSeconds = checkInTimestamp
+                durationInSeconds = duration
+                costs = it.first()
+                paymentMethod = schedule?.method
               }
             }
             .flatMap { spec -> bookingRepo.createBooking(spec) }

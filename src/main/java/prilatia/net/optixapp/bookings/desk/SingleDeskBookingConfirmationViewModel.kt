@@ -114,17 +114,17 @@ class SingleDeskBookingConfirmationViewModel(
                 .flatMap {
                     val id = assets.workspace.workspaceId ?: invalidArg("Workspace has no ID!")
                     bookingsRepo.validateBooking(
-                            workspaceIds = listOf(id),
+                            workspacesIds = listOf(id),
                             accountId = assets.bookingPaymentMethod.plan?.accountId,
-                            startTimeInSeconds = assets.startInSeconds,
-                            durationInSeconds = assets.durationInSeconds,
+                            startInSeconds = assets.startInSeconds,
+                            durationInSecond = assets.durationInSeconds,
                             allowanceId = it.plan?.allowanceId,
-                            selectBestPlan = false
+                            useBestPlan = false
                     )
                 }
 
         disposable.add(
-                withDefaultThreading(validateCall)
+                validateCall.withDefaultThreading()
                         .doOnNext { assets.costs = it.first() }
                         .subscribe({ costs ->
                             view?.showBookingCosts(costs.first(), assets.bookingPaymentMethod)
@@ -139,9 +139,9 @@ class SingleDeskBookingConfirmationViewModel(
         val validateCall =
                 bookingsRepo.validateBooking(
                         listOf(assets.workspace.workspaceId ?: invalidArg("Workspace has no ID!")),
-                        startTimeInSeconds = assets.startInSeconds,
-                        durationInSeconds = assets.durationInSeconds,
-                        selectBestPlan = true
+                        startInSeconds = assets.startInSeconds,
+                        durationInSecond = assets.durationInSeconds,
+                        useBestPlan = true
                 )
                         .flatMap {costs ->
                             assets.costs = costs.first()
@@ -159,7 +159,7 @@ class SingleDeskBookingConfirmationViewModel(
                             bookingCosts
                         }
 
-        disposable.add(withDefaultThreading(validateCall).subscribe({ costs ->
+        disposable.add(validateCall.withDefaultThreading().subscribe({ costs ->
             view?.showBookingCosts(costs.first(), assets.bookingPaymentMethod)
             view?.showRefreshing(false, false)
         }, ::handleErrors))
@@ -178,8 +178,8 @@ class SingleDeskBookingConfirmationViewModel(
         val df: DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
         df.timeZone = AppUtil.getVenueTimezone(app)
         val dateStr = AppUtil.dateStringMMMD_YYYY(app, startInSeconds)
-        val timeSpan = getStartToEndTimeString(
-                app, startInSeconds, startInSeconds + (durationInSeconds ?: 0))
+        val timeSpan = app.getStartToEndTimeString(
+                startInSeconds, startInSeconds + (durationInSeconds ?: 0))
         view?.showBookingTimes(dateStr, timeSpan)
     }
 
@@ -192,13 +192,13 @@ class SingleDeskBookingConfirmationViewModel(
         try {
             // Only bother preloading if the exact resource is a group booking.
             if (assets.workspace.isGroup) {
-                disposable.add(withDefaultThreading(
+                disposable.add(
                         getResourceAvailability(
-                                bookingsRepo = bookingsRepo,
+                                bookingRepo = bookingsRepo,
                                 venueRepo = venueRepo,
                                 bookingSpecId = bookingSpecId,
-                                preload = false
-                        ))
+                                invalidCache = false
+                        ).withDefaultThreading()
                         .subscribe({ }, { }))
             }
         } catch (e: BookingSpecExpiredException) {
@@ -210,7 +210,7 @@ class SingleDeskBookingConfirmationViewModel(
     override fun makeDeskBooking() {
         view?.showRefreshing(true, true)
         try {
-            disposable.add(withDefaultThreading(
+            disposable.add(
                     Flowable.fromCallable {
                         bookingsRepo.planner.editor(bookingSpecId).edit {
                             paymentMethod = assets.bookingPaymentMethod
@@ -219,7 +219,8 @@ class SingleDeskBookingConfirmationViewModel(
                             .flatMap {
                                 bookingsRepo.createBooking(it)
                             }
-            ).subscribe({
+                            .withDefaultThreading()
+            .subscribe({
                 view?.showOnBookingCreated(it)
                 view?.showRefreshing(false, true)
             }, ::handleErrors))
@@ -233,7 +234,7 @@ class SingleDeskBookingConfirmationViewModel(
     override fun onWorkspaceDetailClicked() {
         val workspaceId = assets.workspace.workspaceId
         // A workspace without an id is looked up as -1; an empty result or error shows nothing.
-        disposable.add(observeOnMain(venueRepo.getWorkspaceById(workspaceId ?: -1).getOrEmpty())
+        disposable.add(venueRepo.getWorkspaceById(workspaceId ?: -1).getOrEmpty().observeOnMain()
                 .subscribe({ workspace ->
                     view?.showWorkspaceDetail(workspace)
                 }, { }))

@@ -100,7 +100,7 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View, Swipe
      * booking spec.
      */
     private val workspaceType: String
-        get() = viewModel?.getBookingSpec()?.getBookingType()?.let {
+        get() = viewModel?.getBookingSpec()?.bookingType?.let {
             if (it == Workspace.BOOKING_TYPE_DESK)
                 Workspace.BOOKING_TYPE_DESK
             else

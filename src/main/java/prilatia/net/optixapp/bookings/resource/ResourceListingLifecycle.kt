@@ -12,15 +12,9 @@ import prilatia.net.optixapp.widgets.WarningMessageLayout
  */
 interface ResourceListingLifecycle {
     interface View : Lifecycle.View {
-        /**
-         * The list is nullable, so implementations must handle null as well as an empty list.
-         */
-        fun showAvailableWorkspaces(data: List<AvailableResourceListItem>?)
+        fun showAvailableWorkspaces(data: List<AvailableResourceListItem>)
         fun setRefreshing(refreshing: Boolean)
-        /**
-         * The cause may be null, so implementations cannot rely on having one.
-         */
-        fun showAvailabilityError(t: Throwable?)
+        fun showAvailabilityError(t: Throwable)
         fun restartSession(ex: BookingSpecExpiredException)
         fun openBookingConfirmation(bookingSpecId: Int, bookingType: String)
         fun showSchedulerWarning(messageType: WarningMessageLayout.MessageType)

@@ -19,6 +19,7 @@ import prilatia.net.optixapp.utilities.Lifecycle
 import prilatia.net.optixapp.utilities.emptyAsNull
 import prilatia.net.optixapp.utilities.invalidArg
 import prilatia.net.optixapp.utilities.rx.RxUtils
+import prilatia.net.optixapp.utilities.rx.getOrEmpty
 import prilatia.net.optixapp.utilities.rx.observeOnMain
 import prilatia.net.optixapp.venue.VenueRepository
 import timber.log.Timber
@@ -190,10 +191,10 @@ class RoomBookingConfirmationViewModel(intent: Intent?,
                         this.confirmationInfo.workspaceIds,
                         bookingPaymentMethod.plan?.accountId,
                         spec.startTimeInSeconds,
-                        durationInSeconds = spec.durationInSeconds,
+                        durationInSecond = spec.durationInSeconds,
                         allowanceId = bookingPaymentMethod.plan?.allowanceId,
-                        recurrence = bookingRecurrence,
-                        isUpdate = false
+                        bookingRecurrence = bookingRecurrence,
+                        useBestPlan = false
                     )
                 }
                 .observeOnMain()
@@ -221,6 +222,7 @@ class RoomBookingConfirmationViewModel(intent: Intent?,
         disposable.add(
             venueRepository.getWorkspaceById(
                     getBookingConfirmationInfo().workspaceId)
+                .getOrEmpty()
                 .compose(RxUtils.flowableWithDefaultThreading())
                 .subscribe(
                     ScreenTitleLambda(this),

@@ -552,7 +552,7 @@ class SearchInviteesActivity: GenericActivity(), SearchInviteesLifecycle.View  {
         return contactView
     }
 
-    override fun showError(code: Int, message: String, detail: String) {
+    override fun showError(code: Int, message: String, detail: String?) {
         // Errors that arrive while the activity is not resumed are dropped, not shown.
         if (!isActivityResumed) return
         val toast = Toast.makeText(this, message + ". " + detail, Toast.LENGTH_LONG)
