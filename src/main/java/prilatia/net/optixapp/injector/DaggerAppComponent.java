@@ -16,6 +16,9 @@ import prilatia.net.optixapp.activities.bookings.BookingEditActivity;
 import prilatia.net.optixapp.activities.bookings.BookingEditActivity_MembersInjector;
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity;
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity_MembersInjector;
+import prilatia.net.optixapp.activities.bookings.RoomDetailsActivity;
+import prilatia.net.optixapp.activities.bookings.RoomDetailsActivity_MembersInjector;
+import prilatia.net.optixapp.activities.bookings.RoomListingActivity;
 import prilatia.net.optixapp.activities.bookings.MyBookingsActivity;
 import prilatia.net.optixapp.activities.bookings.MyBookingsActivity_MembersInjector;
 import prilatia.net.optixapp.activities.bookings.PlanSelectionActivity;
@@ -40,6 +43,8 @@ import prilatia.net.optixapp.beacons.service.BeaconsMonitoringService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity_MembersInjector;
+import prilatia.net.optixapp.bookings.desk.MultiDeskSelectionActivity;
+import prilatia.net.optixapp.bookings.desk.SingleDeskBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.resource.ResourceListingFragment;
 import prilatia.net.optixapp.canvas.data.CanvasMemoryCache;
 import prilatia.net.optixapp.canvas.ui.CanvasTabFragment;
@@ -195,6 +200,10 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public void inject(RoomBookingConfirmationActivity a) { base(a); RoomBookingConfirmationActivity_MembersInjector.injectBookingsRepository(a, bookingsRepository.get()); RoomBookingConfirmationActivity_MembersInjector.injectVenueRepository(a, venueRepository.get()); }
   @Override public void inject(SearchInviteesActivity a) { base(a).app = app.get(); a.teamRepository = teamRepository.get(); a.userRepository = userRepository.get(); }
   @Override public void inject(ActiveBookingActivity a) { base(a); ActiveBookingActivity_MembersInjector.injectApp(a, app.get()); ActiveBookingActivity_MembersInjector.injectBookingsRepository(a, bookingsRepository.get()); ActiveBookingActivity_MembersInjector.injectVenueRepository(a, venueRepository.get()); }
+  @Override public void inject(RoomListingActivity a) { inject((ActiveBookingActivity) a); a.bookingsRepo = bookingsRepository.get(); }
+  @Override public void inject(RoomDetailsActivity a) { RoomDetailsActivity_MembersInjector.create(optixDb, persistenceUtil, venueRepository, userRepository, bookingsRepository, app).injectMembers(a); }
+  @Override public void inject(SingleDeskBookingConfirmationActivity a) { base(a).app = app.get(); a.plansRepository = plansRepository.get(); a.bookingsRepository = bookingsRepository.get(); a.teamRepository = teamRepository.get(); }
+  @Override public void inject(MultiDeskSelectionActivity a) { base(a).bookingsRepository = bookingsRepository.get(); a.userRepository = userRepository.get(); }
   @Override public void inject(MainPaymentMethodsActivity a) { inject((ActiveBookingActivity) a); MainPaymentMethodsActivity_MembersInjector.injectPaymentRepository(a, paymentRepository.get()); MainPaymentMethodsActivity_MembersInjector.injectTeamRepository(a, teamRepository.get()); }
   @Override public void inject(PlanSaleSelectionActivity a) { base(a).userRepository = userRepository.get(); a.paymentRepository = paymentRepository.get(); a.venueRepository = venueRepository.get(); a.plansRepository = plansRepository.get(); }
   @Override public void inject(MyPrivateDetailActivity a) { base(a).userRepository = userRepository.get(); a.venueRepository = venueRepository.get(); }
