@@ -82,7 +82,7 @@ class BookingPlanSelectionViewModel(intent: Intent?,
         // The spec is read as soon as this method is called, on the calling thread, because
         // Flowable.just takes a ready value; a null allowance list becomes an empty list, not an
         // error.
-        return Flowable.just(bookingsRepository.getPlanner().getSpec(bookingSpecId)
+        return Flowable.just(bookingsRepository.planner.getSpec(bookingSpecId)
                 .availableAllowance ?: arrayListOf<Allowance>())
     }
 }

@@ -109,13 +109,13 @@ class MyBookingsActivity : GenericActivity(),
         bookingsSwipeRefreshLayout = findViewById(R.id.swipeContainer)
         bookingsSwipeRefreshLayout.setOnRefreshListener {
             // A pull to refresh reloads whichever month is selected in the picker.
-            viewModel!!.loadData(monthPickerAdapter!!.getSelectedYMD())
+            viewModel!!.loadData(monthPickerAdapter!!.selectedYMD)
         }
 
         bookingsRecyclerView = findViewById(R.id.bookingsRecyclerView)
         bookingsAdapter = MyBookingsAdapter(this,
                 AppUtil.getDeviceTimezone(),
-                viewModel!!.getDisplayList(),
+                viewModel!!.displayList,
                 this)
         bookingsRecyclerView.adapter = bookingsAdapter
 
@@ -130,7 +130,7 @@ class MyBookingsActivity : GenericActivity(),
 
         // The view is attached before the first load, so the load's callbacks reach this activity.
         viewModel!!.onViewAttached(this)
-        viewModel!!.loadData(monthPickerAdapter!!.getSelectedYMD())
+        viewModel!!.loadData(monthPickerAdapter!!.selectedYMD)
     }
 
     override fun analyticsScreenTitle(): String {
@@ -162,7 +162,7 @@ class MyBookingsActivity : GenericActivity(),
      */
     override fun onResume() {
         super.onResume()
-        viewModel!!.loadData(monthPickerAdapter!!.getSelectedYMD())
+        viewModel!!.loadData(monthPickerAdapter!!.selectedYMD)
     }
 
     override fun showRefreshing(refreshing: Boolean, animation: Boolean) {
@@ -182,7 +182,7 @@ class MyBookingsActivity : GenericActivity(),
         bookingsRecyclerView.adapter = bookingsAdapter
         // An empty list shows a message naming the month that was loaded instead of scrolling.
         if (items.size == 0) {
-            val firstDay = viewModel!!.getSelectedYMD()
+            val firstDay = viewModel!!.selectedYMD
             val monthName = AppUtil.dateStringMMMMYYYY(this,
                     AppUtil.getTimestamp(this, AppUtil.getDeviceTimezone(),
                     firstDay.year,

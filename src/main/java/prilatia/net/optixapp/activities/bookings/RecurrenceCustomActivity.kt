@@ -229,7 +229,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             if (recurrence == null || recurrence.byDay == null || recurrence.byDay!!.size == 0) {
                 if (index == startDayOfWeek) {
                     this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                    view.chipSelected = true
+                    view.setChipSelected(true)
                 }
             } else {
                 recurrence.byDay?.forEach {
@@ -237,25 +237,25 @@ class RecurrenceCustomActivity : GenericActivity() {
                     // week number on the day is ignored here.
                     if (it.contains("SU") && index == 0) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("MO") && index == 1) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("TU") && index == 2) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("WE") && index == 3) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("TH") && index == 4) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("FR") && index == 5) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("SA") && index == 6) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     }
                 }
             }
@@ -271,11 +271,11 @@ class RecurrenceCustomActivity : GenericActivity() {
                             // selectedWeekDay holds Int values, so this removes the day value
                             // itself, not the element at that position.
                             this@RecurrenceCustomActivity.selectedWeekDay.remove(index)
-                            view.chipSelected = false
+                            view.setChipSelected(false)
                         }
                     } else {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     }
                     validate()
                 }
@@ -308,13 +308,13 @@ class RecurrenceCustomActivity : GenericActivity() {
         // gives ceil(15 / 7.0) = 3, which reads as "3rd Tuesday".
         val weekOfMonth = Math.ceil(dayOfMonth / 7.0).toInt()
         val dayBasedMonthSelection = findViewById<ViewGroup>(R.id.recurrence_day_based_month_selection)
-        val dayBasedMonthSelectionTitleTextView = findTextView(dayBasedMonthSelection, R.id.titleTextView)
+        val dayBasedMonthSelectionTitleTextView = dayBasedMonthSelection.findTextView(R.id.titleTextView)
         val oneIconExtraVisisble = dayBasedMonthSelection.findViewById<View>(R.id.extra_icon)
         oneIconExtraVisisble.background = ContextCompat.getDrawable(this, R.drawable.ic_check_black_24dp)
         dayBasedMonthSelectionTitleTextView.text = "On the ${AppUtil.ordinal(dayOfMonth)} day each month"
 
         val weekBasedMonthSelection = findViewById<ViewGroup>(R.id.recurrence_week_based_month_selection)
-        val weekBasedMonthSelectionTitleTextView = findTextView(weekBasedMonthSelection, R.id.titleTextView)
+        val weekBasedMonthSelectionTitleTextView = weekBasedMonthSelection.findTextView(R.id.titleTextView)
         val twoIconExtraVisisble = weekBasedMonthSelection.findViewById<View>(R.id.extra_icon)
         twoIconExtraVisisble.background = ContextCompat.getDrawable(this, R.drawable.ic_check_black_24dp)
         weekBasedMonthSelectionTitleTextView.text = "On every ${AppUtil.ordinalString(weekOfMonth)} ${AppUtil.dayOfWeekString(this, data)}"
@@ -348,12 +348,13 @@ class RecurrenceCustomActivity : GenericActivity() {
             lastWeekSelectionLayout.visibility = View.VISIBLE
             lastWeekSelectionLayout.setOnClickListener {
                 selectedWeekDay.clear()
-                selectedWeekDay.add(data)
+                selectedWeekDay.add(data - 1)
                 // -1 marks "last" rather than a numbered week, and validateBooking turns it into a
                 // "-1" prefix on the weekday code.
                 this.weekOfMonth = -1
+                validate()
             }
-            val lastWeekSelectionTitleTextView = findTextView(lastWeekSelectionLayout, R.id.titleTextView)
+            val lastWeekSelectionTitleTextView = lastWeekSelectionLayout.findTextView(R.id.titleTextView)
             lastWeekSelectionTitleTextView.text = "On the last ${AppUtil.dayOfWeekString(this, data)}"
             val div = weekBasedMonthSelection.findViewById<View>(R.id.sectionBottomBorder)
             div.visibility = View.GONE
@@ -367,7 +368,7 @@ class RecurrenceCustomActivity : GenericActivity() {
 
         val end = findViewById<ViewGroup>(R.id.recurrence_selection_end)
         val recurrenceSelectionEnd = end as View
-        val endTextView = findTextView(recurrenceSelectionEnd, R.id.titleTextView)
+        val endTextView = recurrenceSelectionEnd.findTextView(R.id.titleTextView)
         if (bookingRecurrence != null) {
             // A null count or until becomes -1, which this screen treats as unset.
             occurrences = bookingRecurrence.count ?: -1
@@ -385,7 +386,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             // 21 is the request code handled in onActivityResult
             RecurrenceEndActivity.start(this, 21, bookingSpecId)
         }
-        val iconImageView = findImageView(recurrenceSelectionEnd, R.id.extra_icon)
+        val iconImageView = recurrenceSelectionEnd.findImageView(R.id.extra_icon)
         iconImageView.visibility = View.VISIBLE
         end.findViewById<View>(R.id.sectionBottomBorder).visibility = View.GONE
     }
@@ -393,7 +394,7 @@ class RecurrenceCustomActivity : GenericActivity() {
     private fun setupConflictLayout(recurrenceError: List<Int>?, isLoading: Boolean) {
         val end = findViewById<ViewGroup>(R.id.recurrence_selection_conflict)
         val recurrenceSelectionEnd = end as View
-        val conflictTextView = findTextView(recurrenceSelectionEnd, R.id.titleTextView)
+        val conflictTextView = recurrenceSelectionEnd.findTextView(R.id.titleTextView)
         val iconImageView = end.findViewById<ImageView>(R.id.extra_icon)
         val unreadCountTextView = end.findViewById<TextView>(R.id.unreadCountTextView)
         val loadingProgressBar = end.findViewById<View>(R.id.progressCircleView) as ProgressBar

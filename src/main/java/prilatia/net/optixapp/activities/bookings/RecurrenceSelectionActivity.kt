@@ -424,24 +424,24 @@ class RecurrenceSelectionActivity : GenericActivity() {
             val bookingId = bookingSpec.bookingId
 
             bookingsRepository.validateBooking(
-                    startTime = bookingSpec.startTimeInSeconds,
+                    startInSeconds = bookingSpec.startTimeInSeconds,
                     bookingId = bookingId,
-                    durationInSeconds = bookingSpec.durationInSeconds,
-                    recurrence = bookingRecurrence,
-                    isPreFlight = true,
-                    force = false,
-                    getCosts = true)
+                    durationInSecond = bookingSpec.durationInSeconds,
+                    bookingRecurrence = bookingRecurrence,
+                    changeMultipleBooking = true,
+                    useBestPlan = false,
+                    validateRecurrence = true)
         } else {
             bookingsRepository.validateBooking(
-                    workspaceIds = bookingSpec.costs?.workspaceIds,
+                    workspacesIds = bookingSpec.costs?.workspaceIds,
                     accountId = bookingSpec.paymentMethod?.plan?.accountId,
-                    startTime = bookingSpec.startTimeInSeconds,
-                    durationInSeconds = bookingSpec.durationInSeconds,
+                    startInSeconds = bookingSpec.startTimeInSeconds,
+                    durationInSecond = bookingSpec.durationInSeconds,
                     allowanceId = bookingSpec.paymentMethod?.plan?.allowanceId,
-                    recurrence = bookingRecurrence,
-                    isPreFlight = true,
-                    force = false,
-                    getCosts = true)
+                    bookingRecurrence = bookingRecurrence,
+                    changeMultipleBooking = true,
+                    useBestPlan = false,
+                    validateRecurrence = true)
         }
     }
 

@@ -122,7 +122,7 @@ class RoomBookingDetailActivity : GenericActivity(), RoomBookingDetailLifecycle.
         }
 
         val myUserId = APIAuthService.getUserId(this)
-        val isOwnBooking = booking.isNotPendingOwner()
+        val isOwnBooking = booking.isNotPendingOwner
         // && binds tighter than ||, so the plan and cost section is hidden in two cases. One is an
         // owned booking whose userId is not the signed-in user. The other is a booking with no
         // plan (planId < 0) and a zero cost.
