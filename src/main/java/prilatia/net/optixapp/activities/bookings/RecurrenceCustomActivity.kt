@@ -308,13 +308,13 @@ class RecurrenceCustomActivity : GenericActivity() {
         // gives ceil(15 / 7.0) = 3, which reads as "3rd Tuesday".
         val weekOfMonth = Math.ceil(dayOfMonth / 7.0).toInt()
         val dayBasedMonthSelection = findViewById<ViewGroup>(R.id.recurrence_day_based_month_selection)
-        val dayBasedMonthSelectionTitleTextView = dayBasedMonthSelection.findTextView(R.id.titleTextView)
+        val dayBasedMonthSelectionTitleTextView = findTextView(dayBasedMonthSelection, R.id.titleTextView)
         val oneIconExtraVisisble = dayBasedMonthSelection.findViewById<View>(R.id.extra_icon)
         oneIconExtraVisisble.background = ContextCompat.getDrawable(this, R.drawable.ic_check_black_24dp)
         dayBasedMonthSelectionTitleTextView.text = "On the ${AppUtil.ordinal(dayOfMonth)} day each month"
 
         val weekBasedMonthSelection = findViewById<ViewGroup>(R.id.recurrence_week_based_month_selection)
-        val weekBasedMonthSelectionTitleTextView = weekBasedMonthSelection.findTextView(R.id.titleTextView)
+        val weekBasedMonthSelectionTitleTextView = findTextView(weekBasedMonthSelection, R.id.titleTextView)
         val twoIconExtraVisisble = weekBasedMonthSelection.findViewById<View>(R.id.extra_icon)
         twoIconExtraVisisble.background = ContextCompat.getDrawable(this, R.drawable.ic_check_black_24dp)
         weekBasedMonthSelectionTitleTextView.text = "On every ${AppUtil.ordinalString(weekOfMonth)} ${AppUtil.dayOfWeekString(this, data)}"
@@ -354,7 +354,7 @@ class RecurrenceCustomActivity : GenericActivity() {
                 this.weekOfMonth = -1
                 validate()
             }
-            val lastWeekSelectionTitleTextView = lastWeekSelectionLayout.findTextView(R.id.titleTextView)
+            val lastWeekSelectionTitleTextView = findTextView(lastWeekSelectionLayout, R.id.titleTextView)
             lastWeekSelectionTitleTextView.text = "On the last ${AppUtil.dayOfWeekString(this, data)}"
             val div = weekBasedMonthSelection.findViewById<View>(R.id.sectionBottomBorder)
             div.visibility = View.GONE
@@ -368,7 +368,7 @@ class RecurrenceCustomActivity : GenericActivity() {
 
         val end = findViewById<ViewGroup>(R.id.recurrence_selection_end)
         val recurrenceSelectionEnd = end as View
-        val endTextView = recurrenceSelectionEnd.findTextView(R.id.titleTextView)
+        val endTextView = findTextView(recurrenceSelectionEnd, R.id.titleTextView)
         if (bookingRecurrence != null) {
             // A null count or until becomes -1, which this screen treats as unset.
             occurrences = bookingRecurrence.count ?: -1
@@ -394,7 +394,7 @@ class RecurrenceCustomActivity : GenericActivity() {
     private fun setupConflictLayout(recurrenceError: List<Int>?, isLoading: Boolean) {
         val end = findViewById<ViewGroup>(R.id.recurrence_selection_conflict)
         val recurrenceSelectionEnd = end as View
-        val conflictTextView = recurrenceSelectionEnd.findTextView(R.id.titleTextView)
+        val conflictTextView = findTextView(recurrenceSelectionEnd, R.id.titleTextView)
         val iconImageView = end.findViewById<ImageView>(R.id.extra_icon)
         val unreadCountTextView = end.findViewById<TextView>(R.id.unreadCountTextView)
         val loadingProgressBar = end.findViewById<View>(R.id.progressCircleView) as ProgressBar
