@@ -95,7 +95,7 @@ class RoomBookingDetailViewModel(
             val message = if(bookingInfo.checkinTime < timeSource.currentTimeSeconds()) {
                 app.getString(R.string.errorBookingDetailEnd)
             } else {
-                app.getString(R.string.activityBookingDetailActivity_end_toast)
+                app.getString(R.string.errorBookingDetailCancel)
             }
 
             view?.showError(t, message)

@@ -580,8 +580,8 @@ public class RoomBookingConfirmationActivity
                     getString(R.string.bookincPlanner_spec_expired_description),
                     Toast.LENGTH_LONG).show();
             OptixNavUtils.navigateBackToHomeAndClearTop(this);
-        } else if (isSpecExpired) {
             finish();
+            return;
         }
 
         ApiErrorDialogButton cancelButton = new ApiErrorDialogButton(getString(R.string.apiError_Cancel), new Runnable() {
