@@ -2,6 +2,7 @@ package prilatia.net.optixapp.activities.bookings
 
 import android.app.DatePickerDialog
 import android.os.Bundle
+import android.view.ViewTreeObserver
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import java.util.Calendar
@@ -54,7 +55,14 @@ class RoomListingActivity : ActiveBookingActivity() {
             override fun onPageSelected(position: Int) = showTab(position)
         })
         if (spec() == null) handleBookingSpecError(BookingSpecExpiredException(specId))
-        else viewPager.post { showTab(viewPager.currentItem) }
+        else viewPager.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            // The tabs' lists exist once the pager has been laid out.
+            override fun onGlobalLayout() {
+                if (listing(viewPager.currentItem) == null) return
+                viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                showTab(viewPager.currentItem)
+            }
+        })
     }
 
     private fun spec() = try {

@@ -1,0 +1,103 @@
+package prilatia.net.optixapp.bookings
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.activities.bookings.RoomListingActivity
+import prilatia.net.optixapp.bookings.BookingSession.await
+import prilatia.net.optixapp.bookings.desk.AbsDeskListAdapter
+import prilatia.net.optixapp.bookings.desk.DeskBookingsSchedulerActivity
+import prilatia.net.optixapp.bookings.desk.DeskListingListAdapter
+import prilatia.net.optixapp.bookings.desk.MultiDeskSelectionActivity
+import prilatia.net.optixapp.bookings.desk.SingleDeskBookingConfirmationActivity
+import prilatia.net.optixapp.dataModels.Workspace
+
+@RunWith(RobolectricTestRunner::class)
+class DeskBookingTest {
+
+    private lateinit var app: PrilatiaApplication
+    private lateinit var repo: BookingsRepository
+
+    @Before
+    fun signIn() {
+        app = BookingSession.signIn()
+        repo = BookingSession.repository(app)
+    }
+
+    private fun deskBookingsAt(start: Int) = BookingSession.server(app, "{ bookings(organization_id: \"18597\", booked_as: DESK, " +
+            "start_timestamp_from: $start, start_timestamp_to: $start) { data { resource { resource_id } plan_usage { plan { name } } } } }")
+            .getJSONObject("bookings").getJSONArray("data")
+
+    @Test
+    fun theDeskListingShowsOneRowPerArea() {
+        val activity = Robolectric.buildActivity(RoomListingActivity::class.java, Intent(app, RoomListingActivity::class.java)
+                .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, repo.planDeskBooking(BookingSession.weekday(4, 9)))
+                .putExtra(RoomListingActivity.EXTRA_BOOKING_TYPE, Workspace.BOOKING_TYPE_DESK)).setup().visible().get()
+        val list = { activity.currentListing()!!.view!!.findViewById<RecyclerView>(R.id.workspaceListView).adapter as? DeskListingListAdapter }
+        await { (list()?.itemCount ?: 0) > 0 }
+        assertEquals(1, list()!!.itemCount)
+        assertEquals("Open desks", list()!!.getItem(0).availability.title)
+        assertEquals(3, list()!!.getItem(0).availability.availableWorkspacesCount)
+    }
+
+    @Test
+    fun oneDeskIsBookedWithTheBestPlan() {
+        val start = BookingSession.weekday(5, 9)
+        val activity = Robolectric.buildActivity(SingleDeskBookingConfirmationActivity::class.java,
+                Intent(app, SingleDeskBookingConfirmationActivity::class.java)
+                        .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, BookingSession.deskSpec(repo, start, 4))).setup().get()
+        await { activity.findViewById<ListView>(R.id.cost_list_view).adapter != null }
+        activity.findViewById<Button>(R.id.book_button).performClick()
+        await { deskBookingsAt(start).length() == 1 }
+        assertEquals("Hot desk monthly", deskBookingsAt(start).getJSONObject(0).getJSONArray("plan_usage").getJSONObject(0)
+                .getJSONObject("plan").getString("name"))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun theDeskTimeCanBeSavedOnlyWithinTheDurationLimits() {
+        val spec = BookingSession.deskSpec(repo, BookingSession.weekday(4, 9), 4)
+        val activity = Robolectric.buildActivity(DeskBookingsSchedulerActivity::class.java,
+                DeskBookingsSchedulerActivity.getDeskStartingIntent(app, spec)).setup().get()
+        val save = activity.findViewById<Button>(R.id.action_button_room_save)
+        activity.selectionDidChange(540, 550, true)
+        assertFalse(save.isEnabled)
+        activity.selectionDidChange(540, 660, true)
+        assertTrue(save.isEnabled)
+        save.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(shadowOf(activity).resultIntent.hasExtra("selectedEndTime"))
+    }
+
+    @Test
+    fun severalDesksAreBookedTogether() {
+        val start = BookingSession.weekday(6, 9)
+        val activity = Robolectric.buildActivity(MultiDeskSelectionActivity::class.java, Intent(app, MultiDeskSelectionActivity::class.java)
+                .putExtra("bookingSpecId", BookingSession.deskSpec(repo, start, 3))).setup().visible().get()
+        val list = activity.findViewById<RecyclerView>(R.id.desksRecyclerView)
+        await { (list.adapter?.itemCount ?: 0) == 3 }
+        val desks = (list.adapter as MultiDeskSelectionActivity.DeskSelectionAdapter).items
+        desks[1].selected = true
+        desks[2].selected = true
+        activity.findViewById<Button>(R.id.doneButton).performClick()
+        await { shadowOf(activity).resultIntent != null }
+        var done = false
+        repo.createBooking(shadowOf(activity).resultIntent.getIntExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, -1))
+                .subscribe({ done = true }, { throw it })
+        await { done }
+        assertEquals(desks.count { it.selected }, deskBookingsAt(start).length())
+    }
+}

@@ -1,0 +1,136 @@
+package prilatia.net.optixapp.bookings
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.activities.bookings.RoomDetailsActivity
+import prilatia.net.optixapp.activities.bookings.RoomListingActivity
+import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirmationActivity
+import prilatia.net.optixapp.activities.bookings.comfirmation.contacts.ContactItem
+import prilatia.net.optixapp.bookings.model.BookingCosts
+import prilatia.net.optixapp.bookings.model.BookingPaymentMethod
+import prilatia.net.optixapp.bookings.model.BookingRecurrence
+import prilatia.net.optixapp.bookings.model.RecurrenceFrequency
+import prilatia.net.optixapp.bookings.resource.RoomListingListAdapter
+import prilatia.net.optixapp.dataModels.Workspace
+import prilatia.net.optixapp.utilities.GraphqlException
+import prilatia.net.optixapp.bookings.BookingSession.await
+
+@RunWith(RobolectricTestRunner::class)
+class RoomBookingTest {
+
+    private lateinit var app: PrilatiaApplication
+    private lateinit var repo: BookingsRepository
+
+    @Before
+    fun signIn() {
+        app = BookingSession.signIn()
+        repo = BookingSession.repository(app)
+    }
+
+    private fun listing(specId: Int, type: String): RoomListingActivity = Robolectric.buildActivity(RoomListingActivity::class.java,
+            Intent(app, RoomListingActivity::class.java)
+                    .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, specId)
+                    .putExtra(RoomListingActivity.EXTRA_BOOKING_TYPE, type)).setup().visible().get()
+
+    @Test
+    fun roomListingShowsTheRoomsFreeThatDay() {
+        val activity = listing(repo.planRoomBooking(BookingSession.weekday(0, 9)), Workspace.BOOKING_TYPE_ROOM)
+        val list = { activity.currentListing()!!.view!!.findViewById<RecyclerView>(R.id.workspaceListView).adapter as? RoomListingListAdapter }
+        await { (list()?.itemCount ?: 0) > 0 }
+        assertEquals(listOf("Anchor", "Buoy", "Lighthouse"), list()!!.getResources().map { it.availability.title }.sorted())
+    }
+
+    @Test
+    fun roomDetailsShowTheRoom() {
+        val activity = Robolectric.buildActivity(RoomDetailsActivity::class.java,
+                Intent(app, RoomDetailsActivity::class.java).putExtra("workspaceId", 4001)).setup().get()
+        await { activity.findViewById<android.widget.TextView>(R.id.titleTextView).text.isNotEmpty() }
+        assertEquals("Lighthouse", activity.findViewById<android.widget.TextView>(R.id.titleTextView).text.toString())
+    }
+
+    @Test
+    fun confirmedRoomIsStoredWithAnInviteeAndAWeeklyRecurrence() {
+        val start = BookingSession.weekday(1, 12)
+        val anchor = validated(4002, start, 3600)
+        val activity = Robolectric.buildActivity(RoomBookingConfirmationActivity::class.java,
+                Intent(app, RoomBookingConfirmationActivity::class.java).putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, anchor))
+                .setup().get()
+        activity.onClick_addInvitees(activity.findViewById(R.id.invitees_flexbox))
+        val bob = ContactItem().apply { emailAddress = "bob@example.com"; firstname = "Bob"; lastname = "Chen"; userId = 502 }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra("SELECTED_CONTACTS", arrayOf(bob)).putExtra("REMOVED_CONTACTS", arrayOf<ContactItem>()))
+        activity.findViewById<View>(R.id.booking_confirmation_recurring_row).performClick()
+        val weekly = BookingRecurrence("FREQ=WEEKLY;COUNT=3", RecurrenceFrequency.WEEKLY, 1, 3, -1, null, listOf("MO", "TU", "WE", "TH", "FR")
+                .filterIndexed { i, _ -> i == java.time.Instant.ofEpochSecond(start.toLong()).atZone(BookingSession.zone).dayOfWeek.value - 1 }, "Every week")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra("bookingRecurrence", weekly))
+        BookingSession.settle()
+        primaryButton(activity.findViewById(R.id.booking_confirmation_book_button)).performClick()
+        await(30_000) { stored(start) != null }
+        val booking = stored(start)!!
+        assertEquals("bob@example.com", booking.getJSONArray("invitees").getJSONObject(0).getJSONObject("user").getString("email"))
+        assertEquals("WEEKLY", booking.getJSONObject("recurrence").getJSONObject("parts").getString("freq"))
+        assertEquals(3, BookingSession.server(app, "{ bookings(organization_id: \"18597\", resource_id: [\"4002\"], start_timestamp_from: $start) { total } }")
+                .getJSONObject("bookings").getInt("total"))
+    }
+
+    @Test
+    fun aRoomThatIsTakenIsRefusedWithTheServersReason() {
+        val start = BookingSession.weekday(2, 10)
+        repo.createBooking(validated(4001, start, 3600)).subscribe({ }, { })
+        await { stored(start) != null }
+        var error: Throwable? = null
+        repo.validateBooking(listOf(4001), null, start + 1800, null, 3600, useBestPlan = true).subscribe({ }, { error = it })
+        await { error != null }
+        assertEquals("Booking Failed", (error as GraphqlException).errorMessage)
+        assertEquals("The space is already booked at this time", (error as GraphqlException).detail)
+    }
+
+    @Test
+    fun aBookingOutsideOpeningHoursIsRefused() {
+        var error: Throwable? = null
+        repo.validateBooking(listOf(4003), null, BookingSession.weekday(0, 19), null, 3600, useBestPlan = true).subscribe({ }, { error = it })
+        await { error != null }
+        assertEquals("The booking is outside of the opening hours", (error as GraphqlException).detail)
+    }
+
+    @Test
+    fun aRepeatingDraftListsTheWeeksThatAreTaken() {
+        val start = BookingSession.weekday(3, 15)
+        repo.createBooking(validated(4003, start + 7 * 86400, 1800)).subscribe({ }, { })
+        await { stored(start + 7 * 86400) != null }
+        val weekly = BookingRecurrence("", RecurrenceFrequency.WEEKLY, 1, 3, -1, null, null, "")
+        var costs: BookingCosts? = null
+        repo.validateBooking(listOf(4003), null, start, null, 1800, null, weekly, useBestPlan = true).subscribe({ costs = it }, { throw it })
+        await { costs != null }
+        assertEquals(listOf(start + 7 * 86400), costs!!.recurrenceError)
+    }
+
+    private fun validated(roomId: Int, start: Int, seconds: Int) = BookingSession.validatedRoom(repo, roomId, start, seconds)
+
+    private fun stored(start: Int) = BookingSession.server(app,
+            "{ bookings(organization_id: \"18597\", start_timestamp_from: $start, start_timestamp_to: $start) { data { " +
+                    "booking_id invitees { user { email } } recurrence { parts { freq } } } } }")
+            .getJSONObject("bookings").getJSONArray("data").let { if (it.length() > 0) it.getJSONObject(0) else null }
+
+    private fun primaryButton(layout: ViewGroup): Button {
+        val buttons = ArrayList<Button>()
+        fun walk(v: View) { if (v is Button) buttons.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(layout)
+        return buttons.last()
+    }
+}
