@@ -46,7 +46,7 @@ class BookingInviteesActivity : GenericActivity() {
                 finish()
             }
         } else {
-            "You must pass participants in starter intent. Use OptixNavUtils.Booking starter methods".illegalState()
+            illegalState("You must pass participants in starter intent. Use OptixNavUtils.Booking starter methods")
         }
 
     }
