@@ -5,7 +5,9 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.activities.GenericActivity;
+import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
 
 /**
  * Shows an error dialog on construction. The message is the title, the detail the body; the
@@ -53,6 +55,23 @@ public class ApiErrorDialogUtil {
             }
         });
         builder.show();
+    }
+
+    /** The unexpected-error dialog, with OK. */
+    public static void unexpected(GenericActivity activity) {
+        new ApiErrorDialogUtil(activity, 999, "Unknown error", "Oops! The app ran into an unexpected error.", null,
+                new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null));
+    }
+
+    /** A failed request's message and detail, with OK; any other failure as unexpected. */
+    public static void showSimpleFromException(GenericActivity activity, Throwable t) {
+        if (!(t instanceof ApiRequestException)) {
+            unexpected(activity);
+            return;
+        }
+        ApiRequestException e = (ApiRequestException) t;
+        new ApiErrorDialogUtil(activity, e.code, e.getErrorMessage(), e.detail, null,
+                new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null));
     }
 
     private static DialogInterface.OnClickListener listener(final ApiErrorDialogButton button) {
