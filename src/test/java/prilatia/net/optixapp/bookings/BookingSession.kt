@@ -1,7 +1,6 @@
 package prilatia.net.optixapp.bookings
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.DayOfWeek
@@ -9,6 +8,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.StubServer
@@ -26,7 +26,7 @@ object BookingSession {
 
     fun signIn(email: String = "member@example.com"): PrilatiaApplication {
         StubServer.start()
-        val app = ApplicationProvider.getApplicationContext<PrilatiaApplication>()
+        val app = RuntimeEnvironment.getApplication() as PrilatiaApplication
         var user: User? = null
         var failure: String? = null
         APIAuthService(app).login(email, "password123", null, object : APIAuthService.APIAuthService_Login {

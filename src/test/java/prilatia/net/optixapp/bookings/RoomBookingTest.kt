@@ -51,7 +51,7 @@ class RoomBookingTest {
         val activity = listing(repo.planRoomBooking(BookingSession.weekday(0, 9)), Workspace.BOOKING_TYPE_ROOM)
         val list = { activity.currentListing()!!.view!!.findViewById<RecyclerView>(R.id.workspaceListView).adapter as? RoomListingListAdapter }
         await { (list()?.itemCount ?: 0) > 0 }
-        assertEquals(listOf("Anchor", "Buoy", "Lighthouse"), list()!!.getResources().map { it.availability.title }.sorted())
+        assertEquals(listOf("Anchor", "Buoy", "Lighthouse"), list()!!.getResources().mapNotNull { it.availability.title }.sorted())
     }
 
     @Test
