@@ -52,7 +52,7 @@ public class Workspace implements Parcelable {
         title = JsonFields.optText(json, "name", "");
         description = JsonFields.optText(json, "description", "");
         JSONObject image = json.optJSONObject("image");
-        imageUrl = image == null ? null : JsonFields.optText(image, "large", null);
+        imageUrl = image == null || image.isNull("large") ? null : image.optString("large");
         capacity = json.optInt("capacity", 0);
         priceHour = (float) json.optDouble("price_hour", 0);
         priceDay = (float) json.optDouble("price_day", 0);
