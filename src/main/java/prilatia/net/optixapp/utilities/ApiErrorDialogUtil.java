@@ -57,21 +57,19 @@ public class ApiErrorDialogUtil {
         builder.show();
     }
 
-    /** The unexpected-error dialog, with OK. */
     public static void unexpected(GenericActivity activity) {
-        new ApiErrorDialogUtil(activity, 999, "Unknown error", "Oops! The app ran into an unexpected error.", null,
+        new ApiErrorDialogUtil(activity, 999, "Unexpected error", "Something went wrong. Please try again.", null,
                 new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null));
     }
 
-    /** A failed request's message and detail, with OK; any other failure as unexpected. */
     public static void showSimpleFromException(GenericActivity activity, Throwable t) {
-        if (!(t instanceof ApiRequestException)) {
-            unexpected(activity);
-            return;
+        ApiErrorDialogButton ok = new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null);
+        if (t instanceof ApiRequestException) {
+            ApiRequestException e = (ApiRequestException) t;
+            new ApiErrorDialogUtil(activity, e.code, e.getErrorMessage(), e.detail, null, ok);
+        } else {
+            new ApiErrorDialogUtil(activity, 999, "Error", t.getMessage(), null, ok);
         }
-        ApiRequestException e = (ApiRequestException) t;
-        new ApiErrorDialogUtil(activity, e.code, e.getErrorMessage(), e.detail, null,
-                new ApiErrorDialogButton(activity.getString(R.string.apiError_OK), null));
     }
 
     private static DialogInterface.OnClickListener listener(final ApiErrorDialogButton button) {
