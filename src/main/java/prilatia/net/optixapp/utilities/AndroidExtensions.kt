@@ -186,7 +186,7 @@ fun <T : Parcelable> Bundle?.getParcelableOr(key: String, fallback: T? = null): 
  * Gets the value of [key], or throws an error if nothing was passed.
  */
 fun <T : Parcelable> Bundle?.getParcelableOrThrow(key: String, error: String = "You must pass $key as a argument."): T =
-    getParcelableOr(key, null) ?: invalidArg(error)
+    getParcelableOr<T>(key, null) ?: invalidArg(error)
 
 /**
  * Gets the value of [key], or throws an error if nothing was passed.
