@@ -69,7 +69,8 @@ object BookingSession {
     fun listed(repo: BookingsRepository, specId: Int, resourceId: Int, end: Int): ResourceAvailability {
         val spec = repo.planner.editor(specId).edit { endTimeInSeconds = end }
         var found: List<ResourceAvailability>? = null
-        repo.getResourceAvailability(301, spec, true).subscribe({ found = it }, { throw it })
+        val location = prilatia.net.optixapp.dataModels.Workspace.getWorkspace(APIVenueService.workspaces, resourceId).locationId
+        repo.getResourceAvailability(location, spec, true).subscribe({ found = it }, { throw it })
         await { found != null }
         return found!!.flatMap { it.workspaces ?: listOf(it) }.first { it.resourceId == resourceId }
     }

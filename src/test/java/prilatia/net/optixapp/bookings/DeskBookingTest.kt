@@ -64,6 +64,7 @@ class DeskBookingTest {
         await { deskBookingsAt(start).length() == 1 }
         assertEquals("Hot desk monthly", deskBookingsAt(start).getJSONObject(0).getJSONArray("plan_usage").getJSONObject(0)
                 .getJSONObject("plan").getString("name"))
+        await { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
