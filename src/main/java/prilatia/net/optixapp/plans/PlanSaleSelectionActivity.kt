@@ -103,7 +103,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
             val priceText = currencySymbol + format.format(planItem.price)
             // A price of zero or below shows "Free" and no period suffix.
             if (planItem.price > 0) {
-                if (planItem.isYearlyPlan || planItem.isMonthlyPlan) {
+                if (planItem.isYearlyPlan() || planItem.isMonthlyPlan()) {
                     holder.priceTextView.text = priceText
                     holder.priceDurationTextView.text = "/" + planItem.timePeriodShort()
                 } else {
@@ -147,7 +147,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
         val recyclerView = findViewById<RecyclerView>(R.id.plans_list_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(SpaceItemDecoration(dpToPx(this, 32f), 0))
+        recyclerView.addItemDecoration(SpaceItemDecoration(dpToPx(32f).toInt(), 0))
         recyclerView.isNestedScrollingEnabled = false
     }
 
@@ -230,7 +230,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
                 }
             }
 
-            activity.startActivity(intent)
+            activity.startActivityForResult(intent, 5761)
         }
     }
 }

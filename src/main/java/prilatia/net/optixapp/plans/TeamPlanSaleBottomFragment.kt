@@ -32,7 +32,7 @@ class TeamPlanSaleBottomFragment : ScrollableBottomFragment() {
                 if (it.host == null){
                     Toast.makeText(context, "This organization has not set their venue host", Toast.LENGTH_LONG).show()
                 } else {
-                    OptixNavUtils.Connect.openChat(context,it.host.userId,it.host.fullName,it.host.roundImage)
+                    OptixNavUtils.Connect.openChat(context, it.host.userId, it.host.fullName.substringBefore(" "), it.host.fullName.substringAfter(" ", ""))
                 }
 
             }

@@ -60,7 +60,7 @@ class PlansService : JobService() {
                             }
                         }
                     }
-                    RxBus.instance().send(Events.planNotification())
+                    RxBus.instance().send(Events.PlanNotification())
                     PersistenceUtil.setUnreadPlansCount(this, unreadCount)
                     // false means the job is not rescheduled. The error path below does the same.
                     jobFinished(jobParameters, false)

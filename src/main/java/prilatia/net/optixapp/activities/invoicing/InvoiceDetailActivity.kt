@@ -135,6 +135,11 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
         viewModel?.onViewDetached()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == CONFIRM_PAYMENT_RESULT_CODE && resultCode == RESULT_OK) viewModel?.loadInvoice()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         // The view model writes its state into the same bundle the framework saves.
         viewModel?.saveState(outState)

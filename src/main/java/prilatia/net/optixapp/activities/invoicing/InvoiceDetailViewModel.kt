@@ -165,7 +165,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     "\nEmail: ${user.email}\n$notes"
         }
 
-        disposable.add(venueRepository.getSelectedLocationId()
+        disposable.add(venueRepository.selectedLocationId
                 .flatMap {
                     venueRepository.reportIssue("invoice","invoice issue",it, -2,fullNotes,null)
                 }

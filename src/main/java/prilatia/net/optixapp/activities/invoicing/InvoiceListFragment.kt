@@ -129,7 +129,6 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
         showRefresh(true)
         fullsizeMessage = childFragmentManager.findFragmentById(R.id.fullsize_message_fragment) as FullsizeMessageFragment?
         fullsizeMessage?.getView()?.setVisibility(View.GONE)
-        loadInvoice()
 
         return rootView
     }
@@ -143,6 +142,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
 
     override fun onResume() {
         super.onResume()
+        loadInvoice()
     }
 
     //endregion
@@ -181,7 +181,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
         // A fresh adapter on a copy of the list, so later page appends never change the caller's
         // list.
         val adapter = InvoicesAdapter(context!!, ArrayList(invoices))
-        adapter.setItemClickListener(object : InvoicesAdapter.InvoiceItemClickListener {
+        adapter.itemClickListener = (object : InvoicesAdapter.InvoiceItemClickListener {
             override fun onInvoiceClicked(invoice: InvoiceQuery.Data1) {
                 // Upcoming invoices have no id yet, so the detail is opened by team or member
                 if((invoice.invoice_id().toIntOrNull() == 0) && invoice.is_upcoming()) {
@@ -215,7 +215,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
         loading = false
         // Assumes showInvoice has already set an InvoicesAdapter.
         val adapter = recyclerView.adapter as InvoicesAdapter
-        adapter.getInvoicesList().addAll(invoices)
+        adapter.invoicesList.addAll(invoices)
         // Rebuilds the displayed items after appending to the raw list.
         adapter.convertInvoiceListToInvoiceItem()
         recyclerView.adapter?.notifyDataSetChanged()

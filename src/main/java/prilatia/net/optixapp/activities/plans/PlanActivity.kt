@@ -126,7 +126,7 @@ class PlanActivity : GenericActivity(), PlanLifecycle.View {
             // The sale flag and admin teams go to the adapter, which decides where the sale entry
             // and team items appear.
             val adapter = MemberPlansAdapter(this, planMap, shouldDisplaySaleOption, adminTeamList)
-            adapter.setItemClickListener(object : MemberPlansAdapter.PlanItemClickListener {
+            adapter.itemClickListener = (object : MemberPlansAdapter.PlanItemClickListener {
                 override fun onSaleClicked() {
                     planSalePicker()
                 }

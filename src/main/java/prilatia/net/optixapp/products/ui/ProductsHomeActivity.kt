@@ -79,7 +79,7 @@ class ProductsHomeActivity : GenericActivity(), ProductsHomeActivityLifecycle.Vi
 
         viewModel = ProductsHomeActivityViewModel(context, productsRepository, venueRepository)
 
-        recyclerViewAdapter = ProductsHomeAdapter(context, viewModel.getDisplayList(), this)
+        recyclerViewAdapter = ProductsHomeAdapter(context, viewModel.displayList, this)
         swipeRefreshLayout = findViewById(R.id.swipeContainer)
         swipeRefreshLayout.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {

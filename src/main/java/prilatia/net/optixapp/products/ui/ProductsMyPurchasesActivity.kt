@@ -57,7 +57,7 @@ class ProductsMyPurchasesActivity : GenericActivity(), ProductsMyPurchasesActivi
         viewModel = ProductsMyPurchasesActivityViewModel(this, productsRepository)
         // This adapter is never attached to the list. dataLoaded builds and attaches a new one
         // each time data arrives.
-        recyclerViewAdapter = ProductsMyPurchasesAdapter(this, viewModel.getDisplayList(), this)
+        recyclerViewAdapter = ProductsMyPurchasesAdapter(this, viewModel.displayList, this)
 
         swipeRefreshLayout = findViewById<View>(R.id.swipeContainer) as SwipeRefreshLayout
         swipeRefreshLayout.setOnRefreshListener { viewModel.loadData() }
@@ -77,7 +77,7 @@ class ProductsMyPurchasesActivity : GenericActivity(), ProductsMyPurchasesActivi
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The search action appears only when there are items. showEmptyState calls
         // invalidateOptionsMenu, so the menu is rebuilt after each load.
-        if (viewModel.getDisplayList().size > 0){
+        if (viewModel.displayList.size > 0){
             menuInflater.inflate(R.menu.action_menu_search, menu)
 
             val searchItem = menu.findItem(R.id.action_search)
@@ -129,7 +129,7 @@ class ProductsMyPurchasesActivity : GenericActivity(), ProductsMyPurchasesActivi
 
             val fTransaction = supportFragmentManager.beginTransaction()
             fTransaction.replace(R.id.fullsize_message_fragment, fragment)
-            fragment.setItemClickListener(this)
+            fragment.itemClickListener = this
             // commit() throws IllegalStateException once the activity state has been saved. The
             // user sees a toast instead of a crash, and the container below is still made visible.
             try {

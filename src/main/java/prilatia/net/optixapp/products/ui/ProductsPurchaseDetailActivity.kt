@@ -89,7 +89,7 @@ class ProductsPurchaseDetailActivity : GenericActivity(), ProductsPurchaseDetail
         recyclerView.layoutManager = layoutManager
 
         viewModel = ProductsPurchaseDetailActivityViewModel(context, productSale)
-        recyclerViewAdapter = ProductsPurchaseDetailAdapter(context, viewModel.getDisplayList())
+        recyclerViewAdapter = ProductsPurchaseDetailAdapter(context, viewModel.displayList)
 
         // Any synchronous call back into dataLoaded needs recyclerView, so this must come after it
         // is assigned.

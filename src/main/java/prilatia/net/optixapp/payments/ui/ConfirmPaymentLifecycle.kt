@@ -1,0 +1,26 @@
+package prilatia.net.optixapp.payments.ui
+
+import prilatia.net.optixapp.dataModels.PaymentMethod
+import prilatia.net.optixapp.payments.model.PayoutGateway
+import prilatia.net.optixapp.utilities.Lifecycle
+
+interface ConfirmPaymentLifecycle {
+    interface View : Lifecycle.View {
+        /**
+         * paid is true only once the invoice has been paid.
+         */
+        fun showRefreshing(refreshing: Boolean, paid: Boolean)
+        fun getCardsSuccess(cards: List<PaymentMethod>, autoPayEnabled: Boolean)
+        fun addCardPressed(payoutGateway: PayoutGateway?)
+        fun showError(code: Int, message: String?, detail: String?)
+    }
+
+    interface ViewModel : Lifecycle.ViewModel {
+        fun getMemberId(): Int
+        fun getOrgId(): Int
+        fun getBalance(): String
+        fun getPaymentMethods()
+        fun getPayoutMethods()
+        fun payInvoice(paymentId: Int)
+    }
+}
