@@ -49,11 +49,13 @@ public class Gql {
 
     final Store s;
     final GraphQL graphql;
+    final GqlMoney money;
 
     Gql(Store store, String schemaText) {
         this.s = store;
         TypeDefinitionRegistry registry = new SchemaParser().parse(schemaText);
         RuntimeWiring.Builder wiring = RuntimeWiring.newRuntimeWiring();
+        (money = new GqlMoney(this, store)).wire(wiring);
         wiring.type("Query", b -> b
                 .dataFetcher("resourceFilters", locked(this::resourceFilters))
                 .dataFetcher("resourceAvailabilityGroups", locked(this::availabilityGroups))
@@ -90,6 +92,7 @@ public class Gql {
     }
 
     byte[] execute(String body, String token, Map<String, String> query) {
+        if (body.isBlank() && query.containsKey("debug")) return money.draftByToken(token);
         Map<String, Object> req = body.isBlank() ? Map.of()
                 : Store.GSON.fromJson(body, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
         Long userId;
