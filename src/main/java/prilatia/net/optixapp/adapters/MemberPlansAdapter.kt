@@ -328,13 +328,13 @@ class MemberPlansAdapter(
                     Locale.getDefault()
                 ).substring(1)
         }
-        val usTextView = findTextView(view, R.id.creditTextView)
+        val usTextView = view.findTextView(R.id.creditTextView)
         usTextView.text = usageText2
         if (locationText.length > 0) {
-            findTextView(view, R.id.usageLocationTextView).text =
+            view.findTextView(R.id.usageLocationTextView).text =
                 spaceTypeText + " in " + locationText
         } else {
-            findTextView(view, R.id.usageLocationTextView).text = spaceTypeText
+            view.findTextView(R.id.usageLocationTextView).text = spaceTypeText
         }
 
 
