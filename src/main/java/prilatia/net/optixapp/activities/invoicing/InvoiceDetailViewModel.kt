@@ -99,7 +99,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     .subscribe({it ->
                         view?.showRefreshing(false)
                         //Convert to invoice detail
-                        val invoice = convertDraftToInvoiceDetail(it)
+                        val invoice = convertDraftToInvoiceDetail(it!!)
                         receivedInvoiceDetail = invoice
                         view?.showInvoice(invoice)
                     }, { t ->
@@ -112,7 +112,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     .subscribe({ it ->
                         view?.showRefreshing(false)
                         //Convert to invoice detail
-                        val invoice = convertDraftToInvoiceDetail(it)
+                        val invoice = convertDraftToInvoiceDetail(it!!)
                         receivedInvoiceDetail = invoice
                         view?.showInvoice(invoice)
                     }, { t ->
