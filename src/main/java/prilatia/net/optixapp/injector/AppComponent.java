@@ -58,6 +58,12 @@ import prilatia.net.optixapp.user.ui.MyPrivateDetailActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.WorkspacesFilterSyncService;
 import prilatia.net.optixapp.venue.WorkspacesSyncService;
+import prilatia.net.optixapp.activities.plans.PlanDetailActivity;
+import prilatia.net.optixapp.payments.ui.PaymentMethodsActivity;
+import prilatia.net.optixapp.payments.ui.ConfirmPaymentActivity;
+import prilatia.net.optixapp.payments.ui.SpreedlyWebViewActivity;
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import retrofit2.Retrofit;
 
 /**
@@ -100,6 +106,12 @@ public interface AppComponent extends ConnectComponent {
     void inject(CanvasWebViewActivity activity);
     void inject(ProductsPurchaseDetailActivity activity);
     void inject(ProductsHomeActivity activity);
+    void inject(PlanDetailActivity activity);
+    void inject(PaymentMethodsActivity activity);
+    void inject(ConfirmPaymentActivity activity);
+    void inject(SpreedlyWebViewActivity activity);
+    void inject(ProductsCollectionActivity activity);
+    void inject(ProductBuyActivity activity);
     void inject(ProductsMyPurchasesActivity activity);
     void inject(CreatePostActivity activity);
     void inject(OnboardingWelcomeActivity activity);

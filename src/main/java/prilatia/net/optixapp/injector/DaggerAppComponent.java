@@ -95,6 +95,12 @@ import prilatia.net.optixapp.venue.VenueManager;
 import prilatia.net.optixapp.venue.VenueRepository;
 import prilatia.net.optixapp.venue.WorkspacesFilterSyncService;
 import prilatia.net.optixapp.venue.WorkspacesSyncService;
+import prilatia.net.optixapp.activities.plans.PlanDetailActivity;
+import prilatia.net.optixapp.payments.ui.PaymentMethodsActivity;
+import prilatia.net.optixapp.payments.ui.ConfirmPaymentActivity;
+import prilatia.net.optixapp.payments.ui.SpreedlyWebViewActivity;
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import retrofit2.Retrofit;
 
 /**
@@ -210,6 +216,12 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public void inject(CanvasWebViewActivity a) { base(a).canvasMemoryCache = canvasMemoryCache.get(); a.venueRepository = venueRepository.get(); }
   @Override public void inject(ProductsPurchaseDetailActivity a) { base(a).app = app.get(); }
   @Override public void inject(ProductsHomeActivity a) { base(a).productsRepository = productsRepository.get(); a.venueRepository = venueRepository.get(); a.app = app.get(); }
+  @Override public void inject(PlanDetailActivity a) { base(a).plansRepository = plansRepository.get(); a.userRepository = userRepository.get(); }
+  @Override public void inject(PaymentMethodsActivity a) { base(a).paymentRepository = paymentRepository.get(); }
+  @Override public void inject(ConfirmPaymentActivity a) { base(a).paymentRepository = paymentRepository.get(); }
+  @Override public void inject(SpreedlyWebViewActivity a) { base(a).paymentRepository = paymentRepository.get(); }
+  @Override public void inject(ProductsCollectionActivity a) { base(a).productsRepository = productsRepository.get(); }
+  @Override public void inject(ProductBuyActivity a) { base(a).productsRepository = productsRepository.get(); a.userRepository = userRepository.get(); }
   @Override public void inject(ProductsMyPurchasesActivity a) { base(a).app = app.get(); a.venueRepository = venueRepository.get(); a.productsRepository = productsRepository.get(); }
   @Override public void inject(CreatePostActivity a) { base(a).feedRepository = feedRepository.get(); a.userRepository = userRepository.get(); a.venueRepository = venueRepository.get(); }
   @Override public void inject(OnboardingWelcomeActivity a) { base(a).userRepository = userRepository.get(); }

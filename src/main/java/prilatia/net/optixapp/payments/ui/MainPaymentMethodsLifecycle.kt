@@ -17,6 +17,6 @@ interface MainPaymentMethodsLifecycle {
     interface ViewModel : Lifecycle.ViewModel {
         fun getTeam()
         fun getUserPaymentMethods(memberId: Int)
-        fun getTeamPaymentMethods(teams: List<Organization>)
+        fun getTeamPaymentMethods(teams: List<@JvmWildcard Organization>)
     }
 }

@@ -58,7 +58,7 @@ class MainPaymentMethodsViewModel(private val app: PrilatiaApplication,
                 }))
     }
 
-    override fun getTeamPaymentMethods(teams: List<Organization>) {
+    override fun getTeamPaymentMethods(teams: List<@JvmWildcard Organization>) {
         view?.showRefreshing(true, false)
         // One request is made per team, and flatMap may emit the results in completion order
         // rather than list order. toList waits for all of them, and one failure fails the whole
