@@ -1,0 +1,88 @@
+package prilatia.net.optixapp.activities.plans
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.widget.Button
+
+import androidx.recyclerview.widget.RecyclerView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import java.util.Calendar
+
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.dataModels.MemberPlan
+import prilatia.net.optixapp.payments.MoneySession
+import prilatia.net.optixapp.payments.MoneySession.rest
+import prilatia.net.optixapp.payments.MoneySession.shows
+import prilatia.net.optixapp.payments.MoneySession.waitUntil
+import prilatia.net.optixapp.plans.PlanSaleSelectionActivity
+
+@RunWith(RobolectricTestRunner::class)
+class PlansTest {
+
+    private fun plans(memberId: Int) = rest("GET", "members/get/$memberId/?scope=member_plans,organization_plans")
+            .getJSONObject("response").getJSONArray("plans").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun detail(plan: MemberPlan, buy: Boolean): PlanDetailActivity {
+        val start = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlanDetailActivity.start(start, plan, false, buy)
+        return Robolectric.buildActivity(PlanDetailActivity::class.java, shadowOf(start).nextStartedActivityForResult.intent).setup().get()
+    }
+
+    @Test
+    fun myPlansAreGroupedWithTheSubscribeRow() {
+        MoneySession.signIn("member@example.com")
+        val activity = Robolectric.buildActivity(PlanActivity::class.java).setup().get()
+        waitUntil { activity.findViewById<RecyclerView>(R.id.plans_list_view).adapter != null }
+        assertTrue(shows(activity, "Personal plan") && shows(activity, "Hot desk") && shows(activity, "Subscribe to a plan"))
+    }
+
+    @Test
+    fun aPendingPlanIsAccepted() {
+        MoneySession.signIn("member@example.com")
+        val pending = MemberPlan(plans(7001).first { it.getInt("plan_id") == 1102 && it.getInt("status") == 2 })
+        val activity = detail(pending, false)
+        activity.findViewById<Button>(R.id.acceptButton).performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(1, plans(7001).first { it.optInt("mp_id") == 3002 }.getInt("status"))
+    }
+
+    @Test
+    fun aTeamAdministratorDeclinesTheTeamsPendingPlan() {
+        MoneySession.signIn("bob@example.com")
+        val pending = MemberPlan(plans(7002).first { it.optInt("op_id") == 3102 })
+        val activity = detail(pending, false)
+        activity.findViewById<Button>(R.id.declineButton).performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals(3, plans(7002).first { it.optInt("op_id") == 3102 }.getInt("status"))
+    }
+
+    @Test
+    fun aPublicPlanIsBoughtFromTheSaleList() {
+        MoneySession.signIn("member@example.com")
+        val sale = Robolectric.buildActivity(PlanSaleSelectionActivity::class.java).setup().get()
+        val list = sale.findViewById<RecyclerView>(R.id.plans_list_view)
+        waitUntil { list.adapter != null }
+        assertTrue(shows(sale, "Day pass") && !shows(sale, "Team suite"))
+        val dayPass = (list.adapter as PlanSaleSelectionActivity.PlanListAdapter).planList.first { it.planId == 1103 }
+        val activity = detail(dayPass, true)
+        activity.findViewById<Button>(R.id.subscribeButton).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.isFinishing }
+        assertTrue(plans(7001).any { it.getInt("plan_id") == 1103 && it.getInt("status") == 1 })
+    }
+}
