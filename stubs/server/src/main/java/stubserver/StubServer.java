@@ -77,6 +77,7 @@ public class StubServer {
         this.store = store;
         new Rest(this, store).register();
         new RestMoney(this, store).register();
+        new RestHome(this, store).register();
         this.gql = new Gql(store, schemaText);
     }
 
