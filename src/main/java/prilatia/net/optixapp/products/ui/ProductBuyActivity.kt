@@ -17,6 +17,7 @@ import javax.inject.Inject
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
+import prilatia.net.optixapp.utilities.ApiErrorDialogUtil
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.adapter.ProductBuyAdapter
@@ -107,7 +108,7 @@ class ProductBuyActivity : GenericActivity(), ProductBuyActivityLifecycle.View,
 
     override fun showError(t: Throwable, fallbackMessage: String?) {
         hideLoadingScreen(false)
-        showErrorMessage(t, fallbackMessage ?: "")
+        ApiErrorDialogUtil.showSimpleFromException(this, t)
     }
 
     override fun showLoadingSpinner() = showLoadingScreen()

@@ -13,6 +13,7 @@ import javax.inject.Inject
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
+import prilatia.net.optixapp.utilities.ApiErrorDialogUtil
 import prilatia.net.optixapp.fragments.HorizontalChipsBar.HorizontalChipsBarFragment
 import prilatia.net.optixapp.products.ProductsRepository
 import prilatia.net.optixapp.products.adapter.ProductsCollectionAdapter
@@ -93,7 +94,7 @@ class ProductsCollectionActivity : GenericActivity(), ProductsCollectionActivity
     }
 
     override fun showError(t: Throwable, fallbackMessage: String?) {
-        showErrorMessage(t, fallbackMessage ?: "")
+        ApiErrorDialogUtil.showSimpleFromException(this, t)
     }
 
     override fun onProductItemClicked(product: ProductItem?) {
