@@ -77,6 +77,7 @@ public class StubServer {
         this.store = store;
         new Rest(this, store).register();
         new RestBookings(this, store).register();
+        new RestMoney(this, store).register();
         new RestHome(this, store).register();
         new RestVenue(this, store).register();
         new RestLogin(this, store).register();

@@ -103,7 +103,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
             val priceText = currencySymbol + format.format(planItem.price)
             // A price of zero or below shows "Free" and no period suffix.
             if (planItem.price > 0) {
-                if (planItem.isYearlyPlan || planItem.isMonthlyPlan) {
+                if (planItem.isYearlyPlan() || planItem.isMonthlyPlan()) {
                     holder.priceTextView.text = priceText
                     holder.priceDurationTextView.text = "/" + planItem.timePeriodShort()
                 } else {
@@ -230,7 +230,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
                 }
             }
 
-            activity.startActivity(intent)
+            activity.startActivityForResult(intent, 5761)
         }
     }
 }
