@@ -74,7 +74,7 @@ abstract class AvatarTitleArrayAdapter<T>(
         titleTextView.text = getTitle(item)
         // Anything that is not an http URL, including an empty string, falls back to a generated
         // initial bitmap seeded by the item id.
-        if (getImageUrl(item).isHttpUrl) {
+        if (getImageUrl(item).isHttpUrl()) {
             AppUtil.loadImage(context, imageView, getImageUrl(item), 0, null)
         } else {
             imageView.setImageBitmap(generateBitmapFromText(item))

@@ -281,7 +281,7 @@ class UserAPI(val retrofit: Retrofit,
         TODO("not implemented")
     }
 
-    override fun loginWithSocial(socialLoginUserInfo: SocialLoginUserInfo): Flowable<User> {
+    override fun loginWithSocial(socialLoginUserInfo: SocialLoginUserInfo?): Flowable<User> {
         TODO("not implemented")
     }
 

@@ -54,7 +54,7 @@ class ConnectRemoteServer @Inject constructor(private val membershipAPI: Connect
                     response.messages.onEach {
                         // Every fetched message's id is overwritten with the same value,
                         // Int.MIN_VALUE, so these ids never tell fetched messages apart.
-                        it.messageId = Int.MIN_VALUE
+                        it.messageId = Int.MIN_VALUE.toLong()
                     }
                 }
                 .doOnError(consumeError())
