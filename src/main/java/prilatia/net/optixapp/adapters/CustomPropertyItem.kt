@@ -34,7 +34,7 @@ class CustomPropertyItem(
                 // These input types have no options of their own, so options are built from the property's values
                 if (propertyOptions.size == 0) {
                     // This local list shadows the inherited propertyOptions until
-                    // setPropertyOptions installs it.
+                    // it is assigned below.
                     val propertyOptions = ArrayList<PropertyOption>()
                     if (property.values.size > 0) {
                         // Each stored value becomes an option, with its propertyOptionId used as
@@ -61,9 +61,9 @@ class CustomPropertyItem(
                             )
                         )
                     }
-                    setPropertyOptions(propertyOptions)
+                    this.propertyOptions = propertyOptions
                     // Index 0 is always valid here because at least one option was just added.
-                    super.setSelectedOptions(arrayListOf(0))
+                    selectedOptions = arrayListOf(0)
                 }
             }
             else -> {

@@ -15,7 +15,7 @@ open class PropertyItem(
     val inputType: Property.Companion.PropertyInputType,
     var propertyOptions: List<PropertyOption>,
     var selectedOptions: ArrayList<Int>,
-    val orderNumber: Int,
+    val order: Int,
 ) {
     fun getOptionsAsStringArray(): ArrayList<String> {
         val options = arrayListOf<String>()
@@ -24,6 +24,9 @@ open class PropertyItem(
         }
         return options
     }
+    val selectedValuesAsString: String
+        @JvmName("selectedValuesAsString") get() = getSelectedValuesAsString()
+
     fun getSelectedValuesAsString(): String {
         val selectedValues = getSelectedValuesAsArray()
         // No selection gives an empty string. Values keep selectedOptions order, e.g. indexes [2,

@@ -20,7 +20,7 @@ import retrofit2.http.Query
  * User look-ups by e-mail and id. The token is sent when signed in; the e-mail look-ups also work
  * before sign-in.
  */
-class APIUserService(private val context: Context) {
+class APIUserService(val context: Context) {
 
     enum class InvoiceType { Member, Organization }
 

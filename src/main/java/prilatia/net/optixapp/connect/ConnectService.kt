@@ -5,11 +5,8 @@ import android.content.Intent
 
 import androidx.core.app.JobIntentService
 
-import javax.inject.Inject
-
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.APIAuthService
-import prilatia.net.optixapp.connect.data.ConnectRepository
 
 /**
  * Brings the directory, the conversations and the unread message count up to date.
@@ -25,13 +22,9 @@ class ConnectService : JobIntentService() {
         }
     }
 
-    @Inject
-    internal lateinit var connectRepository: ConnectRepository
-
     override fun onHandleWork(intent: Intent) {
         if (APIAuthService.getAuthenticatedUser(this) == null) return
-        PrilatiaApplication.appComponent(this).inject(this)
         // Runs on the worker thread until done; a failed refresh leaves the kept data as it is.
-        connectRepository.sync().blockingSubscribe({ }, { })
+        PrilatiaApplication.appComponent(this).connectRepository().sync().blockingSubscribe({ }, { })
     }
 }

@@ -142,22 +142,22 @@ class UserProfileViewActivity : GenericActivity(), UserProfileViewLifeCycle.View
         collapsingToolbarLayout.title = userDetail!!.fullName
         val itemList = ArrayList<Any>()
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION, false, true, true)
             // Public fields with a null or blank value are left out, so no empty rows are shown.
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.BIO)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.BIO, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.BIO, false, true, true)
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.SKILLS)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.SKILLS, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.SKILLS, false, true, true)
             // Skills are split on commas without trimming. For example, "a, b" becomes "a" and "
             // b".
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(MultiOptionItem(getString(R.string.user_profile_skills_label), ArrayList(item.selectedValuesAsString.split(",")), item.iconRes))
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.CITY)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.CITY, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.CITY, false, true, true)
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         // One team shows that team's name, and several teams show a generic label. Clicks on this
@@ -172,19 +172,19 @@ class UserProfileViewActivity : GenericActivity(), UserProfileViewLifeCycle.View
                     Property.Companion.PropertyInputType.TEXT, arrayListOf(PropertyOption(0, 0, optionValue, 0)), arrayListOf(0), 0))
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.COMPANY)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.COMPANY, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.COMPANY, false, true, true)
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.TITLE)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.TITLE, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.TITLE, false, true, true)
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.LINKEDIN)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.LINKEDIN, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.LINKEDIN, false, true, true)
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         if (ProfileOptions.isFieldPublic(this, ProfileOptions.Companion.ProfileItemType.PHONE)) {
-            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.PHONE, adminMode = false, displayMode = true, enabled = true)
+            val item = ProfileOptions.getUserPropertyItem(this, userDetail!!, ProfileOptions.Companion.ProfileItemType.PHONE, false, true, true)
             if (!AppUtil.isNull(item.selectedValuesAsString) && !item.selectedValuesAsString.isBlank()) itemList.add(item)
         }
         // Only custom properties with a non-empty value are listed.

@@ -92,7 +92,7 @@ class UserProfileViewViewModel(
         // an empty list.
         disposable.addAll(
             userRepository.getUserDetail(member.userId)
-                .zipWith(userRepository.getCustomPropertyDisplayGroups(venueRepository.venueId, "venues_members", this.member.memberId.toLong(), true),
+                .zipWith(userRepository.getCustomPropertyDisplayGroups(venueRepository.venueId, "venues_members", this.member.memberId, true),
                     BiFunction<UserDetail, Optional<List<PropertyDisplayGroup>>, ProfileInfo> { userDetail, it2 ->
                         ProfileInfo(it2.get() ?: emptyList(), userDetail)
                     })

@@ -27,6 +27,7 @@ import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.connect.UserProfileViewActivity;
 import prilatia.net.optixapp.connect.di.ConnectComponent;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.feed.ui.LocationSelectionActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.OAuthLoginWebviewActivity;
 import prilatia.net.optixapp.login.RequestAccessActivity;
@@ -52,7 +53,15 @@ import prilatia.net.optixapp.services.InvoiceService;
 import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.services.PlansService;
 import prilatia.net.optixapp.services.UnverifiedPaymentService;
+import prilatia.net.optixapp.teams.ui.FlexSearchActivity;
+import prilatia.net.optixapp.teams.ui.TeamAddUserActivity;
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
+import prilatia.net.optixapp.teams.ui.TeamOverviewActivity;
+import prilatia.net.optixapp.teams.ui.TeamOverviewDetailActivity;
+import prilatia.net.optixapp.teams.ui.TeamProfileActivity;
+import prilatia.net.optixapp.teams.ui.TeamProfileFormActivity;
 import prilatia.net.optixapp.user.AuthManager;
+import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
 import prilatia.net.optixapp.user.ui.MyPrivateDetailActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
@@ -70,6 +79,8 @@ public interface AppComponent extends ConnectComponent {
     Retrofit retrofit();
 
     AuthManager authManager();
+
+    UserRepository userRepository();
 
     void inject(GenericActivity activity);
     void inject(MainActivity activity);
@@ -124,4 +135,12 @@ public interface AppComponent extends ConnectComponent {
     void inject(NotificationHandlerService service);
     void inject(WorkspacesSyncService service);
     void inject(WorkspacesFilterSyncService service);
+    void inject(TeamOverviewActivity activity);
+    void inject(TeamOverviewDetailActivity activity);
+    void inject(TeamProfileActivity activity);
+    void inject(TeamProfileFormActivity activity);
+    void inject(TeamDirectoryActivity activity);
+    void inject(TeamAddUserActivity activity);
+    void inject(FlexSearchActivity activity);
+    void inject(LocationSelectionActivity activity);
 }

@@ -48,6 +48,7 @@ import prilatia.net.optixapp.connect.UserProfileViewActivity;
 import prilatia.net.optixapp.connect.data.ConnectRepository;
 import prilatia.net.optixapp.feed.FeedRepository;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.feed.ui.LocationSelectionActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity_MembersInjector;
 import prilatia.net.optixapp.login.OAuthLoginWebviewActivity;
@@ -82,6 +83,13 @@ import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.services.PlansService;
 import prilatia.net.optixapp.services.UnverifiedPaymentService;
 import prilatia.net.optixapp.teams.TeamRepository;
+import prilatia.net.optixapp.teams.ui.FlexSearchActivity;
+import prilatia.net.optixapp.teams.ui.TeamAddUserActivity;
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
+import prilatia.net.optixapp.teams.ui.TeamOverviewActivity;
+import prilatia.net.optixapp.teams.ui.TeamOverviewDetailActivity;
+import prilatia.net.optixapp.teams.ui.TeamProfileActivity;
+import prilatia.net.optixapp.teams.ui.TeamProfileFormActivity;
 import prilatia.net.optixapp.user.AuthManager;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
@@ -180,6 +188,7 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public ConnectRepository connectRepository() { return connectRepository.get(); }
   @Override public Retrofit retrofit() { return retrofit.get(); }
   @Override public AuthManager authManager() { return authManager.get(); }
+  @Override public UserRepository userRepository() { return userRepository.get(); }
 
   @Override public void inject(GenericActivity a) { base(a); }
   @Override public void inject(MainActivity a) { MainActivity_MembersInjector.create(optixDb, persistenceUtil, venueRepository, userRepository, paymentRepository, plansRepository, authManager).injectMembers(a); }
@@ -234,6 +243,14 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public void inject(NotificationHandlerService s) { s.venueRepository = venueRepository.get(); }
   @Override public void inject(WorkspacesSyncService s) { s.venueRepository = venueRepository.get(); s.userRepository = userRepository.get(); }
   @Override public void inject(WorkspacesFilterSyncService s) { s.venueRepository = venueRepository.get(); s.userRepository = userRepository.get(); }
+  @Override public void inject(TeamOverviewActivity a) { base(a).teamRepository = teamRepository.get(); }
+  @Override public void inject(TeamOverviewDetailActivity a) { base(a).teamRepository = teamRepository.get(); }
+  @Override public void inject(TeamProfileActivity a) { base(a).teamRepository = teamRepository.get(); }
+  @Override public void inject(TeamProfileFormActivity a) { base(a).teamRepository = teamRepository.get(); }
+  @Override public void inject(TeamDirectoryActivity a) { base(a).teamRepository = teamRepository.get(); }
+  @Override public void inject(TeamAddUserActivity a) { base(a).teamRepository = teamRepository.get(); a.connectRepository = connectRepository.get(); }
+  @Override public void inject(FlexSearchActivity a) { base(a).teamRepository = teamRepository.get(); a.userRepository = userRepository.get(); }
+  @Override public void inject(LocationSelectionActivity a) { base(a); }
 
   public static final class Builder {
     private AppModule appModule;

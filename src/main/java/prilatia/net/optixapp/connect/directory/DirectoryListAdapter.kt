@@ -258,16 +258,16 @@ class DirectoryListAdapter(private val context: Context, private val onClickList
 
         when {
 
-            AppUtil.isNull(member.company).not() -> s = member.company
+            AppUtil.isNull(member.company).not() -> s = member.company!!
 
-            AppUtil.isNull(member.title).not() -> s = member.title
+            AppUtil.isNull(member.title).not() -> s = member.title!!
         }
 
         return s
     }
 
     @ColorRes
-    private fun getStatusColor(memberStatus: String): Int = when (memberStatus) {
+    private fun getStatusColor(memberStatus: String?): Int = when (memberStatus) {
         "in_location" -> R.color.checkin_green
         "in_venue" -> R.color.princeton_orange
         "away" -> R.color.timeline_gray
@@ -277,7 +277,7 @@ class DirectoryListAdapter(private val context: Context, private val onClickList
     /**
      * Only the status "unknown" gets the empty badge. Every other status gets the filled badge.
      */
-    private fun getStatusDrawable(memberStatus: String): Drawable? = when ("unknown") {
+    private fun getStatusDrawable(memberStatus: String?): Drawable? = when ("unknown") {
         memberStatus -> ContextCompat.getDrawable(context, R.drawable.status_badge_empty)
         else -> ContextCompat.getDrawable(context, R.drawable.status_badge_fill)
     }

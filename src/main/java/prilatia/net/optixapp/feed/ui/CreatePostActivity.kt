@@ -239,7 +239,7 @@ class CreatePostActivity : GenericActivity(), CreatePostLifecycle.View {
 
     override fun showProfilePicture(url: String) {
         // The avatar size is 40dp, converted to pixels for this screen's density.
-        loadUserAvatar(avatarImageView, url, dpToPx(this, 40.toFloat()))
+        loadUserAvatar(avatarImageView, url, dpToPx(40.toFloat()))
     }
 
     override fun showVenueLocations(selection: CreatePostLifecycle.LocationSelection) {
@@ -281,7 +281,7 @@ class CreatePostActivity : GenericActivity(), CreatePostLifecycle.View {
                     this, t.code, t.errorMessage, "Your new post cannot be empty. Please include a message.",
                     null, errorAction)
         } else {
-            handleErrors(this, t, errorAction)
+            handleErrors(t, errorAction)
         }
     }
 

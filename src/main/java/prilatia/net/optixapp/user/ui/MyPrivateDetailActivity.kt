@@ -212,8 +212,8 @@ class MyPrivateDetailActivity : GenericActivity(), TextInputDialogFragment.TextI
                 userDetail?.let { user ->
                     val upi = ProfileOptions.getUserPropertyItem(this, userDetail, profileItemType, false)
                     // An index past the end of the option list is ignored and nothing is saved.
-                    if (index < upi.getPropertyOptions().size) {
-                        val optionId =  upi.getPropertyOptions()[index].propertyOptionId
+                    if (index < upi.propertyOptions.size) {
+                        val optionId =  upi.propertyOptions[index].propertyOptionId
                         viewModel.updateHomeLocation(dialog, user, optionId)
                     }
                 }
@@ -310,7 +310,7 @@ class MyPrivateDetailActivity : GenericActivity(), TextInputDialogFragment.TextI
 
     override fun updatedUserInfo(profileInfo: MyProfileViewModel.ProfileInfo) {
         val titleTextView = findViewById(R.id.titleTextView) as TextView
-        titleTextView.text = viewModel.getUser().fullName
+        titleTextView.text = viewModel.user.fullName
         updateUserDetailListView(profileInfo)
     }
 

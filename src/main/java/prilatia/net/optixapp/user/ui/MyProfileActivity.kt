@@ -431,7 +431,7 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
         fragmentId: Int
     ) {
         // Negative ids mark built-in profile items, because their list and radio dialogs are
-        // opened with -item.getId(). Negating the id again recovers the item type. Non-negative
+        // opened with -item.id. Negating the id again recovers the item type. Non-negative
         // ids are custom property ids. Of the built-in types, only HOME_LOCATION is acted on here.
         if (fragmentId < 0) {
 
@@ -686,10 +686,10 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
 
             val item: PropertyItem = item
 
-            val isRequired = item.isRequired()
+            val isRequired = item.isRequired
 
             //City
-            if (item.getTitle().contains(getString(R.string.profileOptionCity))) {
+            if (item.title.contains(getString(R.string.profileOptionCity))) {
                 fragmentManager.createTextInputDialog(
                     getString(R.string.profileOptionDialogTitleCity),
                     getString(R.string.profileOptionDialogCityName),
@@ -698,7 +698,7 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
                     !isRequired)
 
                 //Company
-            } else if (item.getTitle().contains(getString(R.string.profileOptionCompany))) {
+            } else if (item.title.contains(getString(R.string.profileOptionCompany))) {
                 fragmentManager.createTextInputDialog(
                     getString(R.string.profileOptionDialogTitleCompany),
                     getString(R.string.profileOptionDialogCompanyName),
@@ -706,7 +706,7 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
                     DETAIL_COMPANY_DIALOG_FRAGMENT,
                     !isRequired)
 
-            } else if (item.getTitle().contains(getString(R.string.profileOptionPosition))) {
+            } else if (item.title.contains(getString(R.string.profileOptionPosition))) {
                 fragmentManager.createTextInputDialog(
                     getString(R.string.profileOptionDialogTitlePosition),
                     getString(R.string.profileOptionDialogPositionName),
@@ -714,7 +714,7 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
                     DETAIL_POSITION_DIALOG_FRAGMENT,
                     !isRequired)
 
-            } else if (item.getTitle().contains(getString(R.string.profileOptionDescription))) {
+            } else if (item.title.contains(getString(R.string.profileOptionDescription))) {
                 fragmentManager.createTextInputDialog(
                     getString(R.string.profileOptionDialogTitleDescription),
                     getString(R.string.profileOptionDialogDescription),
@@ -722,7 +722,7 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
                     DETAIL_DESCRIPTION,
                     !isRequired)
 
-            } else if (item.getTitle().contains(getString(R.string.profileOptionConnectLinkedIn))) {
+            } else if (item.title.contains(getString(R.string.profileOptionConnectLinkedIn))) {
                 fragmentManager.createTextInputDialog(
                     getString(R.string.profileOptionDialogTitleLinkedin),
                     getString(R.string.profileOptionDialogLinkedin),
@@ -730,7 +730,7 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
                     DETAIL_LINKEDIN,
                     !isRequired)
 
-            } else if (item.getTitle().contains(getString(R.string.profileOptionPhone))) {
+            } else if (item.title.contains(getString(R.string.profileOptionPhone))) {
                 fragmentManager.createTextInputDialog(
                     getString(R.string.profileOptionDialogTitlePhoneNumber),
                     getString(R.string.profileOptionDialogPhoneNumber),
@@ -742,33 +742,33 @@ class MyProfileActivity : GenericActivity(), TextInputDialogFragment.TextInputDi
 
             } else {
                 // Built-in items that are neither MULTIPLE nor SELECT open no dialog.
-                if (item.getInputType() === Property.Companion.PropertyInputType.MULTIPLE) {
+                if (item.inputType === Property.Companion.PropertyInputType.MULTIPLE) {
                     createSelectionListDialog(
                         fragmentManager,
-                        item.getTitle(),
-                        item.getSubtitle(),
+                        item.title,
+                        item.subtitle,
                         item.getOptionsAsStringArray(),
-                        item.getSelectedOptions(),
-                        -item.getId(),
+                        item.selectedOptions,
+                        -item.id,
                         !isRequired
                     )
 
 
-                } else if (item.getInputType() === Property.Companion.PropertyInputType.SELECT) {
+                } else if (item.inputType === Property.Companion.PropertyInputType.SELECT) {
                     // -1 means no preselected option. Otherwise the first selected option is
                     // parsed as the index.
                     var selectedValueIndex = -1
-                    if (item.getSelectedOptions().isNotEmpty()) {
-                        selectedValueIndex = item.getSelectedOptions().get(0).toInt()
+                    if (item.selectedOptions.isNotEmpty()) {
+                        selectedValueIndex = item.selectedOptions.get(0).toInt()
                     }
 
                     createRadioListDialog(
                         fragmentManager,
-                        item.getTitle(),
-                        item.getSubtitle(),
+                        item.title,
+                        item.subtitle,
                         item.getOptionsAsStringArray(),
                         selectedValueIndex,
-                        -item.getId()
+                        -item.id
                     )
                 }
             }

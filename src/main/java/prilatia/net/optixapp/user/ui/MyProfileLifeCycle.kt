@@ -24,26 +24,26 @@ interface MyProfileLifeCycle {
          * Edit calls below take the dialog that started them, so the view can close that same
          * dialog.
          */
-        fun dismissDialog(dialogFragment: DialogFragment)
+        fun dismissDialog(dialogFragment: DialogFragment?)
         fun finishWithError(errorMessage: String)
         fun updateUserDetailListView(profileInfo: MyProfileViewModel.ProfileInfo)
     }
 
     interface ViewModel : Lifecycle.ViewModel {
         fun getProfileInfo()
-        fun getUser(): User
+        val user: User
         fun setProfilePic(bitmap: Bitmap)
 
         /**
          * Sets a single-value property. The overload below takes a list of selected ids instead.
          */
         fun setCustomProperty(
-            dialogFragment: DialogFragment,
+            dialogFragment: DialogFragment?,
             property: Property,
             value: String
         )
-        fun setCustomProperty(dialogFragment: DialogFragment, property: Property, propertyIds: ArrayList<String>)
-        fun updateHomeLocation(dialogFragment: DialogFragment, userDetail: UserDetail, homeLocationId: Int)
+        fun setCustomProperty(dialogFragment: DialogFragment?, property: Property, propertyIds: ArrayList<String>)
+        fun updateHomeLocation(dialogFragment: DialogFragment?, userDetail: UserDetail, homeLocationId: Int)
         val hasChanged: Boolean
         fun updateUserInfo(
             firstName: String,

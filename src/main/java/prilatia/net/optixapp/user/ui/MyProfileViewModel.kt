@@ -27,9 +27,14 @@ class MyProfileViewModel (
     private var view:                               MyProfileLifeCycle.View?    = null
     private val disposable:                         CompositeDisposable         = CompositeDisposable()
 
-    private var user:                               User
+    override var user:                              User
+        private set
     var profileInfo:                                ProfileInfo?                = null
-    private var hasChanged:                         Boolean                     = false
+    /**
+     * Set after any successful edit and never reset in this class.
+     */
+    override var hasChanged:                        Boolean                     = false
+        private set
 
     /**
      * Pairs the user detail with the member's custom property groups for one screen load.
@@ -42,7 +47,7 @@ class MyProfileViewModel (
      */
     init {
         // Get stored user object
-        user = userRepository.getUser().blockingFirst().get() ?: run {
+        user = userRepository.user.blockingFirst().get() ?: run {
             view?.finishWithError("No user found. Please log in again.")
             // A placeholder user with id -1 lets construction finish when no user is stored.
             User(-1)
@@ -62,11 +67,6 @@ class MyProfileViewModel (
     }
 
     /* ViewModel Methods */
-    override fun getUser(): User { return user }
-    /**
-     * Set after any successful edit and never reset in this class.
-     */
-    override fun getHasChanged():       Boolean         { return hasChanged }
 
     override fun getProfileInfo() {
 
@@ -74,7 +74,7 @@ class MyProfileViewModel (
 
         // Fetch user detail together with the custom property groups, then the member
         disposable.addAll(userRepository.getUserDetail(user.userId).zipWith(
-            userRepository.getCustomPropertyGroups(venueRepository.getVenueId(), "venues_members", getUser().memberId, isPublic, null),
+            userRepository.getCustomPropertyGroups(venueRepository.venueId, "venues_members", user.memberId, isPublic, null),
             BiFunction { userDetail: UserDetail, customPropertyGroups: List<PropertyGroup> ->
                 return@BiFunction MyProfileViewModel.ProfileInfo(customPropertyGroups, userDetail)
             })
@@ -120,7 +120,7 @@ class MyProfileViewModel (
                 company,
                 title
         )
-                .flatMap { userRepository.getUser() }
+                .flatMap { userRepository.user }
                 .flatMap { user = it!!.getOrThrow(); userRepository.getUserDetail(user.userId) }
                 .subscribe(
                         {
