@@ -63,6 +63,7 @@ public class Gql {
         // concrete type (ContentGroupActions, ContentGroupArticles, ...) in "__typename".
         wiring.type("ContentGroup", b -> b.typeResolver(env ->
                 env.getSchema().getObjectType(String.valueOf(((Map<?, ?>) env.getObject()).get("__typename")))));
+        RestPeople.wire(wiring, this);
         GraphQLSchema schema = new SchemaGenerator().makeExecutableSchema(registry, wiring.build());
         DataFetcherExceptionHandler handler = params -> {
             Throwable t = params.getException();

@@ -93,7 +93,7 @@ public class Store {
         return day.atTime(LocalTime.parse(hhmm)).atZone(zone).toEpochSecond();
     }
 
-    private static Map<String, Object> read(Path dir, String name) throws Exception {
+    static Map<String, Object> read(Path dir, String name) throws Exception {
         Path p = dir == null ? null : dir.resolve(name);
         String text;
         if (p != null && Files.exists(p)) {
