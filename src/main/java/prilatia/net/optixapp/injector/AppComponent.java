@@ -53,6 +53,7 @@ import prilatia.net.optixapp.services.InvoiceService;
 import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.services.PlansService;
 import prilatia.net.optixapp.services.UnverifiedPaymentService;
+import prilatia.net.optixapp.teams.TeamRepository;
 import prilatia.net.optixapp.teams.ui.FlexSearchActivity;
 import prilatia.net.optixapp.teams.ui.TeamAddUserActivity;
 import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
@@ -81,6 +82,8 @@ public interface AppComponent extends ConnectComponent {
     AuthManager authManager();
 
     UserRepository userRepository();
+
+    TeamRepository teamRepository();
 
     void inject(GenericActivity activity);
     void inject(MainActivity activity);

@@ -1,0 +1,134 @@
+package prilatia.net.optixapp.user
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import java.io.File
+
+import prilatia.net.optixapp.PrilatiaApplication
+import prilatia.net.optixapp.R
+import prilatia.net.optixapp.adapters.ProfileOptionsAdapter
+import prilatia.net.optixapp.api.APIAuthService
+import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
+import prilatia.net.optixapp.teams.ui.FlexSearchActivity
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity
+import prilatia.net.optixapp.user.PeopleTestSession.await
+import prilatia.net.optixapp.user.PeopleTestSession.signIn
+import prilatia.net.optixapp.user.PeopleTestSession.waitUntil
+import prilatia.net.optixapp.user.model.BookingTimelineItem
+import prilatia.net.optixapp.user.model.CheckinTimelineItem
+import prilatia.net.optixapp.user.model.InvoiceTimelineItem
+import prilatia.net.optixapp.user.model.ReportedIssueTimelineItem
+import prilatia.net.optixapp.user.model.SystemMessageTimelineItem
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate
+import prilatia.net.optixapp.user.survey.NPSDialogFragment
+import prilatia.net.optixapp.user.ui.MyPrivateDetailActivity
+import prilatia.net.optixapp.user.ui.MyProfileActivity
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    private fun users(app: PrilatiaApplication) = PrilatiaApplication.appComponent(app).userRepository()
+
+    private fun rows(list: RecyclerView): List<Any> = (0 until list.adapter!!.itemCount).map { (list.adapter as ProfileOptionsAdapter).getItemAt(it) }
+
+    @Test
+    fun myPublicProfileShowsTheMemberAndSavesAnEditedCity() {
+        val app = signIn("member@example.com")
+        val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.profileOptionsListView)
+        waitUntil { list.adapter != null }
+        val nameCell = activity.findViewById<android.view.ViewGroup>(R.id.profileUserNameCell)
+        assertEquals("Alice Martin", nameCell.findViewById<TextView>(R.id.titleTextView).text.toString())
+
+        activity.onReturnText(TextInputDialogFragment(), MyProfileActivity.DETAIL_CITY_DIALOG_FRAGMENT, "Kingston")
+
+        waitUntil { await(users(app).getUserDetail(APIAuthService.getUserId(app))).city == "Kingston" }
+        activity.onBackPressed()
+        val result = shadowOf(activity).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(result.getBooleanExtra("HasChanged", false))
+    }
+
+    @Test
+    fun aPickedPhotoIsUploadedAsTheProfilePicture() {
+        val app = signIn("carla@example.com")
+        assertTrue(await(users(app).getUserDetail(503)).image.isEmpty())
+        val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        val file = File(app.cacheDir, "photo.jpg")
+        file.outputStream().use { Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+
+        activity.showAttachedPicture(Uri.fromFile(file))
+
+        waitUntil { await(users(app).getUserDetail(503)).image.isNotEmpty() }
+    }
+
+    @Test
+    fun myPrivateDetailsListThePrivatePropertyGroup() {
+        signIn("member@example.com")
+        val activity = Robolectric.buildActivity(MyPrivateDetailActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.profileOptionsListView)
+        waitUntil { list.adapter != null }
+        assertTrue(rows(list).any { it is prilatia.net.optixapp.adapters.HeaderItem && it.title == "Emergency contact" })
+    }
+
+    @Test
+    fun skillsPickerOffersTheTypedTextFirstAndReturnsTheChips() {
+        signIn("member@example.com")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), FlexSearchActivity::class.java)
+                .putExtra("current_chips", arrayListOf("Design")).putExtra("flex_search_type", 1)
+        val activity = Robolectric.buildActivity(FlexSearchActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<android.widget.ListView>(R.id.suggestionsListView)
+        fun suggestions() = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
+        waitUntil { suggestions().isNotEmpty() }
+        assertFalse("Design" in suggestions())
+
+        activity.findViewById<android.widget.EditText>(R.id.searchEditText).setText("Rob")
+        waitUntil { suggestions() == listOf("Rob", "Robotics") }
+        shadowOf(list).performItemClick(1)
+        shadowOf(activity).clickMenuItem(R.id.action_save_chips)
+
+        assertEquals(arrayListOf("Design", "Robotics"), shadowOf(activity).resultIntent.getStringArrayListExtra("saved_chips"))
+    }
+
+    @Test
+    fun npsQuestionShowsAndAHighScoreIsSentAndOffersTheStore() {
+        val app = signIn("bob@example.com")
+        val host = Robolectric.buildActivity(TeamDirectoryActivity::class.java).setup().get()
+        val delegate = NPSActivityDelegate()
+        delegate.onAttach(host)
+        waitUntil { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
+
+        delegate.onAnswer(host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment, 9, "Friendly hosts")
+
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()))
+    }
+
+    @Test
+    fun timelineHoldsEachKindOfItem() {
+        val app = signIn("member@example.com")
+        val items = await(users(app).getTimelineItems())
+        listOf(BookingTimelineItem::class, InvoiceTimelineItem::class, CheckinTimelineItem::class,
+                ReportedIssueTimelineItem::class, SystemMessageTimelineItem::class).forEach { kind ->
+            assertNotNull(kind.simpleName, items.firstOrNull { kind.isInstance(it) })
+        }
+    }
+}
