@@ -156,6 +156,7 @@ class TeamAPI(
         TODO("not implemented")
     }
 
+    @JvmSuppressWildcards
     interface Api {
         @FormUrlEncoded
         @POST("venues/organizations/update/")

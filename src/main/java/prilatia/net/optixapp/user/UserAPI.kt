@@ -458,6 +458,7 @@ class UserAPI(val retrofit: Retrofit,
      * Every authenticated call takes the token as an explicit access_token header, so each method
      * must be passed it.
      */
+    @JvmSuppressWildcards
     interface Api {
         @FormUrlEncoded
         @POST("users/devices/store/")

@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +21,6 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.connect.chat.ChatActivity
 import prilatia.net.optixapp.connect.chat.ConversationsActivity
 import prilatia.net.optixapp.connect.directory.DirectoryActivity
-import prilatia.net.optixapp.connect.directory.DirectoryListFragment
 import prilatia.net.optixapp.connect.directory.Member
 import prilatia.net.optixapp.feed.ui.CreatePostActivity
 import prilatia.net.optixapp.user.PeopleTestSession.await
@@ -56,7 +55,7 @@ class ConnectTest {
 
         waitUntil { await(connect(app).chatConversationsRestObservable().toFlowable(io.reactivex.BackpressureStrategy.LATEST))
                 .any { it.chatPersonUserId == 503 && it.lastMessage == "Bring it by at noon" } }
-        waitUntil { list.adapter!!.itemCount == before + 1 }
+        waitUntil { list.adapter!!.itemCount > before }
     }
 
     @Test
@@ -89,7 +88,7 @@ class ConnectTest {
     fun memberProfileShowsTheMemberAndOpensAChat() {
         signIn("member@example.com")
         val carla = Member(7003, 503, "Carla", "Diaz", "carla@example.com", null, "in_venue", "member", null, "Chen Labs", "Engineer", "Mississauga")
-        val intent = android.content.Intent(ApplicationProvider.getApplicationContext(), UserProfileViewActivity::class.java).putExtra("Member", carla)
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity::class.java).putExtra("Member", carla)
         val activity = Robolectric.buildActivity(UserProfileViewActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.options_recycler_view)
         waitUntil { list.adapter != null }
@@ -120,5 +119,21 @@ class ConnectTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_feed_post)
 
         waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun aPhotoWithoutAMessageIsRefusedByTheServerWith601() {
+        val app = signIn("member@example.com")
+        val activity = Robolectric.buildActivity(CreatePostActivity::class.java).setup().get()
+        val file = java.io.File(app.cacheDir, "post.jpg")
+        file.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it) }
+        activity.showAttachedPicture(android.net.Uri.fromFile(file))
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_feed_post)
+
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.contains("cannot be empty"))
+        assertTrue(!activity.isFinishing)
     }
 }

@@ -3,7 +3,7 @@ package prilatia.net.optixapp.teams
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +58,7 @@ class TeamsTest {
     fun anAdminMakesAMemberAdminAndTheTeamKeepsOneAdmin() {
         val app = signIn("member@example.com")
         val pier = await(teams(app).getUserOrganizations(false)).first { it.organizationId == 802 }
-        val intent = TeamOverviewDetailActivity.getStartingIntent(ApplicationProvider.getApplicationContext(), pier)
+        val intent = TeamOverviewDetailActivity.getStartingIntent(RuntimeEnvironment.getApplication(), pier)
         val activity = Robolectric.buildActivity(TeamOverviewDetailActivity::class.java, intent).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { rows(list).any { it.first == "Carla Diaz" } }
@@ -75,7 +75,7 @@ class TeamsTest {
     @Test
     fun teamProfileShowsNameAndMembers() {
         signIn("member@example.com")
-        val intent = TeamProfileActivity.getStartingIntent(ApplicationProvider.getApplicationContext(), 801)
+        val intent = TeamProfileActivity.getStartingIntent(RuntimeEnvironment.getApplication(), 801)
         val activity = Robolectric.buildActivity(TeamProfileActivity::class.java, intent).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { rows(list).any { it.first == "Bob Chen" } }

@@ -2,7 +2,7 @@ package prilatia.net.optixapp.user
 
 import android.os.Looper
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +19,7 @@ object PeopleTestSession {
 
     fun signIn(email: String): PrilatiaApplication {
         StubServer.start()
-        val app = ApplicationProvider.getApplicationContext<PrilatiaApplication>()
+        val app = RuntimeEnvironment.getApplication() as PrilatiaApplication
         VenueManagerFactory.getInstance(app).manager.venueId = 18597
         var error: String? = null
         var user: User? = null

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,7 +92,7 @@ class ProfileTest {
     @Test
     fun skillsPickerOffersTheTypedTextFirstAndReturnsTheChips() {
         signIn("member@example.com")
-        val intent = Intent(ApplicationProvider.getApplicationContext(), FlexSearchActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), FlexSearchActivity::class.java)
                 .putExtra("current_chips", arrayListOf("Design")).putExtra("flex_search_type", 1)
         val activity = Robolectric.buildActivity(FlexSearchActivity::class.java, intent).setup().get()
         val list = activity.findViewById<android.widget.ListView>(R.id.suggestionsListView)
@@ -130,5 +130,18 @@ class ProfileTest {
                 ReportedIssueTimelineItem::class, SystemMessageTimelineItem::class).forEach { kind ->
             assertNotNull(kind.simpleName, items.firstOrNull { kind.isInstance(it) })
         }
+    }
+
+    @Test
+    fun dismissingTheSurveySendsItAsDeclined() {
+        val app = signIn("carla@example.com")
+        val host = Robolectric.buildActivity(TeamDirectoryActivity::class.java).setup().get()
+        val delegate = NPSActivityDelegate()
+        delegate.onAttach(host)
+        waitUntil { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
+
+        delegate.onDismiss(host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment)
+
+        waitUntil { await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()) }
     }
 }
