@@ -67,6 +67,7 @@ public class Gql {
         wiring.type("ContentGroup", b -> b.typeResolver(env ->
                 env.getSchema().getObjectType(String.valueOf(((Map<?, ?>) env.getObject()).get("__typename")))));
         new GqlBookings(this, store).wire(wiring);
+        RestPeople.wire(wiring, this);
         GraphQLSchema schema = new SchemaGenerator().makeExecutableSchema(registry, wiring.build());
         DataFetcherExceptionHandler handler = params -> {
             Throwable t = params.getException();

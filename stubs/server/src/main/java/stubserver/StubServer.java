@@ -81,6 +81,7 @@ public class StubServer {
         new RestHome(this, store).register();
         new RestVenue(this, store).register();
         new RestLogin(this, store).register();
+        new RestPeople(this, store).register();
         this.gql = new Gql(store, schemaText);
     }
 

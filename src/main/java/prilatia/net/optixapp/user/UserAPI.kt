@@ -281,7 +281,7 @@ class UserAPI(val retrofit: Retrofit,
         TODO("not implemented")
     }
 
-    override fun loginWithSocial(socialLoginUserInfo: SocialLoginUserInfo): Flowable<User> {
+    override fun loginWithSocial(socialLoginUserInfo: SocialLoginUserInfo?): Flowable<User> {
         TODO("not implemented")
     }
 
@@ -459,6 +459,8 @@ class UserAPI(val retrofit: Retrofit,
      * must be passed it.
      */
     @JvmSuppressWildcards interface Api {
+    @JvmSuppressWildcards
+    interface Api {
         @FormUrlEncoded
         @POST("users/devices/store/")
         fun storeDevice(

@@ -281,7 +281,7 @@ class CreatePostActivity : GenericActivity(), CreatePostLifecycle.View {
                     this, t.code, t.errorMessage, "Your new post cannot be empty. Please include a message.",
                     null, errorAction)
         } else {
-            handleErrors(this, t, errorAction)
+            handleErrors(t, errorAction)
         }
     }
 
