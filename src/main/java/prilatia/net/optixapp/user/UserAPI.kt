@@ -458,7 +458,6 @@ class UserAPI(val retrofit: Retrofit,
      * Every authenticated call takes the token as an explicit access_token header, so each method
      * must be passed it.
      */
-    @JvmSuppressWildcards interface Api {
     @JvmSuppressWildcards
     interface Api {
         @FormUrlEncoded
