@@ -24,7 +24,10 @@ import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.activities.more.TermsUpdateActivity;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.api.APIVenueService;
+import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
 import prilatia.net.optixapp.injector.AppComponent;
+import prilatia.net.optixapp.utilities.ApiErrorDialogButton;
+import prilatia.net.optixapp.utilities.ApiErrorDialogUtil;
 import prilatia.net.optixapp.utilities.OptixDb;
 import prilatia.net.optixapp.utilities.OptixNavUtils;
 import prilatia.net.optixapp.utilities.PersistenceUtil;
@@ -131,6 +134,22 @@ public abstract class GenericActivity extends AnalyticsActivity {
             actionBar.setTitle(title);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
+        }
+    }
+
+    /** Hides the action bar, for screens that draw their own header. */
+    public void hideActionAndtitleBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
+    }
+
+    /** An error dialog for a failed request; the fallback text stands in where the error has none. */
+    public void showErrorMessage(Throwable t, String fallbackMessage) {
+        if (t instanceof ApiRequestException) {
+            ApiErrorDialogUtil.showSimpleFromException(this, t);
+        } else {
+            new ApiErrorDialogUtil(this, 999, "Error", fallbackMessage, null,
+                    new ApiErrorDialogButton(getString(R.string.apiError_OK), null));
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewPropertyAnimator
@@ -230,7 +231,7 @@ fun CheckBox.checkSilent(listener : CompoundButton.OnCheckedChangeListener, chec
  */
 fun Fragment.showApplicationDetailsSettings() {
 
-    val intent = Intent(Intent.ACTION_APPLICATION_DETAILS_SETTINGS)
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
     intent.data = Uri.fromParts("package", "prilatia.net.optixapp.western", null)
     // NEW_TASK opens the settings screen in its own task.
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -126,15 +126,15 @@ fun LocationSettingsResponse.isLocationReady(): Boolean =
 
 // Exception Boilerplate
 
-fun failNoValue(text:String = "Value must not be empty") = throw IllegalArgumentException(text)
+fun failNoValue(text:String = "Value must not be empty"): Nothing = throw IllegalArgumentException(text)
 
-fun notSupported(text: String = "Operation is not supported.") =
+fun notSupported(text: String = "Operation is not supported."): Nothing =
     throw UnsupportedOperationException(text)
 
-fun securityException(text:String = "Operation not permitted.") =
+fun securityException(text:String = "Operation not permitted."): Nothing =
     throw SecurityException(text)
 
-fun illegalState(text:String = "Operation not permitted.") =
+fun illegalState(text:String = "Operation not permitted."): Nothing =
     throw IllegalStateException(text)
 
 fun Context.getStartToEndTimeString(startTime: Int, endTime: Int): String {

@@ -93,7 +93,7 @@ class RxLocationProvider(private val context: Context) {
     private fun requestLocationUpdates(settings: LocationSettingsResponse): Flowable<Location> {
         // BUFFER keeps every location when the subscriber is slower than the updates.
         return Flowable.create({ emitter: FlowableEmitter<Location> ->
-            if (DeviceMetrics.checkAllLocationPermission(context) && isLocationReady(settings)) {
+            if (DeviceMetrics.checkAllLocationPermission(context) && settings.isLocationReady()) {
                 // Callbacks run on this dedicated looper, not the subscribing thread.
                 // RequestLocationCallback quits the thread.
                 val handlerThread = HandlerThread("LocationRequestThread")

@@ -33,10 +33,10 @@ class VenueLogoDownloader(
         return Flowable.just(venue)
                 .subscribeOn(Schedulers.newThread())
                 .map { venue ->
-                    asHttpUrl(venue.appConfig?.logoUrl) ?: asHttpUrl(venue.logoImageUrl) ?: throw IllegalArgumentException()
+                    venue.appConfig?.logoUrl.asHttpUrl() ?: venue.logoImageUrl.asHttpUrl() ?: throw IllegalArgumentException()
                 }
                 .filter { url ->
-                    isHttpUrl(url)
+                    url.isHttpUrl()
                 }
                 .filter { url ->
                     venueManager.venueLogoImageDirectoryUri == Uri.EMPTY
