@@ -35,7 +35,7 @@ class APIUserService(val context: Context) {
     fun getUserStatusByEmail(loginUserStatus: LoginUserStatus, email: String): Flowable<LoginUserStatus> {
         val manager = VenueManagerFactory.getInstance(context).manager
         return api.getUserStatusByEmail(token, email, if (manager.isVenueSelected) manager.venueId else null)
-                .map { loginUserStatus.apply { userStatus = UserStatus(it.payload()) } }
+                .map { loginUserStatus.copy(userStatus = UserStatus(it.payload())) }
                 .toFlowable()
     }
 
@@ -44,7 +44,7 @@ class APIUserService(val context: Context) {
      */
     fun getUserByEmail(loginUserStatus: LoginUserStatus, email: String): Flowable<LoginUserStatus> =
             api.getUserByEmail(token, email)
-                    .map { body -> loginUserStatus.apply { user = body.payload().optJSONObject("user")?.let { User(it) } } }
+                    .map { body -> loginUserStatus.copy(user = body.payload().optJSONObject("user")?.let { User(it) }) }
                     .toFlowable()
 
     fun getUserDetail(userId: Int): Flowable<UserDetail> =

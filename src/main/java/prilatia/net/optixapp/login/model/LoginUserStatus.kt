@@ -7,6 +7,6 @@ import prilatia.net.optixapp.dataModels.UserStatus
  * The result of looking up an e-mail at sign-in: its status and, when asked for, its user.
  */
 data class LoginUserStatus @JvmOverloads constructor(
-    var userStatus: UserStatus = UserStatus(),
-    var user: User? = null
+    val userStatus: UserStatus = UserStatus(),
+    val user: User? = null
 )
