@@ -72,10 +72,10 @@ fun convertToBookingCost(booking: BookingsDraftQuery.Booking): BookingCost {
         AppUtil.parseStringToInt(booking.resource()?.fragments()?.resourceFragment()?.resource_id() ?: ""),
         booking.start_timestamp(), booking.end_timestamp() - booking.start_timestamp())
     booking.payment()?.allowance_usage()?.firstOrNull()?.let {
-        cost.setAllowanceUsage(it.allowance().allowance_id(), it.allowance().unit(), it.used_amount(), it.available_before(),
-            it.available_after(), it.overage_amount())
+        cost.setAllowanceUsage(it.allowance().allowance_id(), it.allowance().unit(), it.usage(), it.remaining_before(),
+            it.remaining_after(), it.overusage())
     }
-    booking.cost()?.let { cost.setAmounts(it.subtotal_amount(), it.tax_amount(), it.tax_rate(), it.total_amount(), it.discount_amount()) }
+    booking.cost()?.let { cost.setAmounts(it.subtotal_amount(), it.tax_amount(), it.tax_rate(), it.total_amount(), booking.payment()?.allowance_usage()?.firstOrNull()?.discount()) }
     return cost
 }
 
@@ -84,10 +84,10 @@ fun BookingsCommitQueryMutation.Booking.convertToBookingCost(): BookingCost {
         AppUtil.parseStringToInt(resource()?.fragments()?.resourceFragment()?.resource_id() ?: ""),
         start_timestamp(), end_timestamp() - start_timestamp())
     payment()?.allowance_usage()?.firstOrNull()?.let {
-        cost.setAllowanceUsage(it.allowance().allowance_id(), it.allowance().unit(), it.used_amount(), it.available_before(),
-            it.available_after(), it.overage_amount())
+        cost.setAllowanceUsage(it.allowance().allowance_id(), it.allowance().unit(), it.usage(), it.remaining_before(),
+            it.remaining_after(), it.overusage())
     }
-    cost()?.let { cost.setAmounts(it.subtotal_amount(), it.tax_amount(), it.tax_rate(), it.total_amount(), it.discount_amount()) }
+    cost()?.let { cost.setAmounts(it.subtotal_amount(), it.tax_amount(), it.tax_rate(), it.total_amount(), payment()?.allowance_usage()?.firstOrNull()?.discount()) }
     return cost
 }
 
@@ -96,7 +96,7 @@ fun BookingsCommitQueryMutation.Booking.convertToBookingCost(): BookingCost {
  */
 fun switchPaymentInfo(cost: BookingCost, payment: BookingsDraftQuery.Available_payment) {
     val usage = payment.allowance_usage()?.firstOrNull()
-    cost.setAllowanceUsage(usage?.allowance()?.allowance_id(), usage?.allowance()?.unit(), usage?.used_amount(),
-        usage?.available_before(), usage?.available_after(), usage?.overage_amount())
-    payment.cost()?.let { cost.setAmounts(it.subtotal_amount(), it.tax_amount(), it.tax_rate(), it.total_amount(), it.discount_amount()) }
+    cost.setAllowanceUsage(usage?.allowance()?.allowance_id(), usage?.allowance()?.unit(), usage?.usage(),
+        usage?.remaining_before(), usage?.remaining_after(), usage?.overusage())
+    payment.cost()?.let { cost.setAmounts(it.subtotal_amount(), it.tax_amount(), it.tax_rate(), it.total_amount(), usage?.discount()) }
 }
