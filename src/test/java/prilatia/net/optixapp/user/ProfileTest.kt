@@ -25,6 +25,7 @@ import java.io.File
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.adapters.ProfileOptionsAdapter
+import prilatia.net.optixapp.adapters.PropertyItem
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
 import prilatia.net.optixapp.teams.ui.FlexSearchActivity
@@ -60,7 +61,8 @@ class ProfileTest {
 
         activity.onReturnText(TextInputDialogFragment(), MyProfileActivity.DETAIL_CITY_DIALOG_FRAGMENT, "Kingston")
 
-        waitUntil { await(users(app).getUserDetail(APIAuthService.getUserId(app))).city == "Kingston" }
+        waitUntil { rows(list).any { it is PropertyItem && it.selectedValuesAsString == "Kingston" } }
+        assertEquals("Kingston", await(users(app).getUserDetail(APIAuthService.getUserId(app))).city)
         activity.onBackPressed()
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
