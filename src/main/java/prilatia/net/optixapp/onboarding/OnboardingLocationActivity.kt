@@ -114,7 +114,7 @@ class OnboardingLocationActivity : GenericActivity() {
             val permissionCheck =
                 ContextCompat.checkSelfPermission(
                     this,
-                    Manifest.permission.READ_CONTACTS
+                    permission
                 )
 
             // When nothing needs requesting, no callback follows, so the screen does not advance

@@ -554,12 +554,8 @@ public final class OptixNavUtils {
         public static void nextOnBoardingPage(Context context, int currentCompleteAction, OnBoardingAssets assets) {
             // When onboarding is not required, finishing runs straight away, whatever step was
             // just completed.
-            if (!assets.onBoardingRequired) {
+            if (assets == null || !assets.onBoardingRequired) {
                 onBoardingFinished(context, assets);
-                return;
-            }
-            if (assets == null) {
-                onBoardingFinished(context,assets);
                 return;
             }
 
@@ -662,7 +658,7 @@ public final class OptixNavUtils {
 
             // With activeOnBoarding, the stack is cleared down to an existing Home. Otherwise the
             // whole task is replaced by a fresh Home.
-            if (assets.activeOnBoarding) {
+            if (assets != null && assets.activeOnBoarding) {
                 navigateBackToHomeAndClearTop(context);
             } else {
                 navigateToHomeAndClearStack(context);

@@ -33,7 +33,7 @@ class PlanDetailOnboardingViewModel(
     init {
         // blockingFirst blocks the constructing thread until the repository emits the selected
         // location id.
-        locationId = venueRepository.getSelectedLocationId().blockingFirst()
+        locationId = venueRepository.selectedLocationId.blockingFirst()
 
         // A missing bundle or memberPlan fails construction. onBoarding and buyPlan stay false
         // when their keys are absent.

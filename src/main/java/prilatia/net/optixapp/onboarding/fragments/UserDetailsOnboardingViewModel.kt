@@ -99,7 +99,7 @@ class UserDetailsOnboardingViewModel constructor(
                     // The fetch with true is copied into the public groups and the fetch with
                     // false into the private groups. Properties are matched by propertyId, and
                     // local properties missing from the response keep their old values.
-                    userRepository.getCustomPropertyGroups(venueRepository.getVenueId(), "venues_members",
+                    userRepository.getCustomPropertyGroups(venueRepository.venueId, "venues_members",
                             onBoardingAssets.memberId, true, null)
                 }.flatMap { propertyGroups: List<PropertyGroup> ->
                     // Copy the saved values back into the local public properties
@@ -116,9 +116,9 @@ class UserDetailsOnboardingViewModel constructor(
                             }
                         }
                     }
-                    return@flatMap userRepository.getCustomPropertyGroups(venueRepository.getVenueId(), "venues_members",
+                    return@flatMap userRepository.getCustomPropertyGroups(venueRepository.venueId, "venues_members",
                             onBoardingAssets.memberId, false, null)
-                }.let { withDefaultThreading(it).subscribe({ propertyGroups: List<PropertyGroup> ->
+                }.let { it.withDefaultThreading().subscribe({ propertyGroups: List<PropertyGroup> ->
                     // Copy the saved values back into the local private properties
                     onBoardingAssets.privateCustomPropertyGroups.forEach { propertyGroup ->
                         propertyGroup.properties?.forEach { currentPrivateCustomProperty ->
@@ -146,11 +146,11 @@ class UserDetailsOnboardingViewModel constructor(
         view?.showRefreshing(true, false)
         disposable.addAll(userRepository.updateExtendedUserProfile(userDetail)
                 .flatMap {
-                    userRepository.getUser()
+                    userRepository.user
                 }.flatMap { optionalUser ->
                     userRepository.getUserDetail((optionalUser.getOrThrow()).userId)
                 }.let {
-                    withDefaultThreading(it).subscribe({
+                    it.withDefaultThreading().subscribe({
                         // The refetched detail is not used; the assets keep the instance that was
                         // passed in and sent.
                         onBoardingAssets.userDetail = userDetail
@@ -159,7 +159,7 @@ class UserDetailsOnboardingViewModel constructor(
                                 if (locationId > 0) {
                                     disposable.addAll(userRepository.updateUserAccount(onBoardingAssets.memberId, locationId.toInt())
                                             .let {
-                                                withDefaultThreading(it).subscribe(Consumer<Any> {
+                                                it.withDefaultThreading().subscribe(Consumer<Any> {
                                                     view?.showRefreshing(false, false)
                                                     view?.nextFragment()
                                                 }, object :

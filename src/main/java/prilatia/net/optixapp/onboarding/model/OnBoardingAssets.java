@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import prilatia.net.optixapp.dataModels.MemberPlan;
 import prilatia.net.optixapp.dataModels.PaymentMethod;
 import prilatia.net.optixapp.dataModels.ProfileOptions;
+import prilatia.net.optixapp.dataModels.ProfileOptions.Companion.ProfileItemType;
 import prilatia.net.optixapp.dataModels.Property;
 import prilatia.net.optixapp.dataModels.PropertyGroup;
 import prilatia.net.optixapp.dataModels.User;
@@ -248,25 +249,25 @@ public class OnBoardingAssets implements Parcelable {
         // With userMustCompleteRequiredFields, a field counts only if it is both displayed and
         // required. Without it, every displayed field counts.
         if (userMustCompleteRequiredFields) {
-            displayHomeLocation = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION);
-            displayImage = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.IMAGE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.IMAGE);
-            displayCity = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.CITY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.CITY);
-            displayCompany = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.COMPANY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.COMPANY);
-            displayTitle = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.TITLE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.TITLE);
-            displaySkills = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.SKILLS, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.SKILLS);
-            displayBio = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.BIO, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.BIO);
-            displayLinkedin = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.LINKEDIN, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.LINKEDIN);
-            displayPhone = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.PHONE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.PHONE);
+            displayHomeLocation = ProfileOptions.displayField(context, ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.HOME_LOCATION);
+            displayImage = ProfileOptions.displayField(context, ProfileItemType.IMAGE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.IMAGE);
+            displayCity = ProfileOptions.displayField(context, ProfileItemType.CITY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.CITY);
+            displayCompany = ProfileOptions.displayField(context, ProfileItemType.COMPANY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.COMPANY);
+            displayTitle = ProfileOptions.displayField(context, ProfileItemType.TITLE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.TITLE);
+            displaySkills = ProfileOptions.displayField(context, ProfileItemType.SKILLS, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.SKILLS);
+            displayBio = ProfileOptions.displayField(context, ProfileItemType.BIO, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.BIO);
+            displayLinkedin = ProfileOptions.displayField(context, ProfileItemType.LINKEDIN, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.LINKEDIN);
+            displayPhone = ProfileOptions.displayField(context, ProfileItemType.PHONE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.PHONE);
         } else {
-            displayHomeLocation = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus);
-            displayImage = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.IMAGE, isPublic, true, memberStatus);
-            displayCity = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.CITY, isPublic, true, memberStatus);
-            displayCompany = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.COMPANY, isPublic, true, memberStatus);
-            displayTitle = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.TITLE, isPublic, true, memberStatus);
-            displaySkills = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.SKILLS, isPublic, true, memberStatus);
-            displayBio = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.BIO, isPublic, true, memberStatus);
-            displayLinkedin = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.LINKEDIN, isPublic, true, memberStatus);
-            displayPhone = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.PHONE, isPublic, true, memberStatus);
+            displayHomeLocation = ProfileOptions.displayField(context, ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus);
+            displayImage = ProfileOptions.displayField(context, ProfileItemType.IMAGE, isPublic, true, memberStatus);
+            displayCity = ProfileOptions.displayField(context, ProfileItemType.CITY, isPublic, true, memberStatus);
+            displayCompany = ProfileOptions.displayField(context, ProfileItemType.COMPANY, isPublic, true, memberStatus);
+            displayTitle = ProfileOptions.displayField(context, ProfileItemType.TITLE, isPublic, true, memberStatus);
+            displaySkills = ProfileOptions.displayField(context, ProfileItemType.SKILLS, isPublic, true, memberStatus);
+            displayBio = ProfileOptions.displayField(context, ProfileItemType.BIO, isPublic, true, memberStatus);
+            displayLinkedin = ProfileOptions.displayField(context, ProfileItemType.LINKEDIN, isPublic, true, memberStatus);
+            displayPhone = ProfileOptions.displayField(context, ProfileItemType.PHONE, isPublic, true, memberStatus);
         }
         return displayHomeLocation || displayImage || displayCity || displayCompany || displayTitle || displaySkills || displayBio || displayLinkedin || displayPhone;
     }
@@ -303,25 +304,25 @@ public class OnBoardingAssets implements Parcelable {
         // Selection of fields mirrors checkUserDetailRequirements. Keep both lists of field types
         // in step, or a field could be demanded but never checked, or checked but never shown.
         if (userMustCompleteRequiredFields) {
-            displayHomeLocation = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION);
-            displayImage = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.IMAGE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.IMAGE);
-            displayCity = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.CITY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.CITY);
-            displayCompany = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.COMPANY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.COMPANY);
-            displayTitle = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.TITLE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.TITLE);
-            displaySkills = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.SKILLS, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.SKILLS);
-            displayBio = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.BIO, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.BIO);
-            displayLinkedin = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.LINKEDIN, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.LINKEDIN);
-            displayPhone = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.PHONE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileOptions.Companion.ProfileItemType.PHONE);
+            displayHomeLocation = ProfileOptions.displayField(context, ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.HOME_LOCATION);
+            displayImage = ProfileOptions.displayField(context, ProfileItemType.IMAGE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.IMAGE);
+            displayCity = ProfileOptions.displayField(context, ProfileItemType.CITY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.CITY);
+            displayCompany = ProfileOptions.displayField(context, ProfileItemType.COMPANY, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.COMPANY);
+            displayTitle = ProfileOptions.displayField(context, ProfileItemType.TITLE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.TITLE);
+            displaySkills = ProfileOptions.displayField(context, ProfileItemType.SKILLS, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.SKILLS);
+            displayBio = ProfileOptions.displayField(context, ProfileItemType.BIO, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.BIO);
+            displayLinkedin = ProfileOptions.displayField(context, ProfileItemType.LINKEDIN, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.LINKEDIN);
+            displayPhone = ProfileOptions.displayField(context, ProfileItemType.PHONE, isPublic, true, memberStatus) && ProfileOptions.isFieldRequired(context, ProfileItemType.PHONE);
         } else {
-            displayHomeLocation = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus);
-            displayImage = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.IMAGE, isPublic, true, memberStatus);
-            displayCity = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.CITY, isPublic, true, memberStatus);
-            displayCompany = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.COMPANY, isPublic, true, memberStatus);
-            displayTitle = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.TITLE, isPublic, true, memberStatus);
-            displaySkills = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.SKILLS, isPublic, true, memberStatus);
-            displayBio = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.BIO, isPublic, true, memberStatus);
-            displayLinkedin = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.LINKEDIN, isPublic, true, memberStatus);
-            displayPhone = ProfileOptions.displayField(context, ProfileOptions.Companion.ProfileItemType.PHONE, isPublic, true, memberStatus);
+            displayHomeLocation = ProfileOptions.displayField(context, ProfileItemType.HOME_LOCATION, isPublic, true, memberStatus);
+            displayImage = ProfileOptions.displayField(context, ProfileItemType.IMAGE, isPublic, true, memberStatus);
+            displayCity = ProfileOptions.displayField(context, ProfileItemType.CITY, isPublic, true, memberStatus);
+            displayCompany = ProfileOptions.displayField(context, ProfileItemType.COMPANY, isPublic, true, memberStatus);
+            displayTitle = ProfileOptions.displayField(context, ProfileItemType.TITLE, isPublic, true, memberStatus);
+            displaySkills = ProfileOptions.displayField(context, ProfileItemType.SKILLS, isPublic, true, memberStatus);
+            displayBio = ProfileOptions.displayField(context, ProfileItemType.BIO, isPublic, true, memberStatus);
+            displayLinkedin = ProfileOptions.displayField(context, ProfileItemType.LINKEDIN, isPublic, true, memberStatus);
+            displayPhone = ProfileOptions.displayField(context, ProfileItemType.PHONE, isPublic, true, memberStatus);
         }
 
         // Checks stop at the first counted field that has no value. The order only affects which
