@@ -71,7 +71,7 @@ class OnboardingOverviewViewModel(private val app: PrilatiaApplication,
                 .subscribe({
                     // An up-to-date client is prompted only when an alert page exists. An outdated
                     // one is always prompted, even with a null page.
-                    if (it.isUpToDate) {
+                    if (it.isUpToDate()) {
                         it.alertWebview?.let { webview ->
                             view?.showUpdateRequired(webview)
                         }

@@ -239,7 +239,7 @@ class OnboardingWelcomeActivity : GenericActivity() {
         disposable.add(userRepository.userNotification()
                 .observeOnMain()
                 .subscribe({ userNotification ->
-                    if (!userNotification.isUpToDate) {
+                    if (!userNotification.isUpToDate()) {
                         showUpdateRequired(userNotification.alertWebview)
                     } else if (userNotification.alertWebview != null) {
                         showUpdateRequired(userNotification.alertWebview)
