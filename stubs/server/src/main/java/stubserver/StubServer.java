@@ -76,6 +76,7 @@ public class StubServer {
     StubServer(Store store, String schemaText) {
         this.store = store;
         new Rest(this, store).register();
+        new RestOnboarding(this, store).register();
         this.gql = new Gql(store, schemaText);
     }
 
