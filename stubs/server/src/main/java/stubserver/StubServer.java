@@ -77,6 +77,12 @@ public class StubServer {
         this.store = store;
         new Rest(this, store).register();
         new RestOnboarding(this, store).register();
+        new RestBookings(this, store).register();
+        new RestMoney(this, store).register();
+        new RestHome(this, store).register();
+        new RestVenue(this, store).register();
+        new RestLogin(this, store).register();
+        new RestPeople(this, store).register();
         this.gql = new Gql(store, schemaText);
     }
 

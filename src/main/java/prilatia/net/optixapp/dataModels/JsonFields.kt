@@ -17,5 +17,12 @@ fun JSONObject.optFlag(key: String): Boolean = when (val v = opt(key)) {
 /**
  * optString that gives the fallback instead of "null" for a JSON null.
  */
+@JvmName("optTextOr")
 fun JSONObject.optText(key: String, fallback: String = ""): String =
     if (isNull(key)) fallback else optString(key, fallback)
+
+/**
+ * The same for Java callers, whose fallback may be null.
+ */
+fun optText(json: JSONObject, key: String, fallback: String?): String? =
+    if (json.isNull(key)) fallback else json.optString(key, fallback)

@@ -99,7 +99,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     .subscribe({it ->
                         view?.showRefreshing(false)
                         //Convert to invoice detail
-                        val invoice = convertDraftToInvoiceDetail(it)
+                        val invoice = convertDraftToInvoiceDetail(it!!)
                         receivedInvoiceDetail = invoice
                         view?.showInvoice(invoice)
                     }, { t ->
@@ -112,7 +112,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     .subscribe({ it ->
                         view?.showRefreshing(false)
                         //Convert to invoice detail
-                        val invoice = convertDraftToInvoiceDetail(it)
+                        val invoice = convertDraftToInvoiceDetail(it!!)
                         receivedInvoiceDetail = invoice
                         view?.showInvoice(invoice)
                     }, { t ->
@@ -165,7 +165,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     "\nEmail: ${user.email}\n$notes"
         }
 
-        disposable.add(venueRepository.getSelectedLocationId()
+        disposable.add(venueRepository.selectedLocationId
                 .flatMap {
                     venueRepository.reportIssue("invoice","invoice issue",it, -2,fullNotes,null)
                 }
