@@ -47,6 +47,7 @@ public class RestPeople {
             throw new IllegalStateException(e);
         }
         s.teams.addAll(list(data.get("teams")));
+        s.homeGroups.addAll(list(data.get("home_groups")));
         for (Map<String, Object> p : list(data.get("team_people"))) {
             Map<String, Object> team = find(s.teams, "organization_id", num(p, "organization_id"));
             List<Map<String, Object>> people = list(team.get("people"));

@@ -35,7 +35,10 @@ abstract class DirectoryFilterDialogFragment<T> : DialogFragment() {
     abstract fun apply(chosen: List<T>)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val listView = ListView(requireContext()).apply { choiceMode = ListView.CHOICE_MODE_MULTIPLE }
+        val listView = ListView(requireContext()).apply {
+            id = R.id.filterListView
+            choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        }
         val names = ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_multiple_choice)
         listView.adapter = names
         var values: List<T> = emptyList()

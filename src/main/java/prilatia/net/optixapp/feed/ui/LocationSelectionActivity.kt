@@ -37,7 +37,10 @@ class LocationSelectionActivity : GenericActivity(), LocationSelectionLifecycle.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        listView = ListView(this).apply { choiceMode = ListView.CHOICE_MODE_MULTIPLE }
+        listView = ListView(this).apply {
+            id = R.id.locationsListView
+            choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        }
         setContentView(listView)
         getAppComponent().inject(this)
         setupDefaultToolbar(R.string.ActivityCreatePost_community_label)
