@@ -30,6 +30,7 @@ import prilatia.net.optixapp.menu.MenuFragment;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.user.UserRepository;
+import prilatia.net.optixapp.venue.VenueRepository;
 
 /**
  * The main screen: the pages of the main navigation (home page, the venue's canvas tab when it has
@@ -48,6 +49,8 @@ public class HomeActivity extends ActiveBookingActivity {
     UserRepository userRepository;
     @Inject
     BookingsRepository bookingsRepository;
+    @Inject
+    VenueRepository venueRepository;
     @Inject
     PaymentRepository paymentRepository;
     @Inject
