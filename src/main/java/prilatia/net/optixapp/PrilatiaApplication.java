@@ -17,6 +17,7 @@ public class PrilatiaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         if (Timber.treeCount() == 0) Timber.plant(new Timber.DebugTree());
+        com.google.firebase.FirebaseApp.initializeApp(this);
     }
 
     /**

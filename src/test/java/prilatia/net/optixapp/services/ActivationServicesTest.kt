@@ -3,7 +3,9 @@ package prilatia.net.optixapp.services
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
+import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -15,6 +17,7 @@ import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.venue.VenueTestSupport.app
 import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.venue.VenueTestSupport.serverMember
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 import prilatia.net.optixapp.venue.WorkspacesSyncTest.Companion.runWork
 
@@ -34,13 +37,18 @@ class ActivationServicesTest {
         val constructor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
         val args = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) 1006 else if (it == Boolean::class.javaPrimitiveType) false else null }
         Robolectric.buildService(PlansService::class.java).create().get().onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
-        idleUntil { PersistenceUtil.getUnreadPlansCount(app) == 1 }
+        val plans = serverMember().getJSONArray("plans")
+        val pending = (0 until plans.length()).count { plans.getJSONObject(it).getInt("status") == 2 }
+        idleUntil { PersistenceUtil.getUnreadPlansCount(app) == pending }
     }
 
     @Test
     fun aTokenTheLibraryCannotGetLeavesTheStoredOne() {
         PersistenceUtil.setFireBaseToken(app, "stored-token")
         runWork(MyFireBaseTokenService::class.java)
+        val request = FirebaseInstanceId.getInstance().instanceId
+        idleUntil { request.isComplete }
+        assertFalse(request.isSuccessful)
         assertEquals("stored-token", PersistenceUtil.getFireBaseToken(app))
     }
 }
