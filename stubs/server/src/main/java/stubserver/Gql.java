@@ -49,20 +49,25 @@ public class Gql {
 
     final Store s;
     final GraphQL graphql;
+    final GqlMoney money;
 
     Gql(Store store, String schemaText) {
         this.s = store;
         TypeDefinitionRegistry registry = new SchemaParser().parse(schemaText);
         RuntimeWiring.Builder wiring = RuntimeWiring.newRuntimeWiring();
+        (money = new GqlMoney(this, store)).wire(wiring);
         wiring.type("Query", b -> b
                 .dataFetcher("resourceFilters", locked(this::resourceFilters))
                 .dataFetcher("resourceAvailabilityGroups", locked(this::availabilityGroups))
                 .dataFetcher("appCanvases", locked(this::appCanvases))
+                .dataFetcher("contentGroups", locked(env -> RestHome.contentGroups(this, env)))
                 .dataFetcher("me", locked(env -> obj("user", s.userView(s.user(requireUser(env)))))));
         // Interfaces need a type resolver for the schema to load: a ContentGroup map names its
         // concrete type (ContentGroupActions, ContentGroupArticles, ...) in "__typename".
         wiring.type("ContentGroup", b -> b.typeResolver(env ->
                 env.getSchema().getObjectType(String.valueOf(((Map<?, ?>) env.getObject()).get("__typename")))));
+        new GqlBookings(this, store).wire(wiring);
+        RestPeople.wire(wiring, this);
         GraphQLSchema schema = new SchemaGenerator().makeExecutableSchema(registry, wiring.build());
         DataFetcherExceptionHandler handler = params -> {
             Throwable t = params.getException();
@@ -94,6 +99,7 @@ public class Gql {
     }
 
     byte[] execute(String body, String token, Map<String, String> query) {
+        if (body.isBlank() && query.containsKey("debug")) return money.draftByToken(token);
         Map<String, Object> req = body.isBlank() ? Map.of()
                 : Store.GSON.fromJson(body, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
         Long userId;

@@ -4,9 +4,12 @@ import javax.inject.Singleton;
 
 import dagger.Component;
 import prilatia.net.optixapp.activities.GenericActivity;
+import prilatia.net.optixapp.activities.HomeActivity;
 import prilatia.net.optixapp.activities.MainActivity;
 import prilatia.net.optixapp.activities.bookings.BookingEditActivity;
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity;
+import prilatia.net.optixapp.activities.bookings.RoomDetailsActivity;
+import prilatia.net.optixapp.activities.bookings.RoomListingActivity;
 import prilatia.net.optixapp.activities.bookings.MyBookingsActivity;
 import prilatia.net.optixapp.activities.bookings.PlanSelectionActivity;
 import prilatia.net.optixapp.activities.bookings.RecurrenceCustomActivity;
@@ -16,22 +19,30 @@ import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirm
 import prilatia.net.optixapp.activities.bookings.comfirmation.SearchInviteesActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceDetailActivity;
 import prilatia.net.optixapp.activities.invoicing.InvoiceListFragment;
+import prilatia.net.optixapp.activities.more.SettingsActivity;
 import prilatia.net.optixapp.activities.more.WelcomeLandingActivity;
 import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.beacons.monitoring.BeaconsMonitoringAlarm;
 import prilatia.net.optixapp.beacons.service.BeaconsMonitoringService;
 import prilatia.net.optixapp.beacons.service.BeaconsRangingService;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
+import prilatia.net.optixapp.bookings.desk.MultiDeskSelectionActivity;
+import prilatia.net.optixapp.bookings.desk.SingleDeskBookingConfirmationActivity;
 import prilatia.net.optixapp.bookings.resource.ResourceListingFragment;
 import prilatia.net.optixapp.canvas.ui.CanvasTabFragment;
 import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity;
 import prilatia.net.optixapp.connect.UserProfileViewActivity;
 import prilatia.net.optixapp.connect.di.ConnectComponent;
 import prilatia.net.optixapp.feed.ui.CreatePostActivity;
+import prilatia.net.optixapp.homepage.ui.HomepageFragment;
+import prilatia.net.optixapp.login.LoginEmailActivity;
+import prilatia.net.optixapp.feed.ui.LocationSelectionActivity;
 import prilatia.net.optixapp.login.LoginOnboardingActivity;
+import prilatia.net.optixapp.login.LoginPasswordActivity;
 import prilatia.net.optixapp.login.OAuthLoginWebviewActivity;
 import prilatia.net.optixapp.login.RequestAccessActivity;
 import prilatia.net.optixapp.login.SearchCityActivity;
+import prilatia.net.optixapp.login.SearchVenueActivity;
 import prilatia.net.optixapp.login.VenueListActivity;
 import prilatia.net.optixapp.menu.MenuFragment;
 import prilatia.net.optixapp.notifications.NotificationBookingExtendService;
@@ -53,13 +64,28 @@ import prilatia.net.optixapp.services.InvoiceService;
 import prilatia.net.optixapp.services.MemberStatusCheckService;
 import prilatia.net.optixapp.services.PlansService;
 import prilatia.net.optixapp.services.UnverifiedPaymentService;
+import prilatia.net.optixapp.teams.TeamRepository;
+import prilatia.net.optixapp.teams.ui.FlexSearchActivity;
+import prilatia.net.optixapp.teams.ui.TeamAddUserActivity;
+import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity;
+import prilatia.net.optixapp.teams.ui.TeamOverviewActivity;
+import prilatia.net.optixapp.teams.ui.TeamOverviewDetailActivity;
+import prilatia.net.optixapp.teams.ui.TeamProfileActivity;
+import prilatia.net.optixapp.teams.ui.TeamProfileFormActivity;
 import prilatia.net.optixapp.user.AuthManager;
+import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
 import prilatia.net.optixapp.user.ui.MyPrivateDetailActivity;
 import prilatia.net.optixapp.user.ui.MyProfileActivity;
 import prilatia.net.optixapp.venue.WorkspacesFilterSyncService;
 import prilatia.net.optixapp.venue.WorkspacesSyncService;
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity;
+import prilatia.net.optixapp.activities.plans.PlanDetailActivity;
+import prilatia.net.optixapp.payments.ui.PaymentMethodsActivity;
+import prilatia.net.optixapp.payments.ui.ConfirmPaymentActivity;
+import prilatia.net.optixapp.payments.ui.SpreedlyWebViewActivity;
+import prilatia.net.optixapp.products.ui.ProductsCollectionActivity;
+import prilatia.net.optixapp.products.ui.ProductBuyActivity;
 import retrofit2.Retrofit;
 
 /**
@@ -72,6 +98,10 @@ public interface AppComponent extends ConnectComponent {
     Retrofit retrofit();
 
     AuthManager authManager();
+
+    UserRepository userRepository();
+
+    TeamRepository teamRepository();
 
     void inject(GenericActivity activity);
     void inject(MainActivity activity);
@@ -87,6 +117,10 @@ public interface AppComponent extends ConnectComponent {
     void inject(RoomBookingConfirmationActivity activity);
     void inject(SearchInviteesActivity activity);
     void inject(ActiveBookingActivity activity);
+    void inject(RoomListingActivity activity);
+    void inject(RoomDetailsActivity activity);
+    void inject(SingleDeskBookingConfirmationActivity activity);
+    void inject(MultiDeskSelectionActivity activity);
     void inject(MainPaymentMethodsActivity activity);
     void inject(PlanSaleSelectionActivity activity);
     void inject(MyPrivateDetailActivity activity);
@@ -99,9 +133,18 @@ public interface AppComponent extends ConnectComponent {
     void inject(SearchCityActivity activity);
     void inject(OAuthLoginWebviewActivity activity);
     void inject(RequestAccessActivity activity);
+    void inject(LoginEmailActivity activity);
+    void inject(LoginPasswordActivity activity);
+    void inject(SearchVenueActivity activity);
     void inject(CanvasWebViewActivity activity);
     void inject(ProductsPurchaseDetailActivity activity);
     void inject(ProductsHomeActivity activity);
+    void inject(PlanDetailActivity activity);
+    void inject(PaymentMethodsActivity activity);
+    void inject(ConfirmPaymentActivity activity);
+    void inject(SpreedlyWebViewActivity activity);
+    void inject(ProductsCollectionActivity activity);
+    void inject(ProductBuyActivity activity);
     void inject(ProductsMyPurchasesActivity activity);
     void inject(CreatePostActivity activity);
     void inject(OnboardingWelcomeActivity activity);
@@ -111,6 +154,9 @@ public interface AppComponent extends ConnectComponent {
     void inject(InvoiceListFragment fragment);
     void inject(CanvasTabFragment fragment);
     void inject(MenuFragment fragment);
+    void inject(HomeActivity activity);
+    void inject(HomepageFragment fragment);
+    void inject(SettingsActivity activity);
     void inject(ResourceListingFragment fragment);
     void inject(NPSActivityDelegate delegate);
     void inject(BeaconsMonitoringAlarm receiver);
@@ -128,4 +174,12 @@ public interface AppComponent extends ConnectComponent {
     void inject(NotificationHandlerService service);
     void inject(WorkspacesSyncService service);
     void inject(WorkspacesFilterSyncService service);
+    void inject(TeamOverviewActivity activity);
+    void inject(TeamOverviewDetailActivity activity);
+    void inject(TeamProfileActivity activity);
+    void inject(TeamProfileFormActivity activity);
+    void inject(TeamDirectoryActivity activity);
+    void inject(TeamAddUserActivity activity);
+    void inject(FlexSearchActivity activity);
+    void inject(LocationSelectionActivity activity);
 }

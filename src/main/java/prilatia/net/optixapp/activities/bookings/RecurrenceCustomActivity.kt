@@ -229,7 +229,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             if (recurrence == null || recurrence.byDay == null || recurrence.byDay!!.size == 0) {
                 if (index == startDayOfWeek) {
                     this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                    view.chipSelected = true
+                    view.setChipSelected(true)
                 }
             } else {
                 recurrence.byDay?.forEach {
@@ -237,25 +237,25 @@ class RecurrenceCustomActivity : GenericActivity() {
                     // week number on the day is ignored here.
                     if (it.contains("SU") && index == 0) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("MO") && index == 1) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("TU") && index == 2) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("WE") && index == 3) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("TH") && index == 4) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("FR") && index == 5) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     } else if (it.contains("SA") && index == 6) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     }
                 }
             }
@@ -271,11 +271,11 @@ class RecurrenceCustomActivity : GenericActivity() {
                             // selectedWeekDay holds Int values, so this removes the day value
                             // itself, not the element at that position.
                             this@RecurrenceCustomActivity.selectedWeekDay.remove(index)
-                            view.chipSelected = false
+                            view.setChipSelected(false)
                         }
                     } else {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.chipSelected = true
+                        view.setChipSelected(true)
                     }
                     validate()
                 }
@@ -348,10 +348,11 @@ class RecurrenceCustomActivity : GenericActivity() {
             lastWeekSelectionLayout.visibility = View.VISIBLE
             lastWeekSelectionLayout.setOnClickListener {
                 selectedWeekDay.clear()
-                selectedWeekDay.add(data)
+                selectedWeekDay.add(data - 1)
                 // -1 marks "last" rather than a numbered week, and validateBooking turns it into a
                 // "-1" prefix on the weekday code.
                 this.weekOfMonth = -1
+                validate()
             }
             val lastWeekSelectionTitleTextView = findTextView(lastWeekSelectionLayout, R.id.titleTextView)
             lastWeekSelectionTitleTextView.text = "On the last ${AppUtil.dayOfWeekString(this, data)}"
@@ -385,7 +386,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             // 21 is the request code handled in onActivityResult
             RecurrenceEndActivity.start(this, 21, bookingSpecId)
         }
-        val iconImageView = findImageView(recurrenceSelectionEnd, R.id.extra_icon)
+        val iconImageView = recurrenceSelectionEnd.findImageView(R.id.extra_icon)
         iconImageView.visibility = View.VISIBLE
         end.findViewById<View>(R.id.sectionBottomBorder).visibility = View.GONE
     }
