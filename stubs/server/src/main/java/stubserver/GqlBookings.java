@@ -329,14 +329,14 @@ public class GqlBookings {
     }
 
     /** The starts of a repeating booking from `start` (the first included), by the RRULE parts. */
-    List<Long> occurrences(long start, Map<String, Object> parts) {
+    List<Long> occurrences(long start, Map<String, Object> parts, long horizon) {
         List<Long> out = new ArrayList<>();
         ZonedDateTime first = ZonedDateTime.ofInstant(Instant.ofEpochSecond(start), s.zone);
         String freq = str(parts, "freq");
         int interval = Math.max(1, (int) num(parts, "interval"));
         long count = parts.get("count") == null ? -1 : num(parts, "count");
         long until = parts.get("until") == null ? -1 : num(parts, "until");
-        if (count < 0 && until < 0) until = start + 366L * 86400;
+        if (count < 0 && until < 0) until = Math.min(start + 366L * 86400, horizon);
         List<String> byDay = new ArrayList<>();
         for (Object d : Store.values(parts.get("byday"))) byDay.add(String.valueOf(d));
         List<Object> byMonthDay = Store.values(parts.get("bymonthday"));
@@ -376,6 +376,12 @@ public class GqlBookings {
             }
         }
         return out;
+    }
+
+    /** How far ahead the resource can be booked: where a repeating booking without an end stops. */
+    long horizon(Map<String, Object> w) {
+        long advance = num(s.workspaceView(w, -1), "max_advance_booking_sec");
+        return advance > 0 ? Rest.now() + advance : Long.MAX_VALUE;
     }
 
     Map<String, Object> recurrenceView(Map<String, Object> parts) {
@@ -429,7 +435,7 @@ public class GqlBookings {
             Long end = lng(el.get("end_timestamp") != null ? el.get("end_timestamp") : prefs.get("end_timestamp"));
             if (start == null || end == null) throw new GqlError("validation", "A booking needs a start and an end");
             long seconds = end - start;
-            List<Long> starts = parts == null ? List.of(start) : occurrences(start, parts);
+            List<Long> starts = parts == null ? List.of(start) : occurrences(start, parts, horizon(w));
             List<Long> taken = new ArrayList<>();
             for (long t : starts) {
                 String why = problem(w, t, t + seconds, -1, true);
@@ -547,7 +553,7 @@ public class GqlBookings {
         List<Map<String, Object>> dropped = new ArrayList<>();
         if (parts != null && following) {
             for (Map<String, Object> o : series) if (o != b) dropped.add(o);
-            for (long t : occurrences(newStart, parts)) {
+            for (long t : occurrences(newStart, parts, horizon(w))) {
                 if (t == newStart || skipped.contains(t)) continue;
                 String p = problem(w, t, t + length, -1, true);
                 if (p != null) { errors.add(error(env, p, t)); continue; }

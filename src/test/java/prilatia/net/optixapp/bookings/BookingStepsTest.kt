@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity
@@ -84,7 +84,7 @@ class BookingStepsTest {
     fun aMemberFoundByNameBecomesTheInvitee() {
         val activity = Robolectric.buildActivity(SearchInviteesActivity::class.java, Intent(app, SearchInviteesActivity::class.java)
                 .putExtra("SELECTED_CONTACTS", arrayOf<ContactItem>()).putExtra("EXCLUDE_CONTACTS", arrayOf<ContactItem>())).setup().visible().get()
-        ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         val input = activity.findViewById<EditText>(R.id.input_invitee_name)
         input.setText("bob")
         val list = activity.findViewById<ListView>(R.id.activity_add_invitees_suggestions_list)
