@@ -281,7 +281,7 @@ class UserAPI(val retrofit: Retrofit,
         TODO("not implemented")
     }
 
-    override fun loginWithSocial(socialLoginUserInfo: SocialLoginUserInfo): Flowable<User> {
+    override fun loginWithSocial(socialLoginUserInfo: SocialLoginUserInfo?): Flowable<User> {
         TODO("not implemented")
     }
 
@@ -458,6 +458,7 @@ class UserAPI(val retrofit: Retrofit,
      * Every authenticated call takes the token as an explicit access_token header, so each method
      * must be passed it.
      */
+    @JvmSuppressWildcards
     interface Api {
         @FormUrlEncoded
         @POST("users/devices/store/")

@@ -90,6 +90,9 @@ class VenueRepository(
 
     var hasTabCanvas = false
 
+    private fun <T> withDefaultThreading(flowable: Flowable<T>) = flowable.withDefaultThreading()
+    private fun <T> withDefaultThreading(single: Single<T>) = single.withDefaultThreading()
+
     fun isOptixShowcase(): Boolean {
         return venueManager.isOptixShowcase()
     }
@@ -338,6 +341,10 @@ class VenueRepository(
             .flatMapIterable { it }
             .filter { it.locationId == locationId }
             .firstElement()
+    }
+
+    fun getVenueLocations(venueId: Int): Flowable<List<VenueLocation>> {
+        return withDefaultThreading(venueApi.getVenueLocations(venueId))
     }
 
     fun getVenueLocationFromServer(locationId: Int): Flowable<VenueLocation> {
