@@ -208,8 +208,6 @@ public abstract class GenericActivity extends AnalyticsActivity {
         }
     }
 
-    public void showErrorMessage(Throwable t, String fallbackMessage) { prilatia.net.optixapp.utilities.ApiErrorDialogUtil.showSimpleFromException(this, t); }
-
     protected void loadingScreenAnimationCompleted() {
         loadingScreenAnimationCompleted(false);
     }
