@@ -121,6 +121,13 @@ object BookingSession {
         return day.atTime(hour, minute).atZone(zone).toEpochSecond().toInt()
     }
 
+    /** The payload of a REST GET to the stub server, as the signed-in member. */
+    fun rest(app: PrilatiaApplication, path: String): Any {
+        val connection = URL(System.getProperty("optix.server") + "/api/" + path).openConnection() as HttpURLConnection
+        connection.setRequestProperty("access_token", APIAuthService.getAccessToken(app))
+        return JSONObject(connection.inputStream.bufferedReader().readText()).get("response")
+    }
+
     /** Asks the stub server directly, as the signed-in member, what it holds. */
     fun server(app: PrilatiaApplication, query: String): JSONObject {
         val connection = URL(System.getProperty("optix.server") + "/graphql").openConnection() as HttpURLConnection

@@ -55,12 +55,18 @@ class RoomBookingTest {
     }
 
     @Test
-    fun roomDetailsShowTheRoom() {
+    fun roomDetailsShowTheRoomAndKeepItAsFavourite() {
         val activity = Robolectric.buildActivity(RoomDetailsActivity::class.java,
                 Intent(app, RoomDetailsActivity::class.java).putExtra("workspaceId", 4001)).setup().get()
         await { activity.findViewById<android.widget.TextView>(R.id.titleTextView).text.isNotEmpty() }
         assertEquals("Lighthouse", activity.findViewById<android.widget.TextView>(R.id.titleTextView).text.toString())
+        activity.findViewById<View>(R.id.favoriteCheckBox).performClick()
+        await { favourites().contains(4001) }
+        assertEquals(4001, shadowOf(activity).resultIntent.getIntExtra("fav_wsid", -1))
     }
+
+    private fun favourites() = (BookingSession.rest(app, "workspaces/favorites/?venue_id=18597") as org.json.JSONArray)
+            .let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("ws_id") } }
 
     @Test
     fun confirmedRoomIsStoredWithAnInviteeAndAWeeklyRecurrence() {
