@@ -7,10 +7,17 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
+import android.content.DialogInterface
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import prilatia.net.optixapp.activities.bookings.RoomListingActivity
+import prilatia.net.optixapp.bookings.active.ActiveBookingBottomSheetFragment
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import prilatia.net.optixapp.PrilatiaApplication
@@ -23,12 +30,7 @@ import prilatia.net.optixapp.activities.bookings.RoomBookingDetailLifecycle
 import prilatia.net.optixapp.activities.bookings.RoomBookingDetailViewModel
 import prilatia.net.optixapp.adapters.MyBookingsAdapter
 import prilatia.net.optixapp.bookings.BookingSession.await
-import prilatia.net.optixapp.bookings.active.ActiveBookingLifecycle
-import prilatia.net.optixapp.bookings.active.ActiveBookingViewModel
-import prilatia.net.optixapp.bookings.active.ActiveBookings
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
-import prilatia.net.optixapp.bookings.model.ExtendedBookingCostInfo
-import prilatia.net.optixapp.dataModels.BookingCost
 import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.dataModels.Participant
 import prilatia.net.optixapp.dataModels.Workspace
@@ -132,21 +134,24 @@ class MyBookingsTest {
         val start = now - now % 900
         val running = booked(4201, start, 3600)
         booked(4201, start + 3600, 3600)
-        val tray = TrayView()
-        val viewModel = ActiveBookingViewModel(app, repo, PrilatiaApplication.appComponent(app).venueRepository())
-        viewModel.onViewAttached(tray)
-        await { tray.shown != null }
-        assertEquals(running.bookingId, tray.shown!!.firstBooking().bookingId)
+        val activity = Robolectric.buildActivity(RoomListingActivity::class.java, Intent(app, RoomListingActivity::class.java)
+                .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, repo.planRoomBooking())).setup().visible().get()
+        val tray = { activity.supportFragmentManager.findFragmentByTag(ActiveBookingBottomSheetFragment.TAG)?.view }
+        await { tray()?.findViewById<LinearLayout>(R.id.activeBookingsLayout)?.childCount == 1 }
+        val row = tray()!!.findViewById<LinearLayout>(R.id.activeBookingsLayout).getChildAt(0)
+        assertEquals(running.getBookingTimeString(app), row.findViewById<TextView>(R.id.subtitleTextView).text.toString())
 
-        val cost = BookingCost(running.bookingId, 4201, start, 5400)
-        viewModel.extendBooking(running, ExtendedBookingCostInfo(cost, 30))
-        await { tray.error != null }
-        assertEquals("The space is already booked at this time", (tray.error as prilatia.net.optixapp.utilities.GraphqlException).detail)
+        row.findViewById<View>(R.id.extendButton).performClick()
+        await { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        await { ShadowDialog.getLatestDialog().let { it is AlertDialog && it.isShowing && it.listView == null } }
+        assertEquals(running.checkoutTime, fetched(running.bookingId).checkoutTime)
 
-        viewModel.cancelActiveBooking(tray.shown!!.firstBooking())
-        await { tray.cancelled }
-        assertNotNull(BookingSession.server(app, "{ booking(booking_id: \"${running.bookingId}\") { ended_timestamp } }")
-                .getJSONObject("booking").opt("ended_timestamp").takeIf { it != org.json.JSONObject.NULL })
+        ShadowDialog.getLatestDialog().dismiss()
+        row.findViewById<View>(R.id.endButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { BookingSession.server(app, "{ booking(booking_id: \"${running.bookingId}\") { ended_timestamp } }")
+                .getJSONObject("booking").opt("ended_timestamp") != JSONObject.NULL }
     }
 
     private lateinit var view: DetailView
@@ -182,16 +187,5 @@ class MyBookingsTest {
         override fun showBookingAlreadyEndedDialog() {}
         override fun setupRecurringBookingRow(enabled: Boolean, recurrence: BookingRecurrence?, conflicts: List<Int>?) {}
         override fun openBookingScheduler(bookingInfo: BookingInfo, workspace: Workspace, startTime: Int, endTime: Int) {}
-    }
-
-    class TrayView : ActiveBookingLifecycle.View {
-        var shown: ActiveBookings? = null
-        var error: Throwable? = null
-        var cancelled = false
-        override fun showActiveBooking(activeBookings: ActiveBookings) { shown = activeBookings }
-        override fun showNoActiveBooking() {}
-        override fun showBookingCanceled() { cancelled = true }
-        override fun showError(t: Throwable?) { error = t }
-        override fun bookingExtended(originalBooking: BookingInfo?, extendedBookingCostInfo: ExtendedBookingCostInfo?) {}
     }
 }
