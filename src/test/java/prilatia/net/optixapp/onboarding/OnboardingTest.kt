@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import prilatia.net.optixapp.R
@@ -43,6 +44,7 @@ import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.PersistenceUtil
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")
 class OnboardingTest {
 
@@ -228,8 +230,9 @@ class OnboardingTest {
         val assets = NewMember.assets()
         choosePlan(assets)
         val confirm = open(PlanPaymentConfirmationActivity::class.java, PlanPaymentConfirmationActivity.getStartingIntent(app, assets))
-        await { texts(confirm.window.decorView).takeIf { it.contains("Hot desk monthly") && it.any { t -> t.contains("250.00") } } }
-        assertTrue(texts(confirm.window.decorView).any { it.contains("100.00") })
+        await { texts(confirm.window.decorView).takeIf { it.contains("Hot desk monthly") && it.contains("$250.00") } }
+        // The plan's price with its tax; the deposit and its tax are added on top.
+        assertTrue(texts(confirm.window.decorView).containsAll(listOf("$100.00", "$350.00", "$45.50", "$395.50")))
 
         tapDone(confirm.findViewById(R.id.doneButton))
         assertEquals(HomeActivity::class.java.name, started(confirm).component!!.className)
@@ -245,7 +248,7 @@ class OnboardingTest {
         val assets = NewMember.assets()
         choosePlan(assets)
         val confirm = open(PlanPaymentConfirmationActivity::class.java, PlanPaymentConfirmationActivity.getStartingIntent(app, assets))
-        await { texts(confirm.window.decorView).takeIf { it.any { t -> t.contains("250.00") } } }
+        await { texts(confirm.window.decorView).takeIf { it.contains("Hot desk monthly") } }
         tapDone(confirm.findViewById(R.id.doneButton))
 
         await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
