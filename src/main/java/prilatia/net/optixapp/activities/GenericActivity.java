@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.activities;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -159,7 +160,7 @@ public abstract class GenericActivity extends AnalyticsActivity {
     protected void loadVenueLogo(int imageViewId) {
         ImageView imageView = findViewById(imageViewId);
         Uri logo = VenueManagerFactory.Companion.getInstance(this).getManager().getVenueLogoImageDirectoryUri();
-        if (imageView != null && !Uri.EMPTY.equals(logo)) imageView.setImageURI(logo);
+        if (imageView != null && !Uri.EMPTY.equals(logo)) imageView.setImageBitmap(BitmapFactory.decodeFile(logo.getPath()));
     }
 
     public void showLoadingScreen() {

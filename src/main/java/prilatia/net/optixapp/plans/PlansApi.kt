@@ -185,6 +185,7 @@ class PlansApi(retrofit: Retrofit, private val auth: AuthManager, private val ve
      * Form fields are sent through FieldMap, where Retrofit writes each value as a string, so
      * booleans go out as "true" or "false".
      */
+    @JvmSuppressWildcards
     private interface Api {
 
         @GET("plans/")
