@@ -334,6 +334,7 @@ class PaymentAPI(val retrofit: Retrofit, private val app: PrilatiaApplication, p
      * parameters, while the FormUrlEncoded POSTs send theirs as form fields, each value written
      * with toString().
      */
+    @JvmSuppressWildcards
     private interface Api {
         @GET("payments/getPaymentMethods/")
         fun getCards(

@@ -64,7 +64,10 @@ object MoneySession {
             if (v is TextView && v.isShown) out.add(v.text.toString())
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        activity.window.decorView.apply { measure(1080, 1920); layout(0, 0, 1080, 1920) }
+        activity.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
         walk(activity.window.decorView)
         return out
     }

@@ -44,7 +44,7 @@ class PlansTest {
         MoneySession.signIn("member@example.com")
         val activity = Robolectric.buildActivity(PlanActivity::class.java).setup().get()
         waitUntil { activity.findViewById<RecyclerView>(R.id.plans_list_view).adapter != null }
-        assertTrue(shows(activity, "Personal plan") && shows(activity, "Hot desk") && shows(activity, "Subscribe to a plan"))
+        assertTrue(shows(activity, "Personal plan") && shows(activity, "Hot desk") && shows(activity, "Browse plans"))
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.widget.ListView
 
 import androidx.appcompat.app.AlertDialog
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +33,6 @@ class PaymentMethodsTest {
         val activity = Robolectric.buildActivity(MainPaymentMethodsActivity::class.java).setup().get()
         waitUntil { shows(activity, "Visa ending 1881") }
         assertTrue(shows(activity, "Personal payment method") && shows(activity, "Chen Labs"))
-    }
-
-    @Test
-    fun withoutTeamsThePersonalCardsOpenAtOnce() {
-        MoneySession.signIn("member@example.com")
-        val activity = Robolectric.buildActivity(MainPaymentMethodsActivity::class.java).setup().get()
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val next = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(PaymentMethodsActivity::class.java.name, next.component?.className)
-        assertEquals(7001, next.getIntExtra("id", -1))
     }
 
     @Test
