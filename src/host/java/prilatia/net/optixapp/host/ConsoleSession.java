@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = prilatia.net.optixapp.login.CityListGeocoder.class) // the device's geocoder
 public class ConsoleSession {
     private static final String USAGE = "tap ID|TEXT, type ID TEXT, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
             + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, shot FILE.png, quit";
