@@ -325,11 +325,12 @@ public class RestMoney {
         return inv;
     }
 
-    /** An invoice as the REST plan calls give it (dataModels.Invoice). */
+    /** An invoice as the REST plan calls give it (dataModels.Invoice): the plan's own figures; the setup fee and deposit beside them. */
     Map<String, Object> restInvoice(Map<String, Object> inv) {
-        return obj("invoice_id", num(inv, "invoice_id"), "number", inv.get("number"), "description", list(inv.get("items")).get(0).get("name"),
-                "currency_symbol", s.venue.get("currency_symbol"), "subtotal", subtotal(inv), "tax", tax(inv), "tax_rate", dbl(s.venue, "tax_rate"),
-                "total", round(subtotal(inv) + tax(inv)), "setup_fee", dbl(inv, "setup_fee"), "deposit", dbl(inv, "deposit"));
+        Map<String, Object> plan = list(inv.get("items")).get(0);
+        return obj("invoice_id", num(inv, "invoice_id"), "number", inv.get("number"), "description", plan.get("name"),
+                "currency_symbol", s.venue.get("currency_symbol"), "subtotal", dbl(plan, "price"), "tax", round(dbl(plan, "price") * rate(plan) / 100), "tax_rate", rate(plan),
+                "total", round(dbl(plan, "price") * (1 + rate(plan) / 100)), "setup_fee", dbl(inv, "setup_fee"), "deposit", dbl(inv, "deposit"));
     }
 
     Object selfSubscribe(Req r) {
