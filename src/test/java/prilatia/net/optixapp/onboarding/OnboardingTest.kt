@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -225,7 +224,6 @@ class OnboardingTest {
     }
 
     @Test
-    @Ignore("Plan purchase job not working yet: the confirmation screen never finishes onboarding (issue 6)")
     fun planPurchaseIsPricedConfirmedAndFinishesOnboarding() {
         val user = NewMember.signUp()
         NewMember.addCard(user.memberId)
