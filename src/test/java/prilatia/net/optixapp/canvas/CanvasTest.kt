@@ -29,7 +29,7 @@ import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.homepage.ui.adapters.canvas.CanvasJavaScriptInterface
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
+@Config(qualifiers = "w400dp-h4800dp")
 class CanvasTest {
 
     companion object {
