@@ -15,6 +15,7 @@ import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.utilities.Lifecycle
 import prilatia.net.optixapp.utilities.rx.RxUtils
+import prilatia.net.optixapp.utilities.rx.withDefaultThreading
 import prilatia.net.optixapp.venue.VenueRepository
 
 class MyProfileViewModel (
@@ -161,7 +162,7 @@ class MyProfileViewModel (
 
         view?.showRefreshing(true, false)
 
-        disposable.addAll(userRepository.updateUserAccount(memberId, homeLocationId)
+        disposable.addAll(userRepository.updateUserAccount(memberId, homeLocationId).withDefaultThreading()
                 .subscribe(
                         {
                             // Mutates the caller's UserDetail directly; the full reload below
