@@ -28,8 +28,6 @@ import stubserver.StubServer.Req;
 public class RestPeople {
     final StubServer server;
     final Store s;
-    /** member_id -> location_id where the member is present now. */
-    final Map<Long, Long> presence = new HashMap<>();
     final Map<String, Object> surveyQuestion;
     final List<Map<String, Object>> notificationTypes, timeline, connectGroups;
     final List<Map<String, Object>> surveyAnswers = new ArrayList<>(), posts = new ArrayList<>();
@@ -54,7 +52,12 @@ public class RestPeople {
             p.remove("organization_id");
             people.add(p);
         }
-        for (Map<String, Object> p : list(data.get("presence"))) presence.put(num(p, "member_id"), num(p, "location_id"));
+        for (Map<String, Object> p : list(data.get("presence"))) { // seen at the start, as a presence report would store it
+            Map<String, Object> m = s.member(num(p, "member_id"));
+            m.put("presence_status", "in_venue");
+            m.put("presence_location_id", num(p, "location_id"));
+            m.put("presence_timestamp", Rest.now());
+        }
         surveyQuestion = Store.map(data.get("survey_question"));
         notificationTypes = list(data.get("notification_types"));
         connectGroups = list(data.get("connect_groups"));
@@ -313,8 +316,14 @@ public class RestPeople {
 
     // ---- connect ----
 
+    /** The location where the member's last presence report (RestVenue) places them now, or null. */
+    Long presentAt(long memberId) {
+        Map<String, Object> m = s.member(memberId);
+        return List.of("in_location", "in_venue").contains(RestVenue.presence(m)) ? (Long) num(m, "presence_location_id") : null;
+    }
+
     String presenceStatus(long memberId, long userLocationId) {
-        Long at = presence.get(memberId);
+        Long at = presentAt(memberId);
         if (at == null) return "away";
         return at == userLocationId ? "in_location" : "in_venue";
     }
@@ -332,7 +341,7 @@ public class RestPeople {
             Map<String, Object> u = s.user(num(m, "user_id"));
             if (u == null) continue;
             long memberId = num(m, "member_id");
-            if (!locationIds.isEmpty() && !locationIds.contains(presence.get(memberId))) continue;
+            if (!locationIds.isEmpty() && !locationIds.contains(presentAt(memberId))) continue;
             if (!skills.isEmpty() && values(u.get("skills")).stream().noneMatch(k -> skills.contains(k.toString().toLowerCase()))) continue;
             Map<String, Object> view = s.userView(u);
             out.add(obj("member_id", memberId, "user_id", u.get("user_id"), "name", u.get("name"), "surname", u.get("surname"),
@@ -417,9 +426,9 @@ public class RestPeople {
             Map<String, Object> v = copy(g);
             if ("profile-list".equals(v.get("type"))) {
                 List<Map<String, Object>> items = new ArrayList<>();
-                for (var e : presence.entrySet()) {
-                    if (location > 0 && e.getValue() != location) continue;
-                    Map<String, Object> m = s.member(e.getKey());
+                for (Map<String, Object> m : s.members) {
+                    Long at = presentAt(num(m, "member_id"));
+                    if (at == null || location > 0 && at != location) continue;
                     Map<String, Object> u = m == null ? null : s.user(num(m, "user_id"));
                     if (u != null) items.add(obj("type", "member", "member", s.userView(u), "label_text", str(u, "title")));
                 }
