@@ -59,6 +59,7 @@ public class RestPeople {
             m.put("presence_timestamp", Rest.now());
         }
         surveyQuestion = Store.map(data.get("survey_question"));
+        surveyAnswers.addAll(list(data.get("survey_answers")));
         notificationTypes = list(data.get("notification_types"));
         connectGroups = list(data.get("connect_groups"));
         timeline = list(data.get("timeline"));

@@ -144,6 +144,15 @@ public class ConsoleSession {
         if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             out.println("(started outside the app: " + intent + ")");
+            Intent pick = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            if (requestCode >= 0 && pick != null && Intent.ACTION_GET_CONTENT.equals(pick.getAction()) && "image/*".equals(pick.getType())) {
+                File f = new File(app.getCacheDir(), "gallery.jpg"); // the device's gallery: one 2000x1500 picture, picked at once
+                Bitmap b = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.rgb(40, 120, 200));
+                try (OutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 80, o); }
+                out.println("(the gallery gives " + f.getName() + ", 2000x1500)");
+                shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+            }
             return;
         }
         Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
@@ -357,6 +366,8 @@ public class ConsoleSession {
             if (vh == null) throw new IllegalArgumentException("no item " + pos + " in " + idName(rv.getId()));
             View target = vh.itemView.isClickable() ? vh.itemView : search(vh.itemView, View::isClickable);
             (target != null ? target : vh.itemView).performClick();
+        } else if (list instanceof SeekBar bar) {
+            bar.setProgress(pos); // a touch at that step
         } else if (list instanceof Spinner spinner) {
             spinner.setSelection(pos);
         } else if (list instanceof AdapterView<?> av) {

@@ -30,6 +30,7 @@ import prilatia.net.optixapp.menu.MenuFragment;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.user.UserRepository;
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
 import prilatia.net.optixapp.venue.VenueRepository;
 
 /**
@@ -65,6 +66,7 @@ public class HomeActivity extends ActiveBookingActivity {
     private MainNavigationFragment currentPage;
     private BottomNavigationView navigation;
     private View separatorView;
+    private NPSActivityDelegate nps;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,8 @@ public class HomeActivity extends ActiveBookingActivity {
         setCoordinatorLayoutResId(R.id.coordinatorLayout);
         if (isFinishing()) return;
         PrilatiaApplication.appComponent(this).inject(this);
+        nps = new NPSActivityDelegate();
+        nps.onAttach(this);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         separatorView = findViewById(R.id.fragmentSeparatorView);
@@ -94,6 +98,7 @@ public class HomeActivity extends ActiveBookingActivity {
     @Override
     protected void onDestroy() {
         disposable.clear();
+        if (nps != null) nps.onDetach();
         super.onDestroy();
     }
 

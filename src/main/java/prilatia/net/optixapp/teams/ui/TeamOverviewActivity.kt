@@ -82,7 +82,7 @@ class TeamOverviewActivity : GenericActivity(), TeamOverviewLifecycle.View {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != R.id.action_new_team) return super.onOptionsItemSelected(item)
-        val nameEditText = EditText(this).apply { setHint(R.string.teams_name_hint) }
+        val nameEditText = EditText(this).apply { id = android.R.id.edit; setHint(R.string.teams_name_hint) }
         AlertDialog.Builder(this).setTitle(R.string.teams_new_team).setView(nameEditText)
                 .setPositiveButton(R.string.teams_create) { _, _ -> createTeam(nameEditText.text.toString().trim()) }
                 .setNegativeButton(android.R.string.cancel, null)
