@@ -313,8 +313,15 @@ public class RestPeople {
 
     // ---- connect ----
 
+    /** Where the member is: the last presence report (RestVenue) while it counts, else the seeded presence. */
+    Long at(long memberId) {
+        Map<String, Object> m = s.member(memberId);
+        String reported = RestVenue.presence(m);
+        return reported.equals("unknown") ? presence.get(memberId) : reported.equals("away") ? null : (Long) num(m, "presence_location_id");
+    }
+
     String presenceStatus(long memberId, long userLocationId) {
-        Long at = presence.get(memberId);
+        Long at = at(memberId);
         if (at == null) return "away";
         return at == userLocationId ? "in_location" : "in_venue";
     }
@@ -332,7 +339,7 @@ public class RestPeople {
             Map<String, Object> u = s.user(num(m, "user_id"));
             if (u == null) continue;
             long memberId = num(m, "member_id");
-            if (!locationIds.isEmpty() && !locationIds.contains(presence.get(memberId))) continue;
+            if (!locationIds.isEmpty() && !locationIds.contains(at(memberId))) continue;
             if (!skills.isEmpty() && values(u.get("skills")).stream().noneMatch(k -> skills.contains(k.toString().toLowerCase()))) continue;
             Map<String, Object> view = s.userView(u);
             out.add(obj("member_id", memberId, "user_id", u.get("user_id"), "name", u.get("name"), "surname", u.get("surname"),

@@ -4,15 +4,25 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.app.job.*;
+import android.bluetooth.BluetoothAdapter;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.*;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.*;
+import android.service.notification.StatusBarNotification;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.app.JobIntentService;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.*;
+import com.google.android.gms.tasks.*;
 import com.google.firebase.messaging.*;
 import java.io.*;
 import java.lang.reflect.*;
@@ -22,10 +32,12 @@ import java.util.concurrent.*;
 import java.util.function.Predicate;
 import org.altbeacon.beacon.*;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -37,10 +49,46 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = prilatia.net.optixapp.login.CityListGeocoder.class) // the device's geocoder
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.google.android.gms.location", shadows = {
+        prilatia.net.optixapp.login.CityListGeocoder.class, ConsoleSession.Jobs.class, ConsoleSession.LocationSettings.class, ConsoleSession.FusedLocation.class}) // the device's geocoder, jobs, Play services' location
 public class ConsoleSession {
     private static final String USAGE = "tap ID|TEXT, type ID TEXT, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
-            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, shot FILE.png, quit";
+            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, location LAT LNG, notification ID [ACTION], open URL, "
+            + "allow, deny, wait MINUTES, launch, log TAG, shot FILE.png, quit";
+
+    /** The device's Play services: the location settings check answers from the device's location setting. */
+    @Implements(className = "com.google.android.gms.location.SettingsClient", isInAndroidSdk = false)
+    public static class LocationSettings {
+        @Implementation
+        public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+            boolean on = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class).isLocationEnabled();
+            LocationSettingsResponse response = new LocationSettingsResponse();
+            response.setResult(new LocationSettingsResult(Status.RESULT_SUCCESS, new LocationSettingsStates(on, on, true, on, on, true)));
+            return Tasks.forResult(response);
+        }
+    }
+
+    /** The device's Play services: the last fix is the device's last GPS fix (`location`). */
+    @Implements(className = "com.google.android.gms.location.FusedLocationProviderClient", isInAndroidSdk = false)
+    public static class FusedLocation {
+        @Implementation
+        public Task<android.location.Location> getLastLocation() {
+            return Tasks.forResult(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        }
+    }
+
+    /** The device's job scheduler; it also keeps the work that JobIntentService.enqueueWork hands it. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final Map<Integer, Queue<Intent>> work = new ConcurrentHashMap<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.computeIfAbsent(job.getId(), k -> new ConcurrentLinkedQueue<>()).add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
 
     /** A started activity, the intent and request code it was started with, and its starter. */
     private record Entry(ActivityController<? extends Activity> c, Intent intent, int requestCode, Entry caller) {
@@ -55,19 +103,33 @@ public class ConsoleSession {
 
     private final Deque<Entry> stack = new ArrayDeque<>(); // first = the shown activity
     private final PrintStream out = System.out;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>(); // running, by class
+    private final Set<Region> inside = new HashSet<>(); // monitored regions the device is in
+    private final Map<Integer, String> shownNotes = new HashMap<>();
+    private final Map<String, Integer> logsShown = new HashMap<>();
     private Application app;
+    private Intent launcher;
     private Toast lastToast;
+    private Object answered; // the last permission request answered
+    private int startIds;
 
     @Test
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The device: Bluetooth LE on, location on, alarms that fire, the beacon library's scanner bound (it takes its messages; the radio is `beacon`).
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ShadowAlarmManager.setAutoSchedule(true);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only a dying service disconnects
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) {
             out.println("no launcher activity (ACTION_MAIN + CATEGORY_LAUNCHER) in the manifest");
             return;
         }
-        main.setClassName(app.getPackageName(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launcher = main.setClassName(app.getPackageName(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         guard(() -> start(main, -1));
         follow();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -89,7 +151,7 @@ public class ConsoleSession {
     private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? w[1] + (w.length > 2 ? " " + w[2] : "") : "";
-        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "menu", "push", "shot").contains(w[0]) ? 2 : 1;
+        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "menu", "push", "shot", "notification", "open", "wait", "log").contains(w[0]) ? 2 : w[0].equals("location") ? 3 : 1;
         if (w.length < need || w[0].equals("beacon") && arg.split("\\s+").length != 4) throw new IllegalArgumentException("usage: " + USAGE);
         switch (w[0]) {
             case "tap" -> {
@@ -115,6 +177,28 @@ public class ConsoleSession {
             case "js" -> js(w[1], w[2].split("\\s+", 2));
             case "push" -> push(arg);
             case "beacon" -> beacon(arg.split("\\s+"));
+            case "notification" -> notification(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null);
+            case "open" -> start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName()), -1);
+            case "allow", "deny" -> answer(w[0].equals("allow"));
+            case "wait" -> await(Long.parseLong(arg));
+            case "location" -> {
+                android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(w[1]));
+                fix.setLongitude(Double.parseDouble(w[2]));
+                fix.setAccuracy(10);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - 1_000_000);
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            }
+            case "launch" -> {
+                for (Entry e : new ArrayList<>(stack)) pop(e);
+                start(new Intent(launcher), -1);
+            }
+            case "log" -> {
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(arg);
+                logs.subList(logsShown.getOrDefault(arg, 0), logs.size()).forEach(l -> out.println("log " + arg + ": " + l.msg));
+                logsShown.put(arg, logs.size());
+            }
             case "shot" -> shot(arg);
             default -> throw new IllegalArgumentException("unknown command: " + w[0] + "; commands: " + USAGE);
         }
@@ -134,7 +218,7 @@ public class ConsoleSession {
             Entry done = stack.stream().filter(e -> e.a().isFinishing()).findFirst().orElse(null);
             if (next != null) guard(() -> start(next.intent, next.requestCode));
             else if (done != null) guard(() -> pop(done));
-            else return;
+            else if (!background()) return;
         }
     }
 
@@ -190,6 +274,112 @@ public class ConsoleSession {
         e.c.destroy();
     }
 
+    // ---- what the app asks of the system: services, jobs, alarms --------------------------------
+
+    /** Stops and starts the services the app stopped or started and runs its scheduled jobs; true if any of that happened. */
+    private boolean background() {
+        boolean ran = false;
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) ran |= i.getComponent() != null && stopService(i.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) ran |= stopService(name);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            Intent intent = i;
+            if (intent.getComponent() == null || !own(intent.getComponent().getClassName())) continue; // the library's scanner: the device's part
+            ran = true;
+            guard(() -> {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                out.println("(service started: " + c.get().getClass().getSimpleName() + ")");
+                c.get().onStartCommand(intent, 0, ++startIds);
+            });
+        }
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!own(job.getService().getClassName())) continue;
+            scheduler.cancel(job.getId());
+            ran = true;
+            guard(() -> runJob(job));
+        }
+        return ran;
+    }
+
+    private boolean own(String className) {
+        return className.startsWith(app.getPackageName() + ".");
+    }
+
+    private boolean stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) out.println("(service stopped: " + c.get().getClass().getSimpleName() + ")");
+        if (c != null) guard(c::destroy);
+        return c != null;
+    }
+
+    /** A JobIntentService handles each enqueued intent on a worker thread; a JobService is bound, then starts the job. */
+    private void runJob(JobInfo job) throws Exception {
+        Class<?> cls = Class.forName(job.getService().getClassName());
+        Queue<Intent> work = Jobs.work.remove(job.getId());
+        out.println("(job run: " + cls.getSimpleName() + ")");
+        if (JobIntentService.class.isAssignableFrom(cls)) {
+            JobIntentService s = Robolectric.buildService(cls.asSubclass(JobIntentService.class)).create().get();
+            Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            List<Intent> items = work != null ? new ArrayList<>(work) : List.of(new Intent());
+            new Thread(() -> guard(() -> { for (Intent i : items) handle.invoke(s, i); }), "AsyncTask " + cls.getSimpleName()).start();
+        } else if (JobService.class.isAssignableFrom(cls)) {
+            JobService s = Robolectric.buildService(cls.asSubclass(JobService.class)).create().get();
+            s.onBind(new Intent());
+            Constructor<?> k = Arrays.stream(JobParameters.class.getConstructors()).max(Comparator.comparingInt(Constructor::getParameterCount)).orElseThrow();
+            Class<?>[] t = k.getParameterTypes();
+            Object[] a = new Object[t.length];
+            int ints = 0;
+            for (int i = 0; i < t.length; i++) {
+                a[i] = t[i] == int.class ? (Object) (ints++ == 0 ? job.getId() : 0) : t[i] == boolean.class ? (Object) false
+                        : t[i] == PersistableBundle.class ? job.getExtras() : t[i] == Bundle.class ? job.getTransientExtras() : null;
+            }
+            s.onStartJob((JobParameters) k.newInstance(a));
+        }
+    }
+
+    /** Time passes with no beacon in range: regions entered are left; alarms fire when due, each followed by the app's work. */
+    private void await(long minutes) {
+        exitRegions();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.elapsedRealtime() + minutes * 60_000;
+        while (SystemClock.elapsedRealtime() < end) {
+            long now = SystemClock.elapsedRealtime();
+            long to = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                    .filter(x -> x.type == AlarmManager.ELAPSED_REALTIME || x.type == AlarmManager.ELAPSED_REALTIME_WAKEUP)
+                    .mapToLong(x -> x.triggerAtTime).filter(x -> x > now && x < end).min().orElse(end);
+            looper.idleFor(Duration.ofMillis(Math.max(1, to - now)));
+            follow();
+        }
+    }
+
+    /** Answers the shown activity's last permission request as the system dialog would. */
+    private void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == answered) throw new IllegalArgumentException("no permission request open");
+        answered = r;
+        if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
+        else shadowOf(app).denyPermissions(r.requestedPermissions);
+        int[] results = new int[r.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    }
+
+    /** Taps a shown notification, or its action with that title; a tapped auto-cancel notification goes. */
+    private void notification(int id, String action) throws PendingIntent.CanceledException {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        StatusBarNotification sbn = Arrays.stream(nm.getActiveNotifications()).filter(n -> n.getId() == id).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no notification " + id));
+        Notification n = sbn.getNotification();
+        PendingIntent pi = action == null ? n.contentIntent : Arrays.stream(n.actions == null ? new Notification.Action[0] : n.actions)
+                .filter(a -> action.contentEquals(a.title)).findFirst().orElseThrow(() -> new IllegalArgumentException("no action " + action)).actionIntent;
+        if (pi == null) throw new IllegalArgumentException("nothing happens on a tap of notification " + id);
+        pi.send();
+        if (action == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), id);
+    }
+
     // Waiting rule: run main-looper messages until the looper has been idle and no worker thread
     // (RxJava, OkHttp call, Apollo, Glide, AsyncTask, JavaBridge) has been busy for 300 ms; then,
     // while delayed main-looper tasks are due within 5 s of looper time, advance the looper clock in
@@ -217,13 +407,13 @@ public class ConsoleSession {
         }
     }
 
-    /** A worker thread (known by its name) that is not waiting in its pool for work is busy. */
+    /** A worker thread (known by its name) that is not waiting in its pool for work (Glide's reference cleaner: for references) is busy. */
     private static boolean workersBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             String n = t.getKey().getName();
             if ((n.startsWith("Rx") || n.startsWith("OkHttp http") || n.startsWith("Apollo") || n.startsWith("glide")
                     || n.startsWith("AsyncTask") || n.equals("JavaBridge"))
-                    && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask"))) return true;
+                    && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask") || f.getMethodName().equals("cleanReferenceQueue"))) return true;
         }
         return false;
     }
@@ -255,6 +445,20 @@ public class ConsoleSession {
             if (menu.getItem(i).isVisible()) items.append(' ').append(idName(menu.getItem(i).getItemId())).append(" \"").append(menu.getItem(i).getTitle()).append('"');
         }
         if (items.length() > 0) out.println("  menu:" + items);
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked != null && asked != answered) out.println("  permission request (allow|deny): " + String.join(", ", asked.requestedPermissions));
+        Map<Integer, String> notes = new HashMap<>();
+        for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle x = sbn.getNotification().extras;
+            StringBuilder line = new StringBuilder("notification ").append(sbn.getId()).append(" \"").append(x.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("\" \"").append(x.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+            for (Notification.Action a : sbn.getNotification().actions == null ? new Notification.Action[0] : sbn.getNotification().actions) line.append(" [").append(a.title).append(']');
+            notes.put(sbn.getId(), line.toString());
+        }
+        notes.forEach((id, line) -> { if (!line.equals(shownNotes.get(id))) out.println(line); });
+        shownNotes.keySet().stream().filter(id -> !notes.containsKey(id)).forEach(id -> out.println("notification " + id + " cleared"));
+        shownNotes.clear();
+        shownNotes.putAll(notes);
         if (dialog() != null) {
             out.println("== dialog " + dialog().getClass().getSimpleName());
             dump(dialog().getWindow().getDecorView(), 1);
@@ -405,17 +609,39 @@ public class ConsoleSession {
         throw new IllegalArgumentException("no service for com.google.firebase.MESSAGING_EVENT in the manifest");
     }
 
-    /** A ranging result, as the radio would give it, to every range notifier for every ranged region. */
+    /** A beacon heard, as the library reports it: entry into each monitored region it matches, then a ranging result for each ranged one. */
     private void beacon(String[] a) {
         Beacon beacon = new Beacon.Builder().setId1(a[0]).setId2(a[1]).setId3(a[2]).setRssi(Integer.parseInt(a[3])).setTxPower(-59).build();
         BeaconManager manager = BeaconManager.getInstanceForApplication(app);
-        List<Region> regions = new ArrayList<>(manager.getRangedRegions());
-        if (regions.isEmpty()) regions.add(new Region("all-beacons", null, null, null));
-        List<RangeNotifier> notifiers = new ArrayList<>(manager.getRangingNotifiers());
-        if (notifiers.isEmpty()) throw new IllegalArgumentException("no range notifier registered");
-        for (RangeNotifier notifier : notifiers) {
-            for (Region region : regions) notifier.didRangeBeaconsInRegion(Collections.singleton(beacon), region);
+        inside.retainAll(manager.getMonitoredRegions());
+        boolean heard = false;
+        for (Region region : new ArrayList<>(manager.getMonitoredRegions())) {
+            if (!region.matchesBeacon(beacon)) continue;
+            heard = true;
+            if (!inside.add(region)) continue;
+            for (MonitorNotifier n : new ArrayList<>(manager.getMonitoringNotifiers())) {
+                n.didEnterRegion(region);
+                n.didDetermineStateForRegion(MonitorNotifier.INSIDE, region);
+            }
         }
+        for (Region region : new ArrayList<>(manager.getRangedRegions())) {
+            if (!region.matchesBeacon(beacon)) continue;
+            heard = true;
+            for (RangeNotifier n : new ArrayList<>(manager.getRangingNotifiers())) n.didRangeBeaconsInRegion(Collections.singleton(beacon), region);
+        }
+        if (!heard) throw new IllegalArgumentException("no monitored or ranged region matches this beacon");
+    }
+
+    private void exitRegions() {
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        inside.retainAll(manager.getMonitoredRegions());
+        for (Region region : inside) {
+            for (MonitorNotifier n : new ArrayList<>(manager.getMonitoringNotifiers())) {
+                n.didExitRegion(region);
+                n.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, region);
+            }
+        }
+        inside.clear();
     }
 
     /** Draws the activity's window, and an open dialog's window over it (dimmed), into a PNG. */
