@@ -1,6 +1,7 @@
 package prilatia.net.optixapp.beacons
 
 import android.Manifest
+import android.app.AlarmManager
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import io.reactivex.Single
@@ -25,13 +27,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.beacons.events.PresenceReportEvent
+import prilatia.net.optixapp.beacons.monitoring.BeaconsMonitoringAlarm
 import prilatia.net.optixapp.beacons.monitoring.ReportErrorHandlingStrategy
 import prilatia.net.optixapp.beacons.service.BeaconsMonitoringService
 import prilatia.net.optixapp.beacons.service.BeaconsRangingService
 import prilatia.net.optixapp.beacons.ui.BeaconsListActivity
+import prilatia.net.optixapp.beacons.ui.BeaconsTestingActivity
 import prilatia.net.optixapp.beacons.ui.PresenceStatusActivity
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.rx.RxBus
@@ -82,6 +87,33 @@ class PresenceTest {
 
         idleUntil { serverMember().optString("presence_status") == "in_location" }
         assertEquals(302, serverMember().getInt("presence_location_id"))
+    }
+
+    @Test
+    fun theHourlyMonitoringAlarmSetAtSignInFiresAndOnlyLogs() {
+        signIn()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component!!.className == BeaconsMonitoringAlarm::class.java.name })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogsForTag("Beacons").any { it.msg == "Starting beacon monitoring from beacon monitoring alarm." })
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun theTestingScreenRangesOnDemandAndListsTheResult() {
+        allowPresence()
+        signIn()
+        generateSequence { shadowOf(app).nextStartedService }.toList()
+        val activity = Robolectric.buildActivity(BeaconsTestingActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.rangeButton).performClick()
+        Robolectric.buildService(BeaconsRangingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val manager = BeaconManager.getInstanceForApplication(app)
+        idleUntil { manager.rangingNotifiers.isNotEmpty() }
+        val beacon = Beacon.Builder().setId1(REGION).setId2("200").setId3("1").setRssi(-60).setTxPower(-59).build()
+        manager.rangingNotifiers.toList().forEach { it.didRangeBeaconsInRegion(listOf(beacon), Region("r", null, null, null)) }
+        val rows = activity.findViewById<ListView>(R.id.listView)
+        idleUntil { rows.adapter.count == 1 }
+        assertTrue((rows.adapter.getItem(0) as String).contains(activity.getString(R.string.beacons_testing_ranged, 1)))
     }
 
     @Test
