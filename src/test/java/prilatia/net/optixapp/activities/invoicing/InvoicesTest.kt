@@ -38,8 +38,8 @@ class InvoicesTest {
     private fun pay(intent: Intent, pmId: Int): ConfirmPaymentActivity {
         val confirm = Robolectric.buildActivity(ConfirmPaymentActivity::class.java, intent).setup().get()
         val pay = confirm.findViewById<Button>(R.id.payButton)
-        waitUntil { pay.isEnabled }
         val cards = confirm.findViewById<android.widget.ListView>(R.id.cardsListView)
+        waitUntil { cards.adapter.count > 0 }
         val position = (0 until cards.adapter.count).first { cards.adapter.getItemId(it) == pmId.toLong() }
         cards.performItemClick(null, position, pmId.toLong())
         pay.performClick()
