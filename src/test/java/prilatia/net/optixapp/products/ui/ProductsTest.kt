@@ -57,7 +57,7 @@ class ProductsTest {
         val activity = Robolectric.buildActivity(ProductBuyActivity::class.java,
                 ProductBuyActivity.getStartingIntent(RuntimeEnvironment.getApplication(), coldBrew)).setup().get()
         val buy = activity.findViewById<Button>(R.id.buyButton)
-        waitUntil { buy.isEnabled }
+        waitUntil { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null && buy.isEnabled }
         repeat(2) { activity.quantityAdd() }
         buy.performClick()
         waitUntil { activity.isFinishing }
