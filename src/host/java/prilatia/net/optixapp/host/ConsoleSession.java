@@ -123,6 +123,8 @@ public class ConsoleSession {
         ShadowAlarmManager.setAutoSchedule(true);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only a dying service disconnects
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        String version = System.getProperty("console.appVersion", ""); // run's APP_VERSION: the installed build's version name
+        if (!version.isBlank()) shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = version;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) {
