@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class Workspace implements Parcelable {
     /** Set on copies listed as taken for the chosen time. */
     @Expose public boolean notAvailable;
     @Expose public int availableSeatsCount;
+    @Expose public List<Amenity> amenities = new ArrayList<>();
 
     public Workspace(JSONObject json) {
         wsId = json.optInt("ws_id", json.optInt("resource_id", -1));
@@ -69,6 +71,11 @@ public class Workspace implements Parcelable {
             beaconMinor = JsonFields.optText(beacon, "minor", "");
         }
         availableSeatsCount = capacity;
+        JSONArray ams = json.optJSONArray("amenities");
+        for (int i = 0; ams != null && i < ams.length(); i++) {
+            JSONObject a = ams.optJSONObject(i);
+            if (a != null) amenities.add(new Amenity(a.optInt("amenity_id"), JsonFields.optText(a, "name", ""), JsonFields.optText(a, "description", "")));
+        }
     }
 
     public Workspace(Workspace other) {
@@ -93,6 +100,7 @@ public class Workspace implements Parcelable {
         beaconMinor = other.beaconMinor;
         notAvailable = other.notAvailable;
         availableSeatsCount = other.availableSeatsCount;
+        amenities = new ArrayList<>(other.amenities);
     }
 
     protected Workspace(Parcel in) {
@@ -117,6 +125,7 @@ public class Workspace implements Parcelable {
         beaconMinor = in.readString();
         notAvailable = in.readByte() != 0;
         availableSeatsCount = in.readInt();
+        in.readTypedList(amenities, Amenity.CREATOR);
     }
 
     @Override
@@ -142,6 +151,7 @@ public class Workspace implements Parcelable {
         dest.writeString(beaconMinor);
         dest.writeByte((byte) (notAvailable ? 1 : 0));
         dest.writeInt(availableSeatsCount);
+        dest.writeTypedList(amenities);
     }
 
     @Override

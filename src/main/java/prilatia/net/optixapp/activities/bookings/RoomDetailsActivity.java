@@ -18,6 +18,7 @@ import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.activities.GenericActivity;
 import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.bookings.BookingsRepository;
+import prilatia.net.optixapp.dataModels.Amenity;
 import prilatia.net.optixapp.dataModels.Workspace;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.utilities.AppUtil;
@@ -66,6 +67,9 @@ public class RoomDetailsActivity extends GenericActivity implements RoomDetailsL
         String symbol = APIVenueService.venue == null ? null : APIVenueService.venue.currencySymbol;
         ((TextView) findViewById(R.id.priceTextView)).setText(getString(R.string.room_details_prices,
                 AppUtil.formatCurrency(symbol, workspace.priceHour), AppUtil.formatCurrency(symbol, workspace.priceDay)));
+        StringBuilder amenities = new StringBuilder();
+        for (Amenity amenity : workspace.amenities) amenities.append(amenities.length() == 0 ? "" : "\n").append(amenity.getAmenityName());
+        ((TextView) findViewById(R.id.amenitiesTextView)).setText(amenities);
         favoriteCheckBox.setChecked(workspace.isFavorite);
         if (workspace.imageUrl != null && workspace.imageUrl.startsWith("http")) {
             Glide.with(this).load(workspace.imageUrl).centerCrop().into((ImageView) findViewById(R.id.workspaceImageView));
