@@ -49,5 +49,18 @@ public class RestBookings {
             }
             return obj("bookings", out);
         });
+        // The venue's members whose name or e-mail holds the search text: the invitee search.
+        server.route("GET", "members", Auth.REQUIRED, r -> {
+            r.user();
+            String q = r.get("search") == null ? "" : r.get("search").toLowerCase();
+            long venue = r.num("venue_id", s.venueId()), status = r.num("status", -1);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : s.members) {
+                Map<String, Object> u = s.user(num(m, "user_id"));
+                if (u == null || num(m, "venue_id") != venue || status >= 0 && num(m, "status") != status) continue;
+                if ((str(u, "name") + " " + str(u, "surname") + " " + str(u, "email")).toLowerCase().contains(q)) out.add(s.userView(u));
+            }
+            return out;
+        });
     }
 }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = prilatia.net.optixapp.login.CityListGeocoder.class) // the device's geocoder
 public class ConsoleSession {
-    private static final String USAGE = "tap ID|TEXT, type ID TEXT, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
+    private static final String USAGE = "tap ID|TEXT, type ID TEXT, enter ID, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
             + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, shot FILE.png, quit";
 
     /** A started activity, the intent and request code it was started with, and its starter. */
@@ -89,7 +89,7 @@ public class ConsoleSession {
     private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? w[1] + (w.length > 2 ? " " + w[2] : "") : "";
-        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "menu", "push", "shot").contains(w[0]) ? 2 : 1;
+        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "enter", "menu", "push", "shot").contains(w[0]) ? 2 : 1;
         if (w.length < need || w[0].equals("beacon") && arg.split("\\s+").length != 4) throw new IllegalArgumentException("usage: " + USAGE);
         switch (w[0]) {
             case "tap" -> {
@@ -101,6 +101,11 @@ public class ConsoleSession {
             case "type" -> {
                 if (!(find(w[1], false) instanceof EditText field)) throw new IllegalArgumentException("not a text field: " + w[1]);
                 field.setText(w.length > 2 ? w[2] : "");
+            }
+            case "enter" -> { // the keyboard's action key (Done unless the field names another)
+                if (!(find(arg, false) instanceof EditText field)) throw new IllegalArgumentException("not a text field: " + arg);
+                int action = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
             }
             case "back" -> {
                 if (dialog() != null) dialog().onBackPressed(); // cancels a cancelable dialog
@@ -130,9 +135,10 @@ public class ConsoleSession {
     private void follow() {
         for (int i = 0; i < 50; i++) {
             guard(this::settle);
-            IntentForResult next = shadowOf(app).getNextStartedActivityForResult(); // from activities, services, the app
+            List<IntentForResult> started = new ArrayList<>(); // from activities, services, the app; Robolectric gives the last first
+            for (IntentForResult n; (n = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, n);
             Entry done = stack.stream().filter(e -> e.a().isFinishing()).findFirst().orElse(null);
-            if (next != null) guard(() -> start(next.intent, next.requestCode));
+            if (!started.isEmpty()) started.forEach(next -> guard(() -> start(next.intent, next.requestCode)));
             else if (done != null) guard(() -> pop(done));
             else return;
         }
