@@ -60,6 +60,7 @@ class RoomBookingTest {
                 Intent(app, RoomDetailsActivity::class.java).putExtra("workspaceId", 4001)).setup().get()
         await { activity.findViewById<android.widget.TextView>(R.id.titleTextView).text.isNotEmpty() }
         assertEquals("Lighthouse", activity.findViewById<android.widget.TextView>(R.id.titleTextView).text.toString())
+        assertEquals("Wi-Fi\nScreen\nCoffee & tea", activity.findViewById<android.widget.TextView>(R.id.amenitiesTextView).text.toString())
         activity.findViewById<View>(R.id.favoriteCheckBox).performClick()
         await { favourites().contains(4001) }
         assertEquals(4001, shadowOf(activity).resultIntent.getIntExtra("fav_wsid", -1))
