@@ -306,6 +306,7 @@ public class ConsoleSession {
         if (v.getVisibility() != View.VISIBLE) return acc;
         String state = v instanceof CompoundButton b ? (b.isChecked() ? " (checked)" : " (unchecked)") : "";
         if (v instanceof TextView t && t.length() > 0) acc.add(clip(t.getText()) + state);
+        else if (v instanceof WebView web) acc.add("web " + web.getUrl());
         else if (!state.isEmpty()) acc.add(idName(v.getId()) + state);
         for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) texts(g.getChildAt(i), acc);
         return acc;
@@ -369,7 +370,8 @@ public class ConsoleSession {
     /** Calls a WebView's JavaScript interface on a thread of its own, as a page's script would. */
     private void js(String name, String[] methodAndArg) throws Exception {
         WebView web = (WebView) roots().stream().map(r -> search(r, v -> v instanceof WebView)).filter(Objects::nonNull)
-                .findFirst().orElseThrow(() -> new IllegalArgumentException("no shown WebView"));
+                .findFirst().or(() -> roots().stream().map(r -> anyWebView(r)).filter(Objects::nonNull).findFirst()) // a hidden page's script runs too
+                .orElseThrow(() -> new IllegalArgumentException("no WebView"));
         Object bridge = shadowOf(web).getJavascriptInterface(name);
         if (bridge == null) throw new IllegalArgumentException("no JavaScript interface named " + name);
         Object[] args = Arrays.copyOfRange(methodAndArg, 1, methodAndArg.length, Object[].class);
@@ -385,6 +387,12 @@ public class ConsoleSession {
             Throwable cause = e.getCause() instanceof InvocationTargetException x ? x.getCause() : e.getCause();
             throw new RuntimeException("js " + name + "." + method.getName() + " failed", cause);
         }
+    }
+
+    private static View anyWebView(View v) {
+        if (v instanceof WebView) return v;
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) if (anyWebView(g.getChildAt(i)) instanceof WebView w) return w;
+        return null;
     }
 
     /** Delivers a data message to the app's service for com.google.firebase.MESSAGING_EVENT. */

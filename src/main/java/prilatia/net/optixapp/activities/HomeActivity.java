@@ -30,6 +30,7 @@ import prilatia.net.optixapp.menu.MenuFragment;
 import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.user.UserRepository;
+import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
 import prilatia.net.optixapp.venue.VenueRepository;
 
 /**
@@ -62,6 +63,7 @@ public class HomeActivity extends ActiveBookingActivity {
 
     private final SparseArray<Parcelable> scrollStates = new SparseArray<>();
     private final CompositeDisposable disposable = new CompositeDisposable();
+    private final NPSActivityDelegate npsDelegate = new NPSActivityDelegate();
     private MainNavigationFragment currentPage;
     private BottomNavigationView navigation;
     private View separatorView;
@@ -83,6 +85,18 @@ public class HomeActivity extends ActiveBookingActivity {
         });
         buildNavigation(savedInstanceState == null ? R.id.navigation_icon_1
                 : savedInstanceState.getInt(CURRENT_PAGE, R.id.navigation_icon_1));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        npsDelegate.onAttach(this);
+    }
+
+    @Override
+    protected void onStop() {
+        npsDelegate.onDetach();
+        super.onStop();
     }
 
     @Override

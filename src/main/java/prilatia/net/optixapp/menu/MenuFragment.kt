@@ -375,7 +375,9 @@ class MenuFragment : MainNavigationFragment(), MenuLifecycle.View {
             }
         })
 
+        val scrollState = menuRecyclerView.layoutManager?.onSaveInstanceState() // a new adapter would reset the scroll state
         menuRecyclerView.adapter = adapter
+        menuRecyclerView.layoutManager?.onRestoreInstanceState(scrollState)
         adapter?.notifyDataSetChanged()
     }
 

@@ -34,7 +34,7 @@ class CanvasTabViewModel(
         this.view = callback as CanvasTabLifecycle.View
 
         subscribeOnDataChanges()
-        getTabCanvas()
+        if (!screenInitialized) getTabCanvas()
 
         screenInitialized = true
     }

@@ -40,7 +40,8 @@ class HomepageViewModel(
     }
 
     override fun getHomepageGroups(forceLoading: Boolean) {
-        val remote = venueRepository.getHomepageForSelectedVenueLocation()
+        // The canvases first: those cached before sign-in carry no personal token.
+        val remote = venueRepository.getCanvasList().toFlowable().flatMap { venueRepository.getHomepageForSelectedVenueLocation() }
             .flatMap { venueRepository.saveCachedHomepageForSelectedVenueLocation(it) }
         val groups = if (forceLoading) remote
         else Flowable.concat(venueRepository.getCachedHomepageForSelectedVenueLocation(), remote).take(1)
