@@ -36,11 +36,12 @@ import prilatia.net.optixapp.activities.more.TermsOfServiceActivity
 import prilatia.net.optixapp.canvas.ui.CanvasWebViewActivity
 import prilatia.net.optixapp.dataModels.NotificationSettingItem.NotificationStatus
 import prilatia.net.optixapp.homepage.SignedIn.await
+import prilatia.net.optixapp.homepage.ui.HomepageFragment
 import prilatia.net.optixapp.menu.MenuFragment
 import prilatia.net.optixapp.products.ui.ProductsCollectionActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
+@Config(qualifiers = "w400dp-h4800dp")
 class HomeTest {
 
     companion object {
@@ -91,6 +92,7 @@ class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun navigationShowsEachPageAndKeepsItsScrollState() {
         val activity = home()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)
@@ -174,6 +176,7 @@ class HomeTest {
         assertTrue(desk.extras!!.keySet().any { desk.extras!!.get(it) == "desk" })
         tap(activity, "Perks")
         assertEquals("Perks", started(activity).getStringExtra("title"))
+        tap(activity, "Alice Martin")
         tap(activity, "Settings")
         assertEquals(SettingsActivity::class.java.name, started(activity).component!!.className)
     }
@@ -193,7 +196,7 @@ class HomeTest {
     fun termsAndPrivacyShowTheirPages() {
         SignedIn.start()
         val terms = Robolectric.buildActivity(TermsOfServiceActivity::class.java).setup().get()
-        assertEquals(listOf("Software Terms"), texts(terms.findViewById(R.id.tabLayout)))
+        assertEquals(listOf("Organization Terms", "Software Terms"), texts(terms.findViewById(R.id.tabLayout)))
         val privacy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java).setup().get()
         val web = await { (privacy.findViewById<ViewGroup>(R.id.fragment_container)).let { firstWebView(it) } }
         assertTrue(shadowOf(web).lastLoadedUrl.contains("/privacy"))
