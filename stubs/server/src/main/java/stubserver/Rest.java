@@ -93,7 +93,7 @@ public class Rest {
             if (m == null) throw new ApiError(404, "Member not found");
             return s.memberView(m);
         });
-        server.route("GET", "members/memberships", Auth.REQUIRED, this::memberships);
+        server.route("GET", "members/memberships", Auth.OPTIONAL, this::memberships); // by e-mail before sign-in too (search venue)
         server.route("POST", "users/devices/store", Auth.REQUIRED, this::storeDevice);
         server.route("GET", "other/getNotifications", Auth.REQUIRED, r -> obj(
                 "system_status", RestLogin.systemStatus(s, r),

@@ -70,6 +70,9 @@ public class DoneButtonLayout extends LinearLayout {
         primaryFrame.addView(progressBar, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         row.addView(primaryFrame, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        if (a.getText(0) != null) setPrimaryActionButtonText(a.getText(0).toString());
+        a.recycle();
     }
 
     public void setPrimaryButtonClickListener(OnClickListener listener) {
