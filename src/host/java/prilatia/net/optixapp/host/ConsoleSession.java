@@ -53,6 +53,9 @@ public class ConsoleSession {
         void run() throws Exception;
     }
 
+    private static final Set<String> NORMAL_PERMISSIONS = Set.of("INTERNET", "ACCESS_NOTIFICATION_POLICY", "ACCESS_WIFI_STATE",
+            "ACCESS_NETWORK_STATE", "WAKE_LOCK", "FOREGROUND_SERVICE", "FOREGROUND_SERVICE_LOCATION", "BLUETOOTH", "BLUETOOTH_ADMIN", "VIBRATE",
+            "RECEIVE_BOOT_COMPLETED");
     private final Deque<Entry> stack = new ArrayDeque<>(); // first = the shown activity
     private final PrintStream out = System.out;
     private Application app;
@@ -61,6 +64,8 @@ public class ConsoleSession {
     @Test
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions)
+            if (NORMAL_PERMISSIONS.contains(p.substring(p.lastIndexOf('.') + 1))) shadowOf(app).grantPermissions(p); // Android grants them at install
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) {
