@@ -89,7 +89,7 @@ class ReportFeedbackSummaryActivity : GenericActivity(), ReportFeedbackLifecycle
     }
 
     private fun askForNote() {
-        val input = EditText(this).apply { setText(viewModel.getNoteAttachment() ?: "") }
+        val input = EditText(this).apply { id = R.id.noteEditText; setText(viewModel.getNoteAttachment() ?: "") }
         AlertDialog.Builder(this).setTitle(R.string.report_issue_note_title).setView(input)
             .setPositiveButton(R.string.apiError_OK) { _, _ ->
                 input.text.toString().trim().takeIf { it.isNotEmpty() }?.let { viewModel.attachNote(it) }
