@@ -30,6 +30,7 @@ public class RestVenue {
 
     void register() {
         server.route("POST", "venues/issues/create", Auth.REQUIRED, this::createIssue);
+        server.route("GET", "venues/issues", Auth.REQUIRED, r -> issues.stream().filter(i -> num(i, "user_id") == r.user()).toList());
         server.route("POST", "members/presence/report", Auth.REQUIRED, this::reportPresence);
         server.route("GET", "venues", Auth.OPTIONAL, this::venuesNear);
     }
