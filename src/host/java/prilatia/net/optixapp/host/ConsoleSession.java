@@ -101,6 +101,9 @@ public class ConsoleSession {
         void run() throws Exception;
     }
 
+    private static final Set<String> NORMAL_PERMISSIONS = Set.of("INTERNET", "ACCESS_NOTIFICATION_POLICY", "ACCESS_WIFI_STATE",
+            "ACCESS_NETWORK_STATE", "WAKE_LOCK", "FOREGROUND_SERVICE", "FOREGROUND_SERVICE_LOCATION", "BLUETOOTH", "BLUETOOTH_ADMIN", "VIBRATE",
+            "RECEIVE_BOOT_COMPLETED");
     private final Deque<Entry> stack = new ArrayDeque<>(); // first = the shown activity
     private final PrintStream out = System.out;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>(); // running, by class
@@ -116,6 +119,8 @@ public class ConsoleSession {
     @Test
     public void session() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions)
+            if (NORMAL_PERMISSIONS.contains(p.substring(p.lastIndexOf('.') + 1))) shadowOf(app).grantPermissions(p); // Android grants them at install
         // The device: Bluetooth LE on, location on, alarms that fire, the beacon library's scanner bound (it takes its messages; the radio is `beacon`).
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
