@@ -325,18 +325,21 @@ public class Rest {
 
     Object saveProperty(Req r) {
         long pid = r.num("property_id", -1);
-        boolean known = false;
+        Map<String, Object> known = null;
         for (Map<String, Object> g : s.properties)
-            for (Map<String, Object> p : list(g.get("properties"))) if (num(p, "property_id") == pid) known = true;
-        if (!known) throw new ApiError(404, "Property not found");
+            for (Map<String, Object> p : list(g.get("properties"))) if (num(p, "property_id") == pid) known = p;
+        if (known == null) throw new ApiError(404, "Property not found");
         List<Map<String, Object>> fresh = new ArrayList<>();
         Long ref = null;
         for (int i = 0; r.get("values[" + i + "][property_id]") != null; i++) {
             ref = r.num("values[" + i + "][reference_id]", -1);
             Map<String, Object> v = obj("property_id", pid, "reference_id", ref);
-            if (r.get("values[" + i + "][property_option_id]") != null)
-                v.put("property_option_id", r.num("values[" + i + "][property_option_id]", 0));
             v.put("value", r.get("values[" + i + "][value]", ""));
+            if (r.get("values[" + i + "][property_option_id]") != null) {
+                long oid = r.num("values[" + i + "][property_option_id]", 0);
+                v.put("property_option_id", oid);
+                for (Map<String, Object> o : list(known.get("options"))) if (num(o, "property_option_id") == oid) v.put("value", o.get("value"));
+            }
             fresh.add(v);
         }
         if (ref == null) ref = num(callerMember(r), "member_id");
