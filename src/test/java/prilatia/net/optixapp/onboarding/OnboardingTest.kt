@@ -189,11 +189,12 @@ class OnboardingTest {
         val list = page.findViewById<RecyclerView>(R.id.optionsRecyclerView)
         await { list.findViewHolderForAdapterPosition(1) }.itemView.performClick()
         tapDone(page.findViewById(R.id.nextButton))
-        val groups = await {
+        await {
             (NewMember.call("GET", "properties/values/", "venue_id" to 18597, "reference_type" to "venues_members",
                 "reference_id" to user.memberId, "is_public" to 1) as JSONArray).takeIf { "\"property_option_id\":2" in it.toString() }
         }
-        assertTrue("Technology" in groups.toString())
+        // The section is done only when the choice reads back as set.
+        assertTrue(OnBoardingAssets.arePublicCustomPropertyGroupsReady(NewMember.assets(), true))
     }
 
     @Test
