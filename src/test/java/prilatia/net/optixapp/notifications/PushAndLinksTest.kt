@@ -89,10 +89,10 @@ class PushAndLinksTest {
     @Test
     fun aCheckInPushChecksInAndIsThenCleared() {
         signIn()
-        push("msg_title" to "Welcome", "msg_body" to "Check in?", "msg_type" to PushTypes.CHECK_IN, "msg_location_id" to "301")
+        push("msg_title" to "Welcome", "msg_body" to "Check in?", "msg_type" to PushTypes.CHECK_IN, "msg_location_id" to "302")
         idleUntil { notifications.getNotification(PushTypes.CHECK_IN.hashCode()) != null }
         val checkIn = shadowOf(notifications.getNotification(PushTypes.CHECK_IN.hashCode()).actions[0].actionIntent).savedIntent
-        assertEquals(301, checkIn.getIntExtra("location_id", -1))
+        assertEquals(302, checkIn.getIntExtra("location_id", -1))
 
         Robolectric.buildService(NotificationCheckInService::class.java, checkIn).create().startCommand(0, 1)
         idleUntil { notifications.getNotification(PushTypes.CHECK_IN.hashCode()) == null }

@@ -118,9 +118,10 @@ class ProfileTest {
         delegate.onAttach(host)
         waitUntil { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
 
-        delegate.onAnswer(host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment, 9, "Friendly hosts")
+        val nps = host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment
+        delegate.onAnswer(nps, 9, "Friendly hosts")
 
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !== nps.dialog } == true }
         assertTrue(await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()))
     }
 
