@@ -208,8 +208,9 @@ public class RestMoney {
     /** An invoice as the GraphQL Invoice type reads it. */
     Map<String, Object> invoiceView(Map<String, Object> inv) {
         String state = str(inv, "state");
-        long now = Rest.now(), due = num(inv, "due_timestamp");
         boolean draft = state.equals("DRAFT"), open = state.equals("UNPAID");
+        long now = Rest.now(), due = draft && inv.get("number") == null ? LocalDate.now(s.zone).plusMonths(1)
+                .withDayOfMonth((int) num(s.venue, "billing_date")).atStartOfDay(s.zone).toEpochSecond() : num(inv, "due_timestamp");
         Map<String, Object> v = obj("invoice_id", draft ? "0" : str(inv, "invoice_id"), "number", inv.get("number"),
                 "created_timestamp", num(inv, "created_timestamp"), "due_timestamp", due,
                 "paid_timestamp", state.equals("PAID") ? num(inv, "paid_timestamp") : null,

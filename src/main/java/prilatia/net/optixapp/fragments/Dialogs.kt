@@ -86,6 +86,7 @@ object Dialogs {
             val args = arguments
             val inputType = args.getInt(INPUT_TYPE, InputType.TYPE_CLASS_TEXT)
             val editText = EditText(activity).apply {
+                id = android.R.id.edit
                 this.inputType = if (args.getBoolean(SINGLE_LINE)) inputType else inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 if (args.getBoolean(PLACEHOLDER)) hint = args.getString(TEXT) else setText(args.getString(TEXT))
                 setSelection(text.length)

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -137,7 +138,9 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == CONFIRM_PAYMENT_RESULT_CODE && resultCode == RESULT_OK) viewModel?.loadInvoice()
+        if (requestCode != CONFIRM_PAYMENT_RESULT_CODE || resultCode != RESULT_OK) return
+        for (id in intArrayOf(R.id.taxTitleLayout, R.id.taxNumberLayout, R.id.transactionTitleLayout, R.id.transactionLayout)) findViewById<ViewGroup>(id).removeAllViews()
+        viewModel?.loadInvoice()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
