@@ -77,6 +77,7 @@ class InvoicesTest {
         waitUntil { confirm.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(confirm).resultCode, Intent())
         waitUntil { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
+        assertEquals(1, MoneySession.texts(activity).count { it.startsWith("Tax 13.0%") })
         assertTrue(gql("{invoice(invoice_id:\"1503\"){is_paid}}").getJSONObject("invoice").getBoolean("is_paid"))
     }
 
