@@ -277,9 +277,9 @@ public class RestMoney {
         if (inv.get("number") == null) {
             long now = Rest.now();
             inv.put("number", "INV-" + num(inv, "invoice_id"));
-            if (num(inv, "created_timestamp") == 0) inv.put("created_timestamp", now);
             if (num(inv, "due_timestamp") == 0) inv.put("due_timestamp", now);
         }
+        if (num(inv, "created_timestamp") == 0) inv.put("created_timestamp", Rest.now());
         List<Map<String, Object>> payments = new ArrayList<>(list(inv.get("payments")));
         payments.add(obj("pm_id", pmId, "amount", amount, "timestamp", Rest.now(), "card", str(pm, "type_name") + " ending " + str(pm, "last4")));
         inv.put("payments", payments);
