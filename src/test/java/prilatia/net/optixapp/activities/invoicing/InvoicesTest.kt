@@ -38,8 +38,8 @@ class InvoicesTest {
     private fun pay(intent: Intent, pmId: Int): ConfirmPaymentActivity {
         val confirm = Robolectric.buildActivity(ConfirmPaymentActivity::class.java, intent).setup().get()
         val pay = confirm.findViewById<Button>(R.id.payButton)
-        waitUntil { pay.isEnabled }
         val cards = confirm.findViewById<android.widget.ListView>(R.id.cardsListView)
+        waitUntil { cards.adapter.count > 0 }
         val position = (0 until cards.adapter.count).first { cards.adapter.getItemId(it) == pmId.toLong() }
         cards.performItemClick(null, position, pmId.toLong())
         pay.performClick()
@@ -77,6 +77,7 @@ class InvoicesTest {
         waitUntil { confirm.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(confirm).resultCode, Intent())
         waitUntil { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
+        assertEquals(1, MoneySession.texts(activity).count { it.startsWith("Tax 13.0%") })
         assertTrue(gql("{invoice(invoice_id:\"1503\"){is_paid}}").getJSONObject("invoice").getBoolean("is_paid"))
     }
 
