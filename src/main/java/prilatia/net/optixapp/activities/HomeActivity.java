@@ -67,7 +67,6 @@ public class HomeActivity extends ActiveBookingActivity {
     private MainNavigationFragment currentPage;
     private BottomNavigationView navigation;
     private View separatorView;
-    private NPSActivityDelegate nps;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +75,6 @@ public class HomeActivity extends ActiveBookingActivity {
         setCoordinatorLayoutResId(R.id.coordinatorLayout);
         if (isFinishing()) return;
         PrilatiaApplication.appComponent(this).inject(this);
-        nps = new NPSActivityDelegate();
-        nps.onAttach(this);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         separatorView = findViewById(R.id.fragmentSeparatorView);
@@ -111,7 +108,6 @@ public class HomeActivity extends ActiveBookingActivity {
     @Override
     protected void onDestroy() {
         disposable.clear();
-        if (nps != null) nps.onDetach();
         super.onDestroy();
     }
 
