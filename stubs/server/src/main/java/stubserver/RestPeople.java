@@ -113,6 +113,11 @@ public class RestPeople {
             Map<String, Object> t = adminTeam(r, r.num("org_id", -1));
             t.put("name", r.need("name").trim());
             t.put("description", r.get("description", str(t, "description")));
+            if (r.get("specialties") != null) {
+                List<Object> specialties = new ArrayList<>();
+                for (String sp : r.get("specialties").split(",")) if (!sp.isBlank() && !specialties.contains(sp.trim())) specialties.add(sp.trim());
+                t.put("specialties", specialties);
+            }
             return true;
         });
         server.route("POST", "organizations/create", Auth.REQUIRED, this::createTeam);

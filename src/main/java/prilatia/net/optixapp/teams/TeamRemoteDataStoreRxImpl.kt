@@ -69,7 +69,8 @@ class TeamRemoteDataStoreRxImpl(
             .map { json -> json.optJSONArray("plans").objects().map { MemberPlan(it) } }.toFlowable()
 
     override fun updateTeam(team: Organization) =
-            post("organizations/update", mapOf("org_id" to "${team.organizationId}", "name" to team.name, "description" to team.description))
+            post("organizations/update", mapOf("org_id" to "${team.organizationId}", "name" to team.name, "description" to team.description,
+                    "specialties" to team.specialties.joinToString(",")))
 
     override fun addTeam(teamName: String, user: User): Flowable<Organization> =
             api.post(token, "organizations/create", mapOf("venue_id" to "$venueId", "name" to teamName, "member_id" to "${user.memberId}"))

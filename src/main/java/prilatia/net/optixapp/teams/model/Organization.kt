@@ -17,15 +17,17 @@ data class Organization(
     @JvmField @Expose val description: String,
     @JvmField @Expose @SerializedName("membership_status") val membershipStatus: String,
     @JvmField @Expose val admin: String,
-    @JvmField @Expose @SerializedName("payment_method_exempt") val paymentMethodExempt: String
+    @JvmField @Expose @SerializedName("payment_method_exempt") val paymentMethodExempt: String,
+    @JvmField @Expose val specialties: List<String> = emptyList()
 ) : Parcelable {
 
     constructor(json: JSONObject) : this(json.optInt("organization_id", -1), json.optText("name"), json.optText("logo"),
         json.optText("description"), json.optText("membership_status", "0"), json.optText("admin", "0"),
-        json.optText("payment_method_exempt", "0"))
+        json.optText("payment_method_exempt", "0"), json.optJSONArray("specialties")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList())
 
     private constructor(parcel: Parcel) : this(parcel.readInt(), parcel.readString() ?: "", parcel.readString() ?: "",
-        parcel.readString() ?: "", parcel.readString() ?: "0", parcel.readString() ?: "0", parcel.readString() ?: "0")
+        parcel.readString() ?: "", parcel.readString() ?: "0", parcel.readString() ?: "0", parcel.readString() ?: "0",
+        parcel.createStringArrayList() ?: emptyList())
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(organizationId)
@@ -35,6 +37,7 @@ data class Organization(
         dest.writeString(membershipStatus)
         dest.writeString(admin)
         dest.writeString(paymentMethodExempt)
+        dest.writeStringList(specialties)
     }
 
     override fun describeContents() = 0

@@ -65,6 +65,11 @@ class TeamOverviewDetailActivity : GenericActivity() {
         load()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        disposable.add(teamRepository.getTeamDetail(organization.organizationId).subscribe({ organization = it; supportActionBar?.title = it.name }, { showError(it) }))
+    }
+
     override fun onDestroy() {
         disposable.clear()
         super.onDestroy()

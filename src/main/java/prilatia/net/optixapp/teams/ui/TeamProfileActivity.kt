@@ -29,7 +29,7 @@ import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.isHttpUrl
 
 /**
- * A team's public profile: logo, name, description and members. An admin opens the profile form.
+ * A team's public profile: logo, name, description, specialties and members. An admin opens the profile form.
  */
 class TeamProfileActivity : GenericActivity() {
 
@@ -84,6 +84,7 @@ class TeamProfileActivity : GenericActivity() {
         invalidateOptionsMenu()
         findViewById<TextView>(R.id.nameTextView).text = team.name
         findViewById<TextView>(R.id.descriptionTextView).text = team.description
+        findViewById<TextView>(R.id.specialtiesTextView).text = team.specialties.joinToString(", ")
         val logo = findViewById<ImageView>(R.id.logoImageView)
         if (team.logo.isHttpUrl()) AppUtil.loadImage(this, logo, team.logo, 0, null)
         else logo.setImageBitmap(InitialAvatarImage.getBitmapFromInitial(this, team.organizationId, team.name.take(1), AppUtil.dpToPixel(72f), 28))

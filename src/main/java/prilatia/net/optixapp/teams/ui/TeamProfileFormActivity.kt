@@ -10,6 +10,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 
 import io.reactivex.Flowable
@@ -26,10 +27,11 @@ import prilatia.net.optixapp.teams.TeamRepository
 import prilatia.net.optixapp.teams.model.Organization
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.Dialogs
+import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.PhotoUtil
 
 /**
- * Edits a team's name, description and logo; returns RESULT_OK once saved.
+ * Edits a team's name, description, specialties and logo; returns RESULT_OK once saved.
  */
 class TeamProfileFormActivity : GenericActivity() {
 
@@ -49,6 +51,8 @@ class TeamProfileFormActivity : GenericActivity() {
     private lateinit var nameEditText: EditText
     private lateinit var descriptionEditText: EditText
     private lateinit var logoImageView: ImageView
+    private lateinit var specialtiesTextView: TextView
+    private var specialties = arrayListOf<String>()
     private var logo: Bitmap? = null
     private val photoDelegate = PhotoPickerActivityDelegate()
     private val disposable = CompositeDisposable()
@@ -64,6 +68,9 @@ class TeamProfileFormActivity : GenericActivity() {
         logoImageView = findViewById(R.id.logoImageView)
         nameEditText.setText(organization.name)
         descriptionEditText.setText(organization.description)
+        specialtiesTextView = findViewById(R.id.specialtiesTextView)
+        showSpecialties(ArrayList(organization.specialties))
+        specialtiesTextView.setOnClickListener { OptixNavUtils.Misc.openFlexSearch(this, specialties, 2) }
         if (organization.logo.isNotEmpty()) AppUtil.loadImage(this, logoImageView, organization.logo, 0, null)
         photoDelegate.setResultCallback(object : PhotoPickerActivityDelegate.ResultCallback {
             override fun onSuccess(file: File) {
@@ -91,7 +98,13 @@ class TeamProfileFormActivity : GenericActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) photoDelegate.onActivityResult(this, requestCode, resultCode, data)
+        if (requestCode == 5771 && resultCode == Activity.RESULT_OK) data?.getStringArrayListExtra("saved_chips")?.let { showSpecialties(it) }
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    private fun showSpecialties(chips: ArrayList<String>) {
+        specialties = chips
+        specialtiesTextView.text = chips.joinToString(", ")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -106,7 +119,7 @@ class TeamProfileFormActivity : GenericActivity() {
             nameEditText.error = getString(R.string.teams_name_required)
             return true
         }
-        val team = organization.copy(name = name, description = descriptionEditText.text.toString().trim())
+        val team = organization.copy(name = name, description = descriptionEditText.text.toString().trim(), specialties = specialties)
         val picked = logo
         showLoadingScreen()
         disposable.add(teamRepository.updateTeam(team)
