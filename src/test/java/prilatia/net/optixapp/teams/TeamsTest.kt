@@ -83,6 +83,17 @@ class TeamsTest {
     }
 
     @Test
+    fun anAdminSavesTeamSpecialtiesPickedFromTheSuggestions() {
+        val app = signIn("member@example.com")
+        assertEquals(listOf("Des", "Design"), await(teams(app).searchTeamSpecialities("Des")).map { it.specialty })
+        val pier = await(teams(app).getTeamDetail(802).toFlowable())
+        assertEquals(listOf("Design", "Print"), pier.specialties)
+        assertTrue(await(teams(app).updateTeam(pier.copy(specialties = listOf("Design", "Sea")))))
+        assertEquals(listOf("Design", "Sea"), await(teams(app).getTeamDetail(802).toFlowable()).specialties)
+        await(teams(app).updateTeam(pier))
+    }
+
+    @Test
     fun teamDirectoryListsListedTeamsAndOpensTheProfile() {
         signIn("member@example.com")
         val activity = Robolectric.buildActivity(TeamDirectoryActivity::class.java).setup().visible().get()
