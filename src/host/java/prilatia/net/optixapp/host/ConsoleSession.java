@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
         prilatia.net.optixapp.login.CityListGeocoder.class, ConsoleSession.Jobs.class, ConsoleSession.LocationSettings.class, ConsoleSession.FusedLocation.class}) // the device's geocoder, jobs, Play services' location
 public class ConsoleSession {
     private static final String USAGE = "tap ID|TEXT, type ID TEXT, enter ID, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
-            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, location LAT LNG, notification ID [ACTION], open URL, "
+            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, location LAT LNG, wifi SSID, notification ID [ACTION], open URL, "
             + "allow, deny, wait MINUTES, launch, log TAG, shot FILE.png, quit";
 
     /** The device's Play services: the location settings check answers from the device's location setting. */
@@ -158,7 +158,7 @@ public class ConsoleSession {
     private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? w[1] + (w.length > 2 ? " " + w[2] : "") : "";
-        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "enter", "menu", "push", "shot", "notification", "open", "wait", "log").contains(w[0]) ? 2 : w[0].equals("location") ? 3 : 1;
+        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "enter", "menu", "push", "shot", "notification", "open", "wait", "log", "wifi").contains(w[0]) ? 2 : w[0].equals("location") ? 3 : 1;
         if (w.length < need || w[0].equals("beacon") && arg.split("\\s+").length != 4) throw new IllegalArgumentException("usage: " + USAGE);
         switch (w[0]) {
             case "tap" -> {
@@ -201,6 +201,11 @@ public class ConsoleSession {
                 fix.setTime(System.currentTimeMillis());
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - 1_000_000);
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            }
+            case "wifi" -> {
+                android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(arg);
+                shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
             }
             case "launch" -> {
                 for (Entry e : new ArrayList<>(stack)) pop(e);

@@ -1,5 +1,8 @@
 package prilatia.net.optixapp.activities;
 
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.SparseArray;
@@ -18,6 +21,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
+import prilatia.net.optixapp.api.APIVenueService;
 import prilatia.net.optixapp.beacons.BeaconsRepository;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
@@ -31,7 +35,11 @@ import prilatia.net.optixapp.payments.PaymentRepository;
 import prilatia.net.optixapp.plans.PlansRepository;
 import prilatia.net.optixapp.user.UserRepository;
 import prilatia.net.optixapp.user.survey.NPSActivityDelegate;
+import prilatia.net.optixapp.utilities.OptixNavUtils;
+import prilatia.net.optixapp.utilities.PersistenceUtil;
 import prilatia.net.optixapp.venue.VenueRepository;
+import prilatia.net.optixapp.venue.venueLocation.VenueLocation;
+import prilatia.net.optixapp.venue.venueLocation.WrongLocationBottomFragment;
 
 /**
  * The main screen: the pages of the main navigation (home page, the venue's canvas tab when it has
@@ -41,6 +49,7 @@ import prilatia.net.optixapp.venue.VenueRepository;
 public class HomeActivity extends ActiveBookingActivity {
 
     private static final String CURRENT_PAGE = "current_page";
+    private static final int LOCATION_SELECTION = 1560;
 
     @Inject
     PrilatiaApplication app;
@@ -77,6 +86,8 @@ public class HomeActivity extends ActiveBookingActivity {
         PrilatiaApplication.appComponent(this).inject(this);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // The app bar names the selected location; tapping it picks another.
+        toolbar.setOnClickListener(v -> OptixNavUtils.Venue.showVenueLocationSelection(this, LOCATION_SELECTION));
         separatorView = findViewById(R.id.fragmentSeparatorView);
         navigation = findViewById(R.id.bottomNavigation);
         navigation.setOnNavigationItemSelectedListener(item -> {
@@ -91,6 +102,41 @@ public class HomeActivity extends ActiveBookingActivity {
     protected void onStart() {
         super.onStart();
         npsDelegate.onAttach(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        offerLocationOfWifi();
+    }
+
+    /**
+     * On the Wi-Fi of another location than the selected one, offers to switch to it (not again
+     * within 12 h of a cancel).
+     */
+    private void offerLocationOfWifi() {
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiInfo wifi = wifiManager == null ? null : wifiManager.getConnectionInfo();
+        if (wifi == null || APIVenueService.venueLocations == null || !PersistenceUtil.shouldCheckWrongLocationRequirement(this)
+                || getSupportFragmentManager().findFragmentByTag("wrong_location") != null) return;
+        String ssid = wifi.getSSID().replace("\"", "");
+        for (VenueLocation location : APIVenueService.venueLocations) {
+            if (location.locationId == PersistenceUtil.getSelectedVenueLocationId(this) || location.wifiPresence == null) continue;
+            for (String locationWifi : location.wifiPresence.getWifiList()) {
+                if (!locationWifi.isEmpty() && ssid.contains(locationWifi)) {
+                    WrongLocationBottomFragment.newInstance(location).show(getSupportFragmentManager(), "wrong_location");
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == LOCATION_SELECTION && resultCode == RESULT_OK && data != null) {
+            switchVenueLocation(data.getIntExtra("venue_id", -1), data.getIntExtra("location_id", -1), true);
+        }
     }
 
     @Override
@@ -153,6 +199,8 @@ public class HomeActivity extends ActiveBookingActivity {
     public void changeAppBarLayout() {
         if (getSupportActionBar() != null && currentPage != null) {
             getSupportActionBar().setTitle(currentPage.getPageTitleResId());
+            VenueLocation location = VenueLocation.getSelectedVenueLocation(this);
+            getSupportActionBar().setSubtitle(location == null ? null : location.name);
         }
     }
 
@@ -163,6 +211,7 @@ public class HomeActivity extends ActiveBookingActivity {
     public void switchVenueLocation(int venueId, final int locationId, final boolean refresh) {
         if (venueId == venueRepository.getVenueId()) {
             venueRepository.selectVenueLocation(locationId);
+            changeAppBarLayout();
             if (refresh && currentPage != null) currentPage.refreshContent(true);
             return;
         }

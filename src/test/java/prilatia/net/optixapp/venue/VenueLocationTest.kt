@@ -15,8 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
+import prilatia.net.optixapp.activities.HomeActivity
 import prilatia.net.optixapp.connect.chat.ChatActivity
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.utilities.rx.RxBus
@@ -80,5 +82,25 @@ class VenueLocationTest {
         sheet.requireView().findViewById<Button>(R.id.cancelButton).performClick()
         idleUntil { !sheet.isAdded }
         assertFalse(PersistenceUtil.shouldCheckWrongLocationRequirement(app))
+    }
+
+    /** Home offers the location whose Wi-Fi the device is on; its app bar opens the location picker. */
+    @Test
+    fun homeSwitchesToTheLocationOfTheWifiAndToThePickedOne() {
+        signIn()
+        PersistenceUtil.selectVenueLocationId(app, 301)
+        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Market-Studios") }
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo(wifi)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idleUntil { home.supportFragmentManager.findFragmentByTag("wrong_location")?.view != null }
+        home.supportFragmentManager.findFragmentByTag("wrong_location")!!.requireView().findViewById<Button>(R.id.doneButton).performClick()
+        idleUntil { PersistenceUtil.getSelectedVenueLocationId(app) == 302 }
+
+        home.findViewById<android.view.View>(R.id.toolbar).performClick()
+        val picker = shadowOf(home).nextStartedActivityForResult
+        assertEquals(VenueLocationSelectionActivity::class.java.name, picker.intent.component!!.className)
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("venue_id", 18597).putExtra("location_id", 301))
+        assertEquals(301, PersistenceUtil.getSelectedVenueLocationId(app))
+        assertEquals("Harbourside Pier", home.supportActionBar!!.subtitle)
     }
 }
