@@ -27,6 +27,8 @@ import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
 import prilatia.net.optixapp.canvas.ui.CanvasTabFragment;
 import prilatia.net.optixapp.connect.data.ConnectRepository;
+import prilatia.net.optixapp.connect.directory.DirectoryPickerActivity;
+import prilatia.net.optixapp.connect.directory.Member;
 import prilatia.net.optixapp.feed.FeedRepository;
 import prilatia.net.optixapp.fragments.MainNavigationFragment;
 import prilatia.net.optixapp.homepage.ui.HomepageFragment;
@@ -50,6 +52,7 @@ public class HomeActivity extends ActiveBookingActivity {
 
     private static final String CURRENT_PAGE = "current_page";
     private static final int LOCATION_SELECTION = 1560;
+    private static final int PICK_MEMBER_TO_MESSAGE = 5;
 
     @Inject
     PrilatiaApplication app;
@@ -136,6 +139,10 @@ public class HomeActivity extends ActiveBookingActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LOCATION_SELECTION && resultCode == RESULT_OK && data != null) {
             switchVenueLocation(data.getIntExtra("venue_id", -1), data.getIntExtra("location_id", -1), true);
+        } else if (requestCode == PICK_MEMBER_TO_MESSAGE && resultCode == RESULT_OK && data != null) {
+            // The home page's "messages/create" link picks whom to write to.
+            Member member = data.getParcelableExtra(DirectoryPickerActivity.EXTRA_PICKED_MEMBER);
+            if (member != null) OptixNavUtils.Connect.openChat(this, member.getUserId(), member.getFullName(), member.getImageUrl());
         }
     }
 

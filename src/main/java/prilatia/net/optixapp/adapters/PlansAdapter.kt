@@ -64,7 +64,7 @@ class PlansAdapter(context: Context, private var selectedPlan: Allowance?) : Bas
         }
         val plan = cell.content as Allowance
         val view = convertView ?: inflater.inflate(R.layout.list_item_w_radio_title, parent, false)
-        view.findViewById<TextView>(R.id.titleTextView).text = plan.name
+        view.findViewById<TextView>(R.id.titleTextView).text = plan.name.ifEmpty { parent.context.getString(R.string.activityBookingDetailActivity_no_plan) }
         view.findViewById<RadioButton>(R.id.radioButton).isChecked =
                 plan.allowanceId == selectedPlan?.allowanceId && plan.accountId == selectedPlan?.accountId
         return view

@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import prilatia.net.optixapp.connect.chat.ChatActivity
+import prilatia.net.optixapp.connect.directory.DirectoryPickerActivity
+import prilatia.net.optixapp.connect.directory.Member
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
@@ -133,6 +136,12 @@ class HomeTest {
             RoomBookingDetailActivity::class.java.name, MyBookingsActivity::class.java.name), opened.map { it.component!!.className })
         tap(activity, "Friday lunch")
         assertTrue(started(activity).dataString!!.endsWith("/static/news/lunch.html"))
+        tap(activity, "Write to someone")
+        val picker = started(activity)
+        assertEquals(DirectoryPickerActivity::class.java.name, picker.component!!.className)
+        val bob = Member(7002, 502, "Bob", "Chen", null, null, null, null, null, null, null, null)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(DirectoryPickerActivity.EXTRA_PICKED_MEMBER, bob))
+        assertEquals(ChatActivity::class.java.name, started(activity).component!!.className)
     }
 
     @Test
