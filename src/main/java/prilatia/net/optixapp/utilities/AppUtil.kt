@@ -91,12 +91,13 @@ object AppUtil {
     // <editor-fold desc="Strings and numbers">
 
     /**
-     * Null, the text "null" and empty collections count as null; an empty string does not.
+     * Null, an empty text, the text "null" and empty collections count as null (the models' texts
+     * default to "", e.g. the allowance id of a booking charged without a plan).
      */
     @JvmStatic
     fun isNull(value: Any?): Boolean = when (value) {
         null -> true
-        is CharSequence -> value.toString().equals("null", true)
+        is CharSequence -> value.isEmpty() || value.toString().equals("null", true)
         is Collection<*> -> value.isEmpty()
         else -> false
     }

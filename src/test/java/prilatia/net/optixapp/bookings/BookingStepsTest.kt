@@ -1,5 +1,7 @@
 package prilatia.net.optixapp.bookings
 
+import prilatia.net.optixapp.bookings.adapter.BookingCostAdapterWithIcon
+import prilatia.net.optixapp.dataModels.Invoice
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -112,6 +114,9 @@ class BookingStepsTest {
         val account = (0 until list.adapter.count).first { ((list.adapter as PlansAdapter).getItem(it).content as? Allowance)?.allowanceId == "" }
         list.performItemClick(list.adapter.getView(account, null, list), account, account.toLong())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(7001, PlanSelectionActivity.getSelectedPlan(shadowOf(activity).resultIntent)!!.accountId)
+        val chosen = PlanSelectionActivity.getSelectedPlan(shadowOf(activity).resultIntent)!!
+        assertEquals(7001, chosen.accountId)
+        val planRow = BookingCostAdapterWithIcon(activity, costs!!.costs[0], chosen, Invoice.Type.INVOICE_TYPE_MEMBER).getView(0, null, list)
+        assertEquals("No plan", planRow.findViewById<TextView>(R.id.titleTextView).text.toString())
     }
 }
