@@ -22,6 +22,7 @@ import io.reactivex.schedulers.Schedulers;
 import prilatia.net.optixapp.PrilatiaApplication;
 import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.api.APIVenueService;
+import prilatia.net.optixapp.beacons.BeaconsMachine;
 import prilatia.net.optixapp.beacons.BeaconsRepository;
 import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
@@ -99,6 +100,11 @@ public class HomeActivity extends ActiveBookingActivity {
         });
         buildNavigation(savedInstanceState == null ? R.id.navigation_icon_1
                 : savedInstanceState.getInt(CURRENT_PAGE, R.id.navigation_icon_1));
+        // A venue loaded before sign-in starts no presence detection: the signed-in member's starts here.
+        if (BeaconsMachine.getRegionUUID(this) == null) {
+            disposable.add(venueRepository.getFullVenueInfo(false).firstElement().subscribeOn(Schedulers.io())
+                    .subscribe(locations -> { }, error -> { }));
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import prilatia.net.optixapp.beacons.service.BeaconsRangingService
 import prilatia.net.optixapp.beacons.utils.BeaconsLog
 import prilatia.net.optixapp.dataModels.Workspace
 import prilatia.net.optixapp.services.AlarmScheduler
+import prilatia.net.optixapp.user.AuthManager
 import prilatia.net.optixapp.utilities.PersistenceUtil
 
 /**
@@ -21,6 +22,8 @@ object BeaconsMachine {
 
     @JvmStatic
     fun setRegionForVenue(context: Context, workspaces: List<Workspace>) {
+        // Presence is only detected for a signed-in user (the monitoring alarm checks the same).
+        if (!AuthManager(context).isLoggedIn) return
         val uuid = workspaces.filter { it.hasBeacon() }
             .mapNotNull { runCatching { UUID.fromString(it.beaconUuid) }.getOrNull() }
             .groupingBy { it }.eachCount().maxByOrNull { it.value }?.key

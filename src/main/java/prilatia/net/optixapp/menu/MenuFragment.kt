@@ -377,6 +377,7 @@ class MenuFragment : MainNavigationFragment(), MenuLifecycle.View {
 
         val scrollState = menuRecyclerView.layoutManager?.onSaveInstanceState() // a new adapter would reset the scroll state
         menuRecyclerView.adapter = adapter
+        isShowingNavItems = true
         menuRecyclerView.layoutManager?.onRestoreInstanceState(scrollState)
         adapter?.notifyDataSetChanged()
     }

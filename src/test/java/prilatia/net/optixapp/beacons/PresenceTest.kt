@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.beacons.events.PresenceReportEvent
@@ -40,6 +41,7 @@ import prilatia.net.optixapp.beacons.ui.BeaconsTestingActivity
 import prilatia.net.optixapp.beacons.ui.PresenceStatusActivity
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.rx.RxBus
+import prilatia.net.optixapp.venue.VenueTestSupport
 import prilatia.net.optixapp.venue.VenueTestSupport.app
 import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
 import prilatia.net.optixapp.venue.VenueTestSupport.serverMember
@@ -63,8 +65,11 @@ class PresenceTest {
     }
 
     @Test
-    fun signingInToAVenueWithBeaconsStartsMonitoringItsRegion() {
+    fun onlySigningInToAVenueWithBeaconsStartsMonitoringItsRegion() {
         allowPresence()
+        StubServer.start()
+        VenueTestSupport.await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true))
+        assertNull(shadowOf(app).nextStartedService)
         signIn()
         assertEquals(REGION, BeaconsMachine.getRegionUUID(app).toString())
         assertEquals(BeaconsMonitoringService::class.java.name, shadowOf(app).nextStartedService.component!!.className)

@@ -2,6 +2,7 @@ package prilatia.net.optixapp.homepage
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -27,6 +28,7 @@ import prilatia.net.optixapp.connect.directory.DirectoryPickerActivity
 import prilatia.net.optixapp.connect.directory.Member
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.activities.HomeActivity
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity
@@ -158,9 +160,9 @@ class HomeTest {
         val activity = home("bob@example.com")
         homeTexts(activity)
         tap(activity, "Check in")
-        val dialog = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        assertEquals("Checking in will add $15.00 to your invoice.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
-        dialog.findViewById<View>(android.R.id.button1).performClick()
+        val message = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message) }
+        assertEquals("Checking in will add $15.00 to your invoice.", message.text.toString())
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         await { find(activity.window.decorView, "Checked in") }
     }
 
@@ -185,6 +187,10 @@ class HomeTest {
         assertTrue(desk.extras!!.keySet().any { desk.extras!!.get(it) == "desk" })
         tap(activity, "Perks")
         assertEquals("Perks", started(activity).getStringExtra("title"))
+        tap(activity, "Alice Martin")
+        tap(activity, "Your profile")
+        val user = APIAuthService.getAuthenticatedUser(activity) as Parcelable
+        shadowOf(activity).receiveResult(started(activity), Activity.RESULT_OK, Intent().putExtra("user", user))
         tap(activity, "Alice Martin")
         tap(activity, "Settings")
         assertEquals(SettingsActivity::class.java.name, started(activity).component!!.className)
