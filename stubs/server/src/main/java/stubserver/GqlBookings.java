@@ -206,8 +206,8 @@ public class GqlBookings {
                 "discount_amount", 0.0);
     }
 
-    /** The member's and their teams' plan subscriptions that pay for this kind of space, as allowances. */
-    List<Map<String, Object>> allowances(long uid, String bookedAs) {
+    /** The member's and their teams' plan subscriptions that pay for this kind of space at its location, as allowances. */
+    List<Map<String, Object>> allowances(long uid, String bookedAs, long locationId) {
         List<Map<String, Object>> out = new ArrayList<>();
         Map<String, Object> m = s.memberOf(uid, s.venueId());
         if (m == null) return out;
@@ -218,7 +218,7 @@ public class GqlBookings {
             boolean team = mp.containsKey("org_id") && teams.contains(num(mp, "org_id"));
             if ((!own && !team) || num(mp, "status") != 1) continue;
             Map<String, Object> plan = find(s.plans, "plan_id", num(mp, "plan_id"));
-            if (plan == null || !str(plan, "workspace_type").equalsIgnoreCase(bookedAs)) continue;
+            if (plan == null || !str(plan, "workspace_type").equalsIgnoreCase(bookedAs) || !atLocation(plan, locationId)) continue;
             boolean unlimited = "unlimited".equals(str(plan, "credit"));
             String id = own ? "mp" + num(mp, "mp_id") : "op" + num(mp, "op_id");
             double total = unlimited ? 0 : Store.dbl(plan, "credit");
@@ -231,6 +231,14 @@ public class GqlBookings {
                     "plan_subscription", obj("plan_subscription_id", id, "subscription_type", own ? "MEMBER" : "TEAM"), "account", account));
         }
         return out;
+    }
+
+    /** A plan pays at its own location, else where its access names one; with none named, anywhere. */
+    static boolean atLocation(Map<String, Object> plan, long locationId) {
+        if (plan.get("location_id") != null) return num(plan, "location_id") == locationId;
+        List<Map<String, Object>> access = list(plan.get("access"));
+        for (Map<String, Object> a : access) if (a.get("location_id") == null || num(a, "location_id") == locationId) return true;
+        return access.isEmpty();
     }
 
     /** Hours of the allowance already taken by stored bookings (other than `exceptId`). */
@@ -277,7 +285,7 @@ public class GqlBookings {
     /** Every way to pay, cheapest first; the member's own account without a plan comes last. */
     List<Map<String, Object>> availablePayments(Map<String, Object> w, long seconds, long uid, long bookingId) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> a : allowances(uid, str(w, "booked_as"))) out.add(payment(w, seconds, a, null, bookingId));
+        for (Map<String, Object> a : allowances(uid, str(w, "booked_as"), num(w, "location_id"))) out.add(payment(w, seconds, a, null, bookingId));
         out.sort(Comparator.comparingDouble(p -> Store.dbl(Store.map(p.get("cost")), "total_amount")));
         Map<String, Object> m = s.memberOf(uid, s.venueId());
         if (m != null) out.add(payment(w, seconds, null, memberAccount(m), bookingId));
@@ -420,6 +428,7 @@ public class GqlBookings {
         List<GraphQLError> errors = new ArrayList<>();
         List<Map<String, Object>> views = new ArrayList<>();
         Map<String, Object> payer = memberAccount(member);
+        if (Store.values(in.get("bookings")).isEmpty()) throw new GqlError("booking", "Choose at least one space to book");
         for (Object o : Store.values(in.get("bookings"))) {
             Map<String, Object> el = m(o);
             Long id = lng(el.get("booking_id"));

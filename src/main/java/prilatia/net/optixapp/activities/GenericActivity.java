@@ -235,6 +235,7 @@ public abstract class GenericActivity extends AnalyticsActivity {
         PrilatiaApplication app = PrilatiaApplication.instance(this);
         (persistenceUtil != null ? persistenceUtil : new PersistenceUtil(app)).flush();
         (optixDb != null ? optixDb : new OptixDb(app)).clearAll();
+        prilatia.net.optixapp.user.UserPersistenceCache.clearSession();
         NotificationManagerCompat.from(this).cancelAll();
         prilatia.net.optixapp.beacons.BeaconsMachine.shutdown(this);
         APIVenueService.venue = null;

@@ -7,6 +7,8 @@ import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.persistence.MemoryCache
 import prilatia.net.optixapp.utilities.TimeSource
+import prilatia.net.optixapp.utilities.rx.RxBus
+import prilatia.net.optixapp.venue.venueLocation.VenueLocationChangedEvent
 
 /**
  * Short-lived copies of availability and booking lists. A miss completes empty, so
@@ -26,6 +28,11 @@ class BookingInMemoryCache(
     private var activeGeneration = 0
 
     private val now get() = timeSource.currentTimeMillis()
+
+    init {
+        // Availability is asked per location: another location's answer is not served after a switch.
+        RxBus.instance().observe().ofType(VenueLocationChangedEvent::class.java).subscribe { invalidateMemory() }
+    }
 
     fun getResourceAvailability(spec: BookingPlanner.BookingSpec): Flowable<List<ResourceAvailability>> =
         cache.get<Entry<List<ResourceAvailability>>>("booking_availability")

@@ -7,12 +7,24 @@ import prilatia.net.optixapp.teams.model.Organization
 import prilatia.net.optixapp.utilities.PersistenceUtil
 
 /**
- * Keeps favourites and teams for the life of the process; cleared with the session's preferences.
+ * Keeps favourites and teams for the life of the process; cleared at log out ([clearSession]).
  */
 class UserPersistenceCache(@Suppress("unused") private val preferences: PersistenceUtil) : UserLocalDataStore {
 
+    companion object {
+        /** The app's cache (its one UserRepository's). */
+        @Volatile private var current: UserPersistenceCache? = null
+
+        /** At log out: the signed-out user's favourites and teams are not kept for the next one. */
+        @JvmStatic fun clearSession() {
+            current?.let { synchronized(it) { it.favorites = null; it.organizations.clear() } }
+        }
+    }
+
     private var favorites: MutableList<Workspace>? = null
     private val organizations = HashMap<Int, Organization>()
+
+    init { current = this }
 
     override val favoriteWorkspaces: Flowable<List<Workspace>>
         get() = synchronized(this) { favorites?.let { Flowable.just(it.toList()) } ?: Flowable.empty() }

@@ -12,8 +12,8 @@ import prilatia.net.optixapp.dataModels.exceptions.ApiRequestException;
 /**
  * Shows an error dialog on construction. The message is the title, the detail the body; the
  * description stands in for an empty message. The ok, cancel and retry buttons become the
- * positive, negative and neutral buttons. A dismiss button, if given, runs when the dialog is
- * cancelled; without it the dialog cannot be cancelled.
+ * positive, negative and neutral buttons. Back cancels the dialog; a dismiss button, if given,
+ * runs when it is cancelled.
  */
 public class ApiErrorDialogUtil {
 
@@ -43,8 +43,7 @@ public class ApiErrorDialogUtil {
         if (!TextUtils.isEmpty(detail)) body.append(body.length() > 0 ? "\n\n" : "").append(detail);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(TextUtils.isEmpty(title) ? "Error" : title)
-                .setMessage(body.toString())
-                .setCancelable(dismissButton != null);
+                .setMessage(body.toString());
         if (okButton != null) builder.setPositiveButton(okButton.title, listener(okButton));
         if (cancelButton != null) builder.setNegativeButton(cancelButton.title, listener(cancelButton));
         if (retryButton != null) builder.setNeutralButton(retryButton.title, listener(retryButton));

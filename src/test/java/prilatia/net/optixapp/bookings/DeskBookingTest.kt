@@ -7,6 +7,7 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,7 +24,10 @@ import prilatia.net.optixapp.bookings.desk.DeskBookingsSchedulerActivity
 import prilatia.net.optixapp.bookings.desk.DeskListingListAdapter
 import prilatia.net.optixapp.bookings.desk.MultiDeskSelectionActivity
 import prilatia.net.optixapp.bookings.desk.SingleDeskBookingConfirmationActivity
+import prilatia.net.optixapp.bookings.model.BookingCosts
+import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.dataModels.Workspace
+import prilatia.net.optixapp.utilities.GraphqlException
 
 @RunWith(RobolectricTestRunner::class)
 class DeskBookingTest {
@@ -100,5 +104,45 @@ class DeskBookingTest {
                 .subscribe({ done = true }, { throw it })
         await { done }
         assertEquals(desks.count { it.selected }, deskBookingsAt(start).length())
+    }
+
+    @Test
+    fun noDeskChosenIsRefusedAndABookingWithoutDeskIsABookingError() {
+        val spec = BookingSession.deskSpec(repo, BookingSession.weekday(6, 14), 2)
+        val activity = Robolectric.buildActivity(MultiDeskSelectionActivity::class.java, Intent(app, MultiDeskSelectionActivity::class.java)
+                .putExtra("bookingSpecId", spec)).setup().visible().get()
+        val list = activity.findViewById<RecyclerView>(R.id.desksRecyclerView)
+        await { (list.adapter?.itemCount ?: 0) == 3 }
+        (list.adapter as MultiDeskSelectionActivity.DeskSelectionAdapter).items.forEach { it.selected = false }
+        activity.findViewById<Button>(R.id.doneButton).performClick()
+        BookingSession.settle(500)
+        assertNull(shadowOf(activity).resultIntent)
+        var error: Throwable? = null
+        repo.createBooking(repo.planner.editor(spec).edit { selectedMultipleResources = emptyList() }).subscribe({ }, { error = it })
+        await { error != null }
+        assertEquals("Booking Failed", (error as GraphqlException).errorMessage)
+    }
+
+    @Test
+    fun thePiersDesksAreNotListedAfterSwitchingToTheMarket() {
+        val start = BookingSession.weekday(3, 10)
+        val spec = repo.planner.editor(repo.planDeskBooking(start)).edit { endTimeInSeconds = start + 3 * 3600 }
+        fun areas(location: Int): List<String?> {
+            var found: List<ResourceAvailability>? = null
+            repo.getResourceAvailability(location, spec).subscribe({ found = it }, { throw it })
+            await { found != null }
+            return found!!.map { it.title }
+        }
+        assertEquals(listOf("Open desks"), areas(301))
+        PrilatiaApplication.appComponent(app).venueRepository().selectVenueLocation(302)
+        assertEquals(listOf("Quiet desks"), areas(302))
+    }
+
+    @Test
+    fun thePiersDeskPlanIsNotOfferedAtTheMarket() {
+        var costs: BookingCosts? = null
+        repo.validateBooking(listOf(4301), null, BookingSession.weekday(3, 10), null, 3600, useBestPlan = true).subscribe({ costs = it }, { throw it })
+        await { costs != null }
+        assertFalse(costs!!.availablePlanList.any { it.name == "Hot desk monthly" })
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,8 @@ import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.bookings.model.RecurrenceFrequency
 import prilatia.net.optixapp.bookings.resource.RoomListingListAdapter
 import prilatia.net.optixapp.dataModels.Workspace
+import prilatia.net.optixapp.utilities.ApiErrorDialogButton
+import prilatia.net.optixapp.utilities.ApiErrorDialogUtil
 import prilatia.net.optixapp.utilities.GraphqlException
 import prilatia.net.optixapp.bookings.BookingSession.await
 
@@ -64,6 +67,30 @@ class RoomBookingTest {
         activity.findViewById<View>(R.id.favoriteCheckBox).performClick()
         await { favourites().contains(4001) }
         assertEquals(4001, shadowOf(activity).resultIntent.getIntExtra("fav_wsid", -1))
+    }
+
+    private fun lighthouseDetails(): RoomDetailsActivity = Robolectric.buildActivity(RoomDetailsActivity::class.java,
+            Intent(app, RoomDetailsActivity::class.java).putExtra("workspaceId", 4001)).setup().get()
+
+    @Test
+    fun favouritesAreNotKeptForTheNextUserAfterLogOut() {
+        val users = PrilatiaApplication.appComponent(app).userRepository()
+        users.favoriteWorkspace(Workspace.getWorkspace(prilatia.net.optixapp.api.APIVenueService.workspaces, 4002), true)
+        lighthouseDetails().logout()
+        BookingSession.signIn("sam@staff.example")
+        var kept: List<Workspace>? = null
+        users.favoriteWorkspaces().subscribe({ kept = it }, { throw it })
+        await { kept != null }
+        assertFalse(kept!!.any { it.wsId == 4002 })
+    }
+
+    @Test
+    fun anErrorDialogWithoutDismissButtonClosesOnBack() {
+        ApiErrorDialogUtil(lighthouseDetails(), 1, "Booking Failed", "The booking is outside of the opening hours", null, null, null,
+                ApiErrorDialogButton("Retry", null))
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.onBackPressed()
+        assertFalse(dialog.isShowing)
     }
 
     private fun favourites() = (BookingSession.rest(app, "workspaces/favorites/?venue_id=18597") as org.json.JSONArray)

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import javax.inject.Inject
@@ -58,7 +59,10 @@ class MultiDeskSelectionActivity : GenericActivity(), MultiDeskSelectionContract
             override fun afterTextChanged(s: Editable?) = filter.filter.filter(s)
         })
         findViewById<Button>(R.id.doneButton).setOnClickListener {
-            presenter.selectDesksForBooking(filter.originals().filter { it.selected })
+            val desks = filter.originals().filter { it.selected }
+            // As a single desk booking, a booking of several desks needs at least one.
+            if (desks.isEmpty()) Toast.makeText(this, R.string.desk_selection_none, Toast.LENGTH_SHORT).show()
+            else presenter.selectDesksForBooking(desks)
         }
         presenter = MultiDeskSelectionPresenter(intent, venueRepository, bookingsRepository, userRepository)
         presenter.onViewAttached(this)
