@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
         prilatia.net.optixapp.login.CityListGeocoder.class, ConsoleSession.Jobs.class, ConsoleSession.LocationSettings.class, ConsoleSession.FusedLocation.class}) // the device's geocoder, jobs, Play services' location
 public class ConsoleSession {
     private static final String USAGE = "tap ID|TEXT, type ID TEXT, enter ID, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
-            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, location LAT LNG, wifi SSID, notification ID [ACTION], open URL, "
+            + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, location LAT LNG|on|off, wifi SSID, notification ID [ACTION], open URL, "
             + "allow, deny, wait MINUTES, launch, log TAG, shot FILE.png, quit";
 
     /** The device's Play services: the location settings check answers from the device's location setting. */
@@ -158,7 +158,7 @@ public class ConsoleSession {
     private void command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? w[1] + (w.length > 2 ? " " + w[2] : "") : "";
-        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "enter", "menu", "push", "shot", "notification", "open", "wait", "log", "wifi").contains(w[0]) ? 2 : w[0].equals("location") ? 3 : 1;
+        int need = List.of("item", "js").contains(w[0]) ? 3 : List.of("tap", "type", "enter", "menu", "push", "shot", "notification", "open", "wait", "log", "wifi", "location").contains(w[0]) ? 2 : 1;
         if (w.length < need || w[0].equals("beacon") && arg.split("\\s+").length != 4) throw new IllegalArgumentException("usage: " + USAGE);
         switch (w[0]) {
             case "tap" -> {
@@ -194,6 +194,11 @@ public class ConsoleSession {
             case "allow", "deny" -> answer(w[0].equals("allow"));
             case "wait" -> await(Long.parseLong(arg));
             case "location" -> {
+                if (w.length == 2 && !List.of("on", "off").contains(w[1])) throw new IllegalArgumentException("usage: " + USAGE);
+                if (w.length == 2) { // the device's location services
+                    shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(w[1].equals("on"));
+                    break;
+                }
                 android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(w[1]));
                 fix.setLongitude(Double.parseDouble(w[2]));
@@ -527,6 +532,10 @@ public class ConsoleSession {
         }
         if (v instanceof CompoundButton b) s.append(b.isChecked() ? " checked" : " unchecked");
         if (v instanceof WebView web) s.append(" url=").append(web.getUrl());
+        if (v instanceof android.widget.ProgressBar bar && !bar.isIndeterminate()) {
+            s.append(" progress=").append(bar.getProgress()).append('/').append(bar.getMax());
+            show = true;
+        }
         if (v instanceof RecyclerView rv && rv.getAdapter() != null) s.append(" items=").append(rv.getAdapter().getItemCount());
         if (v instanceof AdapterView<?> av && av.getAdapter() != null) s.append(" items=").append(av.getAdapter().getCount());
         if (!v.isEnabled()) s.append(" enabled=false");

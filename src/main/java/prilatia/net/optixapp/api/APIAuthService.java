@@ -226,10 +226,14 @@ public class APIAuthService {
     }
 
     /**
-     * The e-mail of the last sign-in; kept after logout.
+     * The e-mail of the last sign-in or e-mail step; kept after logout.
      */
     public static String getCachedEmailAddress(Context context) {
         return context == null ? null : prefs(context).getString(EMAIL, null);
+    }
+
+    public static void setCachedEmailAddress(Context context, String email) {
+        prefs(context).edit().putString(EMAIL, email).apply();
     }
 
     public static void setProfileImage(Context context, String largeImage, String xlargeImage) {

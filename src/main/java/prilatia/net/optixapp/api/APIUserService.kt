@@ -30,11 +30,13 @@ class APIUserService(val context: Context) {
         get() = APIAuthService.getAccessToken(context)
 
     /**
-     * Fills loginUserStatus.userStatus with the user's and member's state at the selected venue.
+     * Fills loginUserStatus.userStatus with the user's and member's state at the selected venue,
+     * and keeps the e-mail as the one the next steps use before sign-in.
      */
     fun getUserStatusByEmail(loginUserStatus: LoginUserStatus, email: String): Flowable<LoginUserStatus> {
         val manager = VenueManagerFactory.getInstance(context).manager
         return api.getUserStatusByEmail(token, email, if (manager.isVenueSelected) manager.venueId else null)
+                .doOnSuccess { APIAuthService.setCachedEmailAddress(context, email) }
                 .map { loginUserStatus.copy(userStatus = UserStatus(it.payload())) }
                 .toFlowable()
     }

@@ -5,7 +5,6 @@ import android.widget.Toast
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.Specialities
 import prilatia.net.optixapp.dataModels.SocialLoginUserInfo
-import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.model.LoginUserStatus
 import prilatia.net.optixapp.utilities.OptixNavUtils
 
@@ -25,12 +24,7 @@ abstract class LoginFlowActivity : LoginBaseActivity() {
 
         } else if (nextLoginPageFlow == LoginFlowUtil.SHOW_REQUEST_ACCESS_PAGE) {
             hideLoadingScreen(false)
-            if (!isLoggedIn) {
-                OptixNavUtils.Login.showLoginRequestAccessPage(this, loginUserStatus.user ?: User(email).apply {
-                    firstname = socialUserInfo?.firstname ?: ""
-                    lastname = socialUserInfo?.lastname ?: ""
-                })
-            } else if (socialUserInfo == null) {
+            if (socialUserInfo == null) {
                 OptixNavUtils.Login.showRequestAccessPage(this)
             } else {
                 OptixNavUtils.Login.showRequestAccessPage(this)

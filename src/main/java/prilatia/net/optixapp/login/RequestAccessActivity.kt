@@ -20,6 +20,7 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.GenericActivity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.APIVenueService
+import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.model.LoginUserStatus
 import prilatia.net.optixapp.user.UserRepository
 import prilatia.net.optixapp.utilities.AppUtil
@@ -91,8 +92,9 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
                             }
                             else -> {
                                 // The request is sent with the authenticated user's details,
-                                // although the lookup above used the cached email.
-                                val user = APIAuthService.getAuthenticatedUser(this)
+                                // although the lookup above used the cached email (all there is
+                                // before sign-in).
+                                val user = APIAuthService.getAuthenticatedUser(this) ?: User(email)
                                 service.requestAccess(user.email, user.firstname, user.lastname, this)
                             }
                         }

@@ -13,6 +13,7 @@ import prilatia.net.optixapp.utilities.AppUtil
 class TopProgressBarLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     private val progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)
+    private var target = 0
 
     init {
         addView(progressBar, LayoutParams(LayoutParams.MATCH_PARENT, AppUtil.dpToPixel(4f)))
@@ -22,11 +23,9 @@ class TopProgressBarLayout @JvmOverloads constructor(context: Context, attrs: At
         progressBar.max = max
     }
 
-    fun showProgressAnimation(progress: Int, animate: Boolean) {
-        if (animate) {
-            ObjectAnimator.ofInt(progressBar, "progress", progressBar.progress, progress).setDuration(300).start()
-        } else {
-            progressBar.progress = progress
-        }
+    /** Adds value to the bar when moving forward (increase), takes it off when going back. */
+    fun showProgressAnimation(value: Int, increase: Boolean) {
+        target += if (increase) value else -value
+        ObjectAnimator.ofInt(progressBar, "progress", progressBar.progress, target).setDuration(300).start()
     }
 }

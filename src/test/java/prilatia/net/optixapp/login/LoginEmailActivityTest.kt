@@ -57,14 +57,4 @@ class LoginEmailActivityTest {
         submit("newcomer-${System.nanoTime()}@example.com")
         await("the new member sheet") { activity.supportFragmentManager.findFragmentByTag("new_member") is NewMemberBottomFragment }
     }
-
-    @Test
-    fun signedOutNonMemberIsSentToTheLoginRequestAccess() {
-        submit("erin@example.com")
-        await("the new member sheet") { activity.supportFragmentManager.findFragmentByTag("new_member") != null }
-        activity.loginFromNewMemberBottomFragment()
-        val next = awaitStarted()
-        assertEquals(LoginRequestAccessActivity::class.java.name, next.component!!.className)
-        assertEquals("erin@example.com", next.getStringExtra("email"))
-    }
 }

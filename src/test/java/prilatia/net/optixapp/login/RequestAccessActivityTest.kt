@@ -1,5 +1,7 @@
 package prilatia.net.optixapp.login
 
+import android.view.View
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -18,21 +20,31 @@ class RequestAccessActivityTest {
         @BeforeClass @JvmStatic fun server() { StubServer.start() }
     }
 
-    /** Erin is no member: her request is stored, and a second one the same day is not sent. */
+    /**
+     * Erin is no member and not signed in: the e-mail step sends her here, her request is stored,
+     * a second one the same day is not sent, and the city link opens the city search.
+     */
     @Test
     fun requestIsSentOnceADay() {
-        signIn("erin@example.com")
         loadVenue()
-        val first = Robolectric.buildActivity(RequestAccessActivity::class.java).setup().get()
-        val button = first.findViewById<android.view.View>(R.id.requestAccess)
+        val login = Robolectric.buildActivity(LoginEmailActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.emailTextField).setText("erin@example.com")
+        login.findViewById<View>(R.id.doneButton).tapPrimary()
+        await("the new member sheet") { login.supportFragmentManager.findFragmentByTag("new_member") != null }
+        login.loginFromNewMemberBottomFragment()
+        val page = awaitStarted()
+        val first = Robolectric.buildActivity(RequestAccessActivity::class.java, page).setup().get()
+        val button = first.findViewById<View>(R.id.requestAccess)
         button.tapPrimary()
         await("the request") { button.texts().contains("View venue profile") }
         val requested = serverGet("users/statusByEmail/?email=erin@example.com").getLong("requested_timestamp")
         assertTrue(requested > 0)
 
-        val second = Robolectric.buildActivity(RequestAccessActivity::class.java).setup().get()
-        second.findViewById<android.view.View>(R.id.requestAccess).tapPrimary()
+        val second = Robolectric.buildActivity(RequestAccessActivity::class.java, page).setup().get()
+        second.findViewById<View>(R.id.requestAccess).tapPrimary()
         await("the pending notice") { ShadowToast.getTextOfLatestToast() == "Your request is pending approval." }
         assertEquals(requested, serverGet("users/statusByEmail/?email=erin@example.com").getLong("requested_timestamp"))
+        second.findViewById<View>(R.id.cityTextView).performClick()
+        assertEquals(SearchCityActivity::class.java.name, awaitStarted().component!!.className)
     }
 }

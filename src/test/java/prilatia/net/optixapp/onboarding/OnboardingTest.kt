@@ -5,11 +5,16 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -142,12 +147,29 @@ class OnboardingTest {
                 R.id.OnboardingSectionsOverview_planSectionLayout, R.id.OnboardingSectionsOverview_paymentMethodSectionLayout)) {
             assertTrue(overview.findViewById<android.view.View>(section).isShown)
         }
+        assertEquals(app.getString(R.string.OnBoardingOverview_plan_description),
+            overview.findViewById<TextView>(R.id.OnboardingSectionsOverview_planSectionDescription).text.toString())
         assertFalse(overview.findViewById<android.view.View>(R.id.doneButton).isShown)
 
         overview.findViewById<android.view.View>(R.id.OnboardingSectionsOverview_publicProfileSectionContinueButton).performClick()
         val opened = shadowOf(overview).nextStartedActivityForResult
         assertEquals(OnboardingContainerActivity::class.java.name, opened.intent.component!!.className)
         assertEquals(OnboardingSectionsOverviewActivity.RESULT_CODE_CONTAINER, opened.requestCode)
+    }
+
+    @Test
+    fun progressBarGrowsPageByPageAndShrinksOnBack() {
+        NewMember.signUp()
+        val assets = NewMember.assets()
+        val page = open(OnboardingContainerActivity::class.java, OnboardingContainerActivity.getStartingIntent(app, assets,
+            OnBoardingPageData.buildOnBoardingPageData(app, assets), 0))
+        fun bar(): Int { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return (page.findViewById<ViewGroup>(R.id.topProgressBar).getChildAt(0) as ProgressBar).progress }
+        tapDone(page.findViewById(R.id.nextButton))
+        await { page.takeIf { bar() == 10 } }
+        tapDone(page.findViewById(R.id.nextButton))
+        await { page.takeIf { bar() == 20 } }
+        page.onBackPressed()
+        assertEquals(10, bar())
     }
 
     @Test
