@@ -209,13 +209,14 @@ public class RestMoney {
     Map<String, Object> invoiceView(Map<String, Object> inv) {
         String state = str(inv, "state");
         boolean draft = state.equals("DRAFT"), open = state.equals("UNPAID");
-        long now = Rest.now(), due = draft && inv.get("number") == null ? LocalDate.now(s.zone).plusMonths(1)
+        // Due through its due date (venue time): a subscription invoice due today is not overdue yet.
+        long today = s.epoch(LocalDate.now(s.zone), "00:00"), due = draft && inv.get("number") == null ? LocalDate.now(s.zone).plusMonths(1)
                 .withDayOfMonth((int) num(s.venue, "billing_date")).atStartOfDay(s.zone).toEpochSecond() : num(inv, "due_timestamp");
         Map<String, Object> v = obj("invoice_id", draft ? "0" : str(inv, "invoice_id"), "number", inv.get("number"),
                 "created_timestamp", num(inv, "created_timestamp"), "due_timestamp", due,
                 "paid_timestamp", state.equals("PAID") ? num(inv, "paid_timestamp") : null,
-                "is_payable", (open || draft || state.equals("UPCOMING")) && balance(inv) > 0, "is_due", open && due >= now,
-                "is_paid", state.equals("PAID"), "is_void", state.equals("VOID"), "is_overdue", open && due < now,
+                "is_payable", (open || draft || state.equals("UPCOMING")) && balance(inv) > 0, "is_due", open && due >= today,
+                "is_paid", state.equals("PAID"), "is_void", state.equals("VOID"), "is_overdue", open && due < today,
                 "is_upcoming", draft || state.equals("UPCOMING"), "is_processing", false,
                 "subtotal", subtotal(inv), "tax", tax(inv), "total", round(subtotal(inv) + tax(inv)), "balance", balance(inv),
                 "notes", inv.get("notes"));

@@ -87,6 +87,7 @@ public class Store {
         for (Map<String, Object> inv : invoices) {
             if (inv.containsKey("due_offset_days")) {
                 inv.put("due_timestamp", epoch(today.plusDays(num(inv, "due_offset_days")), "00:00"));
+                if (num(inv, "created_timestamp") == 0) inv.put("created_timestamp", epoch(today.minusDays(10), "09:00"));
                 inv.remove("due_offset_days");
             }
         }
@@ -264,7 +265,7 @@ public class Store {
         Map<String, Object> loc = find(locations, "location_id", num(m, "home_location_id"));
         v.put("primary_location", loc == null ? null : obj("location_id", loc.get("location_id"), "name", loc.get("name")));
         List<Map<String, Object>> orgs = new ArrayList<>();
-        List<Map<String, Object>> planList = new ArrayList<>();
+        List<Map<String, Object>> planList = new ArrayList<>(); // declined plans (status 3) left out
         for (Map<String, Object> t : teamsOfMember(memberId)) {
             for (Map<String, Object> p : list(t.get("people"))) {
                 if (num(p, "member_id") != memberId) continue;
@@ -274,10 +275,10 @@ public class Store {
                         "payment_method_exempt", String.valueOf(num(t, "payment_method_exempt"))));
             }
             for (Map<String, Object> mp : memberPlans)
-                if (mp.containsKey("org_id") && num(mp, "org_id") == num(t, "organization_id")) planList.add(memberPlanView(mp));
+                if (mp.containsKey("org_id") && num(mp, "org_id") == num(t, "organization_id") && num(mp, "status") != 3) planList.add(memberPlanView(mp));
         }
         for (Map<String, Object> mp : memberPlans)
-            if (mp.containsKey("member_id") && num(mp, "member_id") == memberId) planList.add(memberPlanView(mp));
+            if (mp.containsKey("member_id") && num(mp, "member_id") == memberId && num(mp, "status") != 3) planList.add(memberPlanView(mp));
         v.put("organizations", orgs);
         v.put("plans", planList);
         return v;

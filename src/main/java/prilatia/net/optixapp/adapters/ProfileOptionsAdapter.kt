@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.dataModels.Property
 
 /**
  * Lists profile rows: headers, footers, property and multi-value rows. Taps on rows go to the
@@ -83,6 +84,11 @@ class ProfileOptionsAdapter @JvmOverloads constructor(
                 iconRes = item.iconRes
                 clickable = clickable && item.clickable
                 highlight = item.highlightRequiredField && item.isRequired && item.getSelectedValuesAsString().isBlank()
+            }
+            is Property -> {
+                title = item.label
+                subtitle = item.value
+                clickable = false
             }
             else -> title = item.toString()
         }

@@ -232,6 +232,19 @@ public class APIAuthService {
         return context == null ? null : prefs(context).getString(EMAIL, null);
     }
 
+    /**
+     * Puts saved profile fields (name, surname, city, …) into the stored user.
+     */
+    public static void updateStoredUser(Context context, Map<String, String> fields) {
+        try {
+            JSONObject user = new JSONObject(prefs(context).getString(USER, "{}"));
+            for (Map.Entry<String, String> field : fields.entrySet()) user.put(field.getKey(), field.getValue());
+            prefs(context).edit().putString(USER, user.toString()).apply();
+        } catch (JSONException e) {
+            Timber.w(e, "Stored user unreadable");
+        }
+    }
+
     public static void setProfileImage(Context context, String largeImage, String xlargeImage) {
         prefs(context).edit().putString(IMAGE_LG, largeImage).putString(IMAGE_XLG, xlargeImage).apply();
     }

@@ -57,13 +57,17 @@ class UserRemoteDataStoreRxImpl(private val userService: APIUserService, private
     } ?: Flowable.error(IllegalArgumentException("No social sign-in data"))
 
     override fun updateUserInfo(firstname: String, lastname: String, city: String, phone: String, company: String, title: String) =
-            api.updateUser(token, mapOf("name" to firstname, "surname" to lastname, "city" to city, "phone" to phone,
-                    "company" to company, "title" to title)).convertToBoolean().toFlowable()
+            updateUser(mapOf("name" to firstname, "surname" to lastname, "city" to city, "phone" to phone,
+                    "company" to company, "title" to title))
 
     override fun updateExtendedUserProfile(userDetail: UserDetail) = with(userDetail) {
-        api.updateUser(token, mapOf("name" to name, "surname" to surname, "city" to city, "phone" to phone, "company" to company,
-                "title" to title, "bio" to bio, "linkedin" to linkedin, "skills" to skills)).convertToBoolean().toFlowable()
+        updateUser(mapOf("name" to name, "surname" to surname, "city" to city, "phone" to phone, "company" to company,
+                "title" to title, "bio" to bio, "linkedin" to linkedin, "skills" to skills))
     }
+
+    /** Saves the fields, then puts them into the user kept on the device (the profile title and menu header read it). */
+    private fun updateUser(fields: Map<String, String>) = api.updateUser(token, fields).convertToBoolean()
+            .doOnSuccess { APIAuthService.updateStoredUser(context, fields) }.toFlowable()
 
     /**
      * Sends the picture as base64 JPEG and keeps the new image addresses with the signed-in user.

@@ -101,6 +101,16 @@ class ConnectTest {
     }
 
     @Test
+    fun aMembersCustomPropertiesShowTheirTitleAndValue() {
+        signIn("bob@example.com")
+        val alice = Member(7001, 501, "Alice", "Martin", "member@example.com", null, "in_venue", "member", null, "Martin Design", "Designer", "Toronto")
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity::class.java).putExtra("Member", alice)
+        val list = Robolectric.buildActivity(UserProfileViewActivity::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.options_recycler_view)
+        waitUntil { list.adapter != null && "Favourite drink" in texts(list) }
+        assertTrue(texts(list).none { "Property@" in it })
+    }
+
+    @Test
     fun connectGroupsAreReadAndKeptForTheLocation() {
         val app = signIn("member@example.com")
         val groups = await(connect(app).getConnectGroups(301).toFlowable())

@@ -34,12 +34,24 @@ class ActivationServicesTest {
         val jobs = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.map { it.id }
         assertTrue(jobs.containsAll(listOf(1112, 1061, 1006, 3112)))
 
-        val constructor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
-        val args = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) 1006 else if (it == Boolean::class.javaPrimitiveType) false else null }
-        Robolectric.buildService(PlansService::class.java).create().get().onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
+        Robolectric.buildService(PlansService::class.java).create().get().onStartJob(jobParameters(1006))
         val plans = serverMember().getJSONArray("plans")
         val pending = (0 until plans.length()).count { plans.getJSONObject(it).getInt("status") == 2 }
         idleUntil { PersistenceUtil.getUnreadPlansCount(app) == pending }
+    }
+
+    private fun jobParameters(id: Int): JobParameters {
+        val constructor = JobParameters::class.java.constructors.maxByOrNull { it.parameterCount }!!
+        val args = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) id else if (it == Boolean::class.javaPrimitiveType) false else null }
+        return constructor.newInstance(*args.toTypedArray()) as JobParameters
+    }
+
+    @Test
+    fun carlasUnverifiedCardRaisesTheUnverifiedPaymentFlag() {
+        signIn("carla@example.com")
+        PersistenceUtil.setUnverifiedPaymentMethod(app, false)
+        Robolectric.buildService(UnverifiedPaymentService::class.java).create().get().onStartJob(jobParameters(1051))
+        idleUntil { PersistenceUtil.getUnverifiedPaymentMethod(app) }
     }
 
     @Test

@@ -63,6 +63,7 @@ class ProfileTest {
 
         waitUntil { rows(list).any { it is PropertyItem && it.selectedValuesAsString == "Kingston" } }
         assertEquals("Kingston", await(users(app).getUserDetail(APIAuthService.getUserId(app))).city)
+        assertEquals("Kingston", APIAuthService.getAuthenticatedUser(app).city) // the user kept on the device too
         activity.onBackPressed()
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -89,6 +90,7 @@ class ProfileTest {
         val list = activity.findViewById<RecyclerView>(R.id.profileOptionsListView)
         waitUntil { list.adapter != null }
         assertTrue(rows(list).any { it is prilatia.net.optixapp.adapters.HeaderItem && it.title == "Emergency contact" })
+        assertEquals("Alice Martin", activity.findViewById<TextView>(R.id.titleTextView).text.toString())
     }
 
     @Test

@@ -140,6 +140,13 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != CONFIRM_PAYMENT_RESULT_CODE || resultCode != RESULT_OK) return
         for (id in intArrayOf(R.id.taxTitleLayout, R.id.taxNumberLayout, R.id.transactionTitleLayout, R.id.transactionLayout)) findViewById<ViewGroup>(id).removeAllViews()
+        // A paid draft became a numbered invoice: show that one, not the account's new draft.
+        val paidId = data?.getIntExtra("extra:invoice:id", 0) ?: 0
+        if (viewModel?.invoiceType != INVOICE_TYPE_NORMAL_INVOICE && paidId > 0) {
+            viewModel?.initState(getStartingIntent(this, paidId, INVOICE_TYPE_NORMAL_INVOICE))
+            statusTextView.visibility = View.VISIBLE // a pending draft had hidden it
+            invalidateOptionsMenu()
+        }
         viewModel?.loadInvoice()
     }
 

@@ -70,11 +70,11 @@ class ConfirmPaymentActivity : GenericActivity(), ConfirmPaymentLifecycle.View {
                 0, viewModel.getOrgId(), payoutGateway?.type?.substringBefore(",") ?: "card"))
     }
 
-    override fun showRefreshing(refreshing: Boolean, paid: Boolean) {
+    override fun showRefreshing(refreshing: Boolean, paid: Boolean, invoiceId: Int) {
         if (refreshing) showLoadingScreen() else hideLoadingScreen(false)
         if (paid) {
             Toast.makeText(this, R.string.confirm_payment_done, Toast.LENGTH_LONG).show()
-            setResult(Activity.RESULT_OK, Intent())
+            setResult(Activity.RESULT_OK, Intent().putExtra("extra:invoice:id", invoiceId))
             finish()
         }
     }

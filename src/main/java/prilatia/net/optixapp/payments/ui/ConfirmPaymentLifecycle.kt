@@ -7,9 +7,10 @@ import prilatia.net.optixapp.utilities.Lifecycle
 interface ConfirmPaymentLifecycle {
     interface View : Lifecycle.View {
         /**
-         * paid is true only once the invoice has been paid.
+         * paid is true only once the invoice has been paid; invoiceId is then the paid invoice's id
+         * (a paid draft's new id), 0 when not known.
          */
-        fun showRefreshing(refreshing: Boolean, paid: Boolean)
+        fun showRefreshing(refreshing: Boolean, paid: Boolean, invoiceId: Int = 0)
         fun getCardsSuccess(cards: List<PaymentMethod>, autoPayEnabled: Boolean)
         fun addCardPressed(payoutGateway: PayoutGateway?)
         fun showError(code: Int, message: String?, detail: String?)

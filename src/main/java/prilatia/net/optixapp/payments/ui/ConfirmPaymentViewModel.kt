@@ -115,7 +115,7 @@ class ConfirmPaymentViewModel(private val app: PrilatiaApplication,
                             .subscribe(Consumer {
                                 // The second flag is true only here, after a successful payment.
                                 // Loading and error paths always pass false.
-                                view?.showRefreshing(false, true)
+                                view?.showRefreshing(false, true, it)
                             }, Consumer {
                                 handleErrors(it)
                             })

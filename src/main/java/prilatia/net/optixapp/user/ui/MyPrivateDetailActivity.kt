@@ -89,6 +89,7 @@ class MyPrivateDetailActivity : GenericActivity(), TextInputDialogFragment.TextI
         viewModel.onViewAttached(this)
 
         setupDefaultToolbar(R.string.drawer_item_your_private_detail)
+        (findViewById(R.id.titleTextView) as TextView).text = viewModel.user.fullName
 
         listView = findViewById(R.id.profileOptionsListView) as RecyclerView
         listView.layoutManager = LinearLayoutManager(this)

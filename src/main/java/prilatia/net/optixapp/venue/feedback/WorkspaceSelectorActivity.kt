@@ -19,7 +19,7 @@ import prilatia.net.optixapp.utilities.PersistenceUtil
 class WorkspaceSelectorActivity : GenericActivity() {
 
     companion object {
-        const val DEFAULT_SELECTED_WORKSPACE = -1
+        const val DEFAULT_SELECTED_WORKSPACE = -2
         const val REQUEST_CODE = 3
         const val EXTRA_WORKSPACE_ID = "workspace_id"
         private const val EXTRA_LOCATION_ID = "location_id"

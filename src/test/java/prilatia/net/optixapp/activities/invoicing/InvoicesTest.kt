@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
 import prilatia.net.optixapp.payments.MoneySession
 import prilatia.net.optixapp.payments.MoneySession.gql
 import prilatia.net.optixapp.payments.MoneySession.waitUntil
@@ -71,6 +73,7 @@ class InvoicesTest {
         val activity = detail(1503, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE)
         val fab = activity.findViewById<FloatingActionButton>(R.id.payFloatingButton)
         waitUntil { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1503" }
+        assertFalse(activity.findViewById<TextView>(R.id.invoiceDateTextView).text.endsWith("1969")) // issued by the seed, not at 0
         fab.performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val confirm = pay(started.intent, 1601)
@@ -79,6 +82,28 @@ class InvoicesTest {
         waitUntil { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
         assertEquals(1, MoneySession.texts(activity).count { it.startsWith("Tax 13.0%") })
         assertTrue(gql("{invoice(invoice_id:\"1503\"){is_paid}}").getJSONObject("invoice").getBoolean("is_paid"))
+    }
+
+    @Test
+    fun aPaidTeamDraftShowsAsTheNumberedPaidInvoice() {
+        MoneySession.signIn("bob@example.com")
+        val activity = detail(801, InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT)
+        waitUntil { MoneySession.shows(activity, "Colour printing") }
+        activity.findViewById<FloatingActionButton>(R.id.payFloatingButton).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val confirm = pay(started.intent, 1603)
+        waitUntil { confirm.isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
+        waitUntil { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
+        assertTrue(activity.findViewById<TextView>(R.id.invoiceNumberTextView).text.startsWith("#INV-"))
+    }
+
+    @Test
+    fun anIssueReportedAboutAnInvoiceIsStored() {
+        val activity = detail(1502, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE)
+        waitUntil { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
+        activity.onReturnText(TextInputDialogFragment(), 2, "Charged twice")
+        waitUntil { MoneySession.rest("GET", "venues/issues").getJSONArray("response").toString().contains("Charged twice") }
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Calendar
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.payments.MoneySession
+import prilatia.net.optixapp.payments.MoneySession.gql
 import prilatia.net.optixapp.payments.MoneySession.rest
 import prilatia.net.optixapp.payments.MoneySession.shows
 import prilatia.net.optixapp.payments.MoneySession.waitUntil
@@ -65,7 +66,7 @@ class PlansTest {
         val activity = detail(pending, false)
         activity.findViewById<Button>(R.id.declineButton).performClick()
         waitUntil { activity.isFinishing }
-        assertEquals(3, plans(7002).first { it.optInt("op_id") == 3102 }.getInt("status"))
+        assertTrue(plans(7002).none { it.optInt("op_id") == 3102 }) // declined: no longer listed
     }
 
     @Test
@@ -79,10 +80,14 @@ class PlansTest {
         val activity = detail(dayPass, true)
         activity.findViewById<Button>(R.id.subscribeButton).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
+        val today = Calendar.getInstance()
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { activity.isFinishing }
         assertTrue(plans(7001).any { it.getInt("plan_id") == 1103 && it.getInt("status") == 1 })
+        // its invoice, due on the start date, is not overdue that day
+        val invoices = gql("{invoices(organization_id:\"18597\"){data{is_overdue items{name}}}}").getJSONObject("invoices").getJSONArray("data")
+        val due = (0 until invoices.length()).map { invoices.getJSONObject(it) }.filter { "Day pass" in it.getJSONArray("items").toString() }
+        assertTrue(due.isNotEmpty() && due.none { it.getBoolean("is_overdue") })
     }
 }
