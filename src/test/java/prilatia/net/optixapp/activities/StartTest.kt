@@ -17,7 +17,7 @@ import prilatia.net.optixapp.activities.more.UpgradePromptActivity
 import prilatia.net.optixapp.activities.more.WelcomeLandingActivity
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.login.app
-import prilatia.net.optixapp.login.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.login.awaitStarted
 import prilatia.net.optixapp.login.serverGet
 import prilatia.net.optixapp.login.signIn
@@ -50,7 +50,7 @@ class StartTest {
         assertEquals(UpgradePromptActivity::class.java.name, upgrade.component!!.className)
         assertTrue(upgrade.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         Thread.sleep(500)
-        await("the app to settle") { true }
+        await { true }
         assertNull(shadowOf(app()).nextStartedActivity)
     }
 
@@ -66,7 +66,7 @@ class StartTest {
 
         val activity = Robolectric.buildActivity(TermsUpdateActivity::class.java, terms).setup().get()
         activity.findViewById<android.view.View>(R.id.doneButton).tapPrimary()
-        await("the terms to be accepted") { activity.isFinishing }
+        await { activity.isFinishing }
         assertEquals("5", PersistenceUtil.getAcceptedTermsAndConditionsVersion(app()))
         assertEquals("5", serverGet("users/get/503/", APIAuthService.getAccessToken(app())).getString("terms_version"))
     }

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.beacons.events.PresenceReportEvent
@@ -41,9 +40,9 @@ import prilatia.net.optixapp.beacons.ui.BeaconsTestingActivity
 import prilatia.net.optixapp.beacons.ui.PresenceStatusActivity
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.rx.RxBus
-import prilatia.net.optixapp.venue.VenueTestSupport
+import prilatia.net.optixapp.homepage.SignedIn
 import prilatia.net.optixapp.venue.VenueTestSupport.app
-import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.venue.VenueTestSupport.serverMember
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 
@@ -67,8 +66,7 @@ class PresenceTest {
     @Test
     fun onlySigningInToAVenueWithBeaconsStartsMonitoringItsRegion() {
         allowPresence()
-        StubServer.start()
-        VenueTestSupport.await(PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true))
+        SignedIn.loadVenue()
         assertNull(shadowOf(app).nextStartedService)
         signIn()
         assertEquals(REGION, BeaconsMachine.getRegionUUID(app).toString())
@@ -86,11 +84,11 @@ class PresenceTest {
         signIn()
         Robolectric.buildService(BeaconsRangingService::class.java).create().startCommand(0, 1)
         val manager = BeaconManager.getInstanceForApplication(app)
-        idleUntil { manager.rangingNotifiers.isNotEmpty() }
+        await { manager.rangingNotifiers.isNotEmpty() }
         val beacon = Beacon.Builder().setId1(REGION).setId2("200").setId3("1").setRssi(-60).setTxPower(-59).build()
         repeat(4) { manager.rangingNotifiers.toList().forEach { it.didRangeBeaconsInRegion(listOf(beacon), Region("r", null, null, null)) } }
 
-        idleUntil { serverMember().optString("presence_status") == "in_location" }
+        await { serverMember().optString("presence_status") == "in_location" }
         assertEquals(302, serverMember().getInt("presence_location_id"))
     }
 
@@ -113,11 +111,11 @@ class PresenceTest {
         activity.findViewById<Button>(R.id.rangeButton).performClick()
         Robolectric.buildService(BeaconsRangingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val manager = BeaconManager.getInstanceForApplication(app)
-        idleUntil { manager.rangingNotifiers.isNotEmpty() }
+        await { manager.rangingNotifiers.isNotEmpty() }
         val beacon = Beacon.Builder().setId1(REGION).setId2("200").setId3("1").setRssi(-60).setTxPower(-59).build()
         manager.rangingNotifiers.toList().forEach { it.didRangeBeaconsInRegion(listOf(beacon), Region("r", null, null, null)) }
         val rows = activity.findViewById<ListView>(R.id.listView)
-        idleUntil { rows.adapter.count == 1 }
+        await { rows.adapter.count == 1 }
         assertTrue((rows.adapter.getItem(0) as String).contains(activity.getString(R.string.beacons_testing_ranged, 1)))
     }
 
@@ -155,7 +153,7 @@ class PresenceTest {
         val activity = Robolectric.buildActivity(BeaconsListActivity::class.java,
             Intent(app, BeaconsListActivity::class.java).putExtra(OptixNavUtils.Misc.INTENT_FORCE_REFRESH, true)).setup().get()
         val list = activity.findViewById<ListView>(R.id.listView)
-        idleUntil { list.adapter != null }
+        await { list.adapter != null }
         assertEquals(3, list.adapter.count)
         assertTrue(activity.findViewById<TextView>(R.id.regionTextView).text.isNotEmpty())
     }

@@ -1,40 +1,40 @@
 package prilatia.net.optixapp.bookings
 
-import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.DayOfWeek
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.junit.Before
 import prilatia.net.optixapp.PrilatiaApplication
-import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.APIVenueService
 import prilatia.net.optixapp.bookings.model.BookingCosts
 import prilatia.net.optixapp.bookings.model.BookingPaymentMethod
 import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.bookings.resource.ResourceListingFragment
-import prilatia.net.optixapp.dataModels.User
+import prilatia.net.optixapp.homepage.SignedIn
+import prilatia.net.optixapp.homepage.SignedIn.await
+
+/** The booking tests' start: the member signed in at the Pier, and the app's booking repository. */
+abstract class BookingTest {
+    lateinit var app: PrilatiaApplication
+    lateinit var repo: BookingsRepository
+
+    @Before
+    fun signIn() {
+        app = BookingSession.signIn()
+        repo = BookingSession.repository(app)
+    }
+}
 
 /** A signed-in member at the Pier location against the stub server, and ways to look at its data. */
 object BookingSession {
     val zone: ZoneId = ZoneId.of("America/Toronto")
 
     fun signIn(email: String = "member@example.com"): PrilatiaApplication {
-        StubServer.start()
-        val app = RuntimeEnvironment.getApplication() as PrilatiaApplication
-        var user: User? = null
-        var failure: String? = null
-        APIAuthService(app).login(email, "password123", null, object : APIAuthService.APIAuthService_Login {
-            override fun apiAuthService_LoginSuccess(u: User) { user = u }
-            override fun apiAuthService_LoginFailed(errorCode: Int, errorMessage: String?, errorDetail: String?) { failure = errorMessage }
-        })
-        await { user != null || failure != null }
-        check(user != null) { "sign-in failed: $failure" }
+        val app = SignedIn.start(email, null, venue = false)
         val venues = PrilatiaApplication.appComponent(app).venueRepository()
         var ready = false
         venues.getVenue(true).subscribe({ }, { })
@@ -45,24 +45,10 @@ object BookingSession {
         return app
     }
 
-    /** Runs the main looper until the condition holds. */
-    fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) break
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     /** Lets the app's background work and the main looper run for a while. */
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
+        await { System.currentTimeMillis() >= end }
     }
 
     /** The resource as the listing gets it from the availability search of the spec, free until `end`. */

@@ -13,14 +13,12 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.bookings.BookingSchedulerActivity
 import prilatia.net.optixapp.activities.bookings.PlanSelectionActivity
@@ -30,23 +28,14 @@ import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirm
 import prilatia.net.optixapp.activities.bookings.comfirmation.SearchInviteesActivity
 import prilatia.net.optixapp.activities.bookings.comfirmation.contacts.ContactItem
 import prilatia.net.optixapp.adapters.PlansAdapter
-import prilatia.net.optixapp.bookings.BookingSession.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.bookings.model.RecurrenceFrequency
 import prilatia.net.optixapp.dataModels.Allowance
 
 /** The steps between choosing a room and confirming it: time, recurrence, invitees and the paying plan. */
 @RunWith(RobolectricTestRunner::class)
-class BookingStepsTest {
-
-    private lateinit var app: PrilatiaApplication
-    private lateinit var repo: BookingsRepository
-
-    @Before
-    fun signIn() {
-        app = BookingSession.signIn()
-        repo = BookingSession.repository(app)
-    }
+class BookingStepsTest : BookingTest() {
 
     private fun buttons(layout: ViewGroup): List<Button> {
         val out = ArrayList<Button>()

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,8 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.activities.bookings.RoomListingActivity
-import prilatia.net.optixapp.bookings.BookingSession.await
-import prilatia.net.optixapp.bookings.desk.AbsDeskListAdapter
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.bookings.desk.DeskBookingsSchedulerActivity
 import prilatia.net.optixapp.bookings.desk.DeskListingListAdapter
 import prilatia.net.optixapp.bookings.desk.MultiDeskSelectionActivity
@@ -30,16 +28,7 @@ import prilatia.net.optixapp.dataModels.Workspace
 import prilatia.net.optixapp.utilities.GraphqlException
 
 @RunWith(RobolectricTestRunner::class)
-class DeskBookingTest {
-
-    private lateinit var app: PrilatiaApplication
-    private lateinit var repo: BookingsRepository
-
-    @Before
-    fun signIn() {
-        app = BookingSession.signIn()
-        repo = BookingSession.repository(app)
-    }
+class DeskBookingTest : BookingTest() {
 
     private fun deskBookingsAt(start: Int) = BookingSession.server(app, "{ bookings(organization_id: \"18597\", booked_as: DESK, " +
             "start_timestamp_from: $start, start_timestamp_to: $start) { data { resource { resource_id } plan_usage { plan { name } } } } }")

@@ -7,7 +7,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
@@ -29,7 +28,7 @@ import prilatia.net.optixapp.activities.bookings.MyBookingsActivity
 import prilatia.net.optixapp.activities.bookings.RoomBookingDetailLifecycle
 import prilatia.net.optixapp.activities.bookings.RoomBookingDetailViewModel
 import prilatia.net.optixapp.adapters.MyBookingsAdapter
-import prilatia.net.optixapp.bookings.BookingSession.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.dataModels.BookingInfo
 import prilatia.net.optixapp.dataModels.Participant
@@ -37,16 +36,7 @@ import prilatia.net.optixapp.dataModels.Workspace
 import prilatia.net.optixapp.utilities.TimeSource
 
 @RunWith(RobolectricTestRunner::class)
-class MyBookingsTest {
-
-    private lateinit var app: PrilatiaApplication
-    private lateinit var repo: BookingsRepository
-
-    @Before
-    fun signIn() {
-        app = BookingSession.signIn()
-        repo = BookingSession.repository(app)
-    }
+class MyBookingsTest : BookingTest() {
 
     private fun booked(roomId: Int, start: Int, seconds: Int): BookingInfo {
         var info: BookingInfo? = null

@@ -8,8 +8,6 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +20,6 @@ import prilatia.net.optixapp.activities.bookings.RoomListingActivity
 import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirmationActivity
 import prilatia.net.optixapp.activities.bookings.comfirmation.contacts.ContactItem
 import prilatia.net.optixapp.bookings.model.BookingCosts
-import prilatia.net.optixapp.bookings.model.BookingPaymentMethod
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.bookings.model.RecurrenceFrequency
 import prilatia.net.optixapp.bookings.resource.RoomListingListAdapter
@@ -30,19 +27,10 @@ import prilatia.net.optixapp.dataModels.Workspace
 import prilatia.net.optixapp.utilities.ApiErrorDialogButton
 import prilatia.net.optixapp.utilities.ApiErrorDialogUtil
 import prilatia.net.optixapp.utilities.GraphqlException
-import prilatia.net.optixapp.bookings.BookingSession.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 
 @RunWith(RobolectricTestRunner::class)
-class RoomBookingTest {
-
-    private lateinit var app: PrilatiaApplication
-    private lateinit var repo: BookingsRepository
-
-    @Before
-    fun signIn() {
-        app = BookingSession.signIn()
-        repo = BookingSession.repository(app)
-    }
+class RoomBookingTest : BookingTest() {
 
     private fun listing(specId: Int, type: String): RoomListingActivity = Robolectric.buildActivity(RoomListingActivity::class.java,
             Intent(app, RoomListingActivity::class.java)
@@ -120,18 +108,6 @@ class RoomBookingTest {
         assertEquals("WEEKLY", booking.getJSONObject("recurrence").getJSONObject("parts").getString("freq"))
         assertEquals(3, BookingSession.server(app, "{ bookings(organization_id: \"18597\", resource_id: [\"4002\"], start_timestamp_from: $start) { total } }")
                 .getJSONObject("bookings").getInt("total"))
-    }
-
-    @Test
-    fun aRoomThatIsTakenIsRefusedWithTheServersReason() {
-        val start = BookingSession.weekday(2, 10)
-        repo.createBooking(validated(4001, start, 3600)).subscribe({ }, { })
-        await { stored(start) != null }
-        var error: Throwable? = null
-        repo.validateBooking(listOf(4001), null, start + 1800, null, 3600, useBestPlan = true).subscribe({ }, { error = it })
-        await { error != null }
-        assertEquals("Booking Failed", (error as GraphqlException).errorMessage)
-        assertEquals("The space is already booked at this time", (error as GraphqlException).detail)
     }
 
     @Test

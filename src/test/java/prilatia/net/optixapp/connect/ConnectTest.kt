@@ -23,9 +23,8 @@ import prilatia.net.optixapp.connect.chat.ConversationsActivity
 import prilatia.net.optixapp.connect.directory.DirectoryActivity
 import prilatia.net.optixapp.connect.directory.Member
 import prilatia.net.optixapp.feed.ui.CreatePostActivity
-import prilatia.net.optixapp.user.PeopleTestSession.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.user.PeopleTestSession.signIn
-import prilatia.net.optixapp.user.PeopleTestSession.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
@@ -44,7 +43,7 @@ class ConnectTest {
         val intent = ChatActivity.getStartingIntent(app, 503, "Carla Diaz", null, false)
         val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { list.adapter!!.itemCount >= 2 }
+        await { list.adapter!!.itemCount >= 2 }
         assertEquals("Carla Diaz", activity.findViewById<TextView>(R.id.nameTextView).text.toString())
         val before = list.adapter!!.itemCount
 
@@ -53,9 +52,9 @@ class ConnectTest {
         activity.findViewById<EditText>(R.id.formEditText).setText("Bring it by at noon")
         activity.findViewById<android.view.View>(R.id.sendButton).performClick()
 
-        waitUntil { await(connect(app).chatConversationsRestObservable().toFlowable(io.reactivex.BackpressureStrategy.LATEST))
+        await { await(connect(app).chatConversationsRestObservable().toFlowable(io.reactivex.BackpressureStrategy.LATEST))
                 .any { it.chatPersonUserId == 503 && it.lastMessage == "Bring it by at noon" } }
-        waitUntil { list.adapter!!.itemCount > before }
+        await { list.adapter!!.itemCount > before }
     }
 
     @Test
@@ -63,7 +62,7 @@ class ConnectTest {
         signIn("member@example.com")
         val activity = Robolectric.buildActivity(ConversationsActivity::class.java).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { texts(list).containsAll(listOf("Bob Chen", "Carla Diaz")) }
+        await { texts(list).containsAll(listOf("Bob Chen", "Carla Diaz")) }
 
         (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as prilatia.net.optixapp.connect.chat.ChatConversationsListFragment)
                 .filterResultsWithString("car")
@@ -76,7 +75,7 @@ class ConnectTest {
         val app = signIn("member@example.com")
         val activity = Robolectric.buildActivity(DirectoryActivity::class.java).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { texts(list).containsAll(listOf("Bob Chen", "Carla Diaz")) }
+        await { texts(list).containsAll(listOf("Bob Chen", "Carla Diaz")) }
 
         val atPier = await(connect(app).listMembers(listOf(301), emptyList()).toFlowable(io.reactivex.BackpressureStrategy.LATEST))
         activity.preloadListFragment(ArrayList(atPier), listOf(301))
@@ -91,7 +90,7 @@ class ConnectTest {
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity::class.java).putExtra("Member", carla)
         val activity = Robolectric.buildActivity(UserProfileViewActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.options_recycler_view)
-        waitUntil { list.adapter != null }
+        await { list.adapter != null }
 
         activity.findViewById<android.view.View>(R.id.start_chat_button).performClick()
 
@@ -106,7 +105,7 @@ class ConnectTest {
         val alice = Member(7001, 501, "Alice", "Martin", "member@example.com", null, "in_venue", "member", null, "Martin Design", "Designer", "Toronto")
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), UserProfileViewActivity::class.java).putExtra("Member", alice)
         val list = Robolectric.buildActivity(UserProfileViewActivity::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.options_recycler_view)
-        waitUntil { list.adapter != null && "Favourite drink" in texts(list) }
+        await { list.adapter != null && "Favourite drink" in texts(list) }
         assertTrue(texts(list).none { "Property@" in it })
     }
 
@@ -128,7 +127,7 @@ class ConnectTest {
         activity.findViewById<EditText>(R.id.messageEditText).setText("Coffee on the roof at four")
         shadowOf(activity).clickMenuItem(R.id.menu_item_feed_post)
 
-        waitUntil { activity.isFinishing }
+        await { activity.isFinishing }
     }
 
     @Test
@@ -141,7 +140,7 @@ class ConnectTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_feed_post)
 
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message, message.contains("cannot be empty"))
         assertTrue(!activity.isFinishing)

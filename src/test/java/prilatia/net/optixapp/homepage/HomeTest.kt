@@ -11,7 +11,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import io.reactivex.Flowable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -89,13 +88,6 @@ class HomeTest {
         (page(activity) as? HomepageFragment)?.view?.let { texts(it) }?.takeIf { "Quick actions" in it }
     }
 
-    /** What the server answers now, through the app's own repository. */
-    private fun <T : Any> server(call: Flowable<T>): T {
-        var value: T? = null
-        call.subscribe { value = it }
-        return await { value }
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     fun navigationShowsEachPageAndKeepsItsScrollState() {
@@ -152,7 +144,7 @@ class HomeTest {
         homeTexts(activity)
         tap(activity, "Check in")
         await { find(activity.window.decorView, "Checked in") }
-        assertTrue(server((page(activity) as HomepageFragment).userRepository.checkInStatus(301)).checkedIn)
+        assertTrue(await((page(activity) as HomepageFragment).userRepository.checkInStatus(301)).checkedIn)
     }
 
     @Test
@@ -204,7 +196,7 @@ class HomeTest {
         await { switch(R.id.bookingCancelledPushNotificationCell).takeIf { it.isChecked } }
         assertFalse(switch(R.id.postCommentedPushNotificationCell).isChecked)
         switch(R.id.postCommentedPushNotificationCell).performClick()
-        await { server(activity.userRepository.getNotificationSettings()).takeIf { it.statusOf(30) == NotificationStatus.ON } }
+        await { await(activity.userRepository.getNotificationSettings()).takeIf { it.statusOf(30) == NotificationStatus.ON } }
     }
 
     @Test

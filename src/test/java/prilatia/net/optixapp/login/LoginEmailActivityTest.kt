@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 
@@ -55,6 +56,6 @@ class LoginEmailActivityTest {
     @Test
     fun unknownEmailOffersTheNewMemberSheet() {
         submit("newcomer-${System.nanoTime()}@example.com")
-        await("the new member sheet") { activity.supportFragmentManager.findFragmentByTag("new_member") is NewMemberBottomFragment }
+        await { activity.supportFragmentManager.findFragmentByTag("new_member") is NewMemberBottomFragment }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.api.APIAuthService
@@ -49,7 +50,7 @@ class LoginOnboardingActivityTest {
     @Test
     fun newAccountIsRegisteredAndSignedIn() {
         fill("correct horse 1")
-        await("signing in") { APIAuthService.getAuthenticatedUser(app()) != null }
+        await { APIAuthService.getAuthenticatedUser(app()) != null }
         assertEquals(email, APIAuthService.getAuthenticatedUser(app())!!.email)
         assertEquals("Nora Quinn", serverGet("users/getByEmail/?email=$email").getJSONObject("user").getString("fullname"))
     }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.api.APIAuthService
@@ -50,7 +51,7 @@ class LoginPasswordActivityTest {
     @Test
     fun wrongPasswordShowsTheServersErrorAndStays() {
         signInWith("not-the-password")
-        await("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().contains("Incorrect e-mail or password"))
         assertFalse(activity.isFinishing)
         assertNull(shadowOf(app()).nextStartedActivity)

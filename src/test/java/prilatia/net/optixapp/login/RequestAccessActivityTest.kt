@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 
@@ -30,19 +31,19 @@ class RequestAccessActivityTest {
         val login = Robolectric.buildActivity(LoginEmailActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.emailTextField).setText("erin@example.com")
         login.findViewById<View>(R.id.doneButton).tapPrimary()
-        await("the new member sheet") { login.supportFragmentManager.findFragmentByTag("new_member") != null }
+        await { login.supportFragmentManager.findFragmentByTag("new_member") != null }
         login.loginFromNewMemberBottomFragment()
         val page = awaitStarted()
         val first = Robolectric.buildActivity(RequestAccessActivity::class.java, page).setup().get()
         val button = first.findViewById<View>(R.id.requestAccess)
         button.tapPrimary()
-        await("the request") { button.texts().contains("View venue profile") }
+        await { button.texts().contains("View venue profile") }
         val requested = serverGet("users/statusByEmail/?email=erin@example.com").getLong("requested_timestamp")
         assertTrue(requested > 0)
 
         val second = Robolectric.buildActivity(RequestAccessActivity::class.java, page).setup().get()
         second.findViewById<View>(R.id.requestAccess).tapPrimary()
-        await("the pending notice") { ShadowToast.getTextOfLatestToast() == "Your request is pending approval." }
+        await { ShadowToast.getTextOfLatestToast() == "Your request is pending approval." }
         assertEquals(requested, serverGet("users/statusByEmail/?email=erin@example.com").getLong("requested_timestamp"))
         second.findViewById<View>(R.id.cityTextView).performClick()
         assertEquals(SearchCityActivity::class.java.name, awaitStarted().component!!.className)

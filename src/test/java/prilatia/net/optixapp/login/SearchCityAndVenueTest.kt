@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 
@@ -24,11 +25,9 @@ class SearchCityAndVenueTest {
     @Test
     fun typedCityNameListsMatchingCitiesAndPickingOneSearchesVenuesThere() {
         val activity = Robolectric.buildActivity(SearchCityActivity::class.java).setup().get()
-        var search: SearchView? = null
-        await("the search field") { search = activity.window.decorView.descendants().filterIsInstance<SearchView>().firstOrNull(); search != null }
-        search!!.setQuery("ham", false)
+        await { activity.window.decorView.descendants().filterIsInstance<SearchView>().firstOrNull() }.setQuery("ham", false)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        await("the city list") { list.adapter?.itemCount == 1 }
+        await { list.adapter?.itemCount == 1 }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         assertEquals(listOf("Hamilton", "Ontario, Canada"), list.getChildAt(0).texts())
@@ -47,7 +46,7 @@ class SearchCityAndVenueTest {
         val intent = Intent(app(), SearchVenueActivity::class.java).putExtra("longitude", -79.38).putExtra("latitude", 43.65)
         val activity = Robolectric.buildActivity(SearchVenueActivity::class.java, intent).setup().get()
         val adapter = activity.findViewById<RecyclerView>(R.id.recyclerView).adapter as VenueListAdapter
-        await("the venues nearby") { adapter.itemCount == 1 }
+        await { adapter.itemCount == 1 }
         assertEquals("Harbourside Commons", adapter.getItemFromPosition(0)!!.venueName)
     }
 }

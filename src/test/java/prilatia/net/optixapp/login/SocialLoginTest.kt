@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.api.APIAuthService
@@ -39,11 +40,11 @@ class SocialLoginTest {
         val bridge = shadowOf(web).getJavascriptInterface("Android")
         bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
                 .invoke(bridge, """{"info":{"user":{"user_id":"li-1","email":"member@example.com","name":"Alice","surname":"Martin"}}}""")
-        await("the page's result") { page.isFinishing }
+        await { page.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
 
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(page).resultIntent)
-        await("signing in") { APIAuthService.getAuthenticatedUser(app()) != null }
+        await { APIAuthService.getAuthenticatedUser(app()) != null }
         assertEquals("member@example.com", APIAuthService.getAuthenticatedUser(app())!!.email)
     }
 }

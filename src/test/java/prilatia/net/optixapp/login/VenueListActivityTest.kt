@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.activities.MainActivity
@@ -44,7 +45,7 @@ class VenueListActivityTest {
     @Test
     fun pickingAVenueWithCustomTermsOpensTheTermsFirst() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        await("the user's venues") { list.adapter!!.itemCount == 1 }
+        await { list.adapter!!.itemCount == 1 }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         list.getChildAt(0).performClick()
@@ -53,7 +54,7 @@ class VenueListActivityTest {
         assertEquals(18597, terms.getIntExtra("venueId", -1))
 
         val termsActivity = Robolectric.buildActivity(CustomTermsActivity::class.java, terms).setup().get()
-        await("the terms") { termsActivity.findViewById<TextView>(R.id.termsTextView).text.toString() == "Be kind, keep it tidy." }
+        await { termsActivity.findViewById<TextView>(R.id.termsTextView).text.toString() == "Be kind, keep it tidy." }
         termsActivity.findViewById<android.view.View>(R.id.doneButton).tapPrimary()
         assertEquals(Activity.RESULT_OK, shadowOf(termsActivity).resultCode)
 

@@ -24,7 +24,7 @@ import prilatia.net.optixapp.activities.invoicing.InvoiceListActivity
 import prilatia.net.optixapp.services.EmailDeepLinkService
 import prilatia.net.optixapp.services.GenericNotificationDeepLinkService
 import prilatia.net.optixapp.venue.VenueTestSupport.app
-import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 import prilatia.net.optixapp.venue.WorkspacesSyncTest.Companion.runWork
 
@@ -59,7 +59,7 @@ class PushAndLinksTest {
     fun aPushIsShownAndItsTapOpensTheScreenItsTypeNames() {
         signIn()
         push("msg_title" to "Invoice ready", "msg_body" to "Your invoice is ready", "msg_type" to "invoices")
-        idleUntil { notifications.getNotification("invoices".hashCode()) != null }
+        await { notifications.getNotification("invoices".hashCode()) != null }
         val notification = notifications.getNotification("invoices".hashCode())
         assertEquals("Invoice ready", shadowOf(notification).contentTitle)
 
@@ -75,13 +75,13 @@ class PushAndLinksTest {
         val extras = push("msg_title" to "Booking ends soon", "msg_body" to "Extend?", "msg_type" to PushTypes.BOOKING_ENDING,
             "booking_id" to "6002", "availability_in_min" to "30")
         assertEquals(6002, extras.getInt("booking_id"))
-        idleUntil { notifications.getNotification(PushTypes.BOOKING_ENDING.hashCode()) != null }
+        await { notifications.getNotification(PushTypes.BOOKING_ENDING.hashCode()) != null }
         val actions = notifications.getNotification(PushTypes.BOOKING_ENDING.hashCode()).actions
         assertEquals(listOf("Extend 15 min", "Extend 30 min"), actions.map { it.title.toString() })
 
         val extend = shadowOf(actions[1].actionIntent).savedIntent
         Robolectric.buildService(NotificationBookingExtendService::class.java, extend).create().startCommand(0, 1)
-        idleUntil { notifications.getNotification(6002) != null }
+        await { notifications.getNotification(6002) != null }
         assertEquals("Booking successfully extended", shadowOf(notifications.getNotification(6002)).contentTitle)
         assertNull(notifications.getNotification(PushTypes.BOOKING_ENDING.hashCode()))
     }
@@ -90,12 +90,12 @@ class PushAndLinksTest {
     fun aCheckInPushChecksInAndIsThenCleared() {
         signIn()
         push("msg_title" to "Welcome", "msg_body" to "Check in?", "msg_type" to PushTypes.CHECK_IN, "msg_location_id" to "302")
-        idleUntil { notifications.getNotification(PushTypes.CHECK_IN.hashCode()) != null }
+        await { notifications.getNotification(PushTypes.CHECK_IN.hashCode()) != null }
         val checkIn = shadowOf(notifications.getNotification(PushTypes.CHECK_IN.hashCode()).actions[0].actionIntent).savedIntent
         assertEquals(302, checkIn.getIntExtra("location_id", -1))
 
         Robolectric.buildService(NotificationCheckInService::class.java, checkIn).create().startCommand(0, 1)
-        idleUntil { notifications.getNotification(PushTypes.CHECK_IN.hashCode()) == null }
+        await { notifications.getNotification(PushTypes.CHECK_IN.hashCode()) == null }
     }
 
     @Test

@@ -1,22 +1,21 @@
 package prilatia.net.optixapp.onboarding
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.dataModels.User
+import prilatia.net.optixapp.homepage.SignedIn
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.time.Duration
 
 /**
  * A member who has just joined (pending, nothing on the profile, no plan, no card), signed in with
@@ -27,20 +26,9 @@ object NewMember {
     private var count = 0
 
     fun signUp(): User {
-        val app = RuntimeEnvironment.getApplication() as PrilatiaApplication
         val email = "onboarding${System.nanoTime()}-${count++}@example.com"
         call("POST", "users/registration/signup/", "email" to email, "name" to "Nia", "surname" to "Novak", "password" to "password123")
-        var user: User? = null
-        var error: String? = null
-        APIAuthService(app).login(email, "password123", "", object : APIAuthService.APIAuthService_Login {
-            override fun apiAuthService_LoginSuccess(u: User) { user = u }
-            override fun apiAuthService_LoginFailed(code: Int, message: String?, detail: String?) { error = "$code $message" }
-        })
-        await { user ?: error?.let { throw AssertionError(it) } }
-        var loaded = false
-        PrilatiaApplication.appComponent(app).venueRepository().getFullVenueInfo(true).subscribe({ loaded = true }, { throw AssertionError(it) })
-        await { loaded.takeIf { it } }
-        return user!!
+        return APIAuthService.getAuthenticatedUser(SignedIn.start(email, null))
     }
 
     /** The onboarding assets as the app loads them at its start. */
@@ -78,17 +66,6 @@ object NewMember {
     }
 
     fun member(memberId: Int) = call("GET", "members/get/$memberId/") as JSONObject
-
-    /** Runs the main looper (and its clock, a little) until value gives non-null. */
-    fun <T : Any> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     fun texts(v: View): List<String> = when (v) {
         is ViewGroup -> if (v.isShown) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()

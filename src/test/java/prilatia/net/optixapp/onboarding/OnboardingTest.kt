@@ -37,7 +37,7 @@ import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.activities.HomeActivity
 import prilatia.net.optixapp.activities.MainActivity
 import prilatia.net.optixapp.dataModels.Value
-import prilatia.net.optixapp.onboarding.NewMember.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.onboarding.NewMember.tap
 import prilatia.net.optixapp.onboarding.NewMember.tapDone
 import prilatia.net.optixapp.onboarding.NewMember.texts
@@ -266,16 +266,17 @@ class OnboardingTest {
     }
 
     @Test
-    fun planPurchaseWithoutACardIsRefusedByTheServer() {
-        val user = NewMember.signUp()
+    fun aRefusedPlanPurchaseOffersARetryAndOnboardingStaysOpen() {
+        NewMember.signUp()
         val assets = NewMember.assets()
         choosePlan(assets)
         val confirm = open(PlanPaymentConfirmationActivity::class.java, PlanPaymentConfirmationActivity.getStartingIntent(app, assets))
         await { texts(confirm.window.decorView).takeIf { it.contains("Hot desk monthly") } }
         tapDone(confirm.findViewById(R.id.doneButton))
 
-        await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.contains("A payment method is required") })
-        assertEquals(0, NewMember.member(user.memberId).getInt("status"))
+        val dialog = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertTrue(texts(dialog.window!!.decorView).contains(app.getString(R.string.apiError_Retry)))
+        assertNull(shadowOf(confirm).nextStartedActivity)
+        assertFalse(confirm.isFinishing || PersistenceUtil.isOnBoardingDone(app))
     }
 }

@@ -1,14 +1,12 @@
 package prilatia.net.optixapp.payments
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,41 +18,24 @@ import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.VenueSettings
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.api.APIVenueService
-import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.dataModels.Venue
+import prilatia.net.optixapp.homepage.SignedIn
 
 /**
  * The money tests' start: the stub server, a member signed in through the app's own sign-in, the
- * venue loaded; plus waiting on the app's background work and reading the server's state.
+ * venue loaded; plus reading the server's state.
  */
 object MoneySession {
     lateinit var server: String
 
     fun signIn(email: String) {
         server = StubServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        var done = false
-        APIAuthService(app).login(email, "password123", "", object : APIAuthService.APIAuthService_Login {
-            override fun apiAuthService_LoginSuccess(user: User?) { done = true }
-            override fun apiAuthService_LoginFailed(code: Int, message: String?, detail: String?) = throw AssertionError(message)
-        })
-        waitUntil { done }
+        val app = SignedIn.start(email, null, venue = false)
         val venue = Venue(rest("GET", "venues/get/18597/?scope=full").getJSONObject("response"))
         APIVenueService.venue = venue
         VenueSettings.with(app).writeSettings(venue)
         Features.with(app).writeFeatures(venue.membership)
         PrilatiaApplication.appComponent(app).venueRepository().selectVenueLocation(301)
-    }
-
-    /** Runs the main looper until the condition holds (the app's network calls run on other threads). */
-    fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            Thread.sleep(20)
-        }
     }
 
     /** Every text the activity shows. */

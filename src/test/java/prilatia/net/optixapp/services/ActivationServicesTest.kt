@@ -16,7 +16,7 @@ import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.venue.VenueTestSupport.app
-import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.venue.VenueTestSupport.serverMember
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 import prilatia.net.optixapp.venue.WorkspacesSyncTest.Companion.runWork
@@ -37,7 +37,7 @@ class ActivationServicesTest {
         Robolectric.buildService(PlansService::class.java).create().get().onStartJob(jobParameters(1006))
         val plans = serverMember().getJSONArray("plans")
         val pending = (0 until plans.length()).count { plans.getJSONObject(it).getInt("status") == 2 }
-        idleUntil { PersistenceUtil.getUnreadPlansCount(app) == pending }
+        await { PersistenceUtil.getUnreadPlansCount(app) == pending }
     }
 
     private fun jobParameters(id: Int): JobParameters {
@@ -51,7 +51,7 @@ class ActivationServicesTest {
         signIn("carla@example.com")
         PersistenceUtil.setUnverifiedPaymentMethod(app, false)
         Robolectric.buildService(UnverifiedPaymentService::class.java).create().get().onStartJob(jobParameters(1051))
-        idleUntil { PersistenceUtil.getUnverifiedPaymentMethod(app) }
+        await { PersistenceUtil.getUnverifiedPaymentMethod(app) }
     }
 
     @Test
@@ -59,7 +59,7 @@ class ActivationServicesTest {
         PersistenceUtil.setFireBaseToken(app, "stored-token")
         runWork(MyFireBaseTokenService::class.java)
         val request = FirebaseInstanceId.getInstance().instanceId
-        idleUntil { request.isComplete }
+        await { request.isComplete }
         assertFalse(request.isSuccessful)
         assertEquals("stored-token", PersistenceUtil.getFireBaseToken(app))
     }

@@ -21,9 +21,8 @@ import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity
 import prilatia.net.optixapp.teams.ui.TeamOverviewActivity
 import prilatia.net.optixapp.teams.ui.TeamOverviewDetailActivity
 import prilatia.net.optixapp.teams.ui.TeamProfileActivity
-import prilatia.net.optixapp.user.PeopleTestSession.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.user.PeopleTestSession.signIn
-import prilatia.net.optixapp.user.PeopleTestSession.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class TeamsTest {
@@ -44,7 +43,7 @@ class TeamsTest {
         signIn("member@example.com")
         val activity = Robolectric.buildActivity(TeamOverviewActivity::class.java).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { rows(list).size == 2 }
+        await { rows(list).size == 2 }
         assertTrue(rows(list).containsAll(listOf("Chen Labs" to "Member", "Pier Studio" to "Admin")))
 
         list.getChildAt(rows(list).indexOfFirst { it.first == "Pier Studio" }).performClick()
@@ -61,7 +60,7 @@ class TeamsTest {
         val intent = TeamOverviewDetailActivity.getStartingIntent(RuntimeEnvironment.getApplication(), pier)
         val activity = Robolectric.buildActivity(TeamOverviewDetailActivity::class.java, intent).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { rows(list).any { it.first == "Carla Diaz" } }
+        await { rows(list).any { it.first == "Carla Diaz" } }
         assertTrue(rows(list).contains("Alice Martin" to "Admin"))
 
         assertTrue(await(teams(app).setTeamAdmin(802, 503)))
@@ -78,7 +77,7 @@ class TeamsTest {
         val intent = TeamProfileActivity.getStartingIntent(RuntimeEnvironment.getApplication(), 801)
         val activity = Robolectric.buildActivity(TeamProfileActivity::class.java, intent).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { rows(list).any { it.first == "Bob Chen" } }
+        await { rows(list).any { it.first == "Bob Chen" } }
         assertEquals("Chen Labs", activity.findViewById<TextView>(R.id.nameTextView).text.toString())
     }
 
@@ -98,7 +97,7 @@ class TeamsTest {
         signIn("member@example.com")
         val activity = Robolectric.buildActivity(TeamDirectoryActivity::class.java).setup().visible().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { rows(list).any { it.first == "Chen Labs" } }
+        await { rows(list).any { it.first == "Chen Labs" } }
 
         list.getChildAt(rows(list).indexOfFirst { it.first == "Chen Labs" }).performClick()
 

@@ -30,9 +30,8 @@ import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
 import prilatia.net.optixapp.teams.ui.FlexSearchActivity
 import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity
-import prilatia.net.optixapp.user.PeopleTestSession.await
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.user.PeopleTestSession.signIn
-import prilatia.net.optixapp.user.PeopleTestSession.waitUntil
 import prilatia.net.optixapp.user.model.BookingTimelineItem
 import prilatia.net.optixapp.user.model.CheckinTimelineItem
 import prilatia.net.optixapp.user.model.InvoiceTimelineItem
@@ -55,13 +54,13 @@ class ProfileTest {
         val app = signIn("member@example.com")
         val activity = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.profileOptionsListView)
-        waitUntil { list.adapter != null }
+        await { list.adapter != null }
         val nameCell = activity.findViewById<android.view.ViewGroup>(R.id.profileUserNameCell)
         assertEquals("Alice Martin", nameCell.findViewById<TextView>(R.id.titleTextView).text.toString())
 
         activity.onReturnText(TextInputDialogFragment(), MyProfileActivity.DETAIL_CITY_DIALOG_FRAGMENT, "Kingston")
 
-        waitUntil { rows(list).any { it is PropertyItem && it.selectedValuesAsString == "Kingston" } }
+        await { rows(list).any { it is PropertyItem && it.selectedValuesAsString == "Kingston" } }
         assertEquals("Kingston", await(users(app).getUserDetail(APIAuthService.getUserId(app))).city)
         assertEquals("Kingston", APIAuthService.getAuthenticatedUser(app).city) // the user kept on the device too
         activity.onBackPressed()
@@ -80,7 +79,7 @@ class ProfileTest {
 
         activity.showAttachedPicture(Uri.fromFile(file))
 
-        waitUntil { await(users(app).getUserDetail(503)).image.isNotEmpty() }
+        await { await(users(app).getUserDetail(503)).image.isNotEmpty() }
     }
 
     @Test
@@ -88,7 +87,7 @@ class ProfileTest {
         signIn("member@example.com")
         val activity = Robolectric.buildActivity(MyPrivateDetailActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.profileOptionsListView)
-        waitUntil { list.adapter != null }
+        await { list.adapter != null }
         assertTrue(rows(list).any { it is prilatia.net.optixapp.adapters.HeaderItem && it.title == "Emergency contact" })
         assertEquals("Alice Martin", activity.findViewById<TextView>(R.id.titleTextView).text.toString())
     }
@@ -101,11 +100,11 @@ class ProfileTest {
         val activity = Robolectric.buildActivity(FlexSearchActivity::class.java, intent).setup().get()
         val list = activity.findViewById<android.widget.ListView>(R.id.suggestionsListView)
         fun suggestions() = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
-        waitUntil { suggestions().isNotEmpty() }
+        await { suggestions().isNotEmpty() }
         assertFalse("Design" in suggestions())
 
         activity.findViewById<android.widget.EditText>(R.id.searchEditText).setText("Rob")
-        waitUntil { suggestions() == listOf("Rob", "Robotics") }
+        await { suggestions() == listOf("Rob", "Robotics") }
         shadowOf(list).performItemClick(1)
         shadowOf(activity).clickMenuItem(R.id.action_save_chips)
 
@@ -118,12 +117,12 @@ class ProfileTest {
         val host = Robolectric.buildActivity(TeamDirectoryActivity::class.java).setup().get()
         val delegate = NPSActivityDelegate()
         delegate.onAttach(host)
-        waitUntil { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
+        await { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
 
         val nps = host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment
         delegate.onAnswer(nps, 9, "Friendly hosts")
 
-        waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !== nps.dialog } == true }
+        await { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !== nps.dialog } == true }
         assertTrue(await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()))
     }
 
@@ -143,10 +142,10 @@ class ProfileTest {
         val host = Robolectric.buildActivity(TeamDirectoryActivity::class.java).setup().get()
         val delegate = NPSActivityDelegate()
         delegate.onAttach(host)
-        waitUntil { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
+        await { host.supportFragmentManager.findFragmentByTag("npsScore") != null }
 
         delegate.onDismiss(host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment)
 
-        waitUntil { await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()) }
+        await { await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()) }
     }
 }

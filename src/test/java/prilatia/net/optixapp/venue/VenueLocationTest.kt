@@ -23,7 +23,7 @@ import prilatia.net.optixapp.connect.chat.ChatActivity
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.utilities.rx.RxBus
 import prilatia.net.optixapp.venue.VenueTestSupport.app
-import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 import prilatia.net.optixapp.venue.venueLocation.VenueLocation
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationChangedEvent
@@ -44,12 +44,12 @@ class VenueLocationTest {
         val subscription = RxBus.instance().observe().subscribe { events.add(it) }
         val activity = Robolectric.buildActivity(VenueLocationSelectionActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.listView)
-        idleUntil { list.adapter != null }
+        await { list.adapter != null }
         assertEquals(2, list.adapter.count)
         assertTrue((list.adapter.getItem(1) as String).startsWith("Harbourside Market"))
 
         shadowOf(list).performItemClick(1)
-        idleUntil { activity.isFinishing }
+        await { activity.isFinishing }
         subscription.dispose()
         assertEquals(302, PersistenceUtil.getSelectedVenueLocationId(app))
         assertTrue(events.contains(VenueLocationChangedEvent(302)))
@@ -62,7 +62,7 @@ class VenueLocationTest {
         val activity = Robolectric.buildActivity(VenueLocationProfileActivity::class.java,
             Intent(app, VenueLocationProfileActivity::class.java).putExtra("venue_location_id", 301)).setup().get()
         val host = activity.findViewById<TextView>(R.id.hostNameTextView)
-        idleUntil { host.text.isNotEmpty() }
+        await { host.text.isNotEmpty() }
         assertEquals("Bob Chen", host.text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.addressTextView).text.contains("Toronto"))
         assertEquals(7, activity.findViewById<TextView>(R.id.hoursTextView).text.lines().size)
@@ -77,10 +77,10 @@ class VenueLocationTest {
         assertTrue(PersistenceUtil.shouldCheckWrongLocationRequirement(app))
         val sheet = WrongLocationBottomFragment.newInstance(VenueLocation(org.json.JSONObject("{\"location_id\":302,\"venue_id\":18597}")))
         sheet.show(host.supportFragmentManager, "wrong_location")
-        idleUntil { sheet.view != null }
+        await { sheet.view != null }
 
         sheet.requireView().findViewById<Button>(R.id.cancelButton).performClick()
-        idleUntil { !sheet.isAdded }
+        await { !sheet.isAdded }
         assertFalse(PersistenceUtil.shouldCheckWrongLocationRequirement(app))
     }
 
@@ -92,9 +92,9 @@ class VenueLocationTest {
         val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Market-Studios") }
         shadowOf(app.getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo(wifi)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        idleUntil { home.supportFragmentManager.findFragmentByTag("wrong_location")?.view != null }
+        await { home.supportFragmentManager.findFragmentByTag("wrong_location")?.view != null }
         home.supportFragmentManager.findFragmentByTag("wrong_location")!!.requireView().findViewById<Button>(R.id.doneButton).performClick()
-        idleUntil { PersistenceUtil.getSelectedVenueLocationId(app) == 302 }
+        await { PersistenceUtil.getSelectedVenueLocationId(app) == 302 }
 
         home.findViewById<android.view.View>(R.id.toolbar).performClick()
         val picker = shadowOf(home).nextStartedActivityForResult

@@ -16,7 +16,7 @@ import prilatia.net.optixapp.dataModels.Workspace
 import prilatia.net.optixapp.persistence.DiskCache
 import prilatia.net.optixapp.services.SyncManager
 import prilatia.net.optixapp.venue.VenueTestSupport.app
-import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +31,7 @@ class WorkspacesSyncTest {
                 service.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(instance, intent)
             }
             work.start()
-            idleUntil { !work.isAlive }
+            await { !work.isAlive }
         }
     }
 

@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowDialog
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.payments.MoneySession
 import prilatia.net.optixapp.payments.MoneySession.gql
-import prilatia.net.optixapp.payments.MoneySession.waitUntil
 import prilatia.net.optixapp.payments.ui.ConfirmPaymentActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +41,7 @@ class InvoicesTest {
         val confirm = Robolectric.buildActivity(ConfirmPaymentActivity::class.java, intent).setup().get()
         val pay = confirm.findViewById<Button>(R.id.payButton)
         val cards = confirm.findViewById<android.widget.ListView>(R.id.cardsListView)
-        waitUntil { cards.adapter.count > 0 }
+        await { cards.adapter.count > 0 }
         val position = (0 until cards.adapter.count).first { cards.adapter.getItemId(it) == pmId.toLong() }
         cards.performItemClick(null, position, pmId.toLong())
         pay.performClick()
@@ -54,7 +54,7 @@ class InvoicesTest {
         val unpaid = activity.supportFragmentManager.fragments.first {
             it.arguments?.getSerializable(InvoiceListFragment.INVOICE_TYPE) == InvoiceListFragment.InvoiceFilterMode.Unpaid }
         val list = unpaid.requireView().findViewById<RecyclerView>(R.id.invoiceListView)
-        waitUntil { (list.adapter as? InvoicesAdapter)?.invoicesList?.isNotEmpty() == true }
+        await { (list.adapter as? InvoicesAdapter)?.invoicesList?.isNotEmpty() == true }
         val invoices = (list.adapter as InvoicesAdapter).invoicesList
         assertTrue(invoices.any { it.invoice_id() == "0" && it.items().any { i -> i.name() == "Meeting room credits" } })
         assertTrue(invoices.any { it.number() == "INV-1502" && it.is_overdue() })
@@ -63,7 +63,7 @@ class InvoicesTest {
     @Test
     fun detailShowsNumberStatusAndItems() {
         val activity = detail(1502, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE)
-        waitUntil { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
+        await { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
         assertEquals("OVERDUE", activity.findViewById<TextView>(R.id.statusTextView).text.toString())
         assertTrue(MoneySession.shows(activity, "Lighthouse booking"))
     }
@@ -72,14 +72,14 @@ class InvoicesTest {
     fun payingAnUpcomingInvoiceWithAStoredCardMarksItPaid() {
         val activity = detail(1503, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE)
         val fab = activity.findViewById<FloatingActionButton>(R.id.payFloatingButton)
-        waitUntil { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1503" }
+        await { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1503" }
         assertFalse(activity.findViewById<TextView>(R.id.invoiceDateTextView).text.endsWith("1969")) // issued by the seed, not at 0
         fab.performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val confirm = pay(started.intent, 1601)
-        waitUntil { confirm.isFinishing }
+        await { confirm.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(confirm).resultCode, Intent())
-        waitUntil { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
+        await { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
         assertEquals(1, MoneySession.texts(activity).count { it.startsWith("Tax 13.0%") })
         assertTrue(gql("{invoice(invoice_id:\"1503\"){is_paid}}").getJSONObject("invoice").getBoolean("is_paid"))
     }
@@ -88,29 +88,29 @@ class InvoicesTest {
     fun aPaidTeamDraftShowsAsTheNumberedPaidInvoice() {
         MoneySession.signIn("bob@example.com")
         val activity = detail(801, InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT)
-        waitUntil { MoneySession.shows(activity, "Colour printing") }
+        await { MoneySession.shows(activity, "Colour printing") }
         activity.findViewById<FloatingActionButton>(R.id.payFloatingButton).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val confirm = pay(started.intent, 1603)
-        waitUntil { confirm.isFinishing }
+        await { confirm.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
-        waitUntil { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
+        await { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
         assertTrue(activity.findViewById<TextView>(R.id.invoiceNumberTextView).text.startsWith("#INV-"))
     }
 
     @Test
     fun anIssueReportedAboutAnInvoiceIsStored() {
         val activity = detail(1502, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE)
-        waitUntil { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
+        await { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
         activity.onReturnText(TextInputDialogFragment(), 2, "Charged twice")
-        waitUntil { MoneySession.rest("GET", "venues/issues").getJSONArray("response").toString().contains("Charged twice") }
+        await { MoneySession.rest("GET", "venues/issues").getJSONArray("response").toString().contains("Charged twice") }
     }
 
     @Test
     fun aDeclinedCardShowsTheErrorAndLeavesTheInvoiceUnpaid() {
         val intent = Intent().putExtra("extra:invoice:id", 1502).putExtra("extra:invoice:memberId", 7001).putExtra("extra:invoice:amount", 372.9)
         val confirm = pay(intent, 1604)
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains("declined"))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).resultCode)
         assertTrue(!gql("{invoice(invoice_id:\"1502\"){is_paid}}").getJSONObject("invoice").getBoolean("is_paid"))

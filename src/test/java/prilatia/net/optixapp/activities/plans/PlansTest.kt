@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -21,11 +20,11 @@ import java.util.Calendar
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.MemberPlan
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.payments.MoneySession
 import prilatia.net.optixapp.payments.MoneySession.gql
 import prilatia.net.optixapp.payments.MoneySession.rest
 import prilatia.net.optixapp.payments.MoneySession.shows
-import prilatia.net.optixapp.payments.MoneySession.waitUntil
 import prilatia.net.optixapp.plans.PlanSaleSelectionActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +43,7 @@ class PlansTest {
     fun myPlansAreGroupedWithTheSubscribeRow() {
         MoneySession.signIn("member@example.com")
         val activity = Robolectric.buildActivity(PlanActivity::class.java).setup().get()
-        waitUntil { activity.findViewById<RecyclerView>(R.id.plans_list_view).adapter != null }
+        await { activity.findViewById<RecyclerView>(R.id.plans_list_view).adapter != null }
         assertTrue(shows(activity, "Personal plan") && shows(activity, "Hot desk") && shows(activity, "Browse plans"))
     }
 
@@ -54,7 +53,7 @@ class PlansTest {
         val pending = MemberPlan(plans(7001).first { it.getInt("plan_id") == 1102 && it.getInt("status") == 2 })
         val activity = detail(pending, false)
         activity.findViewById<Button>(R.id.acceptButton).performClick()
-        waitUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(1, plans(7001).first { it.optInt("mp_id") == 3002 }.getInt("status"))
     }
@@ -65,7 +64,7 @@ class PlansTest {
         val pending = MemberPlan(plans(7002).first { it.optInt("op_id") == 3102 })
         val activity = detail(pending, false)
         activity.findViewById<Button>(R.id.declineButton).performClick()
-        waitUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertTrue(plans(7002).none { it.optInt("op_id") == 3102 }) // declined: no longer listed
     }
 
@@ -74,7 +73,7 @@ class PlansTest {
         MoneySession.signIn("member@example.com")
         val sale = Robolectric.buildActivity(PlanSaleSelectionActivity::class.java).setup().get()
         val list = sale.findViewById<RecyclerView>(R.id.plans_list_view)
-        waitUntil { list.adapter != null }
+        await { list.adapter != null }
         assertTrue(shows(sale, "Day pass") && !shows(sale, "Team suite"))
         val dayPass = (list.adapter as PlanSaleSelectionActivity.PlanListAdapter).planList.first { it.planId == 1103 }
         val activity = detail(dayPass, true)
@@ -83,7 +82,7 @@ class PlansTest {
         val today = Calendar.getInstance()
         picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertTrue(plans(7001).any { it.getInt("plan_id") == 1103 && it.getInt("status") == 1 })
         // its invoice, due on the start date, is not overdue that day
         val invoices = gql("{invoices(organization_id:\"18597\"){data{is_overdue items{name}}}}").getJSONObject("invoices").getJSONArray("data")

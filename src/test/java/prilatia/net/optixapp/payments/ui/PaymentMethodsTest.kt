@@ -16,10 +16,10 @@ import org.robolectric.shadows.ShadowDialog
 
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.adapters.MainOptionItem
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.payments.MoneySession
 import prilatia.net.optixapp.payments.MoneySession.rest
 import prilatia.net.optixapp.payments.MoneySession.shows
-import prilatia.net.optixapp.payments.MoneySession.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodsTest {
@@ -31,7 +31,7 @@ class PaymentMethodsTest {
     fun overviewShowsThePersonalAndEachAdministeredTeamsMethod() {
         MoneySession.signIn("bob@example.com")
         val activity = Robolectric.buildActivity(MainPaymentMethodsActivity::class.java).setup().get()
-        waitUntil { shows(activity, "Visa ending 1881") }
+        await { shows(activity, "Visa ending 1881") }
         assertTrue(shows(activity, "Personal payment method") && shows(activity, "Chen Labs"))
     }
 
@@ -42,11 +42,11 @@ class PaymentMethodsTest {
                 MainOptionItem.MainOptionItemType.Personal, 0, "Personal")
         val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java, intent).setup().get()
         val list = activity.findViewById<ListView>(R.id.cardsListView)
-        waitUntil { list.adapter.count > 1 }
+        await { list.adapter.count > 1 }
         val position = (0 until list.adapter.count).first { list.adapter.getItemId(it) == 1602L }
         list.performItemClick(null, position, 1602L)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        waitUntil { cards(7001).first { it.getInt("pm_id") == 1602 }.getInt("is_default") == 1 }
+        await { cards(7001).first { it.getInt("pm_id") == 1602 }.getInt("is_default") == 1 }
     }
 
     @Test
@@ -58,7 +58,7 @@ class PaymentMethodsTest {
                 SpreedlyWebViewActivity.getIntent(RuntimeEnvironment.getApplication(), -1, 7001, 0, null)).setup().get()
         val bridge = shadowOf(activity.findViewById<WebView>(R.id.webView)).getJavascriptInterface("Spreedly")
         bridge.javaClass.methods.first { it.name == "paymentMethodTokenized" }.apply { isAccessible = true }.invoke(bridge, token)
-        waitUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertTrue(cards(7001).any { it.getString("last4") == "1111" && it.getInt("exp_year") == 2040 })
     }
 }

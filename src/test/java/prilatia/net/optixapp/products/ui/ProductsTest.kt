@@ -16,10 +16,10 @@ import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.payments.MoneySession
 import prilatia.net.optixapp.payments.MoneySession.gql
 import prilatia.net.optixapp.payments.MoneySession.shows
-import prilatia.net.optixapp.payments.MoneySession.waitUntil
 import prilatia.net.optixapp.products.model.ProductItem
 import prilatia.net.optixapp.products.model.ProductSale
 import prilatia.net.optixapp.user.model.Account
@@ -35,10 +35,10 @@ class ProductsTest {
     fun homeShowsTheCollectionsAndFindsProductsByName() {
         MoneySession.signIn("member@example.com")
         val activity = Robolectric.buildActivity(ProductsHomeActivity::class.java).setup().get()
-        waitUntil { shows(activity, "Snacks & drinks") }
+        await { shows(activity, "Snacks & drinks") }
         (ProductsHomeActivity::class.java.getDeclaredField("viewModel").apply { isAccessible = true }.get(activity)
                 as ProductsHomeActivityViewModel).loadData("sparkling", false)
-        waitUntil { shows(activity, "Sparkling water") }
+        await { shows(activity, "Sparkling water") }
         assertTrue(!shows(activity, "Snacks & drinks"))
     }
 
@@ -47,7 +47,7 @@ class ProductsTest {
         MoneySession.signIn("member@example.com")
         val activity = Robolectric.buildActivity(ProductsCollectionActivity::class.java, ProductsCollectionActivity.getStartingIntent(
                 RuntimeEnvironment.getApplication(), "1201", "Snacks & drinks", "From the front desk fridge", null)).setup().get()
-        waitUntil { shows(activity, "Granola bar") }
+        await { shows(activity, "Granola bar") }
         assertTrue(shows(activity, "Drinks") && shows(activity, "Snacks") && shows(activity, "Cold brew"))
     }
 
@@ -57,10 +57,10 @@ class ProductsTest {
         val activity = Robolectric.buildActivity(ProductBuyActivity::class.java,
                 ProductBuyActivity.getStartingIntent(RuntimeEnvironment.getApplication(), coldBrew)).setup().get()
         val buy = activity.findViewById<Button>(R.id.buyButton)
-        waitUntil { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null && buy.isEnabled }
+        await { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter != null && buy.isEnabled }
         repeat(2) { activity.quantityAdd() }
         buy.performClick()
-        waitUntil { activity.isFinishing }
+        await { activity.isFinishing }
         val draft = gql("{invoiceDraft(organization_id:\"18597\",member_id:\"7002\",team_id:\"0\"){items{name quantity}}}")
                 .getJSONObject("invoiceDraft").getJSONArray("items").getJSONObject(0)
         assertEquals("Cold brew", draft.getString("name"))
@@ -83,7 +83,7 @@ class ProductsTest {
     fun myPurchasesListTheMembersSales() {
         MoneySession.signIn("member@example.com")
         val activity = Robolectric.buildActivity(ProductsMyPurchasesActivity::class.java).setup().get()
-        waitUntil { list(activity).adapter != null && shows(activity, "Cold brew") }
+        await { list(activity).adapter != null && shows(activity, "Cold brew") }
     }
 
     @Test
@@ -93,7 +93,7 @@ class ProductsTest {
                 "Bottle, 350 ml", "", 2f, 4.5f, 13f, 1.17f, 10.17f, Date())
         val activity = Robolectric.buildActivity(ProductsPurchaseDetailActivity::class.java,
                 ProductsPurchaseDetailActivity.getStartingIntent(RuntimeEnvironment.getApplication(), sale)).setup().get()
-        waitUntil { list(activity).adapter != null }
+        await { list(activity).adapter != null }
         assertTrue(shows(activity, "Alice Martin") && shows(activity, "P-1401") && shows(activity, "10.17"))
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.venue.VenueTestSupport.app
-import prilatia.net.optixapp.venue.VenueTestSupport.idleUntil
+import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.venue.VenueTestSupport.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ class ReportIssueTest {
 
         options.check(options.getChildAt(0).id)
         activity.findViewById<Button>(R.id.reportButton).performClick()
-        idleUntil { activity.isFinishing }
+        await { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(activity.getString(R.string.report_issue_sent), ShadowToast.getTextOfLatestToast())
     }
@@ -77,6 +77,6 @@ class ReportIssueTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
             android.content.Intent().putExtra(WorkspaceSelectorActivity.EXTRA_WORKSPACE_ID, 4002))
         val row = activity.findViewById<android.widget.TextView>(R.id.workspaceTextView)
-        idleUntil { row.text.toString() == "Anchor" }
+        await { row.text.toString() == "Anchor" }
     }
 }
