@@ -1,16 +1,12 @@
-// The stand-in replacement for the app's backend: the sign-in area's calls (social sign-in page,
-// venue search, terms), working on the Store.
+// The stand-in replacement for the app's backend: the sign-in area's calls (social sign-in page, terms),
+// working on the Store.
 package stubserver;
 
-import static stubserver.Store.copy;
-import static stubserver.Store.dbl;
 import static stubserver.Store.map;
 import static stubserver.Store.num;
-import static stubserver.Store.obj;
 import static stubserver.Store.str;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +23,6 @@ public class RestLogin {
 
     void register() {
         server.route("GET", "auth/web/social", Auth.PUBLIC, this::socialPage);
-        server.route("GET", "venues", Auth.OPTIONAL, this::venuesNear);
         server.route("POST", "members/terms/agree", Auth.REQUIRED, this::agreeToCustomTerms);
         server.route("POST", "users/acceptTerms", Auth.REQUIRED, this::acceptTerms);
     }
@@ -56,39 +51,6 @@ public class RestLogin {
 
     void venueOf(long id) {
         if (id != s.venueId()) throw new ApiError(404, "Organization not found", "No organization with id " + id);
-    }
-
-    /** Venues ordered by the distance (km) of their nearest location to geo_coordinates "lat,lng". */
-    Object venuesNear(Req r) {
-        String[] at = r.need("geo_coordinates").split(",");
-        double lat, lng;
-        try {
-            lat = Double.parseDouble(at[0].trim());
-            lng = Double.parseDouble(at[1].trim());
-        } catch (RuntimeException e) {
-            throw new ApiError(400, "Bad geo_coordinates", "Expected latitude,longitude.");
-        }
-        double nearest = Double.MAX_VALUE;
-        List<Map<String, Object>> locs = new ArrayList<>();
-        for (Map<String, Object> l : s.locations) {
-            nearest = Math.min(nearest, km(lat, lng, dbl(l, "latitude"), dbl(l, "longitude")));
-            locs.add(s.locationView(l));
-        }
-        List<Map<String, Object>> out = new ArrayList<>();
-        if (!locs.isEmpty() && r.num("limit", 100) > 0) {
-            Map<String, Object> v = s.venue;
-            out.add(obj("venue_id", v.get("venue_id"), "name", v.get("name"), "logo_url", v.get("logo_url"),
-                    "distance", Math.round(nearest * 10) / 10.0, "membership", copy(map(v.get("membership"))),
-                    "custom_terms", v.get("custom_terms"), "locations", locs));
-        }
-        return out;
-    }
-
-    static double km(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 
     /** The caller's member accepts the venue's custom terms. */

@@ -52,7 +52,6 @@ public class RestMoney {
         server.route("POST", "members/setAutoPayment", Auth.REQUIRED, r -> setAutoPayment(r, false));
         server.route("POST", "organizations/setAutoPayment", Auth.REQUIRED, r -> setAutoPayment(r, true));
         server.route("POST", "plans/members/getPrice", Auth.REQUIRED, r -> obj("invoice", restInvoice(planInvoice(r, false))));
-        server.route("POST", "plans/members/selfSubscribe", Auth.REQUIRED, this::selfSubscribe);
         server.route("POST", "plans/members/{answer}", Auth.REQUIRED, r -> answerPlan(r, "member_id", member(r.user())));
         server.route("POST", "plans/organizations/{answer}", Auth.REQUIRED, r -> {
             long teamId = r.num("org_id", -1);

@@ -7,30 +7,26 @@ import static stubserver.Store.num;
 import static stubserver.Store.obj;
 
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import stubserver.StubServer.ApiError;
 import stubserver.StubServer.Auth;
 import stubserver.StubServer.Req;
-import stubserver.StubServer.Route;
 
 public class RestOnboarding {
     final StubServer server;
     final Store s;
-    final StubServer.Handler selfSubscribe = this::selfSubscribe;
 
     RestOnboarding(StubServer server, Store store) { this.server = server; this.s = store; }
 
     /**
      * plans/members/selfSubscribe is the last step of a pending member's onboarding, with or without
-     * a plan. This route goes first; with a plan_id it hands the plan purchase to the plan route
-     * registered for the same call.
+     * a plan. With a plan_id it hands the plan purchase to RestMoney.
      */
     void register() {
-        server.routes.add(0, new Route("POST", Pattern.compile("plans/members/selfSubscribe"), Auth.REQUIRED, selfSubscribe));
+        server.route("POST", "plans/members/selfSubscribe", Auth.REQUIRED, this::selfSubscribe);
     }
 
-    Object selfSubscribe(Req r) throws Exception {
+    Object selfSubscribe(Req r) {
         Map<String, Object> me = s.memberOf(r.user(), s.venueId());
         if (me == null) throw new ApiError(403, "Not a member of this organization");
         if (r.num("member_id", -1) != num(me, "member_id")) throw new ApiError(403, "Not your account");
@@ -41,7 +37,7 @@ public class RestOnboarding {
             throw new ApiError(409, "A payment method is required", "Add a card to finish joining.");
         Object answer = obj("invoice", null);
         if (r.get("plan_id") != null) {
-            answer = planRoute().handler().handle(r);
+            answer = new RestMoney(server, s).selfSubscribe(r);
         } else if (pending && num(membership, "require_member_plan") == 1 && !hasPlan(me)) {
             throw new ApiError(409, "A plan is required", "Choose a plan to finish joining.");
         }
@@ -50,13 +46,6 @@ public class RestOnboarding {
             me.put("onboarding_done", 1L);
         }
         return answer;
-    }
-
-    Route planRoute() {
-        for (Route rt : server.routes)
-            if (rt.handler() != selfSubscribe && rt.method().equals("POST") && rt.pattern().matcher("plans/members/selfSubscribe").matches())
-                return rt;
-        throw new ApiError(404, "No such call: plan subscriptions");
     }
 
     /** A card of the member's own, or of a team the member administers. */

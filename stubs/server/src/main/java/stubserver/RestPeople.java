@@ -29,7 +29,7 @@ public class RestPeople {
     final StubServer server;
     final Store s;
     final Map<String, Object> surveyQuestion;
-    final List<Map<String, Object>> notificationTypes, timeline, connectGroups;
+    final List<Map<String, Object>> timeline, connectGroups;
     final List<Map<String, Object>> surveyAnswers = new ArrayList<>(), posts = new ArrayList<>();
     /** Uploaded pictures: "u<userId>" or "t<teamId>" -> JPEG bytes. */
     final Map<String, byte[]> pictures = new HashMap<>();
@@ -60,7 +60,6 @@ public class RestPeople {
         }
         surveyQuestion = Store.map(data.get("survey_question"));
         surveyAnswers.addAll(list(data.get("survey_answers")));
-        notificationTypes = list(data.get("notification_types"));
         connectGroups = list(data.get("connect_groups"));
         timeline = list(data.get("timeline"));
         for (Map<String, Object> t : timeline)
@@ -72,8 +71,6 @@ public class RestPeople {
         server.route("POST", "users/update", Auth.REQUIRED, this::updateUser);
         server.route("POST", "users/setImage", Auth.REQUIRED, this::setImage);
         server.route("POST", "members/update", Auth.REQUIRED, this::updateMember);
-        server.route("GET", "users/notificationSettings", Auth.REQUIRED, r -> obj("notifications", notificationSettings(me(r))));
-        server.route("POST", "users/notificationSettings/update", Auth.REQUIRED, this::updateNotificationSetting);
         server.route("GET", "users/availableSkills", Auth.REQUIRED, r -> suggestions(r, "skill", skillCounts()));
         server.route("GET", "surveys/getQuestion", Auth.REQUIRED, r -> obj("question", answered(r.user()) ? null : copy(surveyQuestion)));
         server.route("POST", "surveys/addAnswer", Auth.REQUIRED, this::answerSurvey);
@@ -209,26 +206,6 @@ public class RestPeople {
         return s.memberView(m);
     }
 
-    List<Map<String, Object>> notificationSettings(Map<String, Object> u) {
-        Map<String, Object> settings = Store.map(u.computeIfAbsent("notification_settings", k -> new LinkedHashMap<>()));
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> t : notificationTypes) {
-            Object status = settings.getOrDefault(String.valueOf(num(t, "notification_type_id")), 1L);
-            out.add(obj("notification_type_id", t.get("notification_type_id"), "name", t.get("name"), "status", status));
-        }
-        return out;
-    }
-
-    Object updateNotificationSetting(Req r) {
-        long type = r.num("notification_type_id", -1);
-        if (find(notificationTypes, "notification_type_id", type) == null) throw new ApiError(404, "Unknown notification type");
-        long status = r.num("status", -1);
-        if (status != 0 && status != 1) throw new ApiError(400, "Status must be 0 or 1");
-        notificationSettings(me(r));
-        Store.map(me(r).get("notification_settings")).put(String.valueOf(type), status);
-        return true;
-    }
-
     Map<String, Long> skillCounts() {
         Map<String, Long> counts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Map<String, Object> u : s.users)
@@ -292,10 +269,8 @@ public class RestPeople {
         }
         for (Map<String, Object> inv : s.invoices) {
             if (num(inv, "member_id") != memberId) continue;
-            double total = 0;
-            for (Map<String, Object> item : list(inv.get("items"))) total += Store.dbl(item, "price") * Math.max(1, num(item, "quantity"));
             items.add(obj("type", "invoice", "title", inv.get("number"), "timestamp", inv.get("created_timestamp"), "invoice_id", inv.get("invoice_id"),
-                    "paid_timestamp", num(inv, "paid_timestamp"), "total", total, "currency", s.venue.get("currency"),
+                    "paid_timestamp", num(inv, "paid_timestamp"), "total", new RestMoney(null, s).subtotal(inv), "currency", s.venue.get("currency"),
                     "currency_symbol", s.venue.get("currency_symbol")));
         }
         for (Map<String, Object> t : timeline) {

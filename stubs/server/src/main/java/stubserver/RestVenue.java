@@ -1,4 +1,4 @@
-// The venue area's REST calls: issue reports, presence reports and the venue search.
+// The stand-in replacement for the app's backend: issue reports, presence reports and the venue search.
 package stubserver;
 
 import static stubserver.Store.dbl;
@@ -30,7 +30,6 @@ public class RestVenue {
 
     void register() {
         server.route("POST", "venues/issues/create", Auth.REQUIRED, this::createIssue);
-        server.route("GET", "venues/issues", Auth.REQUIRED, r -> issues.stream().filter(i -> num(i, "user_id") == r.user()).toList());
         server.route("POST", "members/presence/report", Auth.REQUIRED, this::reportPresence);
         server.route("GET", "venues", Auth.OPTIONAL, this::venuesNear);
     }
