@@ -273,6 +273,12 @@ public class RestPeople {
                     "paid_timestamp", num(inv, "paid_timestamp"), "total", new RestMoney(null, s).subtotal(inv), "currency", s.venue.get("currency"),
                     "currency_symbol", s.venue.get("currency_symbol")));
         }
+        for (Map<String, Object> i : s.issues) {
+            if (num(i, "member_id") != memberId) continue;
+            Map<String, Object> w = i.get("ws_id") == null ? null : find(s.workspaces, "resource_id", num(i, "ws_id"));
+            items.add(obj("type", "issue", "title", str(i, "notes").isEmpty() ? str(i, "category2") : str(i, "notes"),
+                    "timestamp", i.get("created_timestamp"), "ws_id", i.get("ws_id"), "ws_title", w == null ? null : w.get("name"), "image", null));
+        }
         for (Map<String, Object> t : timeline) {
             if (num(t, "member_id") != memberId) continue;
             Map<String, Object> item = copy(t);

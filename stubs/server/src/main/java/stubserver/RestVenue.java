@@ -23,7 +23,6 @@ public class RestVenue {
 
     final StubServer server;
     final Store s;
-    final List<Map<String, Object>> issues = new ArrayList<>();
     final List<Map<String, Object>> presenceReports = new ArrayList<>();
 
     RestVenue(StubServer server, Store store) { this.server = server; this.s = store; }
@@ -59,12 +58,12 @@ public class RestVenue {
         Long wsId = r.get("ws_id") == null ? null : r.num("ws_id", -1);
         if (wsId != null && find(s.workspaces, "resource_id", wsId) == null) throw new ApiError(400, "Unknown workspace");
         byte[] image = r.files.get("image");
-        long id = s.nextId(issues, "issue_id", 9000);
+        long id = s.nextId(s.issues, "issue_id", 9000);
         Map<String, Object> issue = obj("issue_id", id, "member_id", m.get("member_id"), "user_id", r.user(),
                 "venue_id", s.venueId(), "location_id", locationId, "category1", category, "category2", item,
                 "notes", r.get("notes", ""), "ws_id", wsId, "image_size", image == null ? 0 : image.length,
                 "status", "open", "created_timestamp", Rest.now());
-        issues.add(issue);
+        s.issues.add(issue);
         return obj("issue_id", id);
     }
 

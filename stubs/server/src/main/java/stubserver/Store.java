@@ -35,6 +35,8 @@ public class Store {
     /** Home screen data (home.json): check-in prices, notification types, more home page groups. */
     Map<String, Object> home;
     final List<Map<String, Object>> devices = new ArrayList<>();
+    /** Reported issues (RestVenue); the reporter's timeline lists them. */
+    final List<Map<String, Object>> issues = new ArrayList<>();
     final Map<String, Long> tokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     ZoneId zone;

@@ -21,12 +21,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
 import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.payments.MoneySession
 import prilatia.net.optixapp.payments.MoneySession.gql
 import prilatia.net.optixapp.payments.ui.ConfirmPaymentActivity
+import prilatia.net.optixapp.user.model.ReportedIssueTimelineItem
 
 @RunWith(RobolectricTestRunner::class)
 class InvoicesTest {
@@ -103,7 +105,8 @@ class InvoicesTest {
         val activity = detail(1502, InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE)
         await { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
         activity.onReturnText(TextInputDialogFragment(), 2, "Charged twice")
-        await { MoneySession.rest("GET", "venues/issues").getJSONArray("response").toString().contains("Charged twice") }
+        val users = PrilatiaApplication.appComponent(activity).userRepository()
+        await { await(users.getTimelineItems()).any { it is ReportedIssueTimelineItem && it.title == "Charged twice" } }
     }
 
     @Test
