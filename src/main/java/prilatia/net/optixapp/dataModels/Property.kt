@@ -1,226 +1,146 @@
-package prilatia.net.optixapp.dataModels;
+package prilatia.net.optixapp.dataModels
 
-import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
-import android.text.InputType;
+import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
+import android.text.InputType
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
-import prilatia.net.optixapp.adapters.CustomPropertyItem;
-import prilatia.net.optixapp.utilities.AppUtil;
+import prilatia.net.optixapp.adapters.CustomPropertyItem
+import prilatia.net.optixapp.utilities.AppUtil
 
 /**
  * A custom profile property defined by the venue, with the member's stored values.
  */
-public class Property implements Parcelable {
+class Property(parcel: Parcel) : Parcelable {
 
-    public static final class Companion {
-        private Companion() {}
+    companion object {
+        enum class PropertyInputType { TEXT, TEXT_AREA, TEL, EMAIL, DATE, NUMBER, SELECT, MULTIPLE }
 
-        public enum PropertyInputType { TEXT, TEXT_AREA, TEL, EMAIL, DATE, NUMBER, SELECT, MULTIPLE }
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<Property> {
+            override fun createFromParcel(parcel: Parcel) = Property(parcel)
+            override fun newArray(size: Int): Array<Property?> = arrayOfNulls(size)
+        }
     }
 
-    @Expose @SerializedName("property_id") private int propertyId;
-    @Expose @SerializedName("name") private String label;
-    @Expose private String description;
-    @Expose private String placeholder;
-    @Expose private String type;
-    @Expose private String rules;
-    @Expose @SerializedName("is_required") private int required;
-    @Expose @SerializedName("display_onboarding") private int onboarding;
-    @Expose private List<PropertyOption> options;
-    @Expose private List<Value> values;
-
-    protected Property(Parcel in) {
-        propertyId = in.readInt();
-        label = in.readString();
-        description = in.readString();
-        placeholder = in.readString();
-        type = in.readString();
-        rules = in.readString();
-        required = in.readInt();
-        onboarding = in.readInt();
-        options = new ArrayList<>();
-        in.readTypedList(options, PropertyOption.CREATOR);
-        values = new ArrayList<>();
-        in.readTypedList(values, Value.CREATOR);
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(propertyId);
-        dest.writeString(label);
-        dest.writeString(description);
-        dest.writeString(placeholder);
-        dest.writeString(type);
-        dest.writeString(rules);
-        dest.writeInt(required);
-        dest.writeInt(onboarding);
-        dest.writeTypedList(getOptions());
-        dest.writeTypedList(getValues());
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<Property> CREATOR = new Creator<Property>() {
-        public Property createFromParcel(Parcel in) { return new Property(in); }
-
-        public Property[] newArray(int size) { return new Property[size]; }
-    };
-
-    public int getPropertyId() { return propertyId; }
-
-    public String getLabel() { return label == null ? "" : label; }
-
-    public String getDescription() { return description == null ? "" : description; }
-
-    public String getPlaceholder() { return placeholder == null ? "" : placeholder; }
-
+    @Expose @SerializedName("property_id") val propertyId: Int = parcel.readInt()
+    @Expose @SerializedName("name") private val name: String? = parcel.readString()
+    @Expose @SerializedName("description") private val descriptionText: String? = parcel.readString()
+    @Expose @SerializedName("placeholder") private val placeholderText: String? = parcel.readString()
+    @Expose private val type: String? = parcel.readString()
     /** A regular expression a text value must match, or null for none. */
-    public String getRules() { return rules; }
+    @Expose val rules: String? = parcel.readString()
+    @Expose @SerializedName("is_required") private val required: Int = parcel.readInt()
+    @Expose @SerializedName("display_onboarding") private val onboarding: Int = parcel.readInt()
+    @Expose private val options: List<PropertyOption>? = ArrayList<PropertyOption>().apply { parcel.readTypedList(this, PropertyOption.CREATOR) }
+    @Expose @SerializedName("values") private var valueList: List<Value>? = ArrayList<Value>().apply { parcel.readTypedList(this, Value.CREATOR) }
 
-    public boolean isRequired() { return required == 1; }
-
-    public boolean displayOnboarding() { return onboarding == 1; }
-
-    public List<Value> getValues() {
-        if (values == null) values = new ArrayList<>();
-        return values;
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(propertyId)
+        dest.writeString(name)
+        dest.writeString(descriptionText)
+        dest.writeString(placeholderText)
+        dest.writeString(type)
+        dest.writeString(rules)
+        dest.writeInt(required)
+        dest.writeInt(onboarding)
+        dest.writeTypedList(options.orEmpty())
+        dest.writeTypedList(values)
     }
 
-    public void setValues(List<Value> values) { this.values = values; }
+    override fun describeContents() = 0
 
-    private List<PropertyOption> getOptions() { return options == null ? new ArrayList<PropertyOption>() : options; }
+    val label: String get() = name ?: ""
 
-    public Companion.PropertyInputType getInputType() {
-        String t = type == null ? "" : type.toLowerCase(Locale.ROOT);
-        switch (t) {
-            case "textarea": case "text_area": case "multiline": return Companion.PropertyInputType.TEXT_AREA;
-            case "tel": case "phone": return Companion.PropertyInputType.TEL;
-            case "email": return Companion.PropertyInputType.EMAIL;
-            case "date": return Companion.PropertyInputType.DATE;
-            case "number": return Companion.PropertyInputType.NUMBER;
-            case "single": case "select": case "radio": return Companion.PropertyInputType.SELECT;
-            case "multiple": case "multi": case "checkbox": return Companion.PropertyInputType.MULTIPLE;
-            default: return Companion.PropertyInputType.TEXT;
+    val description: String get() = descriptionText ?: ""
+
+    val placeholder: String get() = placeholderText ?: ""
+
+    val isRequired: Boolean get() = required == 1
+
+    fun displayOnboarding() = onboarding == 1
+
+    var values: List<Value>
+        get() = valueList.orEmpty()
+        set(values) { valueList = values }
+
+    val inputType: PropertyInputType
+        get() = when (type.orEmpty().lowercase(Locale.ROOT)) {
+            "textarea", "text_area", "multiline" -> PropertyInputType.TEXT_AREA
+            "tel", "phone" -> PropertyInputType.TEL
+            "email" -> PropertyInputType.EMAIL
+            "date" -> PropertyInputType.DATE
+            "number" -> PropertyInputType.NUMBER
+            "single", "select", "radio" -> PropertyInputType.SELECT
+            "multiple", "multi", "checkbox" -> PropertyInputType.MULTIPLE
+            else -> PropertyInputType.TEXT
         }
-    }
 
-    public int getTextInputType() {
-        switch (getInputType()) {
-            case TEXT_AREA: return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-            case TEL: return InputType.TYPE_CLASS_PHONE;
-            case EMAIL: return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-            case NUMBER: return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
-            default: return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+    val textInputType: Int
+        get() = when (inputType) {
+            PropertyInputType.TEXT_AREA -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            PropertyInputType.TEL -> InputType.TYPE_CLASS_PHONE
+            PropertyInputType.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            PropertyInputType.NUMBER -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
+            else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         }
-    }
 
-    public boolean getSingleLineMode() { return getInputType() != Companion.PropertyInputType.TEXT_AREA; }
+    val singleLineMode: Boolean get() = inputType != PropertyInputType.TEXT_AREA
 
     /** The options numbered in list order, for the selection dialogs and list items. */
-    public List<PropertyOption> getPropertyOptions() {
-        List<PropertyOption> list = new ArrayList<>();
-        List<PropertyOption> source = getOptions();
-        for (int i = 0; i < source.size(); i++) {
-            list.add(new PropertyOption(source.get(i).getPropertyOptionId(), propertyId, source.get(i).getValue(), i));
-        }
-        return list;
-    }
+    val propertyOptions: List<PropertyOption>
+        get() = options.orEmpty().mapIndexed { i, option -> PropertyOption(option.propertyOptionId, propertyId, option.value, i) }
 
-    public ArrayList<String> getOptionList() {
-        ArrayList<String> list = new ArrayList<>();
-        for (PropertyOption option : getOptions()) list.add(option.getValue());
-        return list;
-    }
+    fun getOptionList(): ArrayList<String> = options.orEmpty().mapTo(ArrayList()) { it.value }
 
     /** Indexes of the options held in the stored values, matched by option id or else by text. */
-    public ArrayList<Integer> getSelectedValueIndexes() {
-        ArrayList<Integer> indexes = new ArrayList<>();
-        List<PropertyOption> source = getOptions();
-        for (int i = 0; i < source.size(); i++) {
-            for (Value value : getValues()) {
-                if (value.getPropertyOptionId() > 0 ? value.getPropertyOptionId() == source.get(i).getPropertyOptionId()
-                        : source.get(i).getValue().equals(value.getValue())) {
-                    indexes.add(i);
-                    break;
-                }
-            }
-        }
-        return indexes;
-    }
+    fun getSelectedValueIndexes(): ArrayList<Int> = options.orEmpty().withIndex().filter { (_, option) ->
+        values.any { if (it.propertyOptionId > 0) it.propertyOptionId == option.propertyOptionId else option.value == it.value }
+    }.mapTo(ArrayList()) { it.index }
 
-    public int getSelectedValueIndex() {
-        ArrayList<Integer> indexes = getSelectedValueIndexes();
-        return indexes.isEmpty() ? -1 : indexes.get(0);
-    }
+    fun getSelectedValueIndex() = getSelectedValueIndexes().firstOrNull() ?: -1
+
+    // Callers read these three both as functions and as properties.
+    @get:JvmName("optionList") val optionList get() = getOptionList()
+    @get:JvmName("selectedValueIndexes") val selectedValueIndexes get() = getSelectedValueIndexes()
+    @get:JvmName("selectedValueIndex") val selectedValueIndex get() = getSelectedValueIndex()
 
     /** The option id for each text, or -1 where no option has that text. */
-    public ArrayList<Integer> getOptionIds(ArrayList<String> valueList) {
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (String text : valueList) {
-            int id = -1;
-            for (PropertyOption option : getOptions()) {
-                if (option.getValue().equals(text)) {
-                    id = option.getPropertyOptionId();
-                    break;
-                }
-            }
-            ids.add(id);
-        }
-        return ids;
-    }
+    fun getOptionIds(valueList: List<String>): ArrayList<Int> =
+        valueList.mapTo(ArrayList()) { text -> options.orEmpty().firstOrNull { it.value == text }?.propertyOptionId ?: -1 }
 
-    public boolean isValueSet() {
-        return !getValues().isEmpty() && !AppUtil.isNull(getValues().get(0).getValue())
-                && !getValues().get(0).getValue().trim().isEmpty();
-    }
+    val isValueSet: Boolean get() = values.isNotEmpty() && !AppUtil.isNullSupportEmptyString(values[0].value)
 
     /** The stored values joined for display, "" when none. */
-    public String getValue() {
-        StringBuilder text = new StringBuilder();
-        for (Value value : getValues()) {
-            if (value.getValue() == null || value.getValue().isEmpty()) continue;
-            if (text.length() > 0) text.append(", ");
-            text.append(value.getValue());
-        }
-        return text.toString();
-    }
+    val value: String get() = values.map { it.value }.filterNot { AppUtil.isNull(it) }.joinToString(", ")
 
     /** The stored yyyy-MM-dd date, or today when none is stored or it does not parse. */
-    public Calendar getSelectedDate(Context context) {
-        Calendar calendar = AppUtil.getCalendarInstance(context);
-        if (isValueSet()) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            format.setTimeZone(calendar.getTimeZone());
+    fun getSelectedDate(context: Context): Calendar {
+        val calendar = AppUtil.getCalendarInstance(context)
+        if (isValueSet) {
+            val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            format.timeZone = calendar.timeZone
             try {
-                calendar.setTime(format.parse(getValues().get(0).getValue()));
-            } catch (ParseException ignored) {
+                calendar.time = format.parse(values[0].value)
+            } catch (ignored: ParseException) {
             }
         }
-        return calendar;
+        return calendar
     }
 
     /** Whether the property is listed on the member's own profile; onboarding lists only its flagged ones. */
-    public boolean showMemberProperty(boolean onboarding) {
-        return !onboarding || displayOnboarding();
-    }
+    fun showMemberProperty(onboarding: Boolean) = !onboarding || displayOnboarding()
 
-    public CustomPropertyItem createCustomPropertyItem() {
-        boolean valueSet = isValueSet();
-        String subtitle = valueSet ? getValue() : getPlaceholder().isEmpty() ? getDescription() : getPlaceholder();
-        return new CustomPropertyItem(isRequired() ? getLabel() + " *" : getLabel(), subtitle, this, false, isRequired(), !valueSet);
+    fun createCustomPropertyItem(): CustomPropertyItem {
+        val subtitle = if (isValueSet) value else if (placeholder.isEmpty()) description else placeholder
+        return CustomPropertyItem(if (isRequired) "$label *" else label, subtitle, this, false, isRequired, !isValueSet)
     }
 }

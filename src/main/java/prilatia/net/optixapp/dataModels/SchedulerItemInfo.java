@@ -22,8 +22,5 @@ public class SchedulerItemInfo {
         this.firstname = firstname == null ? "" : firstname;
         this.lastname = lastname == null ? "" : lastname;
     }
-
-    public String getUserFullName() {
-        return (firstname + " " + lastname).trim();
-    }
 }
+

@@ -15,7 +15,6 @@ import prilatia.net.optixapp.dataModels.SocialLoginUserInfo
 import prilatia.net.optixapp.dataModels.User
 import prilatia.net.optixapp.login.model.LoginUserStatus
 import prilatia.net.optixapp.login.model.VenueListItem
-import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
 import prilatia.net.optixapp.payments.PaymentRepository
 import prilatia.net.optixapp.plans.PlansRepository
 import prilatia.net.optixapp.user.AuthManager
@@ -152,15 +151,6 @@ class LoginEmailActivity : LoginFlowActivity(), LoginEmailLifecycle.View {
 
     override fun loginWithSocial() {
         viewModel.loginWithSocial()
-    }
-
-    override fun showOnBoardingResult(onBoardingAssets: OnBoardingAssets) {
-        hideLoadingScreen(false)
-        OptixNavUtils.OnBoarding.nextOnBoardingPage(this, 0, onBoardingAssets)
-    }
-
-    override fun showFullRefreshing(refreshing: Boolean, animation: Boolean) {
-        if (refreshing) showLoadingScreen(animation) else hideLoadingScreen(animation)
     }
 
     override fun showError(code: Int, message: String?, detail: String?) {

@@ -6,6 +6,7 @@ import prilatia.net.optixapp.R
 import prilatia.net.optixapp.Specialities
 import prilatia.net.optixapp.dataModels.SocialLoginUserInfo
 import prilatia.net.optixapp.login.model.LoginUserStatus
+import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
 import prilatia.net.optixapp.utilities.OptixNavUtils
 
 abstract class LoginFlowActivity : LoginBaseActivity() {
@@ -72,4 +73,13 @@ abstract class LoginFlowActivity : LoginBaseActivity() {
     abstract fun getOnBoardingExtraAssets()
 
     abstract fun loginWithSocial()
+
+    open fun showOnBoardingResult(onBoardingAssets: OnBoardingAssets) {
+        hideLoadingScreen(false)
+        OptixNavUtils.OnBoarding.nextOnBoardingPage(this, 0, onBoardingAssets)
+    }
+
+    open fun showFullRefreshing(refreshing: Boolean, animation: Boolean) {
+        if (refreshing) showLoadingScreen(animation) else hideLoadingScreen(animation)
+    }
 }

@@ -177,8 +177,10 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
 internal class ViewVenueProfileClickListener(val activity: RequestAccessActivity) : View.OnClickListener {
 
     override fun onClick(view: View?) {
+        // -1 stands in when no venue is selected.
+        val venueId = APIVenueService.venue?.venueId ?: -1
         activity.disposable.add(activity.venueRepository
-                .getLocations(true)
+                .getVenueLocations(venueId)
                 .withDefaultThreading()
                 .subscribe(VenueLocationConsumer(this), Consumer<Throwable> { }))
     }

@@ -11,13 +11,14 @@ import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 
+import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
-import retrofit2.http.QueryMap
+import retrofit2.http.Query
 
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.api.APIAuthService
@@ -51,73 +52,96 @@ class TeamRemoteDataStoreRxImpl(
     private val venueId: Int get() = VenueManagerFactory.getInstance(context).manager.venueId
 
     override fun getUserOrganizations(onlyAdmin: Boolean): Flowable<List<Organization>> =
-            api.get(token, "members/get/${APIAuthService.getMemberId(context)}", mapOf("scope" to "organizations"))
+            api.getMember(token, APIAuthService.getMemberId(context), "organizations")
                     .convertToJson()
                     .map { json -> json.optJSONArray("organizations").objects().map { Organization(it) }.filter { !onlyAdmin || it.admin == "1" } }
                     .toFlowable()
 
     override fun getCardsForOrganization(organizationId: Int): Flowable<List<PaymentMethod>> =
-            api.get(token, "payments/getPaymentMethods", mapOf("venue_id" to "$venueId", "org_id" to "$organizationId"))
+            api.getPaymentMethods(token, venueId, organizationId)
                     .convertToJson()
                     .map { json -> json.optJSONArray("payment_methods").objects().map { PaymentMethod(it) } }
                     .toFlowable()
 
-    override fun getTeamMember(organizationId: Int): Flowable<List<User>> = team(organizationId, "people")
-            .map { json -> json.optJSONArray("people").objects().map { User(it) } }.toFlowable()
+    override fun getTeamMember(organizationId: Int): Flowable<List<User>> = api.getTeam(token, organizationId, venueId, "people")
+            .convertToJson().map { json -> json.optJSONArray("people").objects().map { User(it) } }.toFlowable()
 
-    override fun getTeamPlans(organizationId: Int): Flowable<List<MemberPlan>> = team(organizationId, "plans")
-            .map { json -> json.optJSONArray("plans").objects().map { MemberPlan(it) } }.toFlowable()
+    override fun getTeamPlans(organizationId: Int): Flowable<List<MemberPlan>> = api.getTeam(token, organizationId, venueId, "plans")
+            .convertToJson().map { json -> json.optJSONArray("plans").objects().map { MemberPlan(it) } }.toFlowable()
 
     override fun updateTeam(team: Organization) =
-            post("organizations/update", mapOf("org_id" to "${team.organizationId}", "name" to team.name, "description" to team.description,
-                    "specialties" to team.specialties.joinToString(",")))
+            api.updateTeam(token, team.organizationId, team.name, team.description, team.specialties.joinToString(",")).done()
 
     override fun addTeam(teamName: String, user: User): Flowable<Organization> =
-            api.post(token, "organizations/create", mapOf("venue_id" to "$venueId", "name" to teamName, "member_id" to "${user.memberId}"))
-                    .convertToJson().map { Organization(it) }.toFlowable()
+            api.addTeam(token, venueId, teamName, user.memberId).convertToJson().map { Organization(it) }.toFlowable()
 
     override fun setTeamLogo(organizationId: Int, createdBitmap: Bitmap): Flowable<String> =
             Single.fromCallable { PhotoUtil.bitmapToBase64(createdBitmap) }
-                    .flatMap { api.post(token, "organizations/setLogo", mapOf("org_id" to "$organizationId", "image" to it)).convertToJson() }
+                    .flatMap { api.setTeamLogo(token, organizationId, it).convertToJson() }
                     .map { it.optString("logo") }
                     .toFlowable()
 
-    override fun deleteTeam(organizationId: Int) = post("organizations/delete", mapOf("org_id" to "$organizationId"))
+    override fun deleteTeam(organizationId: Int) = api.deleteTeam(token, organizationId).done()
 
-    override fun removeTeamMembers(peopleId: Int) = post("organizations/people/remove", mapOf("people_id" to "$peopleId"))
+    override fun removeTeamMembers(peopleId: Int) = api.removeTeamMember(token, peopleId).done()
 
-    override fun setTeamAdmin(organizationId: Int, userId: Int) =
-            post("organizations/admin/set", mapOf("org_id" to "$organizationId", "user_id" to "$userId"))
+    override fun setTeamAdmin(organizationId: Int, userId: Int) = api.setTeamAdmin(token, organizationId, userId).done()
 
-    override fun revokeTeamAdmin(organizationId: Int, userId: Int) =
-            post("organizations/admin/revoke", mapOf("org_id" to "$organizationId", "user_id" to "$userId"))
+    override fun revokeTeamAdmin(organizationId: Int, userId: Int) = api.revokeTeamAdmin(token, organizationId, userId).done()
 
-    override fun addTeamMembers(organizationId: Int, newParticipants: ArrayList<Participant>): Flowable<Boolean> {
-        val params = hashMapOf("org_id" to "$organizationId")
-        newParticipants.forEachIndexed { i, p -> params["user_id[$i]"] = "${p.userId}" }
-        return post("organizations/people/add", params)
-    }
+    override fun addTeamMembers(organizationId: Int, newParticipants: ArrayList<Participant>): Flowable<Boolean> =
+            api.addTeamMembers(token, organizationId, newParticipants.withIndex().associate { (i, p) -> "user_id[$i]" to "${p.userId}" }).done()
 
     override fun updateTeamMembership(teamId: Int, listOnDirectory: Boolean) = unsupported("Served by TeamAPI")
     override fun searchTeamSpecialities(search: String) = unsupported("Served by TeamAPI")
     override fun getTeamDirectory() = unsupported("Served by TeamAPI")
     override fun getTeamDetail(teamId: Int) = unsupported("Served by TeamAPI")
 
-    private fun team(organizationId: Int, scope: String): Single<JSONObject> =
-            api.get(token, "organizations/get/$organizationId", mapOf("venue_id" to "$venueId", "scope" to scope)).convertToJson()
-
-    private fun post(path: String, params: Map<String, String>): Flowable<Boolean> = api.post(token, path, params).convertToBoolean().toFlowable()
+    private fun Single<ResponseBody>.done(): Flowable<Boolean> = convertToBoolean().toFlowable()
 
     private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
     private interface Api {
-        @GET("{path}/")
-        fun get(@Header("access_token") token: String, @Path("path", encoded = true) path: String,
-                @QueryMap params: Map<String, String>): Single<ResponseBody>
+        @GET("members/get/{memberId}/")
+        fun getMember(@Header("access_token") accessToken: String, @Path("memberId") memberId: Int, @Query("scope") scope: String): Single<ResponseBody>
+
+        @GET("payments/getPaymentMethods/")
+        fun getPaymentMethods(@Header("access_token") accessToken: String, @Query("venue_id") venueId: Int, @Query("org_id") orgId: Int): Single<ResponseBody>
+
+        @GET("organizations/get/{orgId}/")
+        fun getTeam(@Header("access_token") accessToken: String, @Path("orgId") orgId: Int, @Query("venue_id") venueId: Int, @Query("scope") scope: String): Single<ResponseBody>
 
         @FormUrlEncoded
-        @POST("{path}/")
-        fun post(@Header("access_token") token: String, @Path("path", encoded = true) path: String,
-                 @FieldMap params: Map<String, String>): Single<ResponseBody>
+        @POST("organizations/update/")
+        fun updateTeam(@Header("access_token") accessToken: String, @Field("org_id") orgId: Int, @Field("name") name: String,
+                       @Field("description") description: String, @Field("specialties") specialties: String): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/create/")
+        fun addTeam(@Header("access_token") accessToken: String, @Field("venue_id") venueId: Int, @Field("name") name: String, @Field("member_id") memberId: Int): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/setLogo/")
+        fun setTeamLogo(@Header("access_token") accessToken: String, @Field("org_id") orgId: Int, @Field("image") image: String): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/delete/")
+        fun deleteTeam(@Header("access_token") accessToken: String, @Field("org_id") orgId: Int): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/people/remove/")
+        fun removeTeamMember(@Header("access_token") accessToken: String, @Field("people_id") peopleId: Int): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/admin/set/")
+        fun setTeamAdmin(@Header("access_token") accessToken: String, @Field("org_id") orgId: Int, @Field("user_id") userId: Int): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/admin/revoke/")
+        fun revokeTeamAdmin(@Header("access_token") accessToken: String, @Field("org_id") orgId: Int, @Field("user_id") userId: Int): Single<ResponseBody>
+
+        @FormUrlEncoded
+        @POST("organizations/people/add/")
+        fun addTeamMembers(@Header("access_token") accessToken: String, @Field("org_id") orgId: Int, @FieldMap userIds: Map<String, String>): Single<ResponseBody>
     }
 }

@@ -23,7 +23,10 @@ class ChipView : FrameLayout {
 
     // Keep Variables
     var chipSelected = false
-        private set
+        // Assigning repaints the chip (JVM name apart from setChipSelected below).
+        @JvmName("selectChip") set(value) {
+            if (field != value) { field = value; updateLayout(title, type, value) }
+        }
     private var listener: ChipActionListener? = null
     var type = ChipType.CHIP_TYPE_NORMAL
         private set

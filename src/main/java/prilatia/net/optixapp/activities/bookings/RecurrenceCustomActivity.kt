@@ -229,7 +229,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             if (recurrence == null || recurrence.byDay == null || recurrence.byDay!!.size == 0) {
                 if (index == startDayOfWeek) {
                     this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                    view.setChipSelected(true)
+                    view.chipSelected = true
                 }
             } else {
                 recurrence.byDay?.forEach {
@@ -237,25 +237,25 @@ class RecurrenceCustomActivity : GenericActivity() {
                     // week number on the day is ignored here.
                     if (it.contains("SU") && index == 0) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     } else if (it.contains("MO") && index == 1) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     } else if (it.contains("TU") && index == 2) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     } else if (it.contains("WE") && index == 3) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     } else if (it.contains("TH") && index == 4) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     } else if (it.contains("FR") && index == 5) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     } else if (it.contains("SA") && index == 6) {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     }
                 }
             }
@@ -271,11 +271,11 @@ class RecurrenceCustomActivity : GenericActivity() {
                             // selectedWeekDay holds Int values, so this removes the day value
                             // itself, not the element at that position.
                             this@RecurrenceCustomActivity.selectedWeekDay.remove(index)
-                            view.setChipSelected(false)
+                            view.chipSelected = false
                         }
                     } else {
                         this@RecurrenceCustomActivity.selectedWeekDay.add(index)
-                        view.setChipSelected(true)
+                        view.chipSelected = true
                     }
                     validate()
                 }

@@ -279,10 +279,10 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View, Swipe
         }
     }
 
-    override fun showAvailableWorkspaces(data: List<AvailableResourceListItem>) {
+    override fun showAvailableWorkspaces(data: List<AvailableResourceListItem>?) {
         // Kept as a copy because clickListener maps adapter positions to this list, so it must
         // match what the adapter shows.
-        workspaces = ArrayList(data)
+        workspaces = ArrayList(data.orEmpty())
 
         // An empty result shows the warning and leaves the current adapter in place.
         if (workspaces.isEmpty()) {
@@ -292,11 +292,11 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View, Swipe
                 showSchedulerWarning(WarningMessageLayout.MessageType.NO_ROOMS)
             }
         } else {
-            refreshAdapter(data)
+            refreshAdapter(workspaces)
         }
     }
 
-    override fun showAvailabilityError(t: Throwable) {
+    override fun showAvailabilityError(t: Throwable?) {
         if (sessionExpired)
             return
 

@@ -12,9 +12,15 @@ import prilatia.net.optixapp.widgets.WarningMessageLayout
  */
 interface ResourceListingLifecycle {
     interface View : Lifecycle.View {
-        fun showAvailableWorkspaces(data: List<AvailableResourceListItem>)
+        /**
+         * The list is nullable, so implementations must handle null as well as an empty list.
+         */
+        fun showAvailableWorkspaces(data: List<AvailableResourceListItem>?)
         fun setRefreshing(refreshing: Boolean)
-        fun showAvailabilityError(t: Throwable)
+        /**
+         * The cause may be null, so implementations cannot rely on having one.
+         */
+        fun showAvailabilityError(t: Throwable?)
         fun restartSession(ex: BookingSpecExpiredException)
         fun openBookingConfirmation(bookingSpecId: Int, bookingType: String)
         fun showSchedulerWarning(messageType: WarningMessageLayout.MessageType)
