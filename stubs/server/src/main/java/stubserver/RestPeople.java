@@ -74,6 +74,7 @@ public class RestPeople {
         server.route("GET", "users/availableSkills", Auth.REQUIRED, r -> suggestions(r, "skill", skillCounts()));
         server.route("GET", "surveys/getQuestion", Auth.REQUIRED, r -> obj("question", answered(r.user()) ? null : copy(surveyQuestion)));
         server.route("POST", "surveys/addAnswer", Auth.REQUIRED, this::answerSurvey);
+        server.route("GET", "surveys/answers", Auth.REQUIRED, r -> obj("answers", mine(surveyAnswers, r.user()))); // read back by the tests
         server.route("GET", "members/mobile/timeline", Auth.REQUIRED, this::timeline);
         server.route("GET", "workspaces/favorites", Auth.REQUIRED, r -> {
             List<Map<String, Object>> out = new ArrayList<>();
@@ -92,6 +93,7 @@ public class RestPeople {
         server.route("POST", "messages/create", Auth.REQUIRED, this::sendMessage);
         server.route("GET", "members/mobile/connect", Auth.REQUIRED, this::connectGroups);
         server.route("POST", "feed/posts/create", Auth.REQUIRED, this::createPost);
+        server.route("GET", "feed/posts", Auth.REQUIRED, r -> obj("posts", mine(posts, r.user()))); // read back by the tests
 
         // ---- teams ----
         server.route("GET", "organizations/get/{id}", Auth.REQUIRED, this::team);
@@ -231,6 +233,10 @@ public class RestPeople {
                 .limit(limit)
                 .forEach(e -> out.add(obj(key, e.getKey(), "count", e.getValue())));
         return out;
+    }
+
+    static List<Map<String, Object>> mine(List<Map<String, Object>> rows, long userId) {
+        return rows.stream().filter(row -> num(row, "user_id") == userId).toList();
     }
 
     boolean answered(long userId) {

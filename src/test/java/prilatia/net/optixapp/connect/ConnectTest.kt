@@ -18,12 +18,14 @@ import org.robolectric.shadows.ShadowToast
 
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.connect.chat.ChatActivity
 import prilatia.net.optixapp.connect.chat.ConversationsActivity
 import prilatia.net.optixapp.connect.directory.DirectoryActivity
 import prilatia.net.optixapp.connect.directory.Member
 import prilatia.net.optixapp.feed.ui.CreatePostActivity
 import prilatia.net.optixapp.homepage.SignedIn.await
+import prilatia.net.optixapp.login.serverGet
 import prilatia.net.optixapp.user.PeopleTestSession.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,8 @@ class ConnectTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_feed_post)
 
         await { activity.isFinishing }
+        val posts = serverGet("feed/posts/", APIAuthService.getAccessToken(activity)).getJSONArray("posts")
+        assertEquals("Coffee on the roof at four", posts.getJSONObject(posts.length() - 1).getString("message"))
     }
 
     @Test

@@ -152,9 +152,10 @@ class HomeTest {
         val activity = home("bob@example.com")
         homeTexts(activity)
         tap(activity, "Check in")
-        val message = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message) }
-        assertEquals("Checking in will add $15.00 to your invoice.", message.text.toString())
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        // Bob's survey question may show over the home page too: the check-in dialog is the one with a message.
+        val dialog = await { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message) != null } }
+        assertEquals("Checking in will add $15.00 to your invoice.", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        dialog.findViewById<View>(android.R.id.button1).performClick()
         await { find(activity.window.decorView, "Checked in") }
     }
 

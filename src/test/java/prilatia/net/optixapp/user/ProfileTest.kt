@@ -28,6 +28,7 @@ import prilatia.net.optixapp.adapters.ProfileOptionsAdapter
 import prilatia.net.optixapp.adapters.PropertyItem
 import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.fragments.Dialogs.TextInputDialogFragment
+import prilatia.net.optixapp.login.serverGet
 import prilatia.net.optixapp.teams.ui.FlexSearchActivity
 import prilatia.net.optixapp.teams.ui.TeamDirectoryActivity
 import prilatia.net.optixapp.homepage.SignedIn.await
@@ -123,7 +124,8 @@ class ProfileTest {
         delegate.onAnswer(nps, 9, "Friendly hosts")
 
         await { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !== nps.dialog } == true }
-        assertTrue(await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()))
+        val answer = serverGet("surveys/answers/", APIAuthService.getAccessToken(app)).getJSONArray("answers").getJSONObject(0)
+        assertEquals(listOf(9, "Friendly hosts", false), listOf(answer.getInt("answer1"), answer.getString("answer2"), answer.getBoolean("declined")))
     }
 
     @Test
@@ -146,6 +148,6 @@ class ProfileTest {
 
         delegate.onDismiss(host.supportFragmentManager.findFragmentByTag("npsScore") as NPSDialogFragment)
 
-        await { await(users(app).obtainSurveyQuestion().isEmpty.toFlowable()) }
+        await { serverGet("surveys/answers/", APIAuthService.getAccessToken(app)).getJSONArray("answers").optJSONObject(0)?.getBoolean("declined") }
     }
 }

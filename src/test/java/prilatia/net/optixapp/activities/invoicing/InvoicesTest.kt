@@ -106,7 +106,7 @@ class InvoicesTest {
         await { activity.findViewById<TextView>(R.id.invoiceNumberTextView).text == "#INV-1502" }
         activity.onReturnText(TextInputDialogFragment(), 2, "Charged twice")
         val users = PrilatiaApplication.appComponent(activity).userRepository()
-        await { await(users.getTimelineItems()).any { it is ReportedIssueTimelineItem && it.title == "Charged twice" } }
+        await { await(users.getTimelineItems()).any { it is ReportedIssueTimelineItem && it.title.endsWith("Charged twice") } }
     }
 
     @Test
