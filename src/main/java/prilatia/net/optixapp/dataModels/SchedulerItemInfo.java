@@ -23,4 +23,3 @@ public class SchedulerItemInfo {
         this.lastname = lastname == null ? "" : lastname;
     }
 }
-
