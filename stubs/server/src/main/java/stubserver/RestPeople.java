@@ -508,7 +508,7 @@ public class RestPeople {
         if (scope.contains("plans")) {
             List<Map<String, Object>> plans = new ArrayList<>();
             for (Map<String, Object> mp : s.memberPlans)
-                if (mp.containsKey("org_id") && num(mp, "org_id") == num(t, "organization_id")) plans.add(s.memberPlanView(mp));
+                if (mp.containsKey("org_id") && num(mp, "org_id") == num(t, "organization_id") && num(mp, "status") != 3) plans.add(s.memberPlanView(mp));
             v.put("plans", plans);
         }
         return v;

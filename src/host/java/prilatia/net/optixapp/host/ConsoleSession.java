@@ -291,7 +291,7 @@ public class ConsoleSession {
         }
     }
 
-    /** Android's order: B paused, A restarted, A gets B's result, A resumed, B stopped and destroyed. */
+    /** Android's order: B paused, A restarted, A gets B's result, A resumed (unless it finished), B stopped and destroyed. */
     private void pop(Entry e) {
         boolean wasTop = e == stack.peekFirst();
         stack.remove(e);
@@ -301,7 +301,7 @@ public class ConsoleSession {
         if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
             shadowOf(e.caller.a()).receiveResult(e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent());
         }
-        if (wasTop && under != null) under.c.resume();
+        if (wasTop && under != null && !under.a().isFinishing()) under.c.resume(); // one that finished on the result is not resumed
         if (wasTop) e.c.stop();
         e.c.destroy();
     }

@@ -236,6 +236,7 @@ public abstract class GenericActivity extends AnalyticsActivity {
         (persistenceUtil != null ? persistenceUtil : new PersistenceUtil(app)).flush();
         (optixDb != null ? optixDb : new OptixDb(app)).clearAll();
         prilatia.net.optixapp.user.UserPersistenceCache.clearSession();
+        PrilatiaApplication.appComponent(this).bookingsRepository().invalidateMemory();
         NotificationManagerCompat.from(this).cancelAll();
         prilatia.net.optixapp.beacons.BeaconsMachine.shutdown(this);
         APIVenueService.venue = null;

@@ -25,6 +25,7 @@ import prilatia.net.optixapp.activities.plans.PlanActivity;
 import prilatia.net.optixapp.beacons.monitoring.BeaconsMonitoringAlarm;
 import prilatia.net.optixapp.beacons.service.BeaconsMonitoringService;
 import prilatia.net.optixapp.beacons.service.BeaconsRangingService;
+import prilatia.net.optixapp.bookings.BookingsRepository;
 import prilatia.net.optixapp.bookings.active.ActiveBookingActivity;
 import prilatia.net.optixapp.bookings.desk.MultiDeskSelectionActivity;
 import prilatia.net.optixapp.bookings.desk.SingleDeskBookingConfirmationActivity;
@@ -102,6 +103,8 @@ public interface AppComponent extends ConnectComponent {
     UserRepository userRepository();
 
     TeamRepository teamRepository();
+
+    BookingsRepository bookingsRepository();
 
     void inject(GenericActivity activity);
     void inject(MainActivity activity);

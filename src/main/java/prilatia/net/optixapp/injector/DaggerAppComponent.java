@@ -210,6 +210,7 @@ public final class DaggerAppComponent implements AppComponent {
   @Override public AuthManager authManager() { return authManager.get(); }
   @Override public UserRepository userRepository() { return userRepository.get(); }
   @Override public TeamRepository teamRepository() { return teamRepository.get(); }
+  @Override public BookingsRepository bookingsRepository() { return bookingsRepository.get(); }
 
   @Override public void inject(GenericActivity a) { base(a); }
   @Override public void inject(MainActivity a) { MainActivity_MembersInjector.create(optixDb, persistenceUtil, venueRepository, userRepository, paymentRepository, plansRepository, authManager).injectMembers(a); }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.api.APIBookingService
 import prilatia.net.optixapp.activities.bookings.BookingEditLifecycle
 import prilatia.net.optixapp.activities.bookings.BookingEditViewModel
 import prilatia.net.optixapp.activities.bookings.BookingInviteesActivity
@@ -28,6 +29,7 @@ import prilatia.net.optixapp.activities.bookings.MyBookingsActivity
 import prilatia.net.optixapp.activities.bookings.RoomBookingDetailLifecycle
 import prilatia.net.optixapp.activities.bookings.RoomBookingDetailViewModel
 import prilatia.net.optixapp.adapters.MyBookingsAdapter
+import prilatia.net.optixapp.homepage.SignedIn
 import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.dataModels.BookingInfo
@@ -142,6 +144,19 @@ class MyBookingsTest : BookingTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { BookingSession.server(app, "{ booking(booking_id: \"${running.bookingId}\") { ended_timestamp } }")
                 .getJSONObject("booking").opt("ended_timestamp") != JSONObject.NULL }
+    }
+
+    @Test
+    fun theBookingInProgressIsNotShownToTheNextUserAfterLogOut() {
+        val booking = booked(4201, (System.currentTimeMillis() / 1000).toInt(), 1800)
+        fun active() = await(repo.getActiveBookings(app, false, APIBookingService.MyBookingsCategory.ROOM))
+        assertEquals(1, active().size)
+        Robolectric.buildActivity(RoomListingActivity::class.java, Intent(app, RoomListingActivity::class.java)
+                .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, repo.planRoomBooking())).setup().get().logout()
+        SignedIn.start("sam@staff.example", null, venue = false)
+        assertEquals(0, active().size)
+        BookingSession.server(BookingSession.signIn(), "mutation { bookingsCommit(input: { bookings: [{ booking_id: " +
+                "\"${booking.bookingId}\", is_cancelled: true }] }) { bookings { booking_id } } }") // the room is free again for the other tests
     }
 
     private lateinit var view: DetailView

@@ -100,7 +100,7 @@ class OnboardingTest {
     }
 
     @Test
-    fun locationStepAsksOnlyForAMissingFineLocationAndManualSkips() {
+    fun locationStepAsksOnlyForAMissingFineLocationThenOpensSettingsOrGoesOnAndManualSkips() {
         NewMember.signUp()
         val intent = OnboardingLocationActivity.getStartingIntent(app, NewMember.assets())
         val asking = open(OnboardingLocationActivity::class.java, intent)
@@ -109,10 +109,16 @@ class OnboardingTest {
         asking.onRequestPermissionsResult(3, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(OnboardingNotificationActivity::class.java.name, started(asking).component!!.className)
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION) // fine alone is enough
         val granted = open(OnboardingLocationActivity::class.java, intent)
+        val location = shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+        location.setLocationEnabled(false)
         granted.findViewById<android.view.View>(R.id.locationButton).performClick()
         assertNull(shadowOf(granted).lastRequestedPermission)
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(granted).action)
+        location.setLocationEnabled(true)
+        granted.findViewById<android.view.View>(R.id.locationButton).performClick()
+        assertEquals(OnboardingNotificationActivity::class.java.name, started(granted).component!!.className)
 
         granted.findViewById<android.view.View>(R.id.manualTextView).performClick()
         assertEquals(OnboardingNotificationActivity::class.java.name, started(granted).component!!.className)

@@ -25,9 +25,9 @@ object DeviceMetrics {
     fun hasAnyLocationPermissionGranted(context: Context): Boolean =
         hasFineLocationPermissionGranted(context) || granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
 
+    /** Fine location covers coarse: it is the one permission the app asks for. */
     @JvmStatic
-    fun checkAllLocationPermission(context: Context): Boolean =
-        hasFineLocationPermissionGranted(context) && granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    fun checkAllLocationPermission(context: Context): Boolean = hasFineLocationPermissionGranted(context)
 
     /** Scanning needs BLUETOOTH_SCAN from Android 12, BLUETOOTH and BLUETOOTH_ADMIN before. */
     @JvmStatic

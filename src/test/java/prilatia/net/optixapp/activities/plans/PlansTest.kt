@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 
 import java.util.Calendar
 
+import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.homepage.SignedIn.await
@@ -66,6 +67,10 @@ class PlansTest {
         activity.findViewById<Button>(R.id.declineButton).performClick()
         await { activity.isFinishing }
         assertTrue(plans(7002).none { it.optInt("op_id") == 3102 }) // declined: no longer listed
+        var teamPlans: List<Int>? = null // nor on the team's detail
+        PrilatiaApplication.appComponent(activity).teamRepository().getTeamPlans(801).subscribe({ p -> teamPlans = p.map { it.opId } }, { throw it })
+        await { teamPlans != null }
+        assertTrue(3102 !in teamPlans!!)
     }
 
     @Test
