@@ -3,9 +3,13 @@ package prilatia.net.optixapp;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +39,24 @@ public final class StubServer {
             System.setProperty("optix.server", url);
             return url;
         }
+    }
+
+    /**
+     * Changes the running server's settings (names and values as its environment takes them, see
+     * stubs/server/README.md); with none given, puts back the seed's: no network, no single sign-on,
+     * access requests, no alert page.
+     */
+    public static void settings(String... nameValues) throws IOException {
+        if (nameValues.length == 0) nameValues = new String[] {"STUB_NETWORK", "0", "STUB_SSO", "0", "STUB_REQUEST_ACCESS", "1", "STUB_ALERT_URL", ""};
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < nameValues.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL(start() + "/api/stub/settings").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200) throw new IllegalStateException("stub/settings: " + connection.getResponseCode());
     }
 
     private static String launch() {

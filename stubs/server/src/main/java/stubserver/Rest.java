@@ -27,13 +27,15 @@ public class Rest {
     void register() {
         // ---- venue and locations (start path) ----
         server.route("GET", "venues/get/{id}", Auth.OPTIONAL, this::venue);
-        server.route("GET", "venues/options/profileFields", Auth.PUBLIC, r -> {
-            venueOf(r.num("venue_id", s.venueId()));
+        server.route("GET", "venues/options/profileFields", Auth.PUBLIC, r -> { // a network venue asks for the same fields
+            if (s.networkVenue(r.num("venue_id", s.venueId())) == null) venueOf(r.num("venue_id", s.venueId()));
             List<Map<String, Object>> fields = new ArrayList<>();
             for (Map<String, Object> f : s.profileFields) fields.add(copy(f));
             return obj("fields", fields);
         });
         server.route("GET", "locations", Auth.PUBLIC, r -> {
+            Map<String, Object> other = s.networkVenue(r.num("venue_id", s.venueId()));
+            if (other != null) return other.get("locations");
             venueOf(r.num("venue_id", s.venueId()));
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> l : s.locations) out.add(s.locationView(l));
@@ -45,6 +47,7 @@ public class Rest {
             return s.locationView(l);
         });
         server.route("GET", "workspaces", Auth.OPTIONAL, r -> {
+            if (s.networkVenue(r.num("venue_id", s.venueId())) != null) return List.of();
             venueOf(r.num("venue_id", s.venueId()));
             long uid = r.userId == null ? -1 : r.userId;
             List<Map<String, Object>> out = new ArrayList<>();
@@ -52,13 +55,16 @@ public class Rest {
             return out;
         });
         server.route("GET", "networks/venue", Auth.OPTIONAL, r -> {
-            Map<String, Object> v = venueOf(r.num("venue_id", s.venueId()));
-            if (num(Store.map(v.get("app_config")), "is_network") != 1) throw new ApiError(404, "Network doesn't exist");
+            long id = r.num("venue_id", s.venueId());
+            Map<String, Object> v = s.networkVenue(id) != null ? s.venue : venueOf(id);
+            if (!s.isNetwork()) throw new ApiError(404, "Network doesn't exist");
             Map<String, Object> vv = copy(v);
             List<Map<String, Object>> locs = new ArrayList<>();
             for (Map<String, Object> l : s.locations) locs.add(s.locationView(l));
             vv.put("locations", locs);
-            return obj("network", obj("network_id", 1, "name", v.get("name"), "venues", List.of(vv)));
+            List<Map<String, Object>> venues = new ArrayList<>(List.of(vv));
+            for (Map<String, Object> other : s.networkVenues) venues.add(copy(other));
+            return obj("network", obj("network_id", s.network.get("network_id"), "name", s.network.get("name"), "venues", venues));
         });
 
         // ---- signing in (paths chosen here; see README) ----
@@ -98,7 +104,8 @@ public class Rest {
         server.route("GET", "other/getNotifications", Auth.REQUIRED, r -> obj(
                 "system_status", RestLogin.systemStatus(s, r),
                 "unread_messages", s.unreadMessages(r.user()),
-                "show_webview", null));
+                "show_webview", s.alert));
+        server.route("POST", "stub/settings", Auth.PUBLIC, r -> { s.settings(r.form); return true; }); // the stand-in's own settings (tests)
         server.route("GET", "payments/getPaymentMethods", Auth.REQUIRED, this::paymentMethods);
         server.route("GET", "properties/values", Auth.REQUIRED, this::properties);
         server.route("GET", "properties/display", Auth.REQUIRED, this::properties);
@@ -111,8 +118,14 @@ public class Rest {
     }
 
     Object venue(Req r) {
-        Map<String, Object> v = copy(venueOf(r.pl(0)));
+        Map<String, Object> other = s.networkVenue(r.pl(0));
         String scope = r.get("scope", "");
+        if (other != null) {
+            Map<String, Object> v = copy(other);
+            if (!scope.contains("locations") && !scope.contains("full")) v.remove("locations");
+            return v;
+        }
+        Map<String, Object> v = copy(venueOf(r.pl(0)));
         if (scope.contains("plans")) {
             List<Map<String, Object>> plans = new ArrayList<>();
             for (Map<String, Object> p : s.plans) if (num(p, "private") == 0) plans.add(s.planView(p));

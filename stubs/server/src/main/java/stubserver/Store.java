@@ -35,6 +35,11 @@ public class Store {
     /** Home screen data (home.json): check-in prices, notification types, more home page groups. */
     Map<String, Object> home;
     final List<Map<String, Object>> devices = new ArrayList<>();
+    /** The venue network (network.json): its id and name, and its other venues with their locations. */
+    Map<String, Object> network;
+    List<Map<String, Object>> networkVenues;
+    /** The server's alert page that other/getNotifications names ({url, title}), or null. */
+    Map<String, Object> alert;
     /** Reported issues (RestVenue); the reporter's timeline lists them. */
     final List<Map<String, Object>> issues = new ArrayList<>();
     final Map<String, Long> tokens = new HashMap<>();
@@ -74,6 +79,10 @@ public class Store {
         properties = list(comm.get("properties"));
         propertyValues = list(comm.get("property_values"));
         home = read(dataDir, "home.json");
+        Map<String, Object> net = read(dataDir, "network.json");
+        network = map(net.get("network"));
+        networkVenues = list(net.get("venues"));
+        settings(System.getenv());
         zone = ZoneId.of(str(venue, "timezone"));
         // Seed bookings are written relative to today in the venue's time zone, so they stay current.
         LocalDate today = LocalDate.now(zone);
@@ -94,6 +103,29 @@ public class Store {
             }
         }
     }
+
+    /**
+     * The settings that change the seed venue, from the server's environment (tests post them to
+     * stub/settings); one not given keeps the seed's value: STUB_NETWORK=1 (app_config.is_network,
+     * networks/venue lists network.json's venues too), STUB_SSO=1 (sso_sign_on), STUB_REQUEST_ACCESS=0
+     * (membership.request_membership), STUB_ALERT_URL and STUB_ALERT_TITLE (the alert page; empty: none).
+     */
+    void settings(Map<String, String> given) {
+        if (given.containsKey("STUB_NETWORK")) map(venue.get("app_config")).put("is_network", "1".equals(given.get("STUB_NETWORK")) ? 1L : 0L);
+        if (given.containsKey("STUB_SSO")) venue.put("sso_sign_on", "1".equals(given.get("STUB_SSO")) ? 1L : 0L);
+        if (given.containsKey("STUB_REQUEST_ACCESS"))
+            map(venue.get("membership")).put("request_membership", "0".equals(given.get("STUB_REQUEST_ACCESS")) ? 0L : 1L);
+        if (given.containsKey("STUB_ALERT_URL")) {
+            String url = given.get("STUB_ALERT_URL");
+            alert = url == null || url.isEmpty() ? null
+                    : obj("url", url.startsWith("/") ? base + url : url, "title", given.getOrDefault("STUB_ALERT_TITLE", "Notice"));
+        }
+    }
+
+    boolean isNetwork() { return num(map(venue.get("app_config")), "is_network") == 1; }
+
+    /** Another venue of the network (only while the venue is a network), or null. */
+    Map<String, Object> networkVenue(long id) { return isNetwork() ? find(networkVenues, "venue_id", id) : null; }
 
     long epoch(LocalDate day, String hhmm) {
         return day.atTime(LocalTime.parse(hhmm)).atZone(zone).toEpochSecond();
