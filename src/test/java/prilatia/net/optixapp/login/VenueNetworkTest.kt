@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import prilatia.net.optixapp.PrilatiaApplication
@@ -29,8 +30,12 @@ import prilatia.net.optixapp.homepage.SignedIn.await
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.venue.venueLocation.VenueLocationSelectionActivity
 
-/** A venue network (the stub's STUB_NETWORK=1): its second venue is Lakeview Studios (18612). */
+/**
+ * A venue network (the stub's STUB_NETWORK=1): its second venue is Lakeview Studios (18612). Runs in the
+ * sandbox of StartTest, whose start has already enqueued the sync jobs (WorkspacesSyncTest needs the first).
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VenueNetworkTest {
 
     companion object {
@@ -45,9 +50,11 @@ class VenueNetworkTest {
         await(venues().getIsNetwork())
     }
 
+    /** The app's venue manager outlives the test: the start's network check puts its flag back. */
     @After
     fun seed() {
         StubServer.settings()
+        await(venues().getIsNetwork())
         loadVenue()
     }
 
