@@ -60,9 +60,13 @@ public class RestOnboarding {
         return false;
     }
 
+    /** A plan of the member's own, or an accepted plan of one of the member's teams. */
     boolean hasPlan(Map<String, Object> member) {
-        for (Map<String, Object> mp : s.memberPlans)
+        for (Map<String, Object> mp : s.memberPlans) {
             if (mp.containsKey("member_id") && num(mp, "member_id") == num(member, "member_id")) return true;
+            for (Map<String, Object> t : s.teamsOfMember(num(member, "member_id")))
+                if (mp.containsKey("org_id") && num(mp, "org_id") == num(t, "organization_id") && num(mp, "status") == 1) return true;
+        }
         return false;
     }
 }
