@@ -5,9 +5,12 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.activities.bookings.RoomBookingDetailActivity
 import prilatia.net.optixapp.activities.bookings.RoomDetailsActivity
 import prilatia.net.optixapp.activities.bookings.RoomListingActivity
 import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirmationActivity
@@ -108,6 +112,31 @@ class RoomBookingTest : BookingTest() {
         assertEquals("WEEKLY", booking.getJSONObject("recurrence").getJSONObject("parts").getString("freq"))
         assertEquals(3, BookingSession.server(app, "{ bookings(organization_id: \"18597\", resource_id: [\"4002\"], start_timestamp_from: $start) { total } }")
                 .getJSONObject("bookings").getInt("total"))
+    }
+
+    /** Books the room from the confirmation page with its Skype switch (on by default) set as asked; gives the detail opened next. */
+    private fun bookWithSkype(roomId: Int, start: Int, skype: Boolean): RoomBookingDetailActivity {
+        val confirm = Robolectric.buildActivity(RoomBookingConfirmationActivity::class.java, Intent(app, RoomBookingConfirmationActivity::class.java)
+                .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, validated(roomId, start, 3600))).setup().get()
+        val switch = confirm.findViewById<View>(R.id.booking_confirmation_skype_meeting_switch).findViewById<SwitchCompat>(R.id.switchButton)
+        assertTrue(switch.isShown && switch.isChecked)
+        switch.isChecked = skype
+        BookingSession.settle()
+        primaryButton(confirm.findViewById(R.id.booking_confirmation_book_button)).performClick()
+        val detail = await(30_000) { generateSequence { shadowOf(confirm).nextStartedActivity }
+                .firstOrNull { it.component?.className == RoomBookingDetailActivity::class.java.name } }
+        return Robolectric.buildActivity(RoomBookingDetailActivity::class.java, detail).setup().visible().get()
+    }
+
+    @Test
+    fun aSkypeMeetingAskedForOnConfirmationShowsOnTheBookingDetailAndNoneWithoutIt() {
+        val on = bookWithSkype(4001, BookingSession.weekday(2, 9), true)
+        await { on.findViewById<TextView>(R.id.booking_detail_skype_meeting_link).text.takeIf { it.contains("/static/meetings/") } }
+        assertTrue(on.findViewById<View>(R.id.booking_detail_skype_pass_code).isShown)
+        val off = bookWithSkype(4001, BookingSession.weekday(2, 11), false)
+        await { off.findViewById<TextView>(R.id.booking_detail_room_name_textview).text.takeIf { it == "Lighthouse" } }
+        BookingSession.settle()
+        assertFalse(off.findViewById<View>(R.id.booking_detail_skype_layout_holder).isShown)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
 import android.location.LocationManager
 import android.os.Looper
 import android.view.ViewGroup
@@ -14,6 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -217,6 +220,79 @@ class OnboardingTest {
         }
         // The section is done only when the choice reads back as set.
         assertTrue(OnBoardingAssets.arePublicCustomPropertyGroupsReady(NewMember.assets(), true))
+    }
+
+    private fun user(id: Int) = NewMember.call("GET", "users/get/$id/") as JSONObject
+
+    @Test
+    fun skillsAndPhotoPagesStoreTheSkillsAndTheGalleryPhoto() {
+        val user = NewMember.signUp()
+        val page = container(NewMember.assets(), OnBoardingPageData.PAGE_SKILLS)
+        page.findViewById<EditText>(R.id.onboardingSkills).setText("Welding, Carpentry")
+        tapDone(page.findViewById(R.id.nextButton))
+        await { user(user.userId).getJSONArray("skills").takeIf { it.length() == 2 } }
+
+        await { page.findViewById<android.view.View>(R.id.onboardingChoosePhoto) }.performClick()
+        val file = File(app.cacheDir, "gallery.jpg")
+        file.outputStream().use { Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        tapDone(page.findViewById(R.id.nextButton))
+        await { user(user.userId).getJSONObject("image").takeIf { it.getBoolean("has_image") } }
+    }
+
+    @Test
+    fun longTextAndSeveralChoicesAreStoredFromTheirPages() {
+        val user = NewMember.signUp()
+        val assets = NewMember.assets()
+        val text = container(assets, OnBoardingPageData.PAGE_MULTILINE_PROPERTY)
+        text.findViewById<EditText>(R.id.onboardingPropertyValue).setText("Hulls and sails.")
+        tapDone(text.findViewById(R.id.nextButton))
+        val page = container(assets, OnBoardingPageData.PAGE_MULTI_SELECTION)
+        val list = page.findViewById<RecyclerView>(R.id.optionsRecyclerView)
+        await { list.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        await { list.findViewHolderForAdapterPosition(2) }.itemView.performClick()
+        tapDone(page.findViewById(R.id.nextButton))
+        await {
+            (NewMember.call("GET", "properties/values/", "venue_id" to 18597, "reference_type" to "venues_members", "reference_id" to user.memberId,
+                "is_public" to 1) as JSONArray).toString().takeIf { "Hulls and sails." in it && "\"property_option_id\":4" in it && "\"property_option_id\":6" in it }
+        }
+    }
+
+    /** Signs in an invited member of team 803, registering them first (once per server). */
+    private fun invited(email: String) {
+        runCatching { NewMember.call("POST", "users/registration/complete/", "email" to email, "name" to "A", "surname" to "B", "password" to "password123") }
+        prilatia.net.optixapp.homepage.SignedIn.start(email, null)
+    }
+
+    @Test
+    fun anInvitedTeamAdminHasTheTeamPlanAddsTheTeamCardAndFinishesWithoutBuyingAPlan() {
+        invited("ivan@example.com")
+        val assets = NewMember.assets()
+        assertEquals(OnBoardingAssets.ON_BOARDING_TEAM_ADMIN, assets.type)
+        assertTrue(!assets.planRequired && assets.memberPlans.any { it.planId == 1104 })
+        val overview = open(OnboardingSectionsOverviewActivity::class.java, OnboardingSectionsOverviewActivity.getStartingIntent(app, assets))
+        assertEquals("Team payment method", overview.findViewById<TextView>(R.id.OnboardingSectionsOverview_paymentMethodSectionTitle).text.toString())
+        assertFalse(overview.findViewById<android.view.View>(R.id.OnboardingSectionsOverview_planSectionLayout).isShown)
+
+        val token = (NewMember.call("POST", "payments/tokenize/", "card_number" to "4242424242424242", "exp_month" to 12, "exp_year" to 2031) as JSONObject).getString("token")
+        NewMember.call("POST", "payments/add/", "org_id" to 803, "token_id" to token, "processor_id" to 1, "type_id" to 1)
+        val done = NewMember.assets().apply { userDetail.homeLocationId = "301" }
+        done.publicCustomPropertyGroups.flatMap { it.properties ?: arrayListOf() }.first { it.propertyId == 2312 }.values = listOf(Value(2, 2312, "Technology"))
+        val ready = open(OnboardingSectionsOverviewActivity::class.java, OnboardingSectionsOverviewActivity.getStartingIntent(app, done))
+        tapDone(ready.findViewById(R.id.doneButton))
+        assertEquals(HomeActivity::class.java.name, started(ready).component!!.className)
+        assertEquals(1, NewMember.member(done.memberId).getInt("status"))
+    }
+
+    @Test
+    fun anInvitedPlainTeamMemberIsAskedForNoPlanButACardOfTheirOwn() {
+        invited("kim@example.com")
+        val assets = NewMember.assets()
+        assertEquals(OnBoardingAssets.ON_BOARDING_TEAM_USER, assets.type)
+        assertTrue(!assets.planRequired && assets.paymentRequired && assets.paymentMethod == null)
+        val overview = open(OnboardingSectionsOverviewActivity::class.java, OnboardingSectionsOverviewActivity.getStartingIntent(app, assets))
+        assertEquals("Payment method",
+            overview.findViewById<TextView>(R.id.OnboardingSectionsOverview_paymentMethodSectionTitle).text.toString())
     }
 
     @Test

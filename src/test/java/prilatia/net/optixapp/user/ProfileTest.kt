@@ -24,6 +24,7 @@ import java.io.File
 
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
+import prilatia.net.optixapp.adapters.CustomPropertyItem
 import prilatia.net.optixapp.adapters.ProfileOptionsAdapter
 import prilatia.net.optixapp.adapters.PropertyItem
 import prilatia.net.optixapp.api.APIAuthService
@@ -81,6 +82,38 @@ class ProfileTest {
         activity.showAttachedPicture(Uri.fromFile(file))
 
         await { await(users(app).getUserDetail(503)).image.isNotEmpty() }
+    }
+
+    /** The row of the custom property with that label, once the list has it. */
+    private fun row(list: RecyclerView, label: String) =
+        await { list.adapter?.let { rows(list).indexOfFirst { it is CustomPropertyItem && it.property.label == label }.takeIf { i -> i >= 0 } } }
+
+    /** Taps the option at index in the shown list dialog, then its OK button when it has one. */
+    private fun pick(index: Int) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val dialog = await { ShadowDialog.getLatestDialog() as? android.app.AlertDialog }
+        dialog.listView.performItemClick(null, index, index.toLong())
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.takeIf { it.isShown }?.performClick()
+    }
+
+    private fun stored(isPublic: Int) = prilatia.net.optixapp.onboarding.NewMember.call("GET", "properties/values/", "venue_id" to 18597,
+        "reference_type" to "venues_members", "reference_id" to 7001, "is_public" to isPublic).toString()
+
+    @Test
+    fun profileKeepsSeveralChoicesAndADateAndPrivateDetailsAChoice() {
+        signIn("member@example.com")
+        val profile = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        val list = profile.findViewById<RecyclerView>(R.id.profileOptionsListView)
+        profile.onOptionItemClicked("", row(list, "Interests"))
+        pick(1)
+        profile.onOptionItemClicked("", row(list, "Birthday"))
+        profile.onDateSet(null, 1990, 3, 12)
+        await { stored(1).takeIf { "\"property_option_id\":5" in it && "1990-04-12" in it } }
+
+        val details = Robolectric.buildActivity(MyPrivateDetailActivity::class.java).setup().get()
+        details.onOptionItemClicked("", row(details.findViewById(R.id.profileOptionsListView), "Relationship"))
+        pick(1)
+        await { stored(0).takeIf { "\"property_option_id\":8" in it } }
     }
 
     @Test
