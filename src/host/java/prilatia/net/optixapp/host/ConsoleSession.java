@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.google.android.gms.location", shadows = {
-        prilatia.net.optixapp.login.CityListGeocoder.class, ConsoleSession.Jobs.class, ConsoleSession.LocationSettings.class, ConsoleSession.FusedLocation.class}) // the device's geocoder, jobs, Play services' location
+        prilatia.net.optixapp.login.CityListGeocoder.class, ConsoleSession.Jobs.class, ConsoleSession.LocationSettings.class, ConsoleSession.FusedLocation.class, ConsoleSession.Affinity.class}) // the device's geocoder, jobs, Play services' location, the task
 public class ConsoleSession {
     private static final String USAGE = "tap ID|TEXT, type ID TEXT, enter ID, back, menu ID, item LIST-ID POSITION, js NAME METHOD [ARG], "
             + "push KEY=VALUE..., beacon UUID MAJOR MINOR RSSI, location LAT LNG|on|off, wifi SSID, notification ID [ACTION], open URL, "
@@ -78,6 +78,19 @@ public class ConsoleSession {
     }
 
     /** The device's job scheduler; it also keeps the work that JobIntentService.enqueueWork hands it. */
+    /** Activity.finishAffinity: Android finishes the task's activities below too (Robolectric only this one); follow() does that. */
+    @Implements(Activity.class)
+    public static class Affinity extends ShadowActivity {
+        static boolean called;
+
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            called = true;
+            super.finishAffinity();
+        }
+    }
+
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final Map<Integer, Queue<Intent>> work = new ConcurrentHashMap<>();
@@ -238,6 +251,8 @@ public class ConsoleSession {
             guard(this::settle);
             List<IntentForResult> started = new ArrayList<>(); // from activities, services, the app; Robolectric gives the last first
             for (IntentForResult n; (n = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, n);
+            if (Affinity.called) stack.forEach(e -> e.a().finish());
+            Affinity.called = false;
             Entry done = stack.stream().filter(e -> e.a().isFinishing()).findFirst().orElse(null);
             if (!started.isEmpty()) started.forEach(next -> guard(() -> start(next.intent, next.requestCode)));
             else if (done != null) guard(() -> pop(done));
