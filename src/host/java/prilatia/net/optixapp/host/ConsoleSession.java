@@ -77,7 +77,6 @@ public class ConsoleSession {
         }
     }
 
-    /** The device's job scheduler; it also keeps the work that JobIntentService.enqueueWork hands it. */
     /** Activity.finishAffinity: Android finishes the task's activities below too (Robolectric only this one); follow() does that. */
     @Implements(Activity.class)
     public static class Affinity extends ShadowActivity {
@@ -91,6 +90,7 @@ public class ConsoleSession {
         }
     }
 
+    /** The device's job scheduler; it also keeps the work that JobIntentService.enqueueWork hands it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final Map<Integer, Queue<Intent>> work = new ConcurrentHashMap<>();

@@ -42,3 +42,11 @@ fun View.tapPrimary() {
 }
 
 fun View.texts(): List<String> = descendants().filterIsInstance<TextView>().map { it.text.toString() }
+
+/** The provider's page, started for the login: its script hands the profile to the app (Android.postMessage). Its WebView. */
+fun postSocialProfile(page: OAuthLoginWebviewActivity, json: String): android.webkit.WebView {
+    val web = page.window.decorView.descendants().filterIsInstance<android.webkit.WebView>().single()
+    val bridge = shadowOf(web).getJavascriptInterface("Android")
+    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, json)
+    return web
+}

@@ -1,7 +1,6 @@
 package prilatia.net.optixapp.login
 
 import android.app.Activity
-import android.webkit.WebView
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -35,11 +34,8 @@ class SocialLoginTest {
         assertEquals(OAuthLoginWebviewActivity::class.java.name, started.component!!.className)
 
         val page = Robolectric.buildActivity(OAuthLoginWebviewActivity::class.java, started).setup().get()
-        val web = page.window.decorView.descendants().filterIsInstance<WebView>().single()
+        val web = postSocialProfile(page, """{"info":{"user":{"user_id":"li-1","email":"member@example.com","name":"Alice","surname":"Martin"}}}""")
         assertEquals(OptixServer.api + "auth/web/social?state=18597:linkedin", shadowOf(web).lastLoadedUrl)
-        val bridge = shadowOf(web).getJavascriptInterface("Android")
-        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-                .invoke(bridge, """{"info":{"user":{"user_id":"li-1","email":"member@example.com","name":"Alice","surname":"Martin"}}}""")
         await { page.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
 

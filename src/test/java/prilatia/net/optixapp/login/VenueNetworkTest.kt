@@ -3,7 +3,6 @@ package prilatia.net.optixapp.login
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -116,10 +115,7 @@ class VenueNetworkTest {
         login.findViewById<Button>(R.id.socialLoginButton).performClick()
         val started = awaitStarted()
         val page = Robolectric.buildActivity(OAuthLoginWebviewActivity::class.java, started).setup().get()
-        val web = page.window.decorView.descendants().filterIsInstance<WebView>().single()
-        val bridge = shadowOf(web).getJavascriptInterface("Android")
-        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-                .invoke(bridge, """{"info":{"user":{"user_id":"li-1","email":"member@example.com","name":"Alice","surname":"Martin"}}}""")
+        postSocialProfile(page, """{"info":{"user":{"user_id":"li-1","email":"member@example.com","name":"Alice","surname":"Martin"}}}""")
         await { page.isFinishing }
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, shadowOf(page).resultIntent)
         assertEquals(VenueListActivity::class.java.name, awaitStarted().component!!.className)

@@ -63,7 +63,7 @@ class VenueLocationSelectionActivity : GenericActivity(), VenueLocationSelection
     }
 
     override fun locationSelected(venueId: Int, locationId: Int) {
-        // The view model keeps the current venue when the member is no member of the chosen one.
+        // Another venue's id while the stored venue is unchanged: the view model rolled the switch back (not a member there).
         if (venueId != venueRepository.venueId) return showError(403, getString(R.string.venue_location_selection_not_member), null)
         venueRepository.selectVenueLocation(locationId)
         setResult(RESULT_OK, Intent().putExtra("venue_id", venueId).putExtra("location_id", locationId))
