@@ -467,9 +467,11 @@ public class ConsoleSession {
 
     // ---- the screen ----------------------------------------------------------------------------
 
-    private static Dialog dialog() {
+    private static Dialog dialog() { // one whose activity is destroyed went with it, as on Android
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        Context c = d == null ? null : d.getContext();
+        while (c instanceof ContextWrapper w && !(c instanceof Activity)) c = w.getBaseContext();
+        return d != null && d.isShowing() && !(c instanceof Activity a && a.isDestroyed()) ? d : null;
     }
 
     private List<View> roots() { // an open dialog first

@@ -78,6 +78,7 @@ public class PersistenceUtil {
         editor.remove(HAVE_SEEN_LATEST_FEED);
         editor.remove(ONBOARDING_WELCOME_FINISHED);
         editor.remove(CONTACT_PERMISSION_AGREED);
+        editor.remove(UNVERIFIED_PAYMENT_METHOD);
         // apply() updates memory at once, so reads right after see the removals. The disk write
         // happens in the background.
         editor.apply();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import prilatia.net.optixapp.StubServer
+import prilatia.net.optixapp.activities.bookings.MyBookingsActivity
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.utilities.PersistenceUtil
 import prilatia.net.optixapp.venue.VenueTestSupport.app
@@ -47,11 +48,13 @@ class ActivationServicesTest {
     }
 
     @Test
-    fun carlasUnverifiedCardRaisesTheUnverifiedPaymentFlag() {
+    fun carlasUnverifiedCardRaisesTheUnverifiedPaymentFlagAndLogOutDropsIt() {
         signIn("carla@example.com")
         PersistenceUtil.setUnverifiedPaymentMethod(app, false)
         Robolectric.buildService(UnverifiedPaymentService::class.java).create().get().onStartJob(jobParameters(1051))
         await { PersistenceUtil.getUnverifiedPaymentMethod(app) }
+        Robolectric.buildActivity(MyBookingsActivity::class.java).setup().get().logout()
+        assertFalse(PersistenceUtil.getUnverifiedPaymentMethod(app)) // the next user's menu shows no "!" for carla's card
     }
 
     @Test
