@@ -163,6 +163,13 @@ public class Gql {
             throw new GqlError("user", "Organization not found");
     }
 
+    /** Checks the organisation; true for the network's other venue, whose calls answer from its own data (network.json). */
+    boolean otherVenue(Object id) {
+        if (String.valueOf(id).matches("\\d{1,18}") && s.networkVenue(Long.parseLong(String.valueOf(id))) != null) return true;
+        checkOrganization(id);
+        return false;
+    }
+
     static List<Long> ids(Object o) {
         List<Long> out = new ArrayList<>();
         if (o instanceof Collection<?> c) for (Object x : c) if (x != null) out.add(Long.parseLong(String.valueOf(x)));
@@ -172,7 +179,7 @@ public class Gql {
     // ---- canvases ----
 
     Object appCanvases(DataFetchingEnvironment env) {
-        checkOrganization(env.getArgument("organization_id"));
+        if (otherVenue(env.getArgument("organization_id"))) return List.of(); // it has no canvases
         Long uid = user(env);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> c : s.canvases) {
@@ -197,8 +204,8 @@ public class Gql {
     }
 
     Object resourceFilters(DataFetchingEnvironment env) {
-        checkOrganization(env.getArgument("organization_id"));
-        List<Map<String, Object>> res = resources(env.getArgument("location_id"), env.getArgument("booked_as"));
+        List<Map<String, Object>> res = otherVenue(env.getArgument("organization_id")) ? List.of() // it has no resources
+                : resources(env.getArgument("location_id"), env.getArgument("booked_as"));
         TreeSet<Long> capacity = new TreeSet<>(), minDur = new TreeSet<>(), maxDur = new TreeSet<>(), groups = new TreeSet<>();
         TreeSet<Double> price = new TreeSet<>();
         TreeSet<String> bookedAs = new TreeSet<>();

@@ -136,7 +136,7 @@ public class GqlBookings {
 
     Object bookings(DataFetchingEnvironment env) {
         long uid = Gql.requireUser(env);
-        g.checkOrganization(env.getArgument("organization_id"));
+        if (g.otherVenue(env.getArgument("organization_id"))) return obj("total", 0, "data", List.of()); // it has no bookings
         long now = Rest.now();
         List<Long> resources = Gql.ids(env.getArgument("resource_id")), locations = Gql.ids(env.getArgument("location_id"));
         Object bookedAs = env.getArgument("booked_as");

@@ -79,7 +79,7 @@ public class GqlMoney {
 
     /** include_paid lists the paid and void invoices; otherwise the unpaid ones, plus the upcoming ones with include_upcoming. */
     Object invoices(DataFetchingEnvironment env) {
-        g.checkOrganization(env.getArgument("organization_id"));
+        if (g.otherVenue(env.getArgument("organization_id"))) return obj("total", 0, "data", List.of()); // it has no invoices
         Map<String, Object> me = me(env);
         boolean paid = Boolean.TRUE.equals(env.getArgument("include_paid")), upcoming = Boolean.TRUE.equals(env.getArgument("include_upcoming"));
         List<Map<String, Object>> out = new ArrayList<>();

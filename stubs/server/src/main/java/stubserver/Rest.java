@@ -123,6 +123,7 @@ public class Rest {
         if (other != null) {
             Map<String, Object> v = copy(other);
             if (!scope.contains("locations") && !scope.contains("full")) v.remove("locations");
+            if (scope.contains("plans")) v.put("plans", List.of()); // it has no plans
             return v;
         }
         Map<String, Object> v = copy(venueOf(r.pl(0)));
@@ -239,7 +240,7 @@ public class Rest {
     Object requestAccess(Req r) {
         String email = r.need("email");
         long venueId = r.num("venue_id", s.venueId());
-        venueOf(venueId);
+        if (s.networkVenue(venueId) == null) venueOf(venueId);
         Map<String, Object> u = s.userByEmail(email);
         if (u != null && s.memberOf(num(u, "user_id"), venueId) != null)
             throw new ApiError(409, "Already a member", "You are already a member of this organization.");
@@ -256,13 +257,15 @@ public class Rest {
         String email = r.get("email");
         Map<String, Object> u = email == null ? s.user(r.user()) : s.userByEmail(email);
         List<Map<String, Object>> out = new ArrayList<>();
-        Map<String, Object> v = s.venue;
-        Map<String, Object> m = u == null ? null : s.memberOf(num(u, "user_id"), s.venueId());
-        Map<String, Object> req = email == null ? null : accessRequest(email, s.venueId());
+        List<Map<String, Object>> venues = new ArrayList<>(List.of(s.venue));
+        if (s.isNetwork()) venues.addAll(s.networkVenues); // the network's other venues, with their own locations
         boolean includeRequested = "1".equals(r.get("requested_access"));
-        if (m != null || (req != null && includeRequested)) {
-            List<Map<String, Object>> locs = new ArrayList<>();
-            for (Map<String, Object> l : s.locations) locs.add(s.locationView(l));
+        for (Map<String, Object> v : venues) {
+            Map<String, Object> m = u == null ? null : s.memberOf(num(u, "user_id"), num(v, "venue_id"));
+            Map<String, Object> req = email == null ? null : accessRequest(email, num(v, "venue_id"));
+            if (m == null && (req == null || !includeRequested)) continue;
+            List<Map<String, Object>> locs = v == s.venue ? new ArrayList<>() : list(v.get("locations"));
+            if (v == s.venue) for (Map<String, Object> l : s.locations) locs.add(s.locationView(l));
             out.add(obj("venue_id", v.get("venue_id"), "name", v.get("name"), "logo_url", v.get("logo_url"),
                     "member_id", m == null ? -1 : num(m, "member_id"), "member_status", m == null ? -1 : num(m, "status"),
                     "requested_timestamp", req == null ? 0 : num(req, "requested_timestamp"), "distance", 0,
@@ -313,6 +316,7 @@ public class Rest {
     }
 
     Object properties(Req r) {
+        if (s.networkVenue(r.num("venue_id", s.venueId())) != null) return List.of(); // it has no properties
         long ref = r.num("reference_id", -1);
         String isPublic = r.get("is_public");
         boolean requiredOnly = "true".equals(r.get("required")) || "1".equals(r.get("required"));

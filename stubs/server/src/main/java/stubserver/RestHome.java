@@ -163,7 +163,7 @@ public class RestHome {
     /** The groups of all locations and of the asked one, in data order; the user's bookings need a signed-in user. */
     static Object contentGroups(Gql gql, DataFetchingEnvironment env) {
         Store s = gql.s;
-        gql.checkOrganization(env.getArgument("organization_id"));
+        if (gql.otherVenue(env.getArgument("organization_id"))) return List.of(); // it has no home page groups
         Object loc = env.getArgument("location_id");
         long locationId = loc == null ? 0 : Long.parseLong(String.valueOf(loc));
         if (locationId != 0 && find(s.locations, "location_id", locationId) == null) throw new Gql.GqlError("user", "Location not found");

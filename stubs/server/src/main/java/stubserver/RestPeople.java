@@ -72,7 +72,7 @@ public class RestPeople {
         server.route("POST", "users/setImage", Auth.REQUIRED, this::setImage);
         server.route("POST", "members/update", Auth.REQUIRED, this::updateMember);
         server.route("GET", "users/availableSkills", Auth.REQUIRED, r -> suggestions(r, "skill", skillCounts()));
-        server.route("GET", "surveys/getQuestion", Auth.REQUIRED, r -> obj("question", answered(r.user()) ? null : copy(surveyQuestion)));
+        server.route("GET", "surveys/getQuestion", Auth.REQUIRED, r -> obj("question", answered(r.user()) || s.networkVenue(r.num("venue_id", s.venueId())) != null ? null : copy(surveyQuestion))); // the main venue's question
         server.route("POST", "surveys/addAnswer", Auth.REQUIRED, this::answerSurvey);
         server.route("GET", "surveys/answers", Auth.REQUIRED, r -> obj("answers", mine(surveyAnswers, r.user()))); // read back by the tests
         server.route("GET", "members/mobile/timeline", Auth.REQUIRED, this::timeline);
@@ -330,7 +330,7 @@ public class RestPeople {
         for (int i = 0; r.get("skills[" + i + "]") != null; i++) skills.add(r.get("skills[" + i + "]").toLowerCase());
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> m : s.members) {
-            if (num(m, "venue_id") != s.venueId() || num(m, "status") != 1 || num(m, "list_on_directory") != 1) continue;
+            if (num(m, "venue_id") != r.num("venue_id", s.venueId()) || num(m, "status") != 1 || num(m, "list_on_directory") != 1) continue;
             Map<String, Object> u = s.user(num(m, "user_id"));
             if (u == null) continue;
             long memberId = num(m, "member_id");
