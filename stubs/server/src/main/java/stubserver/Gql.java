@@ -299,7 +299,7 @@ public class Gql {
     @SuppressWarnings("unchecked")
     Object availabilityGroups(DataFetchingEnvironment env) {
         requireUser(env);
-        checkOrganization(env.getArgument("organization_id"));
+        if (otherVenue(env.getArgument("organization_id"))) return List.of(); // it has no resources
         Map<String, Object> input = env.getArgument("input");
         Map<String, Object> search = input.get("resource") instanceof Map ? (Map<String, Object>) input.get("resource") : Map.of();
         long now = Rest.now();

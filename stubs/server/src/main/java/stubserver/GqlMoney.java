@@ -100,7 +100,7 @@ public class GqlMoney {
         String key = id(teamId) > 0 ? "organization_id" : "member_id";
         long owner = id(teamId) > 0 ? id(teamId) : id(memberId);
         if (key.equals("organization_id")) m.adminTeam(me, owner); else m.checkOwner(me, "member_id", owner);
-        Map<String, Object> d = m.draft(key, owner, false);
+        Map<String, Object> d = mustExist || !g.otherVenue(env.getArgument("organization_id")) ? m.draft(key, owner, false) : null; // the other venue has no drafts
         return d != null ? d : obj(key, owner, "state", mustExist ? null : "DRAFT", "items", List.of());
     }
 

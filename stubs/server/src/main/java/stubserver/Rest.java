@@ -294,6 +294,7 @@ public class Rest {
 
     Object paymentMethods(Req r) {
         Map<String, Object> me = callerMember(r);
+        if (s.networkVenue(r.num("venue_id", s.venueId())) != null) return obj("payment_methods", List.of(), "autopayments", 0L); // it has no cards
         String key;
         long id;
         long autopay;

@@ -78,6 +78,7 @@ public class RestPeople {
         server.route("GET", "members/mobile/timeline", Auth.REQUIRED, this::timeline);
         server.route("GET", "workspaces/favorites", Auth.REQUIRED, r -> {
             List<Map<String, Object>> out = new ArrayList<>();
+            if (s.networkVenue(r.num("venue_id", s.venueId())) != null) return out; // it has no resources
             for (Map<String, Object> w : s.workspaces)
                 if (s.favorites(r.user()).contains(num(w, "resource_id"))) out.add(s.workspaceView(w, r.user()));
             return out;
