@@ -173,6 +173,7 @@ public abstract class GenericActivity extends AnalyticsActivity {
     public void showLoadingScreen(boolean instant) {
         if (loadingOverlay != null) {
             loadingOverlay.animate().cancel();
+            loadingOverlay.getChildAt(0).animate().cancel();
             loadingOverlay.setAlpha(1f);
             loadingOverlay.getChildAt(0).setAlpha(1f);
             return;
