@@ -228,6 +228,7 @@ public class HomeActivity extends ActiveBookingActivity {
             if (refresh && currentPage != null) currentPage.refreshContent(true);
             return;
         }
+        final int previousVenueId = venueRepository.getVenueId();
         venueRepository.setVenueId(venueId);
         showLoadingScreen();
         disposable.add(venueRepository.getFullVenueInfo(true)
@@ -237,6 +238,9 @@ public class HomeActivity extends ActiveBookingActivity {
                     hideLoadingScreen(false);
                     venueRepository.selectVenueLocation(locationId);
                     buildNavigation(R.id.navigation_icon_1);
-                }, this::showError));
+                }, error -> {
+                    venueRepository.setVenueId(previousVenueId);
+                    showError(error);
+                }));
     }
 }
