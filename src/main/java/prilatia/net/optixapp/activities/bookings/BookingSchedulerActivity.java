@@ -236,8 +236,9 @@ public class BookingSchedulerActivity extends GenericActivity implements Schedul
 
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && !skipReloadOnNextFocus) {
+        if (hasFocus && skipReloadOnNextFocus) {
             skipReloadOnNextFocus = false;
+        } else if (hasFocus) {
             // Make the scheduler view fill its parent.
             RelativeLayout.LayoutParams fillParentLayoutParams =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
