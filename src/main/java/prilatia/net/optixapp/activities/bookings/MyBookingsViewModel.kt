@@ -52,13 +52,14 @@ class MyBookingsViewModel(private val context: Context, private val bookAs: Book
 
         // Pages hold 50 bookings. For example, a total of 120 takes three requests: 50, 50, then
         // 20.
+        val accumulator = fetchingBookingItems
         disposable.addAll(bookingsRepository.getBookingList(start, end, 50, page, bookAs)
             .withDefaultThreading()
             .subscribe({ bookingList ->
                 val fetchingDate = fetchingDateYMD
                 // Drop responses from a request that a newer month or a finished load has
                 // superseded.
-                if (fetchingDate == null || currentDate.isEqual(fetchingDate) == false) return@subscribe
+                if (fetchingDate == null || currentDate.isEqual(fetchingDate) == false || accumulator !== fetchingBookingItems) return@subscribe
 
                 fetchingBookingItems.addAll(bookingList.data())
                 // The empty-page check stops paging when the server returns no data but its total
@@ -120,7 +121,7 @@ class MyBookingsViewModel(private val context: Context, private val bookAs: Book
                 view?.dataLoaded(items, todayFlagPosition)
             }, {
                 val fetchingDate = fetchingDateYMD
-                if (fetchingDate == null || currentDate.isEqual(fetchingDate) == false) return@subscribe
+                if (fetchingDate == null || currentDate.isEqual(fetchingDate) == false || accumulator !== fetchingBookingItems) return@subscribe
 
                 // Clearing the in-flight month lets the same month be requested again after an
                 // error.
@@ -143,6 +144,7 @@ class MyBookingsViewModel(private val context: Context, private val bookAs: Book
     override fun onViewDetached() {
         // clear disposes pending requests but keeps the container usable for later loads.
         disposable.clear()
+        fetchingDateYMD = null
         view = null
     }
 }
