@@ -69,7 +69,6 @@ class PlanSelectionActivity : GenericActivity(), BookingPlanSelectionLifecycle.V
         getAppComponent().inject(this)
 
         selectedPlan = intent?.getParcelableExtra<Allowance>(PARAM_SELECTED_PLAN)
-                ?: error("selected plan should never be null")
 
         plansAdapter = PlansAdapter(this, selectedPlan)
         setupDefaultToolbar(R.string.activityPlanSelection_title)
