@@ -102,7 +102,8 @@ class RecurrenceCustomActivity : GenericActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        busDisposable.dispose()
+        disposable.dispose()
     }
 
     private fun setupLayout(bookingSpec: BookingPlanner.BookingSpec) {
@@ -148,7 +149,7 @@ class RecurrenceCustomActivity : GenericActivity() {
                 }
                 1 -> {
                     firstTimePicker.maxValue = 520
-                    setupRepeatWeekLayout(startDayOfWeek, bookingSpec.recurrence)
+                    setupRepeatWeekLayout(startDayOfWeek, bookingRecurrence)
                 }
                 2 -> {
                     firstTimePicker.maxValue = 120
@@ -199,6 +200,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             // Setting the value from code does not fire the change listener, so the matching week
             // or month layout is set up in the branches above instead.
             secondTimePicker.value = secondPickerValue
+            firstTimePicker.value = firstPickerValue
         } else {
             // With no existing rule, the screen opens in weekly mode with the start weekday
             // selected.
@@ -343,7 +345,7 @@ class RecurrenceCustomActivity : GenericActivity() {
         }
         val div = weekBasedMonthSelection.findViewById<View>(R.id.sectionBottomBorder)
         div.visibility = View.GONE
-        if (countWeek == weekOfMonth) {
+        if (dayOfMonth + 7 > aCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             val lastWeekSelectionLayout = findViewById<ViewGroup>(R.id.recurrence_last_week_month_selection)
             lastWeekSelectionLayout.visibility = View.VISIBLE
             lastWeekSelectionLayout.setOnClickListener {
@@ -364,7 +366,7 @@ class RecurrenceCustomActivity : GenericActivity() {
     }
 
     private fun setupEndLayout(bookingSpec: BookingPlanner.BookingSpec?) {
-        val bookingRecurrence = bookingSpec?.recurrence
+        val bookingRecurrence = bookingSpec?.let { intent.getParcelableExtra<BookingRecurrence>("recurrence") ?: it.recurrence }
 
         val end = findViewById<ViewGroup>(R.id.recurrence_selection_end)
         val recurrenceSelectionEnd = end as View
@@ -452,7 +454,8 @@ class RecurrenceCustomActivity : GenericActivity() {
                         .subscribe({ bookingSpec ->
                             setupLayout(bookingSpec)
                         }, { error ->
-                            // Errors are ignored here
+                            // Errors are reported with a message, and no layout is set up
+                            Toast.makeText(this, "Could not load booking" + (error.message?.let { ": $it" } ?: ""), Toast.LENGTH_LONG).show()
                         })
         )
     }
