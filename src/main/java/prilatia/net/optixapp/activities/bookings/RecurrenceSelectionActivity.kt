@@ -77,6 +77,11 @@ class RecurrenceSelectionActivity : GenericActivity() {
         setupLayout()
     }
 
+    override fun onDestroy() {
+        disposable.dispose()
+        super.onDestroy()
+    }
+
     private fun setupLayout() {
         neverLayout = findViewById(R.id.recurrence_selection_never)
         neverLayout.findTextView(R.id.titleTextView).text = "Never"
