@@ -407,7 +407,7 @@ class RoomBookingDetailActivity : GenericActivity(), RoomBookingDetailLifecycle.
     private fun showConfirmationDialog() {
         // Epoch seconds. The confirm step checks again, because the dialog may stay open past
         // checkout.
-        val currentTime = (System.currentTimeMillis() / 1000).toInt()
+        val currentTime = timeSource.currentTimeSeconds()
 
         if (booking.checkoutTime < currentTime) {
             showBookingAlreadyEndedDialog()
