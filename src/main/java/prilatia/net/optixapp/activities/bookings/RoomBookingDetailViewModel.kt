@@ -50,7 +50,7 @@ class RoomBookingDetailViewModel(
     }
 
     private fun loadBookingDetails(isLoading: Boolean = false) {
-        // Load errors are only printed. The view is not told.
+        // Load errors are printed and passed to the view.
         disposable.add(bookingRepository.getBooking(bookingInfo.bookingId)
             .withDefaultThreading()
             .subscribe({
@@ -60,7 +60,11 @@ class RoomBookingDetailViewModel(
                 view?.showWorkspaceImage(bookingInfo.wsImageUrl ?: "")
                 view?.showSkypeMeetingLayout(it)
                 showParticipants(it)
-            }, { it.printStackTrace() }))
+            }, {
+                it.printStackTrace()
+                if (isLoading) view?.showRefreshing(refreshing = false, animation = false)
+                view?.showError(it)
+            }))
     }
 
     override fun cancelBooking(changeMultipleBooking: Boolean) {
@@ -114,6 +118,7 @@ class RoomBookingDetailViewModel(
                 view?.showRefreshing(false, false)
 
             },{
+                view?.showRefreshing(false, false)
                 view?.showError(it)
             }))
     }
@@ -129,6 +134,7 @@ class RoomBookingDetailViewModel(
                 view?.showRefreshing(false, false)
 
             },{
+                view?.showRefreshing(false, false)
                 view?.showError(it)
             }))
     }
@@ -144,6 +150,7 @@ class RoomBookingDetailViewModel(
                     view?.showRefreshing(false, false)
 
                 },{
+                    view?.showRefreshing(false, false)
                     view?.showError(it)
                 }))
     }
