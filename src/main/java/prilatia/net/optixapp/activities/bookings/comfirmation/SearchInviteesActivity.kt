@@ -193,8 +193,10 @@ class SearchInviteesActivity: GenericActivity(), SearchInviteesLifecycle.View  {
         containerScrollView.setOnTouchListener(object : View.OnTouchListener {
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as (InputMethodManager)
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as (InputMethodManager)
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
+                }
                 // Returning false leaves the touch to the scroll view, so scrolling still works
                 // while the keyboard toggles.
                 return false
@@ -555,7 +557,7 @@ class SearchInviteesActivity: GenericActivity(), SearchInviteesLifecycle.View  {
     override fun showError(code: Int, message: String, detail: String?) {
         // Errors that arrive while the activity is not resumed are dropped, not shown.
         if (!isActivityResumed) return
-        val toast = Toast.makeText(this, message + ". " + detail, Toast.LENGTH_LONG)
+        val toast = Toast.makeText(this, if (detail != null) message + ". " + detail else message, Toast.LENGTH_LONG)
         toast.show()
     }
 
