@@ -145,7 +145,7 @@ class SearchInviteesViewModel(
             val contactItem = ContactItem()
             contactItem.type = ContactItemType.PHONE_CONTACTS
 
-            val csr = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?", arrayOf(contact_id), null)
+            val csr = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", arrayOf(contact_id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE), null)
             if (csr != null) {
                 if (csr.moveToNext()) {
                     contactItem.firstname = csr.getString(csr.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME))
