@@ -65,7 +65,8 @@ public class ContactItem implements Parcelable {
     }
 
     @Override public int hashCode() {
-        return emailAddress != null ? emailAddress.toLowerCase().hashCode() : userId;
+        // Items can be equal by e-mail address or by user id, so neither field alone gives a consistent hash.
+        return 0;
     }
 
     @Override public void writeToParcel(Parcel dest, int flags) {
