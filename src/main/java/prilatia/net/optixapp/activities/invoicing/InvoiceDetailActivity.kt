@@ -310,6 +310,8 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
         // they do not stack in the list.
         if (itemsListHeaderView != null) {
             itemsListView.removeHeaderView(itemsListHeaderView)
+        }
+        if (itemsListFooterView != null) {
             itemsListView.removeFooterView(itemsListFooterView)
         }
 
@@ -467,12 +469,12 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
 
         val amountTitleTextView = itemsListFooterView!!.findViewById<TextView>(R.id.amountTitleTextView)
 
-        // The label follows the sign of total, but the figure shows the absolute value of balance.
+        // The label follows the sign of balance, and the figure shows the absolute value of balance.
         // For example, a balance of -25.5 appears as 25.50, and only the label tells credit from
         // amount due.
-        if(detailInvoice.total()?.toDouble() ?: 0.0 < 0) {
+        if(detailInvoice.balance()?.toDouble() ?: 0.0 < 0) {
             amountTitleTextView.text = getString(R.string.invoice_detail_remaining_credit)
-        }else if(detailInvoice.total()?.toDouble() ?: 0.0 >= 0){
+        }else if(detailInvoice.balance()?.toDouble() ?: 0.0 >= 0){
             amountTitleTextView.text = getString(R.string.invoice_detail_amount_due)
         }
 
