@@ -180,7 +180,8 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
         }
         // A fresh adapter on a copy of the list, so later page appends never change the caller's
         // list.
-        val adapter = InvoicesAdapter(context!!, ArrayList(invoices))
+        val ctx = context ?: return
+        val adapter = InvoicesAdapter(ctx, ArrayList(invoices))
         adapter.itemClickListener = (object : InvoicesAdapter.InvoiceItemClickListener {
             override fun onInvoiceClicked(invoice: InvoiceQuery.Data1) {
                 // Upcoming invoices have no id yet, so the detail is opened by team or member
