@@ -147,9 +147,8 @@ class InvoicesAdapter(val context:Context, val invoicesList:ArrayList<InvoiceQue
             val invoice = invoiceItem.invoice
             if (invoice != null) {
 
-            // The day and month here use the device time zone, while section titles use the venue
-            // time zone. Near midnight the two can fall on different dates.
-            val calendarInstance = AppUtil.getCalendarInstance(TimeZone.getDefault())
+            // The day and month here use the venue time zone, matching the section titles.
+            val calendarInstance = AppUtil.getCalendarInstance(AppUtil.getVenueTimezone(context, VenueLocation.getSelectedVenueLocation(context)))
 
             calendarInstance.timeInMillis = invoice.due_timestamp()*1000L
             // Calendar.MONTH is zero-based, so November is passed as 10.
