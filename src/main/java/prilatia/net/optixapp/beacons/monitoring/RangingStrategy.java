@@ -6,6 +6,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +48,17 @@ public class RangingStrategy implements MeasureStrategy<RangingEvent, RangingEve
         return new FlowableTransformer<RangingEvent, RangingEvent>() {
             @Override
             public Publisher<RangingEvent> apply(Flowable<RangingEvent> upstream) {
-                // Waits for rangingEvents items or upstream completion, then emits once. Example:
+                // Waits for rangingEvents items or upstream completion, then emits at most once
+                // (nothing if upstream completed without items). Example:
                 // the default 4 events with 3 beacons each give one event with 12 entries.
                 return upstream.take(rangingEvents)
                         .toList()
+                        .filter(new Predicate<List<RangingEvent>>() {
+                            @Override
+                            public boolean test(List<RangingEvent> events) {
+                                return !events.isEmpty();
+                            }
+                        })
                         .map(mergeFunction())
                         .toFlowable()
                         .take(1);
