@@ -71,6 +71,7 @@ class BeaconsMonitoringService : Service(), BeaconConsumer {
     private lateinit var locationProvider: RxLocationProvider
     private var disposable: Disposable? = null
     private var usedDelegate: BeaconDelegate? = null
+    private var settingsDisposable: Disposable? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -91,6 +92,7 @@ class BeaconsMonitoringService : Service(), BeaconConsumer {
 
     override fun onDestroy() {
         super.onDestroy()
+        RxUtils.disposeIfNot(settingsDisposable)
         // Stops the delegate before the monitor subscription is disposed.
         usedDelegate?.stopAllMonitoring()
         BeaconsLog.d("Beacons monitoring service destroyed.")
@@ -146,7 +148,8 @@ class BeaconsMonitoringService : Service(), BeaconConsumer {
         BeaconsLog.d("Beacons monitoring stared.")
         // Any unmet condition completes the chain empty, and no delegate is created. Only an
         // error, such as a missing UUID, stops the service.
-        locationProvider
+        RxUtils.disposeIfNot(settingsDisposable)
+        settingsDisposable = locationProvider
                 .checkLocationSettings()
                 .filter { locationReady -> locationReady.isLocationReady() }
                 .filter { DeviceMetrics.isBluetoothEnabled() }
@@ -163,6 +166,8 @@ class BeaconsMonitoringService : Service(), BeaconConsumer {
     }
 
     private fun startMonitoring(delegate: BeaconDelegate) {
+        usedDelegate?.stopAllMonitoring()
+        dispose()
         // Must be set before connect(), because onBeaconServiceConnect reads it.
         usedDelegate = delegate
         delegate.connect()
