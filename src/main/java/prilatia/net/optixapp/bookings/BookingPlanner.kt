@@ -259,7 +259,11 @@ class BookingPlanner(
     private fun generatePoolId(): Int {
         // The ID lies up to 99 seconds before the current time, e.g. at 1000 seconds it is one of
         // 901 to 1000, so IDs made close together are not ordered by creation time.
-        val offsetSeconds = Random().nextInt(100)
-        return timeSource.currentTimeSeconds() - offsetSeconds
+        var id: Int
+        do {
+            val offsetSeconds = Random().nextInt(100)
+            id = timeSource.currentTimeSeconds() - offsetSeconds
+        } while (pool.indexOfKey(id) >= 0)
+        return id
     }
 }
