@@ -49,8 +49,8 @@ fun Flowable<List<ResourceAvailability>>.asListItems(userRepository: UserReposit
 
 fun Flowable<List<ResourceAvailability>>.filterOutEmptyBookingGroups() = this.map { availability ->
 	availability.filter {
-		// Only null workspaces are dropped; an empty list is kept.
-		it.workspaces != null
+		// Null and empty workspaces are both dropped.
+		!it.workspaces.isNullOrEmpty()
 	}
 }
 
