@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.util.concurrent.TimeUnit
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.bookings.model.ExtendedBookingCostInfo
@@ -36,7 +38,7 @@ class ExtendBookingDialogFragment : DialogFragment() {
 
     private fun extend(booking: BookingInfo, minutes: Int) {
         val host = activity as? ActiveBookingActivity ?: return
-        host.bookingsRepository.validateBooking(
+        val subscription = host.bookingsRepository.validateBooking(
                 startInSeconds = booking.checkinTime,
                 bookingId = booking.bookingId,
                 durationInSecond = booking.durationAs(TimeUnit.SECONDS).toInt() + minutes * 60,
@@ -45,6 +47,9 @@ class ExtendBookingDialogFragment : DialogFragment() {
                 .subscribe({ costs ->
                     costs.first()?.let { host.onUpdateReturn(booking, ExtendedBookingCostInfo(it, minutes)) }
                 }, { host.showError(it) })
+        host.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) subscription.dispose()
+        })
     }
 
     companion object {
