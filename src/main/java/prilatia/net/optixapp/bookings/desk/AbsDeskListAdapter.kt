@@ -28,8 +28,8 @@ abstract class AbsDeskListAdapter<ITEM> constructor(context: Context, var items:
 
 
     /**
-     * payloads is null for a full bind. For a partial rebind it is a copy of RecyclerView's list,
-     * which may be empty.
+     * payloads is null for a full bind. For a partial rebind it is a copy of RecyclerView's
+     * non-empty list.
      */
     abstract fun onBind(holder: Holder, item: ITEM, payloads: List<Any>?)
 
@@ -43,7 +43,7 @@ abstract class AbsDeskListAdapter<ITEM> constructor(context: Context, var items:
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int, payloads: MutableList<Any>) {
-        onBind(holder, items[position], payloads.toList())
+        onBind(holder, items[position], if (payloads.isEmpty()) null else payloads.toList())
     }
 
     override fun getItemCount(): Int {
