@@ -96,7 +96,7 @@ class MultiDeskSelectionPresenter(
                     }
                     .subscribe(
                         { id -> view?.confirmSelection(id) },
-                        { error -> error.printStackTrace() }
+                        { error -> view?.showError(error) }
                     )
             )
         } catch (error: BookingSpecExpiredException) {
