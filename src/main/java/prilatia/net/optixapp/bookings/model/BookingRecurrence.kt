@@ -49,7 +49,7 @@ data class BookingRecurrence (
         // false. The same rule with a Tuesday start is custom.
         if (
             freq == RecurrenceFrequency.WEEKLY &&
-            (interval == 1 || interval == 2) &&
+            (interval == null || interval == 1 || interval == 2) &&
             byDay?.size == 1 &&
             (byMonthDay == null || byMonthDay.size == 0) &&
             (count == null || count < 0) &&
