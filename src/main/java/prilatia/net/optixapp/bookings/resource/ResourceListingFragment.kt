@@ -519,7 +519,7 @@ class ResourceListingFragment : Fragment(), ResourceListingLifecycle.View, Swipe
                 // reveal the cancel-booking hint.
                 activity.collapseBottomSheet()
                 Handler().postDelayed({
-                    (this@ResourceListingFragment.activity as RoomListingActivity).expandBottomSheet()
+                    (this@ResourceListingFragment.activity as? RoomListingActivity)?.expandBottomSheet()
                 }, 100)
             }
 
