@@ -48,12 +48,18 @@ class CanvasWebViewActivity : GenericActivity(), OptixWebViewFragment.Javascript
         setupDefaultToolbar(intent.getStringExtra(TITLE_KEY) ?: "")
         // URL_KEY must be present and CONTEXT_KEY must hold valid JSON. start() always writes the
         // context, using "{}" when none is given.
-        showWebFragment(
-                intent.getStringExtra(URL_KEY),
-                intent.getStringExtra(TOKEN_KEY) ?: "",
-                intent.getBooleanExtra(NATIVE_LOADING, false),
-                JSONObject(intent.getStringExtra(CONTEXT_KEY))
-        )
+        val restoredFragment = supportFragmentManager.findFragmentByTag("webview") as? OptixWebViewFragment
+        if (restoredFragment != null) {
+            restoredFragment.setCallback(this)
+            webFragment = restoredFragment
+        } else {
+            showWebFragment(
+                    intent.getStringExtra(URL_KEY) ?: "",
+                    intent.getStringExtra(TOKEN_KEY) ?: "",
+                    intent.getBooleanExtra(NATIVE_LOADING, false),
+                    JSONObject(intent.getStringExtra(CONTEXT_KEY))
+            )
+        }
     }
 
     private fun showWebFragment(url: String, token: String, nativeLoading: Boolean, contextJson: JSONObject) {
