@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.observers.DisposableObserver;
 
@@ -43,6 +44,9 @@ class ChatActivityViewModel implements ChatLifecycle.ViewModel {
     private String personImage;
     private boolean contactHost;
     private PrilatiaApplication app;
+    private Disposable unreadCountRefresh;
+    private Disposable conversationsRefresh;
+    private Disposable messagesLoad;
 
     @Inject
     public ChatActivityViewModel(ConnectRepository connectRepository, PrilatiaApplication app) {
@@ -141,7 +145,10 @@ class ChatActivityViewModel implements ChatLifecycle.ViewModel {
     @Override public void loadMessages() {
         assertConversationSet();
 
-        disposable.add(connectRepository.listChatMessages(personUserId)
+        if (messagesLoad != null) {
+            disposable.remove(messagesLoad);
+        }
+        messagesLoad = connectRepository.listChatMessages(personUserId)
                 .subscribeWith(new DisposableObserver<List<ChatMessage>>() {
 
                     @Override
@@ -172,15 +179,24 @@ class ChatActivityViewModel implements ChatLifecycle.ViewModel {
                         refreshUnreadMessageCount();
                         refreshChatConversations();
                     }
-                }));
+                });
+        disposable.add(messagesLoad);
     }
 
     private void refreshUnreadMessageCount() {
-        disposable.add(connectRepository.refreshUnreadMessageCount().subscribeWith(new ObserverAdapter<>()));
+        if (unreadCountRefresh != null) {
+            disposable.remove(unreadCountRefresh);
+        }
+        unreadCountRefresh = connectRepository.refreshUnreadMessageCount().subscribeWith(new ObserverAdapter<>());
+        disposable.add(unreadCountRefresh);
     }
 
     private void refreshChatConversations() {
-        disposable.add(connectRepository.chatConversationsRestObservable().subscribeWith(new ObserverAdapter<>()));
+        if (conversationsRefresh != null) {
+            disposable.remove(conversationsRefresh);
+        }
+        conversationsRefresh = connectRepository.chatConversationsRestObservable().subscribeWith(new ObserverAdapter<>());
+        disposable.add(conversationsRefresh);
     }
 
     private void startRefreshing() {
