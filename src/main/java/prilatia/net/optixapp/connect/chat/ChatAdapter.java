@@ -135,9 +135,9 @@ final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder>
 
     private int getDayIdentifier(int timeStamp) {
         Calendar calendar = AppUtil.getCalendarInstance(context, timeStamp, 0);
-        // The key is the year plus the day of the year. It is only compared between neighbouring
+        // The key combines the year and the day of the year. It is only compared between neighbouring
         // messages.
-        return calendar.get(Calendar.YEAR) + calendar.get(Calendar.DAY_OF_YEAR);
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     static final class ChatViewHolder extends RecyclerView.ViewHolder {
