@@ -35,11 +35,16 @@ class ConversationsActivity : GenericActivity(), ChatConversationsListFragment.C
 
         // The fragment has to be set here, before the options menu exists, because the search
         // listener calls it on every keystroke.
-        fragment = ChatConversationsListFragment.instance()
-        supportFragmentManager
-                .beginTransaction()
-                .add(R.id.fragment_container, fragment)
-                .commit()
+        val restored = supportFragmentManager.findFragmentById(R.id.fragment_container) as? ChatConversationsListFragment
+        if (restored != null) {
+            fragment = restored
+        } else {
+            fragment = ChatConversationsListFragment.instance()
+            supportFragmentManager
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
