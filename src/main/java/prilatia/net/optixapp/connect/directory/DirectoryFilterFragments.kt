@@ -8,6 +8,9 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -59,9 +62,14 @@ abstract class DirectoryFilterDialogFragment<T> : DialogFragment() {
 
     protected fun load(locationIds: List<Int>, skills: List<String>) {
         val host = activity as? DirectoryFilterActivity ?: return
-        PrilatiaApplication.appComponent(host).connectRepository().listMembers(locationIds, skills)
+        val subscription = PrilatiaApplication.appComponent(host).connectRepository().listMembers(locationIds, skills)
                 .firstElement()
                 .subscribe({ host.preloadListFragment(ArrayList(it), locationIds, skills) }, { Toast.makeText(host, it.message, Toast.LENGTH_LONG).show() })
+        host.lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event == Lifecycle.Event.ON_DESTROY) subscription.dispose()
+            }
+        })
     }
 
     companion object {
