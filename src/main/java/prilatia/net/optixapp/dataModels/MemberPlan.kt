@@ -420,7 +420,7 @@ class MemberPlan : Parcelable{
             }
             if (workspace != null) {
                 plans.forEach {memberplan ->
-                    if (memberplan.wsId == workspace.wsId || !memberplan.workspaceType!!.toLowerCase().contains(workspace.type.toLowerCase()) || memberplan.isForAllSpaces()) {
+                    if (memberplan.wsId == workspace.wsId || memberplan.workspaceType!!.toLowerCase().contains(workspace.type.toLowerCase()) || memberplan.isForAllSpaces()) {
                         // A plan must start at or before check-in and, unless its expiry is unset
                         // (<= 0), end at or after check-out.
                         if (memberplan.effectiveDate <= checkinTime &&
