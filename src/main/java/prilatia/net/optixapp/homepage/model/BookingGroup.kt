@@ -1,5 +1,6 @@
 package prilatia.net.optixapp.homepage.model
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -47,7 +48,7 @@ class BookingGroup(
 
             val items = mutableListOf<BookingItem>()
             // Items keep the order of the JSON array.
-            val itemsArray = jsonObject.optJSONArray("items")
+            val itemsArray = jsonObject.optJSONArray("items") ?: JSONArray()
             val itemsLength = itemsArray.length()
             for (i in 0 until itemsLength){
                 val loopObject = itemsArray.getJSONObject(i)
