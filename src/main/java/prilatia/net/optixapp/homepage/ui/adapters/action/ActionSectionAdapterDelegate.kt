@@ -86,6 +86,7 @@ class ActionSectionAdapterDelegate(
 
         private fun bindIcon(item: ActionItemUIModel, isSingleItem: Boolean) {
             (item as? ActionItemUIModel.CanvasAction)?.image?.let {
+                iconImageView.clearColorFilter()
                 iconImageView.loadSVG(it)
                 return
             }
