@@ -53,6 +53,7 @@ class CanvasSectionAdapterDelegate(
         private var nativeLoading: Boolean = false
         private var progressbar: ProgressBar
         private var webView: WebView
+        private var ancestorScroll: Pair<RecyclerView, RecyclerView.OnScrollListener>? = null
 
         init {
             progressbar = itemView.findViewById(R.id.progressBar)
@@ -131,7 +132,8 @@ class CanvasSectionAdapterDelegate(
                 }
                 ancestor = ancestor.parent
             }
-            rv?.let { pauseOnScrollInRecyclerView(webView, it) }
+            ancestorScroll?.let { (r, l) -> r.removeOnScrollListener(l) }
+            ancestorScroll = rv?.let { it to pauseOnScrollInRecyclerView(webView, it) }
         }
     }
 
