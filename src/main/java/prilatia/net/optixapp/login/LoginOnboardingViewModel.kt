@@ -236,6 +236,11 @@ class LoginOnboardingViewModel(private val app: PrilatiaApplication, private val
                 if (view != null) {
                     view!!.showError(t.code, t.errorMessage, t.detail)
                 }
+            } else {
+                if (view != null) {
+                    view!!.showRefreshing(false, false)
+                    view!!.showError(999, "Network error", "Error while obtaining onboarding information.")
+                }
             }
         }
 
