@@ -168,8 +168,8 @@ class LoginPasswordViewModel(
     }
 
     /**
-     * onNext and onComplete both turn refreshing off. onError only reports ApiRequestException to
-     * the view.
+     * onNext and onComplete both turn refreshing off. onError reports ApiRequestException details
+     * to the view, and any other failure as a generic error.
      */
     private inner class OnBoardingExtraSubscriber : ResourceSubscriber<OnBoardingAssets>() {
 
@@ -183,6 +183,8 @@ class LoginPasswordViewModel(
         override fun onError(t: Throwable) {
             if (t is ApiRequestException && view != null) {
                 (view!!).showError(t.code, t.errorMessage, t.detail)
+            } else if (view != null) {
+                (view!!).showError(999, "Network error", "Error while obtaining onboarding information.")
             }
         }
 
