@@ -120,6 +120,11 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
         super.onPause()
     }
 
+    override fun onDestroy() {
+        disposable.dispose()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
@@ -162,7 +167,9 @@ class RequestAccessActivity : GenericActivity(), APIAuthService.APIAuthService_R
                                 Toast.makeText(this, "Your request is pending approval.", Toast.LENGTH_LONG).show()
                             }
                         }
-                    }, { }))
+                    }, {
+                        Toast.makeText(this, "Could not check approval status.", Toast.LENGTH_LONG).show()
+                    }))
         }
         Toast.makeText(this, "Request access successful.", Toast.LENGTH_LONG).show()
     }
@@ -182,7 +189,9 @@ internal class ViewVenueProfileClickListener(val activity: RequestAccessActivity
         activity.disposable.add(activity.venueRepository
                 .getVenueLocations(venueId)
                 .withDefaultThreading()
-                .subscribe(VenueLocationConsumer(this), Consumer<Throwable> { }))
+                .subscribe(VenueLocationConsumer(this), Consumer<Throwable> {
+                    Toast.makeText(activity, "Could not load venue profile.", Toast.LENGTH_LONG).show()
+                }))
     }
 
 }
