@@ -110,7 +110,7 @@ class MenuViewModel(
             venueRepository.getVenue(false)
                 .flatMap {
                     // The links are stored before the canvas request runs. If that request fails,
-                    // the links are already updated but the menu is not rebuilt.
+                    // the links are already updated and the menu is rebuilt from them.
                     addToExtensionLinks(it)
                     venueRepository.getCanvasList().toFlowable()
                 }.observeOnMain()
@@ -122,6 +122,7 @@ class MenuViewModel(
                     },
                     {
                         // TODO Handle errors
+                        view?.buildNavigationMenu()
                         loadWarningBadges()
                     }
                 )
