@@ -41,15 +41,15 @@ class NotificationBookingExtendService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The platform default returned below is START_STICKY, so a restarted service can receive
-        // a null intent; every id then falls back to -1.
+        // START_NOT_STICKY is returned below, so the service is not restarted with a null
+        // intent; any missing id falls back to -1.
         val notificationId = intent?.getIntExtra("notification_id", -1) ?: -1
         val extendingMin = intent?.getIntExtra("extending_min", -1) ?: -1
         val bookingId = intent?.getIntExtra("booking_id", -1) ?: -1
 
         extendBooking(notificationId, bookingId, extendingMin)
 
-        return super.onStartCommand(intent, flags, startId)
+        return Service.START_NOT_STICKY
     }
 
     private fun extendBooking(notificationId: Int, bookingId: Int, extendingMin: Int) {
