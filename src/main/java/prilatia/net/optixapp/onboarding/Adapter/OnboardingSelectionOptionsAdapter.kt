@@ -67,6 +67,7 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment,
 
         if (holder is SingleSelectionCellViewHolder) {
             holder.titleTextView.setText(item.title)
+            holder.radioButton.setOnCheckedChangeListener(null)
             holder.radioButton.setChecked(item.selected)
             // Remember the bound checked button so the next selection can uncheck it.
             if (item.selected) {
@@ -79,6 +80,7 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment,
             }
 
             holder.radioButton.setOnCheckedChangeListener { buttonView, isChecked ->
+                if (!isChecked) return@setOnCheckedChangeListener
                 if (lastCheckedItem != null && buttonView != lastCheckedItem) {
                     lastCheckedItem?.setChecked(false)
                 }
@@ -89,6 +91,7 @@ class OnboardingSelectionOptionsAdapter(fragment: Fragment,
 
         if (holder is MultiSelectionCellViewHolder) {
             holder.titleTextView.setText(item.title)
+            holder.checkBox.setOnCheckedChangeListener(null)
             holder.checkBox.setChecked(item.selected)
 
             // A tap on the row toggles its check box; the change listener notifies the delegate
