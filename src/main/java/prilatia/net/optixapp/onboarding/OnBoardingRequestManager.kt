@@ -115,12 +115,12 @@ class OnBoardingRequestManager(private val app: PrilatiaApplication,
         privateCustomPropertyGroups = ArrayList()
         memberPaymentMethodExempt = 0
         memberStatus = Member.PENDING_MEMBER
+        homeLocationId = null
     }
 
     private fun getOnBoardingAssets(activeOnBoarding: Boolean, filterUserDetail: Boolean): Flowable<OnBoardingAssets> {
-        // Resets lists, payment info, exemption and status. onBoardingDone, homeLocationId and
-        // userDetails are not reset, so homeLocationId keeps a previous value when the member now
-        // reports none.
+        // Resets lists, payment info, exemption, status and homeLocationId. onBoardingDone and
+        // userDetails are not reset.
         clearOnBoardingCache()
 
         val user = APIAuthService.getAuthenticatedUser(app)
@@ -136,7 +136,7 @@ class OnBoardingRequestManager(private val app: PrilatiaApplication,
                         .filter { it.membershipStatus == "1" })
                     memberPlans = member.memberPlanArrayList
                     onBoardingDone = member.onBoardingDone()
-                    // Only a positive id is stored. Zero or negative leaves the field as it was.
+                    // Only a positive id is stored. Zero or negative leaves the field null.
                     if (member.homeLocationId > 0) {
                         homeLocationId = member.homeLocationId
                     }
