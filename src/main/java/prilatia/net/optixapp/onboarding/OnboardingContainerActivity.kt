@@ -55,6 +55,7 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
         val ON_BOARDING_CURRENT_PAGE_DATA = "on_boarding_current_page_data"
         val ON_BOARDING_PAGE_DATA = "on_boarding_page_data"
         val ACTIVE_ON_BOARDING = "active_on_boarding"
+        private const val CURRENT_PAGE_NUMBER = "current_page_number"
 
         fun getStartingIntent(
             context: Context,
@@ -126,18 +127,20 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
 
         fragmentContainerLayout = findViewById<View>(R.id.fragment_container) as FrameLayout
 
-        // On recreation the fragment manager restores the displayed fragment. Page selection, the
-        // save button and progress setup run only on first creation.
-        if (savedInstanceState != null) {
-            return
-        }
-
         topProgressBarLayout = findViewById(R.id.topProgressBar)
 
         findViewById<TextView>(R.id.saveButton).setOnClickListener { _: View ->
             val fragment = currentFragment
             // With no current fragment, the save button does nothing.
             fragment?.saveInfo(true)
+        }
+
+        // On recreation the fragment manager restores the displayed fragment. Page selection and
+        // progress setup run only on first creation.
+        if (savedInstanceState != null) {
+            currentPageNumber = savedInstanceState.getInt(CURRENT_PAGE_NUMBER, 0)
+            currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? OnboardingNavigationFragment
+            return
         }
 
         currentPageNumber = viewModel.getStartingPageNumber()
@@ -347,6 +350,7 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
     override fun onSaveInstanceState(outState: Bundle) {
         // The view model writes its state into the same bundle the framework saves.
         viewModel.saveState(outState)
+        outState.putInt(CURRENT_PAGE_NUMBER, currentPageNumber)
         super.onSaveInstanceState(outState)
     }
 
