@@ -140,7 +140,12 @@ class OnboardingLocationActivity : GenericActivity() {
             // interrupted. In that case nothing is shown.
             if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    OptixNavUtils.OnBoarding.openOnBoardingNotification(this, onboardingAsset)
+                    if (!APIAuthService.isLocationEnabled(this)) {
+                        val intent = Intent()
+                        intent.action = android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS
+                        startActivity(intent)
+                    } else
+                        OptixNavUtils.OnBoarding.openOnBoardingNotification(this, onboardingAsset)
                 } else
                     Toast.makeText(
                         this,
