@@ -150,7 +150,7 @@ class OnboardingNotificationActivity : GenericActivity(), SettingsLifecycle.View
 
         // The three updates run in a fixed order: each flatMap starts the next only after the
         // previous one emits. An error in any of them skips the remaining updates, the onboarding
-        // flag and the navigation, and is only printed. The first argument pairs with the
+        // flag and the navigation, and is shown to the user. The first argument pairs with the
         // cancellation, reminder and post-commented statuses, in that order.
         disposable.addAll(userRepository.updateNotificationSettings(23, cancellationPushNotificationSwitchStatus)
             .flatMap { userRepository.updateNotificationSettings(24, bookingReminderPushNotificationSwitchStatus) }
@@ -161,7 +161,10 @@ class OnboardingNotificationActivity : GenericActivity(), SettingsLifecycle.View
                 PersistenceUtil.finishOnboardingWelcome(this)
                 OptixNavUtils.OnBoarding.openOnBoardingSectionsOverviewPage(this, onboardingAsset)
             },
-            { error -> error.printStackTrace() }
+            { error ->
+                error.printStackTrace()
+                Toast.makeText(this, error.message ?: error.toString(), Toast.LENGTH_LONG).show()
+            }
         ))
     }
 
@@ -218,6 +221,11 @@ class OnboardingNotificationActivity : GenericActivity(), SettingsLifecycle.View
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        disposable.clear()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
