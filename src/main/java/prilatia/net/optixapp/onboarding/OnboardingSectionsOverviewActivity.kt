@@ -438,7 +438,7 @@ class OnboardingSectionsOverviewActivity : GenericActivity(),
                     // section that has a positive start index, and inside the page list. Example:
                     // private starts at 3 and plan at 6. A saved page of 2 opens at 2, while a
                     // saved page of 4 opens at 0.
-                    if (savedPageType == 1 &&
+                    if (savedPageType == 1 && savedPageNumber >= 0 &&
                             (privateProfilePageNumber <= 0 || savedPageNumber < privateProfilePageNumber) &&
                             (paymentPageNumber <= 0 || savedPageNumber < paymentPageNumber) &&
                             (planPageNumber <= 0 || savedPageNumber < planPageNumber) &&
@@ -470,7 +470,7 @@ class OnboardingSectionsOverviewActivity : GenericActivity(),
                 privateProfileButton.setOnClickListener {
                     // Defaults to the first page of the private section rather than page 0.
                     var pageNumber = privateProfilePageNumber
-                    if (savedPageType == 2) {
+                    if (savedPageType == 2 && savedPageNumber >= 0) {
                         if ((paymentPageNumber <= 0 || savedPageNumber < paymentPageNumber) &&
                                 (planPageNumber <= 0 || savedPageNumber < planPageNumber) &&
                                 savedPageNumber < viewModel.onBoardingPageData.size) {
@@ -551,7 +551,8 @@ class OnboardingSectionsOverviewActivity : GenericActivity(),
         // A negative height is MATCH_PARENT or WRAP_CONTENT. It is pinned to the measured pixels
         // here so the height animator has an integer start value.
         initialHeight = sectionLayout.layoutParams.height
-        title.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        title.measure(View.MeasureSpec.makeMeasureSpec(title.measuredWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val collapsedHeight = title.measuredHeight
 
         if (initialHeight < 0) {
