@@ -233,6 +233,11 @@ class OnboardingWelcomeActivity : GenericActivity() {
         dialogCreator.show()
     }
 
+    override fun onDestroy() {
+        disposable.clear()
+        super.onDestroy()
+    }
+
     private fun healthCheck() {
         // Errors from the notification check are swallowed, so a failed check leaves this screen
         // as it is.
