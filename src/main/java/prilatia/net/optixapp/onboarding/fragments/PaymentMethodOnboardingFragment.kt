@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import io.reactivex.disposables.CompositeDisposable
 import prilatia.net.optixapp.PrilatiaApplication
 import prilatia.net.optixapp.R
@@ -48,7 +49,9 @@ class PaymentMethodOnboardingFragment : OnboardingNavigationFragment(), PaymentM
         disposable.add(container.paymentRepository.getCard(teamId, memberId).subscribe({ info ->
             info.cards.lastOrNull()?.let { assets.paymentMethod = it }
             showCard(assets.paymentMethod)
-        }, { }))
+        }, { error ->
+            Toast.makeText(requireContext(), error.localizedMessage ?: error.toString(), Toast.LENGTH_LONG).show()
+        }))
     }
 
     override fun onPause() {
