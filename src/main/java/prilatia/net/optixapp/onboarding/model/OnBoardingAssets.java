@@ -181,8 +181,8 @@ public class OnBoardingAssets implements Parcelable {
     if (onboardingAssets.onBoardingRequired
         && ((isPaymentRequiredAndNotOriginallySet(onboardingAssets) && !isPaymentMethodSet(onboardingAssets))
         || (isPlanRequiredAndNotOriginallySet(onboardingAssets) && !isPlanSet(onboardingAssets))
-        || shouldDisplayPublicCustomPropertyGroups(onboardingAssets, userMustCompleteRequiredFields) && !arePublicCustomPropertyGroupsReady(onboardingAssets, true)
-        || shouldDisplayPrivateCustomPropertyGroups(onboardingAssets, userMustCompleteRequiredFields) && !arePrivateCustomPropertyGroupsReady(onboardingAssets, true)
+        || shouldDisplayPublicCustomPropertyGroups(onboardingAssets, userMustCompleteRequiredFields) && !arePublicCustomPropertyGroupsReady(onboardingAssets, userMustCompleteRequiredFields)
+        || shouldDisplayPrivateCustomPropertyGroups(onboardingAssets, userMustCompleteRequiredFields) && !arePrivateCustomPropertyGroupsReady(onboardingAssets, userMustCompleteRequiredFields)
         || checkUserDetailRequirements(context, userMustCompleteRequiredFields, onboardingAssets.memberStatus) && !isUserDetailSet(context, onboardingAssets, userMustCompleteRequiredFields, onboardingAssets.memberStatus)
         )) {
       return true;
