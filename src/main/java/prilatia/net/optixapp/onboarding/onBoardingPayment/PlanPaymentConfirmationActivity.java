@@ -209,10 +209,11 @@ public class PlanPaymentConfirmationActivity extends GenericActivity implements 
         LinearLayout itemsLayout =  findViewById(R.id.payment_list);
         // Clears the placeholder so the plan row is not listed twice.
         itemsLayout.removeAllViews();
+        String currencySymbol = APIVenueService.venue != null ? APIVenueService.venue.currencySymbol : invoice.currencySymbol;
         itemsLayout.addView(CreatePaymentItemView(R.drawable.ic_plan,
                 memberPlan.getPlanName(),
                 invoice.description,
-                AppUtil.formatCurrencyTwoDecimal(APIVenueService.venue.currencySymbol,
+                AppUtil.formatCurrencyTwoDecimal(currencySymbol,
                         invoice.subtotal)));
 
         //Add on setup fee and/or deposit
@@ -225,7 +226,7 @@ public class PlanPaymentConfirmationActivity extends GenericActivity implements 
             itemsLayout.addView(CreatePaymentItemView(0,
                     "Setup fee",
                     "non-refundable",
-                    AppUtil.formatCurrencyTwoDecimal(APIVenueService.venue.currencySymbol,
+                    AppUtil.formatCurrencyTwoDecimal(currencySymbol,
                             invoice.setupFee)));
         }
 
@@ -235,7 +236,7 @@ public class PlanPaymentConfirmationActivity extends GenericActivity implements 
             itemsLayout.addView(CreatePaymentItemView(0,
                     "Deposit",
                     "refundable at admin's discretion",
-                    AppUtil.formatCurrencyTwoDecimal(APIVenueService.venue.currencySymbol,
+                    AppUtil.formatCurrencyTwoDecimal(currencySymbol,
                             invoice.deposit)));
         }
         
