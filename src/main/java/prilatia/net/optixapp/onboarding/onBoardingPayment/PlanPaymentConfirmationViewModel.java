@@ -118,6 +118,9 @@ public class PlanPaymentConfirmationViewModel implements PlanPaymentConfirmation
         // When no user is authenticated, no request is made.
         final User user = APIAuthService.getAuthenticatedUser(app);
         if (user == null) {
+            if (view != null) {
+                view.showRefreshing(false, false);
+            }
             return;
         }
 
@@ -243,8 +246,8 @@ public class PlanPaymentConfirmationViewModel implements PlanPaymentConfirmation
                                        Timber.i("Member subscribe to plan error");
 
 
-                                       // Errors other than ApiRequestException are only logged and
-                                       // leave the view unchanged.
+                                       // Errors other than ApiRequestException stop the loading
+                                       // indicator and show a payment error.
                                        if (throwable instanceof ApiRequestException) {
                                            ApiRequestException apiException =
                                                    (ApiRequestException) throwable;
@@ -259,6 +262,9 @@ public class PlanPaymentConfirmationViewModel implements PlanPaymentConfirmation
                                                                          apiException.detail);
                                                }
                                            }
+                                       } else if (view != null) {
+                                           view.showRefreshing(false, false);
+                                           view.showPaymentError(999, null, throwable.getMessage());
                                        }
                                    }
 
