@@ -55,7 +55,7 @@ public class MainPaymentMethodsActivity extends SimpleActiveBookingActivity impl
     private MainPaymentMethodsViewModel viewModel;
     /**
      * Starts as true and is set to false only when the user belongs to no organization. In that
-     * case an OK result from the payment methods screen closes this activity as well.
+     * case any return from the payment methods screen closes this activity as well.
      */
     private boolean haveOrganizations = true;
 
@@ -221,7 +221,7 @@ public class MainPaymentMethodsActivity extends SimpleActiveBookingActivity impl
         super.onActivityResult(requestCode, resultCode, data);
         // Closes this screen only when there is no team to choose from, which leaves nothing else
         // to show here.
-        if (resultCode == Activity.RESULT_OK && requestCode == RESULT_CODE_PAYMENT_METHOD && haveOrganizations == false){
+        if (requestCode == RESULT_CODE_PAYMENT_METHOD && haveOrganizations == false){
             finish();
         }
     }
