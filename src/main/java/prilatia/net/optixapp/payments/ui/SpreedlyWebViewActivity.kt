@@ -31,6 +31,7 @@ class SpreedlyWebViewActivity : GenericActivity() {
 
     private var memberId = -1
     private var orgId = -1
+    private var cancelAddCard: (() -> Unit)? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,11 +60,18 @@ class SpreedlyWebViewActivity : GenericActivity() {
 
     private fun addCard(token: String) {
         showLoadingScreen()
-        paymentRepository.addCard(memberId, orgId, token).subscribe({
+        val request = paymentRepository.addCard(memberId, orgId, token).subscribe({
             hideLoadingScreen(false)
             setResult(Activity.RESULT_OK)
             finish()
         }, { showError((it as? ApiRequestException)?.code ?: -999, (it as? ApiRequestException)?.errorMessage ?: it.message) })
+        cancelAddCard = { request.dispose() }
+    }
+
+    override fun onDestroy() {
+        cancelAddCard?.invoke()
+        cancelAddCard = null
+        super.onDestroy()
     }
 
     private fun showError(code: Int, message: String?) {
