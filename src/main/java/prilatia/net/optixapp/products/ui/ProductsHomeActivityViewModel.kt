@@ -1,6 +1,8 @@
 package prilatia.net.optixapp.products.ui
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -53,6 +55,7 @@ class ProductsHomeActivityViewModel(
 
     private var lastActionTimestamp = 0L
     private var timer: Timer? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
 
 
 
@@ -64,8 +67,12 @@ class ProductsHomeActivityViewModel(
 
     override fun onViewAttached(callback: Lifecycle.View) {
         view = callback as ProductsHomeActivityLifecycle.View
+        if (needFetch != null)
+            nextFetchInQueueIfNeeded()
     }
     override fun onViewDetached() {
+        timer?.cancel()
+        mainHandler.removeCallbacksAndMessages(null)
         disposable.clear()
         view = null
     }
@@ -325,8 +332,10 @@ class ProductsHomeActivityViewModel(
                 timer!!.schedule(timerTask {
                     // The queued request may have been cleared or already served before the timer
                     // fired.
-                    if (needFetch != null)
-                        nextFetchInQueueIfNeeded()
+                    mainHandler.post {
+                        if (needFetch != null)
+                            nextFetchInQueueIfNeeded()
+                    }
                 }, MIN_DELAY - delayMs)
             }
         }
