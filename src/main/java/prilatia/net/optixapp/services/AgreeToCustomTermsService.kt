@@ -2,6 +2,7 @@ package prilatia.net.optixapp.services
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import androidx.core.app.JobIntentService
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
@@ -47,7 +48,7 @@ class AgreeToCustomTermsService : JobIntentService() {
                         // request.
                         Flowable.just<Boolean>(false)
                     }
-                    .subscribe({ }, { })
+                    .subscribe({ }, { error -> Log.e("AgreeToCustomTerms", "Agree to custom terms request failed", error) })
             )
         }
     }
