@@ -128,7 +128,7 @@ class EmailDeepLinkService : JobIntentService() {
         val invoiceId = parseInvoiceId(data)
         val invoiceType = parseInvoiceType(data)
 
-        if (invoiceId != -1 || invoiceType != null){
+        if (invoiceId != -1){
             return InvoiceDetailActivity.getStartingIntent(context, invoiceId, 0)
         }
         else{
