@@ -77,6 +77,8 @@ class FlexSearchViewModel(
     override fun removeFromList(title: String) {
         this.givenChips.removeAll(listOf(title))
         view?.buildFlexLayout(this.givenChips)
+        // Re-search so the removed chip returns to the suggestions.
+        search("")
     }
 
     override fun addToList(title: String) {
