@@ -122,11 +122,12 @@ class UserAPI(val retrofit: Retrofit,
         if (!auth.isLoggedIn())
             return Single.error(UnauthorizedException())
 
+        val packageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
         val params = hashMapOf<String, Any>(
                 "question_id" to question.questionId,
                 "venue_id" to venueId,
                 "device_id" to DeviceMetrics.getDeviceID(app),
-                "app_version" to "5.12.12 (2)",
+                "app_version" to "${packageInfo.versionName} (${packageInfo.versionCode})",
                 "answer1" to answer1,
                 "answer2" to answer2,
                 "declined" to if (declined) 1 else 0)
