@@ -37,7 +37,7 @@ class UserPersistenceCache(@Suppress("unused") private val preferences: Persiste
     @Synchronized
     override fun setFavoriteWorkspace(workspace: Workspace): Workspace {
         val favorite = Workspace(workspace).apply { isFavorite = true }
-        val list = favorites ?: mutableListOf<Workspace>().also { favorites = it }
+        val list = favorites ?: return favorite
         list.removeAll { it.wsId == workspace.wsId }
         list.add(favorite)
         return favorite

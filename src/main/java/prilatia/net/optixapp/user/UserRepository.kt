@@ -79,9 +79,11 @@ class UserRepository(private val app: PrilatiaApplication, retrofit: Retrofit, p
         get() = Flowable.just(Optional.of(auth.authUser()))
 
     // Cached favourites are emitted first; the remote list is only used when nothing is cached.
+    // A list that arrives after the user has changed (log out) is not cached for the next user.
     fun favoriteWorkspaces(): Flowable<List<Workspace>> {
+        val userId = auth.userId()
         val remote = remoteDataStore.favoriteWorkspaces()
-            .doOnNext{ workspaces: List<Workspace>  -> localDataStore.saveFavoriteWorkspaces(workspaces) }
+            .doOnNext{ workspaces: List<Workspace>  -> if (auth.userId() == userId) localDataStore.saveFavoriteWorkspaces(workspaces) }
 
         // concat subscribes to the remote source only after the cache completes, and take(1)
         // cancels once the cache emits. So the network call and the save in doOnNext run only when
