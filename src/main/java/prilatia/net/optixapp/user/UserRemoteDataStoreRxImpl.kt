@@ -67,7 +67,7 @@ class UserRemoteDataStoreRxImpl(private val userService: APIUserService, private
 
     /** Saves the fields, then puts them into the user kept on the device (the profile title and menu header read it). */
     private fun updateUser(fields: Map<String, String>) = api.updateUser(token, fields).convertToBoolean()
-            .doOnSuccess { APIAuthService.updateStoredUser(context, fields) }.toFlowable()
+            .doOnSuccess { saved -> if (saved) APIAuthService.updateStoredUser(context, fields) }.toFlowable()
 
     /**
      * Sends the picture as base64 JPEG and keeps the new image addresses with the signed-in user.
