@@ -71,8 +71,11 @@ public final class NPSActivityDelegate implements NPSLifecycle.View, NPSDialogFr
         // The tag must match the one used in show(), so a second question result cannot stack a
         // second dialog.
         Fragment fragment = fm.findFragmentByTag("npsScore");
-        if (fragment != null) // Already showing
+        if (fragment != null) { // Already showing
+            if (fragment instanceof NPSDialogFragment)
+                ((NPSDialogFragment) fragment).setDialogInterface(this);
             return;
+        }
         NPSDialogFragment npsDialogFragment = NPSDialogFragment.newInstance(params);
         npsDialogFragment.setDialogInterface(this);
         npsDialogFragment.show(fm, "npsScore");
