@@ -1,5 +1,6 @@
 package prilatia.net.optixapp.user.survey;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
@@ -56,6 +57,7 @@ final class NPSViewModel implements NPSLifecycle.ViewModel {
         disposable.add(
                 userRepository.obtainSurveyQuestion()
                         .delay(1, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<SurveyQuestion>() {
                             @Override
                             public void accept(SurveyQuestion params) throws Exception {
