@@ -27,6 +27,7 @@ class MyProfileViewModel (
 
     private var view:                               MyProfileLifeCycle.View?    = null
     private val disposable:                         CompositeDisposable         = CompositeDisposable()
+    private var noStoredUser:                       Boolean                     = false
 
     override var user:                              User
         private set
@@ -49,7 +50,7 @@ class MyProfileViewModel (
     init {
         // Get stored user object
         user = userRepository.user.blockingFirst().get() ?: run {
-            view?.finishWithError("No user found. Please log in again.")
+            noStoredUser = true
             // A placeholder user with id -1 lets construction finish when no user is stored.
             User(-1)
         }
@@ -58,6 +59,7 @@ class MyProfileViewModel (
     /* Lifecycle */
     override fun onViewAttached(callback: Lifecycle.View) {
         view = callback as MyProfileLifeCycle.View
+        if (noStoredUser) view?.finishWithError("No user found. Please log in again.")
     }
 
     override fun onViewDetached() {
