@@ -22,7 +22,7 @@ class GraphqlException(title: String, message: String) :
             if (error.customAttributes.getValue("extensions") is LinkedHashMap<*, *>){
             val extensionMap = error.customAttributes.getValue("extensions") as LinkedHashMap<*, *>
             if (extensionMap.isNotEmpty()){
-               errorTitle = when(extensionMap["category"] as String){
+               errorTitle = when(extensionMap["category"] as String?){
                     "validation" -> "Validation Error"
                     "graphql" -> "Request Error"
                     "internal" -> "Unexpected Error"
