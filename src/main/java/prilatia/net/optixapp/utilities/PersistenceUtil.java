@@ -75,6 +75,11 @@ public class PersistenceUtil {
         editor.remove(SWITCHING_VENUE_ID);
         editor.remove(REDUCE_ANIMATION);
         editor.remove(LAST_SEEN_FEED_DATE_AND_VENUE);
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith(LAST_SEEN_FEED_DATE_AND_VENUE + "_")) {
+                editor.remove(key);
+            }
+        }
         editor.remove(HAVE_SEEN_LATEST_FEED);
         editor.remove(ONBOARDING_WELCOME_FINISHED);
         editor.remove(CONTACT_PERMISSION_AGREED);
