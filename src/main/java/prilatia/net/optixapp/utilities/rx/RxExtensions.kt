@@ -31,9 +31,8 @@ fun <T> Flowable<T>.withDefaultThreading(): Flowable<T> {
 }
 
 fun <T> Flowable<T>.doOnMain(func: (T) -> Unit): Flowable<T> {
-    // subscribeOn moves only the subscription to the main thread, so func runs on whichever thread
-    // delivers each item.
-    return this.subscribeOn(AndroidSchedulers.mainThread())
+    // observeOn delivers each item on the main thread, so func runs on the main thread.
+    return this.observeOn(AndroidSchedulers.mainThread())
         .doOnNext { func(it) }
 }
 
