@@ -99,8 +99,13 @@ class RxLocationProvider(private val context: Context) {
                 val handlerThread = HandlerThread("LocationRequestThread")
                 handlerThread.start()
                 val looper = handlerThread.looper
-                LocationServices.getFusedLocationProviderClient(context)
-                        .requestLocationUpdates(LOCATION_REQUEST, RequestLocationCallback(emitter, handlerThread), looper)
+                val locationClient = LocationServices.getFusedLocationProviderClient(context)
+                val locationCallback = RequestLocationCallback(emitter, handlerThread)
+                emitter.setCancellable {
+                    locationClient.removeLocationUpdates(locationCallback)
+                    handlerThread.quitSafely()
+                }
+                locationClient.requestLocationUpdates(LOCATION_REQUEST, locationCallback, looper)
             } else {
                 // Without permission or ready settings, the stream completes empty instead of
                 // erroring.
