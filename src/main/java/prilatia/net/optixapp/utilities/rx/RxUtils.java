@@ -2,6 +2,7 @@ package prilatia.net.optixapp.utilities.rx;
 
 import org.reactivestreams.Publisher;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Flowable;
@@ -44,12 +45,18 @@ public final class RxUtils {
     public static <T> FlowableTransformer<T, T> withFlowableFastestDelay(final int delayMillis) {
         return new FlowableTransformer<T, T>() {
             @Override
-            public Publisher<T> apply(Flowable<T> upstream) {
-                final Flowable<Long> timer = Flowable.timer(delayMillis, TimeUnit.MILLISECONDS).cache();
-                return upstream.delay(new Function<T, Publisher<Long>>() {
+            public Publisher<T> apply(final Flowable<T> upstream) {
+                return Flowable.defer(new Callable<Publisher<T>>() {
                     @Override
-                    public Publisher<Long> apply(T item) {
-                        return timer;
+                    public Publisher<T> call() {
+                        final Flowable<Long> timer = Flowable.timer(delayMillis, TimeUnit.MILLISECONDS).cache();
+                        timer.subscribe();
+                        return upstream.delay(new Function<T, Publisher<Long>>() {
+                            @Override
+                            public Publisher<Long> apply(T item) {
+                                return timer;
+                            }
+                        });
                     }
                 });
             }
