@@ -94,6 +94,7 @@ class VenueLocationSelectionViewModel(private val app: PrilatiaApplication, val 
                     view?.showRefreshing(false, false)
                     view?.locationSelected(previousVenueId, venueLocationId)
                 }, { t ->
+                    venueRepository.venueId = currentVenueId
                     handleErrors(t)
                 }))
     }
