@@ -140,6 +140,7 @@ class ChipView : FrameLayout {
                 backgroundLayout.setBackgroundResource(R.drawable.chip_selected_background)
                 chipTextView.setTextColor(ContextCompat.getColor(context, R.color.white))
                 deleteImageView.setBackgroundResource(R.drawable.ic_close_small)
+                deleteImageView.visibility = View.VISIBLE
                 // The listener is read at click time, so setOnChipListener may be called after the
                 // chip is built.
                 deleteImageView.setOnClickListener {
@@ -149,12 +150,17 @@ class ChipView : FrameLayout {
 
             ChipType.CHIP_TYPE_ADD -> {
                 deleteImageView.setBackgroundResource(R.drawable.ic_add_small)
+                deleteImageView.visibility = View.VISIBLE
                 backgroundLayout.setOnClickListener {
                     if (listener != null) listener!!.onChipAddClicked(title)
                 }
             }
 
-            ChipType.CHIP_TYPE_NORMAL -> deleteImageView.visibility = View.GONE
+            ChipType.CHIP_TYPE_NORMAL -> {
+                deleteImageView.visibility = View.GONE
+                backgroundLayout.setOnClickListener(null)
+                backgroundLayout.isClickable = false
+            }
 
             ChipType.CHIP_TYPE_BOOKING_CLEAR_FILTER -> {
                 deleteImageView.visibility = View.GONE
