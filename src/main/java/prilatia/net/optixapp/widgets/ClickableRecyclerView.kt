@@ -17,6 +17,10 @@ class ClickableRecyclerView : RecyclerView {
 
     //Listen for click part
     private val tapDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent): Boolean {
+            return true
+        }
+
         override fun onSingleTapUp(e: MotionEvent): Boolean {
             performClick()
             return true
