@@ -153,9 +153,14 @@ public class OptixWebViewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void postMessage(String json) {
-            JavascriptFuncCallback target = callback;
-            if (target != null) target.onJavascriptFuncInvoked(json);
+        public void postMessage(final String json) {
+            final JavascriptFuncCallback target = callback;
+            if (target != null) onUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    target.onJavascriptFuncInvoked(json);
+                }
+            });
         }
 
         @JavascriptInterface
