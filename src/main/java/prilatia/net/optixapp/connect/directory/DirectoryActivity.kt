@@ -18,9 +18,10 @@ class DirectoryActivity : DirectoryFilterActivity() {
 
         setupDefaultToolbar(R.string.activityCommunity_page_directory)
 
-        fragment = DirectoryListFragment.instance()
+        fragment = supportFragmentManager.findFragmentById(R.id.contentFragment) as? DirectoryListFragment
 
-        if (fragment != null) {
+        if (fragment == null) {
+            fragment = DirectoryListFragment.instance()
             supportFragmentManager.beginTransaction().add(R.id.contentFragment, fragment!!).commit()
         }
     }
