@@ -52,11 +52,11 @@ class OAuthLoginWebviewActivity : GenericActivity(), OptixWebViewFragment.Javasc
 			OAUTH_URL + venueRepo.venueId + ":" + requestCode.second
 		}
 
-		val webView = OptixWebViewFragment.instance(url)
-
-		supportFragmentManager.beginTransaction()
-			.add(R.id.fragment_container, webView, "webview")
-			.commit()
+		if (savedInstanceState == null) {
+			supportFragmentManager.beginTransaction()
+				.add(R.id.fragment_container, OptixWebViewFragment.instance(url), "webview")
+				.commit()
+		}
 
 		setupDefaultToolbar(
 			if (requestCode.first == linkedIn().first) getString(R.string.LoginOAuthWebviewActivity_title_linkedin) else ""
