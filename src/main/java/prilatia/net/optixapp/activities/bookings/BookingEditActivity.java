@@ -139,7 +139,7 @@ public class BookingEditActivity extends GenericActivity implements
 
         // Seconds since the epoch, read once here. The cancel label and the cancel click check
         // compare against this fixed value, not the time of the click.
-        final int currentTime = (int) (System.currentTimeMillis() / 1000);
+        final int currentTime = timeSource.currentTimeSeconds();
         saveButton = (Button) findViewById(R.id.room_booking_edit_save_button);
         // Save stays disabled until a time, invitee, title or notes change enables it.
         enableSaveButton(false);
