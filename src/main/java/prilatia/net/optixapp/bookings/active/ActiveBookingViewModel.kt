@@ -73,6 +73,7 @@ class ActiveBookingViewModel(
                         LOADING_DELAY_IN_MILLIS
                     )
                 )
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { bookings = it }
                 .subscribe(
                     {
