@@ -23,9 +23,11 @@ import prilatia.net.optixapp.activities.bookings.RoomDetailsActivity
 import prilatia.net.optixapp.activities.bookings.RoomListingActivity
 import prilatia.net.optixapp.activities.bookings.comfirmation.RoomBookingConfirmationActivity
 import prilatia.net.optixapp.activities.bookings.comfirmation.contacts.ContactItem
+import prilatia.net.optixapp.bookings.filterOutEmptyBookingGroups
 import prilatia.net.optixapp.bookings.model.BookingCosts
 import prilatia.net.optixapp.bookings.model.BookingRecurrence
 import prilatia.net.optixapp.bookings.model.RecurrenceFrequency
+import prilatia.net.optixapp.bookings.model.ResourceAvailability
 import prilatia.net.optixapp.bookings.resource.RoomListingListAdapter
 import prilatia.net.optixapp.dataModels.Workspace
 import prilatia.net.optixapp.utilities.ApiErrorDialogButton
@@ -74,6 +76,25 @@ class RoomBookingTest : BookingTest() {
         users.favoriteWorkspaces().subscribe({ kept = it }, { throw it })
         await { kept != null }
         assertFalse(kept!!.any { it.wsId == 4002 })
+    }
+
+    @Test
+    fun aFavouriteMadeBeforeTheListLoadsKeepsTheOthers() {
+        val users = PrilatiaApplication.appComponent(app).userRepository()
+        users.favoriteWorkspace(Workspace.getWorkspace(prilatia.net.optixapp.api.APIVenueService.workspaces, 4003), true)
+        await { favourites().contains(4003) }
+        prilatia.net.optixapp.user.UserPersistenceCache.clearSession()
+        users.favoriteWorkspace(Workspace.getWorkspace(prilatia.net.optixapp.api.APIVenueService.workspaces, 4002), true)
+        var kept: List<Workspace>? = null
+        users.favoriteWorkspaces().subscribe({ kept = it }, { throw it })
+        await { kept != null }
+        assertTrue(kept!!.any { it.wsId == 4003 })
+    }
+
+    @Test
+    fun anAreaWithNoFreeSpacesIsLeftOut() {
+        val area = ResourceAvailability(1, "Upper floor", null, null, null, 0, emptyList(), null, null, null, null, null, null, isGroup = true)
+        io.reactivex.Flowable.just(listOf(area)).filterOutEmptyBookingGroups().test().assertValue(emptyList())
     }
 
     @Test
