@@ -107,5 +107,9 @@ class BookingStepsTest : BookingTest() {
         assertEquals(7001, chosen.accountId)
         val planRow = BookingCostAdapterWithIcon(activity, costs!!.costs[0], chosen, Invoice.Type.INVOICE_TYPE_MEMBER).getView(0, null, list)
         assertEquals("No plan", planRow.findViewById<TextView>(R.id.titleTextView).text.toString())
+
+        val unchosen = Robolectric.buildActivity(PlanSelectionActivity::class.java, Intent(app, PlanSelectionActivity::class.java)
+                .putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, withPlans)).setup().get().findViewById<ListView>(R.id.selectionListView)
+        await { unchosen.adapter.count > 0 }
     }
 }
