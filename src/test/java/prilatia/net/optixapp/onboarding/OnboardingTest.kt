@@ -182,6 +182,20 @@ class OnboardingTest {
     }
 
     @Test
+    fun aRecreatedContainerGoesOnFromItsPage() {
+        NewMember.signUp()
+        val assets = NewMember.assets()
+        val controller = Robolectric.buildActivity(OnboardingContainerActivity::class.java, OnboardingContainerActivity.getStartingIntent(app, assets,
+            OnBoardingPageData.buildOnBoardingPageData(app, assets), 0).setClass(app, OnboardingContainerActivity::class.java)).setup()
+        tapDone(controller.get().findViewById(R.id.nextButton))
+        await { controller.get().takeIf { it.currentPageNumber == 1 } }
+        val page = controller.recreate().get()
+        assertEquals(1, page.currentPageNumber)
+        tapDone(page.findViewById(R.id.nextButton))
+        await { page.takeIf { it.currentPageNumber == 2 } }
+    }
+
+    @Test
     fun overviewConfirmOpensThePlanPaymentOnceEverySectionIsDone() {
         val user = NewMember.signUp()
         NewMember.addCard(user.memberId)
