@@ -63,29 +63,29 @@ fun parseCommand(json: String?): Single<CanvasCommand> {
 fun JSONObject.canvasFinishLoadingCommand(): Boolean = optString("command") == "canvasFinishLoading"
 
 fun String.appendUri(token: String, locationId: Int, contextJson : JSONObject = JSONObject()): String {
-    var uright = this
-    var uleft = ""
+    var base = this
+    var query = ""
     // Only the first "?" splits base from query; later ones are rejoined into the query.
-    val urquery = ArrayList(uright.split("?"))
-    if(urquery.size > 1) {
-        uright = urquery[0]
-        urquery.removeAt(0)
-        uleft = urquery.joinToString("?")
+    val queryParts = ArrayList(base.split("?"))
+    if(queryParts.size > 1) {
+        base = queryParts[0]
+        queryParts.removeAt(0)
+        query = queryParts.joinToString("?")
     }
-    val urmeta = ArrayList(uright.split("#"))
-    var umeta = ""
-    if(urmeta.size > 1) {
-        uright = urmeta[0]
-        urmeta.removeAt(0)
-        umeta = urmeta.joinToString("#")
+    val fragmentParts = ArrayList(base.split("#"))
+    var fragment = ""
+    if(fragmentParts.size > 1) {
+        base = fragmentParts[0]
+        fragmentParts.removeAt(0)
+        fragment = fragmentParts.joinToString("#")
     }
     // A "#" after the "?" lies in the query half, so the fragment is taken from there.
-    if(umeta.isEmpty()) {
-        val ulmeta = ArrayList(uleft.split("#"))
-        if(ulmeta.size > 1) {
-            uleft = ulmeta[0]
-            ulmeta.removeAt(0)
-            umeta = ulmeta.joinToString("#")
+    if(fragment.isEmpty()) {
+        val queryFragmentParts = ArrayList(query.split("#"))
+        if(queryFragmentParts.size > 1) {
+            query = queryFragmentParts[0]
+            queryFragmentParts.removeAt(0)
+            fragment = queryFragmentParts.joinToString("#")
         }
     }
 
@@ -95,36 +95,36 @@ fun String.appendUri(token: String, locationId: Int, contextJson : JSONObject = 
     contextJson.accumulate("location_id", locationId)
     for (e in contextJson.keys()) {
         val value = URLEncoder.encode( contextJson.getString(e), "UTF-8")
-        var setted = false
-        if(uright.contains("{${e}}")) {
-            uright = uright.replace("{${e}}", value)
-            setted = true
+        var replaced = false
+        if(base.contains("{${e}}")) {
+            base = base.replace("{${e}}", value)
+            replaced = true
         }
-        if(uleft.contains("{${e}}")) {
-            uleft = uleft.replace("{${e}}", value)
-            setted = true
+        if(query.contains("{${e}}")) {
+            query = query.replace("{${e}}", value)
+            replaced = true
         }
-        if(umeta.contains("{${e}}")) {
-            umeta = umeta.replace("{${e}}", value)
-            setted = true
+        if(fragment.contains("{${e}}")) {
+            fragment = fragment.replace("{${e}}", value)
+            replaced = true
         }
 
         // keys without a placeholder in the url are added as query params
-        if(!setted) {
-            if(uleft.isEmpty()) {
-                uleft = "${e}=${value}"
+        if(!replaced) {
+            if(query.isEmpty()) {
+                query = "${e}=${value}"
             } else {
-                uleft = "${uleft}&${e}=${value}"
+                query = "${query}&${e}=${value}"
             }
         }
 
     }
     // Query goes back before the fragment to keep the "?...#..." order.
-    if(uleft.isNotEmpty()) {
-        uright+= "?${uleft}"
+    if(query.isNotEmpty()) {
+        base+= "?${query}"
     }
-    if(umeta.isNotEmpty()) {
-        uright+= "#${umeta}"
+    if(fragment.isNotEmpty()) {
+        base+= "#${fragment}"
     }
-    return uright
+    return base
 }
