@@ -80,7 +80,7 @@ public class ChatActivity extends GenericActivity implements ChatLifecycle.View 
         nameTextView = (TextView) findViewById(R.id.nameTextView);
 
         // A first launch reads the intent extras. After recreation, the saved state holds the same
-        // keys that storeStare wrote.
+        // keys that storeState wrote.
         if (savedInstanceState == null) {
             viewModel.restoreState(getIntent().getExtras());
         } else {
@@ -109,7 +109,7 @@ public class ChatActivity extends GenericActivity implements ChatLifecycle.View 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The contact keys go into outState before super saves it.
-        viewModel.storeStare(outState);
+        viewModel.storeState(outState);
         super.onSaveInstanceState(outState);
     }
 

@@ -92,7 +92,7 @@ class ChatActivityViewModel implements ChatLifecycle.ViewModel {
     /**
      * Writes the same keys that restoreState reads, so a saved bundle restores the same contact.
      */
-    void storeStare(Bundle extras) {
+    void storeState(Bundle extras) {
         extras.putInt(ChatActivity.EXTRA_MEMBER_USER_ID, personUserId);
         extras.putString(ChatActivity.EXTRA_MEMBER_NAME, personName);
         extras.putString(ChatActivity.EXTRA_MEMBER_IMAGE, personImage);
