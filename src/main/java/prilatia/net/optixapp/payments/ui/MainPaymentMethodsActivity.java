@@ -83,11 +83,11 @@ public class MainPaymentMethodsActivity extends SimpleActiveBookingActivity impl
         mainPaymentsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                final MainOptionItem mainOtem = (MainOptionItem) mainOptionItemArrayList.get(position);
+                final MainOptionItem mainOptionItem = (MainOptionItem) mainOptionItemArrayList.get(position);
                 // Header rows do nothing when tapped. Only Personal and AdminTeam rows open the
                 // payment methods screen.
-                if (mainOtem.itemType == MainOptionItem.MainOptionItemType.Personal || mainOtem.itemType == MainOptionItem.MainOptionItemType.AdminTeam) {
-                    pushPaymentMethodsActivity(mainOtem, true);
+                if (mainOptionItem.itemType == MainOptionItem.MainOptionItemType.Personal || mainOptionItem.itemType == MainOptionItem.MainOptionItemType.AdminTeam) {
+                    pushPaymentMethodsActivity(mainOptionItem, true);
 
                 }
             }
