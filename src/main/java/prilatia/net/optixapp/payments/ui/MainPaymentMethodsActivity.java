@@ -83,7 +83,7 @@ public class MainPaymentMethodsActivity extends SimpleActiveBookingActivity impl
         mainPaymentsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                final MainOptionItem mainOptionItem = (MainOptionItem) mainOptionItemArrayList.get(position);
+                final MainOptionItem mainOptionItem = mainOptionItemArrayList.get(position);
                 // Header rows do nothing when tapped. Only Personal and AdminTeam rows open the
                 // payment methods screen.
                 if (mainOptionItem.itemType == MainOptionItem.MainOptionItemType.Personal || mainOptionItem.itemType == MainOptionItem.MainOptionItemType.AdminTeam) {
