@@ -93,16 +93,14 @@ fun Activity.getScreenWidth(): Int {
     val wm = windowManager
     val displaymetrics = DisplayMetrics()
     wm.defaultDisplay.getMetrics(displaymetrics)
-    val deviceWidth = displaymetrics.widthPixels
-    return deviceWidth
+    return displaymetrics.widthPixels
 }
 
 fun Activity.getScreenHeight(): Int {
     val wm = windowManager
     val displaymetrics = DisplayMetrics()
     wm.defaultDisplay.getMetrics(displaymetrics)
-    val deviceWidth = displaymetrics.heightPixels
-    return deviceWidth
+    return displaymetrics.heightPixels
 
 }
 
