@@ -118,23 +118,23 @@ class VenueSelectorViewModel(private val app: PrilatiaApplication,
                         venue.venues?.let { list.add(VenueListItem(it, venue.locations)) }
                     }
 
-                    // list1 collects the user's own entries (j) for the network venues, so a
+                    // userNetworkVenues collects the user's own entries (j) for the network venues, so a
                     // single match returns the user's item rather than the network one.
-                    val list1 = ArrayList<VenueListItem>()
+                    val userNetworkVenues = ArrayList<VenueListItem>()
                     for (i in list) {
                         for (j in venues) {
                             // adds only venues that user is allowed to see
                             if (j.venueId == i.venueId) {
-                                list1.add(j)
+                                userNetworkVenues.add(j)
                             }
                         }
                     }
 
                     // if there is only one venue in a list, return list with only that venue in it
-                    if (list1.size == 1 && loginScreen) {
+                    if (userNetworkVenues.size == 1 && loginScreen) {
                         // Only on the login screen, and only when exactly one network venue
                         // appears in the user's list, is the result narrowed to that venue.
-                        return@BiFunction list1
+                        return@BiFunction userNetworkVenues
                     }
 
                     // Otherwise every network venue with non-null venues is returned, whether or
