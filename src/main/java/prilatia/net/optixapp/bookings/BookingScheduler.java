@@ -36,9 +36,9 @@ public final class BookingScheduler {
     static List<SchedulerItemInfo> createSchedulerItemsFromBookings(Context context, TimeZone venueTz, List<BookingInfoWithUserInfo> bookings) {
         List<SchedulerItemInfo> items = new ArrayList<>();
         for (BookingInfoWithUserInfo booking : bookings) {
-            int dayMinutes = AppUtil.getDayMinutes(context, booking.checkinTime, venueTz);
-            int dayMinutes1 = AppUtil.getDayMinutesWithHour0As24(context, booking.checkoutTime, venueTz);
-            SchedulerItemInfo activeBookingInfo = new SchedulerItemInfo(dayMinutes, dayMinutes1, ContextCompat.getColor(context, R.color.black_quaternary));
+            int startMinutes = AppUtil.getDayMinutes(context, booking.checkinTime, venueTz);
+            int endMinutes = AppUtil.getDayMinutesWithHour0As24(context, booking.checkoutTime, venueTz);
+            SchedulerItemInfo activeBookingInfo = new SchedulerItemInfo(startMinutes, endMinutes, ContextCompat.getColor(context, R.color.black_quaternary));
             activeBookingInfo.setUserInformation(booking.userFirstname, booking.userLastname);
             items.add(activeBookingInfo);
         }
