@@ -317,19 +317,19 @@ class MemberPlansAdapter(
         // Inflated with no parent, so the root's XML layout params are not applied. The
         // LinearLayout supplies defaults when the view is added.
         val view: View = inflater.inflate(R.layout.plan_list_item_usage, null)
-        var usageText2 = usageText
+        var shownUsageText = usageText
 
         // Lowercases everything, then capitalizes the first character, so "0 of 5 Hours used"
         // becomes "0 of 5 hours used". Texts of length 2 or less are left as they are.
-        if (usageText2.length > 2) {
-            usageText2 =
-                usageText2.lowercase(Locale.getDefault()).substring(0, 1)
-                    .uppercase(Locale.getDefault()) + usageText2.lowercase(
+        if (shownUsageText.length > 2) {
+            shownUsageText =
+                shownUsageText.lowercase(Locale.getDefault()).substring(0, 1)
+                    .uppercase(Locale.getDefault()) + shownUsageText.lowercase(
                     Locale.getDefault()
                 ).substring(1)
         }
         val usTextView = view.findTextView(R.id.creditTextView)
-        usTextView.text = usageText2
+        usTextView.text = shownUsageText
         if (locationText.length > 0) {
             view.findTextView(R.id.usageLocationTextView).text =
                 spaceTypeText + " in " + locationText
@@ -341,7 +341,7 @@ class MemberPlansAdapter(
         val chipUsageLayout = view.findViewById<ViewGroup>(R.id.chipUsageLayout)
 
 
-        if (usageText2.contains("unlimited", true)) {
+        if (shownUsageText.contains("unlimited", true)) {
             chipUsageLayout.visibility = View.GONE
         }
 
