@@ -202,9 +202,9 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
             //The invoice can only be paid from within its own organization
             val currentOrganizationId = AppUtil.parseStringToInt(detailInvoice.organization().fragments().organizationFragment().organization_id())
             if (currentOrganizationId != venueRepository.venueId) {
-                val b1 = ApiErrorDialogButton(this.getString(R.string.apiError_OK), Runnable { })
+                val okButton = ApiErrorDialogButton(this.getString(R.string.apiError_OK), Runnable { })
                 ApiErrorDialogUtil(this@InvoiceDetailActivity, 999, "Incorrect Organization",
-                    "Please switch to the corresponding organization and try again.", null, b1)
+                    "Please switch to the corresponding organization and try again.", null, okButton)
                 return@setOnClickListener
             }
             //If the invoice doesn't belong to current member
@@ -213,9 +213,9 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
             // invoice has no team. Any invoice with a team passes this check whatever its member
             // is.
             if( (detailInvoice.member()?.fragments()?.memberFragment() == null || detailInvoice.member()?.fragments()?.memberFragment()?.member_id() != memberId) && ((detailInvoice.team()?.team_id() ?: -1) == -1)) {
-                val b1 = ApiErrorDialogButton(this.getString(R.string.apiError_OK), Runnable { })
+                val okButton = ApiErrorDialogButton(this.getString(R.string.apiError_OK), Runnable { })
                 ApiErrorDialogUtil(this@InvoiceDetailActivity, 999, "Incorrect User",
-                    "Please log in using the corresponding user and try again.", null, b1)
+                    "Please log in using the corresponding user and try again.", null, okButton)
                 return@setOnClickListener
             }
             val intent = Intent(this@InvoiceDetailActivity, ConfirmPaymentActivity::class.java)
