@@ -320,7 +320,7 @@ class RoomBookingDetailActivity : GenericActivity(), RoomBookingDetailLifecycle.
 
         val blueFill = Paint().apply { color = ContextCompat.getColor(this@RoomBookingDetailActivity, R.color.scheduler_text_occupied) }
         val greenFill = Paint().apply { color = ContextCompat.getColor(this@RoomBookingDetailActivity, R.color.scheduler_text_selected) }
-        val yellowFill = Paint().apply { color = ContextCompat.getColor(this@RoomBookingDetailActivity, R.color.ash_grey) }
+        val greyFill = Paint().apply { color = ContextCompat.getColor(this@RoomBookingDetailActivity, R.color.ash_grey) }
 
         bookingInfo.participants.forEach { participant ->
             val image = CircleImageView(this)
@@ -347,8 +347,8 @@ class RoomBookingDetailActivity : GenericActivity(), RoomBookingDetailLifecycle.
             val t = when {
                 participant.invitationStatus == Participant.InvitationStatus.ATTENDING -> CircleView(this, greenFill)
                 participant.invitationStatus == Participant.InvitationStatus.NOT_ATTENDING -> CircleView(this, blueFill)
-                participant.invitationStatus == Participant.InvitationStatus.MAYBE -> CircleView(this, yellowFill)
-                else -> CircleView(this, yellowFill)
+                participant.invitationStatus == Participant.InvitationStatus.MAYBE -> CircleView(this, greyFill)
+                else -> CircleView(this, greyFill)
             }
 
             val spotParams = RelativeLayout.LayoutParams(spotWidth, spotWidth)
