@@ -42,7 +42,7 @@ public class Rest {
             return out;
         });
         server.route("GET", "locations/get/{id}", Auth.PUBLIC, r -> {
-            Map<String, Object> l = find(s.locations, "location_id", r.pl(0));
+            Map<String, Object> l = find(s.locations, "location_id", r.paramId(0));
             if (l == null) throw new ApiError(404, "Location not found");
             return s.locationView(l);
         });
@@ -90,12 +90,12 @@ public class Rest {
 
         // ---- after signing in ----
         server.route("GET", "users/get/{id}", Auth.REQUIRED, r -> {
-            Map<String, Object> u = s.user(r.pl(0));
+            Map<String, Object> u = s.user(r.paramId(0));
             if (u == null) throw new ApiError(404, "User not found");
             return s.userView(u);
         });
         server.route("GET", "members/get/{id}", Auth.REQUIRED, r -> {
-            Map<String, Object> m = s.member(r.pl(0));
+            Map<String, Object> m = s.member(r.paramId(0));
             if (m == null) throw new ApiError(404, "Member not found");
             return s.memberView(m);
         });
@@ -118,7 +118,7 @@ public class Rest {
     }
 
     Object venue(Req r) {
-        Map<String, Object> other = s.networkVenue(r.pl(0));
+        Map<String, Object> other = s.networkVenue(r.paramId(0));
         String scope = r.get("scope", "");
         if (other != null) {
             Map<String, Object> v = copy(other);
@@ -126,7 +126,7 @@ public class Rest {
             if (scope.contains("plans")) v.put("plans", List.of()); // it has no plans
             return v;
         }
-        Map<String, Object> v = copy(venueOf(r.pl(0)));
+        Map<String, Object> v = copy(venueOf(r.paramId(0)));
         if (scope.contains("plans")) {
             List<Map<String, Object>> plans = new ArrayList<>();
             for (Map<String, Object> p : s.plans) if (num(p, "private") == 0) plans.add(s.planView(p));

@@ -342,7 +342,7 @@ public class RestMoney {
 
     /** Accepts or declines a plan offered to the member or team (status 2 pending -> 1 accepted or 3 declined). */
     Object answerPlan(Req r, String key, Map<String, Object> account) {
-        String answer = r.p(0);
+        String answer = r.param(0);
         if (!answer.equals("accept") && !answer.equals("decline")) throw new ApiError(404, "No such call: plans/" + answer);
         if (key.equals("member_id")) checkOwner(account, key, r.num("member_id", -1));
         long planId = r.num("plan_id", -1);

@@ -386,7 +386,7 @@ public class RestPeople {
 
     /** The messages with one person, oldest first; the person's messages count as read from now on. */
     Object conversation(Req r) {
-        long me = r.user(), other = r.pl(0);
+        long me = r.user(), other = r.paramId(0);
         if (s.user(other) == null) throw new ApiError(404, "User not found");
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> msg : s.messages) {
@@ -489,7 +489,7 @@ public class RestPeople {
     }
 
     Object team(Req r) {
-        Map<String, Object> t = teamOf(r.pl(0));
+        Map<String, Object> t = teamOf(r.paramId(0));
         Map<String, Object> v = teamView(t, r.user());
         String scope = r.get("scope", "");
         if (scope.contains("people")) {

@@ -43,8 +43,8 @@ public class StubServer {
         HttpExchange ex;
         Long userId;
 
-        String p(int i) { return params.get(i); }
-        long pl(int i) { return parseLong(params.get(i), "id"); }
+        String param(int i) { return params.get(i); }
+        long paramId(int i) { return parseLong(params.get(i), "id"); }
         /** A field from the form, else from the query. */
         String get(String k) { return form.containsKey(k) ? form.get(k) : query.get(k); }
         String get(String k, String def) { String v = get(k); return v == null ? def : v; }
