@@ -295,7 +295,7 @@ public class GqlBookings {
     // ---- drafts and commits ----
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> m(Object o) { return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>(); }
+    static Map<String, Object> asMap(Object o) { return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>(); }
 
     static Long lng(Object o) { return o == null ? null : id(o); }
 
@@ -416,13 +416,13 @@ public class GqlBookings {
     /** bookingsDraft (commit false) prices and checks a booking set; bookingsCommit also stores it. */
     Object bookingSet(DataFetchingEnvironment env, boolean commit) {
         long uid = Gql.requireUser(env);
-        Map<String, Object> in = m(env.getArgument("input"));
+        Map<String, Object> in = asMap(env.getArgument("input"));
         Map<String, Object> member = s.memberOf(uid, s.venueId());
         if (member == null) throw new GqlError("authorization", "Cannot access the provided organization");
-        Map<String, Object> account = m(in.get("account"));
-        Map<String, Object> prefs = m(in.get("preferences"));
-        Map<String, Object> rec = in.get("recurrence") == null ? null : m(in.get("recurrence"));
-        Map<String, Object> parts = rec == null ? null : m(rec.get("parts"));
+        Map<String, Object> account = asMap(in.get("account"));
+        Map<String, Object> prefs = asMap(in.get("preferences"));
+        Map<String, Object> rec = in.get("recurrence") == null ? null : asMap(in.get("recurrence"));
+        Map<String, Object> parts = rec == null ? null : asMap(rec.get("parts"));
         List<Long> skipped = new ArrayList<>();
         if (rec != null) for (Object o : Store.values(rec.get("skipped_timestamps"))) skipped.add(((Number) o).longValue());
         List<GraphQLError> errors = new ArrayList<>();
@@ -430,7 +430,7 @@ public class GqlBookings {
         Map<String, Object> payer = memberAccount(member);
         if (Store.values(in.get("bookings")).isEmpty()) throw new GqlError("booking", "Choose at least one space to book");
         for (Object o : Store.values(in.get("bookings"))) {
-            Map<String, Object> el = m(o);
+            Map<String, Object> el = asMap(o);
             Long id = lng(el.get("booking_id"));
             if (id != null) {
                 views.add(change(env, uid, id, el, in, rec, parts, skipped, commit, errors));
@@ -456,7 +456,7 @@ public class GqlBookings {
             if (commit && !errors.isEmpty()) throw refuse(errors.get(0).getMessage(), start, null);
             List<Map<String, Object>> options = availablePayments(w, seconds, uid, -1);
             Map<String, Object> pay = choosePayment(w, seconds, el, account, options, member);
-            payer = m(pay.get("account"));
+            payer = asMap(pay.get("account"));
             Map<String, Object> view = obj("booking_id", "0", "title", in.get("title"), "start_timestamp", start, "end_timestamp", end,
                     "resource", s.workspaceView(w, uid), "cost", pay.get("cost"), "payment", pay, "available_payments", options);
             if (commit) {
@@ -486,7 +486,7 @@ public class GqlBookings {
     /** The payment the set asks for: a named allowance, the best one (member_id given), or the account alone. */
     Map<String, Object> choosePayment(Map<String, Object> w, long seconds, Map<String, Object> el, Map<String, Object> account,
                                       List<Map<String, Object>> options, Map<String, Object> member) {
-        Map<String, Object> p = m(el.get("payment"));
+        Map<String, Object> p = asMap(el.get("payment"));
         List<Map<String, Object>> usage = list(p.get("allowance_usage"));
         if ("FIXED_ALLOWANCE".equals(String.valueOf(p.get("calculate"))) && !usage.isEmpty()) {
             String wanted = str(usage.get(0), "allowance_id");
@@ -511,7 +511,7 @@ public class GqlBookings {
         long id = s.nextId(s.bookings, "booking_id", 6000);
         List<Map<String, Object>> invitees = new ArrayList<>();
         for (Object o : Store.values(el.get("invitees"))) {
-            String email = str(m(o), "email").trim();
+            String email = str(asMap(o), "email").trim();
             Map<String, Object> u = s.userByEmail(email);
             if (email.isEmpty() || (u != null && num(u, "user_id") == uid)) continue;
             invitees.add(obj("user_id", u == null ? 0 : num(u, "user_id"), "email", email, "status", "PENDING"));
@@ -579,7 +579,7 @@ public class GqlBookings {
         }
         if (commit && !errors.isEmpty()) throw refuse(errors.get(0).getMessage(), newStart, null);
         Map<String, Object> pay = Store.map(b.get("payment"));
-        Map<String, Object> acc = pay == null ? memberAccount(s.memberOf(uid, s.venueId())) : m(pay.get("account"));
+        Map<String, Object> acc = pay == null ? memberAccount(s.memberOf(uid, s.venueId())) : asMap(pay.get("account"));
         Map<String, Object> allowance = pay == null || list(pay.get("allowance_usage")).isEmpty() ? null
                 : Store.map(list(pay.get("allowance_usage")).get(0).get("allowance"));
         Map<String, Object> newPay = payment(w, length, allowance, acc, id);
@@ -624,7 +624,7 @@ public class GqlBookings {
             if (el.get("invitees") != null) {
                 List<Map<String, Object>> invitees = new ArrayList<>();
                 for (Object x : Store.values(el.get("invitees"))) {
-                    String email = str(m(x), "email").trim();
+                    String email = str(asMap(x), "email").trim();
                     String old = null;
                     for (Map<String, Object> i : list(o.get("invitee_list"))) if (str(i, "email").equalsIgnoreCase(email)) old = str(i, "status");
                     Map<String, Object> u = s.userByEmail(email);
