@@ -105,7 +105,7 @@ public class ConsoleSession {
 
     /** A started activity, the intent and request code it was started with, and its starter. */
     private record Entry(ActivityController<? extends Activity> c, Intent intent, int requestCode, Entry caller) {
-        Activity a() {
+        Activity activity() {
             return c.get();
         }
     }
@@ -242,7 +242,7 @@ public class ConsoleSession {
     // ---- activities ----------------------------------------------------------------------------
 
     private Activity top() {
-        return stack.getFirst().a();
+        return stack.getFirst().activity();
     }
 
     /** Lets the app work, then starts the activities it started and pops those that finished. */
@@ -251,9 +251,9 @@ public class ConsoleSession {
             guard(this::settle);
             List<IntentForResult> started = new ArrayList<>(); // from activities, services, the app; Robolectric gives the last first
             for (IntentForResult n; (n = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, n);
-            if (Affinity.called) stack.forEach(e -> e.a().finish());
+            if (Affinity.called) stack.forEach(e -> e.activity().finish());
             Affinity.called = false;
-            Entry done = stack.stream().filter(e -> e.a().isFinishing()).findFirst().orElse(null);
+            Entry done = stack.stream().filter(e -> e.activity().isFinishing()).findFirst().orElse(null);
             if (!started.isEmpty()) started.forEach(next -> guard(() -> start(next.intent, next.requestCode)));
             else if (done != null) guard(() -> pop(done));
             else if (!background()) return;
@@ -282,10 +282,10 @@ public class ConsoleSession {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             cleared.addAll(stack);
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                && stack.stream().anyMatch(e -> e.a().getClass() == cls)) {
+                && stack.stream().anyMatch(e -> e.activity().getClass() == cls)) {
             for (Entry e : stack) { // from the top down to the activity of this class, which is recreated
                 cleared.add(e);
-                if (e.a().getClass() == cls) break;
+                if (e.activity().getClass() == cls) break;
             }
         }
         Entry top = stack.peekFirst();
@@ -314,9 +314,9 @@ public class ConsoleSession {
         if (wasTop) e.c.pause();
         if (wasTop && under != null) under.c.restart();
         if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
-            shadowOf(e.caller.a()).receiveResult(e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent());
+            shadowOf(e.caller.activity()).receiveResult(e.intent, shadowOf(e.activity()).getResultCode(), shadowOf(e.activity()).getResultIntent());
         }
-        if (wasTop && under != null && !under.a().isFinishing()) under.c.resume(); // one that finished on the result is not resumed
+        if (wasTop && under != null && !under.activity().isFinishing()) under.c.resume(); // one that finished on the result is not resumed
         if (wasTop) e.c.stop();
         e.c.destroy();
     }
