@@ -135,7 +135,7 @@ public class LoginOnboardingActivity extends LoginBaseActivity implements APIAut
             photoImageFile = savedInstanceState.getString("photoImageFile");
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.photo_button);
+        fab = findViewById(R.id.photo_button);
         fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_camera));
         fab.setOnClickListener(new View.OnClickListener() {
 
@@ -145,17 +145,17 @@ public class LoginOnboardingActivity extends LoginBaseActivity implements APIAut
             }
         });
 
-        logoImageView = (ImageView) findViewById(R.id.logoImage);
-        photoImageView = (ImageView) findViewById(R.id.photoImage);
+        logoImageView = findViewById(R.id.logoImage);
+        photoImageView = findViewById(R.id.photoImage);
 
-        firstnameTextFieldLayout = (TextInputLayout) findViewById(R.id.firstnameTextFieldLayout);
-        firstnameTextField = (TextInputEditText) findViewById(R.id.firstnameTextField);
+        firstnameTextFieldLayout = findViewById(R.id.firstnameTextFieldLayout);
+        firstnameTextField = findViewById(R.id.firstnameTextField);
 
-        lastnameTextFieldLayout = (TextInputLayout) findViewById(R.id.lastnameTextFieldLayout);
-        lastnameTextField = (TextInputEditText) findViewById(R.id.lastnameTextField);
+        lastnameTextFieldLayout = findViewById(R.id.lastnameTextFieldLayout);
+        lastnameTextField = findViewById(R.id.lastnameTextField);
 
-        passwordTextFieldLayout = (TextInputLayout) findViewById(R.id.passwordTextFieldLayout);
-        passwordTextField = (TextInputEditText) findViewById(R.id.passwordTextField);
+        passwordTextFieldLayout = findViewById(R.id.passwordTextFieldLayout);
+        passwordTextField = findViewById(R.id.passwordTextField);
 
         if (intent.getExtras() != null) {
             user = intent.getExtras().getParcelable("user");
@@ -181,7 +181,7 @@ public class LoginOnboardingActivity extends LoginBaseActivity implements APIAut
             passwordTextField.setText(password);
         }
 
-        doneButton = (DoneButtonLayout) findViewById(R.id.done_button);
+        doneButton = findViewById(R.id.done_button);
         doneButton.showBlackLine(false);
 
         doneButton.setPrimaryButtonClickListener(new View.OnClickListener() {
@@ -274,18 +274,18 @@ public class LoginOnboardingActivity extends LoginBaseActivity implements APIAut
 
     public void buildImageUploadLayout() {
         if (photoImageView == null) {
-            photoImageView = (ImageView) findViewById(R.id.photoImage);
+            photoImageView = findViewById(R.id.photoImage);
         }
         photoImageView.setVisibility(View.VISIBLE);
         logoImageView.setVisibility(View.GONE);
 
-        RelativeLayout logoImageLayout = (RelativeLayout) findViewById(R.id.logoImageLayout);
+        RelativeLayout logoImageLayout = findViewById(R.id.logoImageLayout);
         logoImageLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.grey_filler));
 
-        View shadowLayout = (View) findViewById(R.id.shadow);
+        View shadowLayout = findViewById(R.id.shadow);
         shadowLayout.setVisibility(View.VISIBLE);
 
-        FloatingActionButton fabButton = (FloatingActionButton) findViewById(R.id.photo_button);
+        FloatingActionButton fabButton = findViewById(R.id.photo_button);
         fabButton.setVisibility(View.VISIBLE);
     }
 
