@@ -76,8 +76,8 @@ public class ChatActivity extends GenericActivity implements ChatLifecycle.View 
         setContentView(R.layout.activity_chat);
         setupToolbar();
 
-        imageView = (CircleImageView) findViewById(R.id.avatarImageView);
-        nameTextView = (TextView) findViewById(R.id.nameTextView);
+        imageView = findViewById(R.id.avatarImageView);
+        nameTextView = findViewById(R.id.nameTextView);
 
         // A first launch reads the intent extras. After recreation, the saved state holds the same
         // keys that storeState wrote.
@@ -128,7 +128,7 @@ public class ChatActivity extends GenericActivity implements ChatLifecycle.View 
     // SETUP METHODS - called in onCreate()
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -136,7 +136,7 @@ public class ChatActivity extends GenericActivity implements ChatLifecycle.View 
     }
 
     private void setupRecyclerView(RecyclerView.Adapter adapter) {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // Stacking from the end keeps the newest messages at the bottom when the list is shorter
         // than the screen.
@@ -146,9 +146,9 @@ public class ChatActivity extends GenericActivity implements ChatLifecycle.View 
     }
 
     private void setupFormLayout() {
-        formEditText = (EditText) findViewById(R.id.formEditText);
+        formEditText = findViewById(R.id.formEditText);
         formEditText.requestFocus();
-        ImageButton sendButton = (ImageButton) findViewById(R.id.sendButton);
+        ImageButton sendButton = findViewById(R.id.sendButton);
         OptixViewUtils.tintDrawable(sendButton.getDrawable(), ContextCompat.getColor(this, R.color.black_secondary));
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

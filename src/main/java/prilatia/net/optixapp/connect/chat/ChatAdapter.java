@@ -145,7 +145,7 @@ final class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder>
 
         ChatViewHolder(View itemView) {
             super(itemView);
-            messageTextView = (TextView) itemView.findViewById(R.id.textView);
+            messageTextView = itemView.findViewById(R.id.textView);
         }
     }
 

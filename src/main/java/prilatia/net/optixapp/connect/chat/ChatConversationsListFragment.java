@@ -333,10 +333,10 @@ public class ChatConversationsListFragment extends Fragment implements ChatConve
 
         ChatConversationsViewHolder(View v) {
             super(v);
-            avatarImageView = (CircleImageView) v.findViewById(R.id.avatarImageView);
-            titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-            subtitleTextView = (TextView) v.findViewById(R.id.subtitleTextView);
-            dateTextView = (TextView) v.findViewById(R.id.dateTextView);
+            avatarImageView = v.findViewById(R.id.avatarImageView);
+            titleTextView = v.findViewById(R.id.titleTextView);
+            subtitleTextView = v.findViewById(R.id.subtitleTextView);
+            dateTextView = v.findViewById(R.id.dateTextView);
         }
     }
 
