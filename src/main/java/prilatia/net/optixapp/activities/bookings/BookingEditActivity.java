@@ -126,7 +126,7 @@ public class BookingEditActivity extends GenericActivity implements
             toolbar.setTitle(viewModel.getBookingInfo().getWsName());
         }
 
-        ViewGroup section = (ViewGroup) findViewById(R.id.booking_confirmation_booking_detail_section_header);
+        ViewGroup section = findViewById(R.id.booking_confirmation_booking_detail_section_header);
         final TextView titleTV = section.findViewById(R.id.titleTextView);
         titleTV.setText(getString(R.string.activityRoomBookingConfirmation_booking_details));
         View view = section.findViewById(R.id.sectionTopBorder);
@@ -140,7 +140,7 @@ public class BookingEditActivity extends GenericActivity implements
         // Seconds since the epoch, read once here. The cancel label and the cancel click check
         // compare against this fixed value, not the time of the click.
         final int currentTime = timeSource.currentTimeSeconds();
-        saveButton = (Button) findViewById(R.id.room_booking_edit_save_button);
+        saveButton = findViewById(R.id.room_booking_edit_save_button);
         // Save stays disabled until a time, invitee, title or notes change enables it.
         enableSaveButton(false);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class BookingEditActivity extends GenericActivity implements
             }
         });
 
-        cancelButton = (Button) findViewById(R.id.room_booking_edit_cancel_button);
+        cancelButton = findViewById(R.id.room_booking_edit_cancel_button);
         // A booking whose check-in has passed is ended rather than cancelled; only the label
         // differs, and both paths reach the same cancel request.
         if (viewModel.getBookingInfo().getCheckinTime() < currentTime)
@@ -329,9 +329,9 @@ public class BookingEditActivity extends GenericActivity implements
                     enableSaveButton(true);
                 }
 
-                ViewGroup section = (ViewGroup) findViewById(R.id.room_booking_edit_datetime_row);
-                TextView titleTV = (TextView) section.findViewById(R.id.titleTextView);
-                TextView subTV = (TextView) section.findViewById(R.id.subtitleTextView);
+                ViewGroup section = findViewById(R.id.room_booking_edit_datetime_row);
+                TextView titleTV = section.findViewById(R.id.titleTextView);
+                TextView subTV = section.findViewById(R.id.subtitleTextView);
 
                 String checkinDateString = AppUtil.dateStringMMMD_YYYY(this, viewModel.getNewSelectedStartTime(), viewModel.getTimeZone());
                 String checkinTimeString = AppUtil.timeString(this, AppUtil.getDayMinutes(this, viewModel.getNewSelectedStartTime(), viewModel.getTimeZone()));
@@ -395,7 +395,7 @@ public class BookingEditActivity extends GenericActivity implements
      * because it is copied below.
      */
     public void enableParticipantsEditing(boolean enabled) {
-        ViewGroup section = (ViewGroup) findViewById(R.id.room_booking_edit_invitees_section_row);
+        ViewGroup section = findViewById(R.id.room_booking_edit_invitees_section_row);
         if (enabled == false) {
             section.setVisibility(View.GONE);
             findViewById(R.id.room_booking_edit_invitees_space).setVisibility(View.GONE);
@@ -504,15 +504,15 @@ public class BookingEditActivity extends GenericActivity implements
      * is picked.
      */
     private void setupDateTimeRow() {
-        ViewGroup section = (ViewGroup) findViewById(R.id.room_booking_edit_datetime_row);
+        ViewGroup section = findViewById(R.id.room_booking_edit_datetime_row);
 
         View bottomPadding = section.findViewById(R.id.sectionBottomPadding);
         bottomPadding.setVisibility(View.GONE);
         View bottomBorder = section.findViewById(R.id.sectionBottomBorder);
         bottomBorder.setVisibility(View.GONE);
 
-        TextView line1 = (TextView) section.findViewById(R.id.titleTextView);
-        TextView line2 = (TextView) section.findViewById(R.id.subtitleTextView);
+        TextView line1 = section.findViewById(R.id.titleTextView);
+        TextView line2 = section.findViewById(R.id.subtitleTextView);
 
         String checkinDateString = AppUtil.dateStringMMMD_YYYY(this, viewModel.getBookingInfo().getCheckinTime(), viewModel.getTimeZone());
         String checkinTimeString = AppUtil.timeString(this, AppUtil.getDayMinutes(this, viewModel.getBookingInfo().getCheckinTime(), viewModel.getTimeZone()));
