@@ -119,9 +119,9 @@ public class BookingCostAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.list_item_w_title_subtitle, parent, false);
                 // Only two-line layouts have a subtitle view. For single-line cells it stays null,
                 // hence the type check before setting the subtitle.
-                viewHolder.subtitleTextView = (TextView) convertView.findViewById(R.id.subtitleTextView);
+                viewHolder.subtitleTextView = convertView.findViewById(R.id.subtitleTextView);
             }
-            viewHolder.titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+            viewHolder.titleTextView = convertView.findViewById(R.id.titleTextView);
             viewHolder.type = cell.type;
             convertView.setTag(viewHolder);
         }

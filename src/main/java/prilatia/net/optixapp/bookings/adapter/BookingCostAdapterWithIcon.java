@@ -120,12 +120,12 @@ public class BookingCostAdapterWithIcon extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.list_item_w_icon_title_subtitle, parent, false);
                 // The subtitle view exists only in the two-line layout and stays null for
                 // single-line cells.
-                viewHolder.subtitleTextView = (TextView) convertView.findViewById(R.id.subtitleTextView);
+                viewHolder.subtitleTextView = convertView.findViewById(R.id.subtitleTextView);
             }
-            viewHolder.titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
+            viewHolder.titleTextView = convertView.findViewById(R.id.titleTextView);
             // Every layout used here contains an icon view, so this lookup is made for both cell
             // types.
-            viewHolder.iconImageView = (ImageView) convertView.findViewById(R.id.iconImageView);
+            viewHolder.iconImageView = convertView.findViewById(R.id.iconImageView);
             viewHolder.type = cell.type;
             convertView.setTag(viewHolder);
         }
