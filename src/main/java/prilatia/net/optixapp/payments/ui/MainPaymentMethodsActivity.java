@@ -72,7 +72,7 @@ public class MainPaymentMethodsActivity extends SimpleActiveBookingActivity impl
         // required.
         user = APIAuthService.getAuthenticatedUser(this);
         setupDefaultToolbar(R.string.PaymentMethods_title);
-        mainPaymentsListView = (ListView) findViewById(R.id.mainPaymentMethodsListView);
+        mainPaymentsListView = findViewById(R.id.mainPaymentMethodsListView);
         getBottomSheetDelegate().setSheetOffsetForScrollableElement(mainPaymentsListView);
 
         mainOptionItemArrayList = new ArrayList<>();
