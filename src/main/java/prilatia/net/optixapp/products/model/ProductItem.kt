@@ -26,11 +26,10 @@ data class ProductItem(
             val description: String = fragment.description()
             // Null when the product has no image or any link in this fragment chain is null.
             val imageUrl = fragment.image()?.fragments()?.imageFragment()?.url()
-            // Unchecked casts: a null or differently typed field throws instead of defaulting.
-            val isAvailable = fragment.is_available() as Boolean
-            val isDeleted = fragment.is_deleted() as Boolean
-            val cost = fragment.unit_amount() as Double
-            val taxRate = fragment.tax_rate() as Double
+            val isAvailable = fragment.is_available()
+            val isDeleted = fragment.is_deleted()
+            val cost = fragment.unit_amount()
+            val taxRate = fragment.tax_rate()
             // Timestamp arrives in seconds
             val timestamp = fragment.created_timestamp()
             // The Long multiplier keeps the product in Long, so 90 seconds becomes 90_000 ms.

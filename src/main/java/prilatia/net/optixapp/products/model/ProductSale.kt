@@ -32,17 +32,17 @@ data class ProductSale(
             val account = Account.fromQueryAccountFragment(fragment.account().fragments().accountFragment())
             // Purchase number and notes may be absent; both become an empty string rather than
             // null.
-            val purchaseNumber = fragment.number() as String? ?: ""
+            val purchaseNumber = fragment.number() ?: ""
             val name: String = fragment.name()
             val detail: String = fragment.description()
-            val notes = fragment.notes() as String? ?: ""
+            val notes = fragment.notes() ?: ""
             // Amounts arrive as Double and are narrowed to Float, keeping about seven significant
-            // digits; a null amount throws.
-            val quantity = fragment.quantity() as Double
-            val unitCost = fragment.unit_amount() as Double
-            val taxRate = fragment.tax_rate() as Double
-            val tax = fragment.tax() as Double
-            val total = fragment.total() as Double
+            // digits.
+            val quantity = fragment.quantity()
+            val unitCost = fragment.unit_amount()
+            val taxRate = fragment.tax_rate()
+            val tax = fragment.tax()
+            val total = fragment.total()
             // Timestamp arrives in seconds
             val timestamp = fragment.created_timestamp()
             // Seconds to milliseconds, e.g. 90 becomes 90_000. The field is nullable, but this
