@@ -389,9 +389,7 @@ class MyPrivateDetailActivity : GenericActivity(), TextInputDialogFragment.TextI
                         // -1 means no preselected option.
                         var selectedIndex = -1
                         if (pi.selectedOptions.size > 0) {
-                            // Assumes selectedOptions holds Int indexes; any other element type
-                            // throws here.
-                            selectedIndex = pi.selectedOptions[0] as Int
+                            selectedIndex = pi.selectedOptions[0]
                         }
                         createRadioListDialog(fragmentManager, pi.title, pi.subtitle,
                                 pi.getOptionsAsStringArray(), selectedIndex, -pi.id)
