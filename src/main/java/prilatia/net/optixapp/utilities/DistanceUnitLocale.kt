@@ -47,26 +47,21 @@ class DistanceUnitLocale(private val systemLocale: Locale) {
 
     fun metersToFeet(meters:Float):Float {
 
-        val feet = FEET_IN_METER * meters
-
-        return feet
+        return FEET_IN_METER * meters
 
     }
 
     fun feetToMiles(feet:Float): Float {
 
-        val miles = feet / FEET_IN_MILE
-        return miles
+        return feet / FEET_IN_MILE
 
     }
     fun kmToMile(km:Float):Float {
-        val miles = MILE_IN_KM * km
-        return  miles
+        return MILE_IN_KM * km
 
     }
     fun mileToKm(mile:Float): Float {
-        val kilo = KM_IN_MILE * mile
-        return  kilo
+        return KM_IN_MILE * mile
 
     }
 
