@@ -321,13 +321,11 @@ class MemberPlan : Parcelable{
     @JvmOverloads
     fun getActualPriceFormatted(currency: String, priceMultiplier: Int = 1) : String {
         // Uses total, not planPrice, e.g. total 50 with priceMultiplier 3 formats 150.
-        val actualPriceFormatted = AppUtil.formatCurrency(currency, total * priceMultiplier)
-        return actualPriceFormatted
+        return AppUtil.formatCurrency(currency, total * priceMultiplier)
     }
 
     fun getActualSalePriceFormatted(currency: String) : String {
-        val actualSalePriceFormatted = AppUtil.formatCurrency(currency, price)
-        return actualSalePriceFormatted
+        return AppUtil.formatCurrency(currency, price)
     }
 
     override fun describeContents(): Int {
