@@ -93,8 +93,7 @@ class InvoiceListFragment : Fragment(), InvoiceListLifecycle.View {
         val INVOICE_DETAIL_CODE:Int = 4029
         val INVOICE_TYPE = "invoice_type"
         fun newInstance() : InvoiceListFragment {
-            val fragment = InvoiceListFragment()
-            return fragment
+            return InvoiceListFragment()
         }
     }
 
