@@ -43,8 +43,7 @@ public class MainPaymentMethodsActivity extends SimpleActiveBookingActivity impl
      */
     private int RESULT_CODE_PAYMENT_METHOD = 5;
     public static Intent getStartingIntent(Context context) {
-        Intent myIntent = new Intent(context, MainPaymentMethodsActivity.class);
-        return myIntent;
+        return new Intent(context, MainPaymentMethodsActivity.class);
     }
     @Inject
     PaymentRepository paymentRepository;
