@@ -564,8 +564,7 @@ class SearchInviteesActivity: GenericActivity(), SearchInviteesLifecycle.View  {
     private inner class SuggestionItemClickListener :
         AdapterView.OnItemClickListener {
         override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-            val object1 = suggestionListView.getItemAtPosition(position)
-            val adapterItem = object1 as ContactItem
+            val adapterItem = suggestionListView.getItemAtPosition(position) as ContactItem
             addContactItem(adapterItem)
         }
     }
