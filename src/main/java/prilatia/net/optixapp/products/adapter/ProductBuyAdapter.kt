@@ -160,8 +160,7 @@ class ProductBuyAdapter(
             ProductBuyAdapterItemType.CELL_QUANTITY -> {
                 val vh = holder as ViewHolderQuantity
                 val item = items.get(position) as CellQuantityItem
-                var t = vh.quantityTextView
-                t.text = item.quantity.toString()
+                vh.quantityTextView.text = item.quantity.toString()
 
                 // The buttons show the range 1..1000. At 1, remove is disabled. At 1000 or more,
                 // add is disabled. Between them, both are enabled. For example, a quantity of 1
