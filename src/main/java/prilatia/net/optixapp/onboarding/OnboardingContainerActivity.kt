@@ -210,10 +210,10 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
 
     fun previousPaymentMethodFragment() {
         var paymentPage: OnBoardingPageData? = null
-        // No break, so the last page of type 10 wins. With none, back from the web view does
+        // No break, so the last PAGE_PAYMENT page wins. With none, back from the web view does
         // nothing.
         for (pageData in viewModel.getOnBoardingPageData()) {
-            if (pageData.pageType == 10) {
+            if (pageData.pageType == OnBoardingPageData.PAGE_PAYMENT) {
                 paymentPage = pageData
             }
         }
@@ -231,9 +231,9 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
     fun previousPlanDetailFragment() {
         var planPage: OnBoardingPageData? = null
         for (pageData in viewModel.getOnBoardingPageData()) {
-            // As with payment, the last type 9 page wins. With none, back from plan detail is
+            // As with payment, the last PAGE_PLAN page wins. With none, back from plan detail is
             // ignored.
-            if (pageData.pageType == 9) {
+            if (pageData.pageType == OnBoardingPageData.PAGE_PLAN) {
                 planPage = pageData
             }
         }
@@ -251,15 +251,15 @@ class OnboardingContainerActivity : LoginBaseActivity(), OnboardingContainerLife
             // Each page type maps to its onboarding fragment; unknown types show nothing
             var fragment: OnboardingNavigationFragment? = null
             when (pageData.pageType) {
-                0, 1, 2 -> fragment = UserDetailsOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                3 -> fragment = SkillsOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                4 -> fragment = ProfileImageOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                5 -> fragment = MultilineOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                6 -> fragment = SingleSelectionOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                7 -> fragment = MultiSelectionOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                8 -> fragment = WelcomePrivateDetailOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                9 -> fragment = PlanOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
-                10 -> fragment = PaymentMethodOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_PUBLIC_DETAILS, OnBoardingPageData.PAGE_PRIVATE_DETAILS, OnBoardingPageData.PAGE_TEXT_PROPERTY -> fragment = UserDetailsOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_SKILLS -> fragment = SkillsOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_IMAGE -> fragment = ProfileImageOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_MULTILINE_PROPERTY -> fragment = MultilineOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_SINGLE_SELECTION -> fragment = SingleSelectionOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_MULTI_SELECTION -> fragment = MultiSelectionOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_PRIVATE_WELCOME -> fragment = WelcomePrivateDetailOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_PLAN -> fragment = PlanOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
+                OnBoardingPageData.PAGE_PAYMENT -> fragment = PaymentMethodOnboardingFragment.instance(viewModel.getOnBoardingAssets(), pageData)
             }
 
             if (fragment != null) {
