@@ -27,6 +27,7 @@ import prilatia.net.optixapp.api.APIAuthService
 import prilatia.net.optixapp.dataModels.MemberPlan
 import prilatia.net.optixapp.onboarding.Adapter.OnBoardingOptionItem
 import prilatia.net.optixapp.onboarding.model.OnBoardingAssets
+import prilatia.net.optixapp.onboarding.model.OnBoardingPageData
 import prilatia.net.optixapp.payments.PaymentRepository
 import prilatia.net.optixapp.payments.model.PayoutGateway
 import prilatia.net.optixapp.plans.PlansRepository
@@ -457,7 +458,7 @@ class OnboardingSectionsOverviewActivity : GenericActivity(),
             // only refreshed while the section is visible; otherwise they keep their old value,
             // which starts at 0.
             viewModel.onBoardingPageData.forEachIndexed { index, it ->
-                if (it.pageType == 8) {
+                if (it.pageType == OnBoardingPageData.PAGE_PRIVATE_WELCOME) {
                     privateProfilePageNumber = index
                 }
             }
@@ -486,7 +487,7 @@ class OnboardingSectionsOverviewActivity : GenericActivity(),
         }
         if (!planSectionHidden) {
             viewModel.onBoardingPageData.forEachIndexed { index, it ->
-                if (it.pageType == 9) {
+                if (it.pageType == OnBoardingPageData.PAGE_PLAN) {
                     planPageNumber = index
                 }
             }
@@ -506,7 +507,7 @@ class OnboardingSectionsOverviewActivity : GenericActivity(),
         }
         if (!paymentSectionHidden) {
             viewModel.onBoardingPageData.forEachIndexed { index, it ->
-                if (it.pageType == 10) {
+                if (it.pageType == OnBoardingPageData.PAGE_PAYMENT) {
                     paymentPageNumber = index
                 }
             }
