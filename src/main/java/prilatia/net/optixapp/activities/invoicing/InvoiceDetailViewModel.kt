@@ -74,9 +74,9 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
 
     override fun loadInvoice() {
         view?.showRefreshing(true)
-        // Type 0 loads by id, 1 and 2 load drafts with id in the first or second slot, and 3 loads
-        // by access token. Any other value starts no request.
-        if(invoiceType == 0) {
+        // A normal invoice loads by id, member and team drafts load with id in the first or second
+        // slot, and an access-token invoice loads by access token. Any other value starts no request.
+        if(invoiceType == InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE) {
             disposable.addAll(paymentRepository.getInvoiceDetail(id)
                     .withDefaultThreading()
                     .subscribe({
@@ -93,7 +93,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                         handleErrors(t)
                     })
             )
-        }else if(invoiceType == 1){
+        }else if(invoiceType == InvoiceDetailActivity.INVOICE_TYPE_MEMBER_DRAFT){
             disposable.addAll(paymentRepository.getDraftInvoiceDetail(id, 0)
                     .withDefaultThreading()
                     .subscribe({it ->
@@ -106,7 +106,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                         handleErrors(t)
                     })
             )
-        }else if(invoiceType == 2){
+        }else if(invoiceType == InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT){
             disposable.addAll(paymentRepository.getDraftInvoiceDetail(0, id)
                     .withDefaultThreading()
                     .subscribe({ it ->
@@ -119,7 +119,7 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                         handleErrors(t)
                     })
             )
-        }else if(invoiceType == 3){
+        }else if(invoiceType == InvoiceDetailActivity.INVOICE_TYPE_ACCESS_TOKEN){
             // This call already returns the invoice type, so no draft conversion is needed.
             disposable.addAll(paymentRepository.getDraftInvoiceDetail(accessToken)
                     .withDefaultThreading()
@@ -135,8 +135,8 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
     }
 
     override fun sendEmail(email: String) {
-        // Only type 0 invoices can be emailed; other types only show a toast.
-        if(invoiceType == 0) {
+        // Only normal invoices can be emailed; other types only show a toast.
+        if(invoiceType == InvoiceDetailActivity.INVOICE_TYPE_NORMAL_INVOICE) {
             view?.showRefreshing(true)
             disposable.addAll(paymentRepository.sendEmail(id, email)
                     .withDefaultThreading()
