@@ -125,13 +125,12 @@ class PlanSelectionActivity : GenericActivity(), BookingPlanSelectionLifecycle.V
         val intent = Intent()
         intent.putExtra(RESULT_PLAN_SELECTION, selectedPlan)
 
-        // cell type 2 is a member plan, 5 an organization plan
         when (cellData.type) {
-            2 -> {
+            PlansAdapter.TYPE_MEMBER -> {
                 intent.putExtra(RESULT_PLAN_SELECTION, selectedPlan)
                 intent.putExtra(RESULT_INVOICE_TYPE, Invoice.Type.INVOICE_TYPE_MEMBER.stringValue)
             }
-            5 -> {
+            PlansAdapter.TYPE_ORGANIZATION -> {
                 intent.putExtra(RESULT_PLAN_SELECTION, selectedPlan)
                 intent.putExtra(RESULT_INVOICE_TYPE, Invoice.Type.INVOICE_TYPE_ORGANIZATION.stringValue)
             }
