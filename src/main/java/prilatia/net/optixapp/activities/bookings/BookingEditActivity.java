@@ -59,8 +59,8 @@ public class BookingEditActivity extends GenericActivity implements
 
     BookingEditLifecycle.ViewModel viewModel;
     /**
-     * Request codes tell apart results in onActivityResult. The recurrence picker uses the literal
-     * 21, which must match the value passed at its launch.
+     * Request codes tell apart results in onActivityResult. The recurrence picker uses
+     * RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE.
      */
     private final static int INVITEES_REQUEST_CODE = 2002;
     private final static int SCHEDULER_REQUEST_CODE = 2003;
@@ -342,7 +342,7 @@ public class BookingEditActivity extends GenericActivity implements
                 titleTV.setText(checkinDateString);
                 subTV.setText(checkinTimeString + " - " + checkoutTimeString);
             }
-        } else if (requestCode == 21
+        } else if (requestCode == RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE
                 && resultCode == RESULT_OK) {
             BookingRecurrence bookingRecurrence = returnedIntent.getParcelableExtra("bookingRecurrence");
             viewModel.setBookingRecurrence(bookingRecurrence);
@@ -564,7 +564,7 @@ public class BookingEditActivity extends GenericActivity implements
             @Override
             public void onClick(View view) {
                 RecurrenceSelectionActivity.start(BookingEditActivity.this,
-                        21,
+                        RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE,
                         viewModel.getBookingSpecId());
             }
         });

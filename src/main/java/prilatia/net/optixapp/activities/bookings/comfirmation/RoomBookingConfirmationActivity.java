@@ -291,7 +291,7 @@ public class RoomBookingConfirmationActivity
                 viewModel.validateBooking();
                 setupPaymentTotalRow(viewModel.getBookingConfirmationInfo());
             }
-        } else if (requestCode == 21) {
+        } else if (requestCode == RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK){
                 BookingRecurrence bookingRecurrence = data.getParcelableExtra("bookingRecurrence");
                 viewModel.setBookingRecurrence(bookingRecurrence);
@@ -439,7 +439,7 @@ public class RoomBookingConfirmationActivity
             recurringRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    RecurrenceSelectionActivity.start(RoomBookingConfirmationActivity.this, 21, viewModel.getBookingSpecId());
+                    RecurrenceSelectionActivity.start(RoomBookingConfirmationActivity.this, RecurrenceSelectionActivity.RECURRENCE_SELECTION_REQUEST_CODE, viewModel.getBookingSpecId());
                 }
             });
 
