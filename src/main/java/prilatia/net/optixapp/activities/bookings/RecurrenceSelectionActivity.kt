@@ -154,7 +154,7 @@ class RecurrenceSelectionActivity : GenericActivity() {
         customLayout.findViewById<View>(R.id.sectionBottomBorder).visibility = View.GONE
         customLayout.setOnClickListener {
             showCheckMark(FrequencyType.CUSTOM)
-            RecurrenceCustomActivity.start(this, 22, bookingSpecId, bookingRecurrence)
+            RecurrenceCustomActivity.start(this, RecurrenceCustomActivity.RECURRENCE_CUSTOM_REQUEST_CODE, bookingSpecId, bookingRecurrence)
         }
 
         refreshCheckMarkStatuses()
@@ -253,8 +253,7 @@ class RecurrenceSelectionActivity : GenericActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 22 is the request code passed to `RecurrenceCustomActivity.start` from the Custom row.
-        if (requestCode == 22) {
+        if (requestCode == RecurrenceCustomActivity.RECURRENCE_CUSTOM_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing errors extra gives null, which hides the conflict row.
                 val errors = data?.getIntArrayExtra("errors")?.toList()
@@ -453,8 +452,8 @@ class RecurrenceSelectionActivity : GenericActivity() {
     companion object {
 
         /**
-         * Callers use this to start the screen. The Custom row separately uses 22 for the screen
-         * it launches.
+         * Callers use this to start the screen. The Custom row separately uses
+         * RecurrenceCustomActivity.RECURRENCE_CUSTOM_REQUEST_CODE for the screen it launches.
          */
         const val RECURRENCE_SELECTION_REQUEST_CODE = 21
         @JvmStatic
