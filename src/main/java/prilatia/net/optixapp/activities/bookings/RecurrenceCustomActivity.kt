@@ -385,8 +385,7 @@ class RecurrenceCustomActivity : GenericActivity() {
             endTextView.text = "Does not end"
         }
         end.setOnClickListener {
-            // 21 is the request code handled in onActivityResult
-            RecurrenceEndActivity.start(this, 21, bookingSpecId)
+            RecurrenceEndActivity.start(this, RecurrenceEndActivity.RECURRENCE_END_REQUEST_CODE, bookingSpecId)
         }
         val iconImageView = recurrenceSelectionEnd.findImageView(R.id.extra_icon)
         iconImageView.visibility = View.VISIBLE
@@ -603,7 +602,7 @@ class RecurrenceCustomActivity : GenericActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 21) {
+        if (requestCode == RecurrenceEndActivity.RECURRENCE_END_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Missing extras default to -1, meaning unset for both values.
                 until = data?.getIntExtra("until", -1) ?: -1
