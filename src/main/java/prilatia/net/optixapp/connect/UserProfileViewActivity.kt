@@ -32,6 +32,7 @@ import prilatia.net.optixapp.dataModels.PropertyOption
 import prilatia.net.optixapp.dataModels.UserDetail
 import prilatia.net.optixapp.teams.model.Organization
 import prilatia.net.optixapp.user.UserRepository
+import prilatia.net.optixapp.user.ui.MyProfileActivity
 import prilatia.net.optixapp.utilities.AppUtil
 import prilatia.net.optixapp.utilities.OptixNavUtils
 import prilatia.net.optixapp.venue.VenueRepository
@@ -115,10 +116,10 @@ class UserProfileViewActivity : GenericActivity(), UserProfileViewLifeCycle.View
         userFloatingActionButton = findViewById(R.id.start_chat_button)
         val userId = viewModel.loggedInUser.userId
         if (userId == viewModel.member.userId) {
-            // Own profile: the button opens the profile editor (request code 6)
+            // Own profile: the button opens the profile editor
             userFloatingActionButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pen))
             userFloatingActionButton.setOnClickListener {
-                OptixNavUtils.Connect.showMyProfileForResult(this, 6)
+                OptixNavUtils.Connect.showMyProfileForResult(this, MyProfileActivity.RESULT_CODE_PROFILE)
             }
         } else {
             userFloatingActionButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_message))
@@ -243,9 +244,9 @@ class UserProfileViewActivity : GenericActivity(), UserProfileViewLifeCycle.View
         super.onActivityResult(requestCode, resultCode, data)
         // The view is attached again on every result, whatever the request code.
         viewModel.onViewAttached(this)
-        // Request code 6 matches the editor launched from the floating button. Nothing happens
+        // The request code matches the editor launched from the floating button. Nothing happens
         // unless the result is OK and includes the "HasChanged" extra.
-        if (requestCode == 6 && data != null) {
+        if (requestCode == MyProfileActivity.RESULT_CODE_PROFILE && data != null) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("HasChanged")) {
                     if (data.hasExtra("user")) {
