@@ -194,8 +194,7 @@ class PlanSaleSelectionActivity : GenericActivity(), PlanSaleSelectionLifecycle.
      * the list open.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 5761: result of the plan detail screen
-        if (requestCode == 5761 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PlanDetailActivity.PLAN_DETAIL_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val memberPlan = data?.extras?.getParcelable<MemberPlan>("plan")
 
             if (memberPlan != null) {
