@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import prilatia.net.optixapp.bookings.BookingScheduler;
+
 /**
  * Opening hours of a location on one day of the week, in minutes of the day.
  */
@@ -34,9 +36,9 @@ public class OperationHour {
         try {
             String[] parts = time.split(":");
             int minutes = Integer.parseInt(parts[0].trim()) * 60 + (parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0);
-            return closing && minutes == 0 ? 1440 : minutes;
+            return closing && minutes == 0 ? BookingScheduler.DAY_MINUTES_MIDNIGHT : minutes;
         } catch (RuntimeException e) {
-            return closing ? 1440 : 0;
+            return closing ? BookingScheduler.DAY_MINUTES_MIDNIGHT : 0;
         }
     }
 
@@ -57,7 +59,7 @@ public class OperationHour {
         Map<Integer, OperationHour> week = new HashMap<>();
         for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
             OperationHour hour = open.get(day);
-            week.put(day, allDay ? new OperationHour(0, 1440, false) : hour != null ? hour : new OperationHour(0, 0, true));
+            week.put(day, allDay ? new OperationHour(0, BookingScheduler.DAY_MINUTES_MIDNIGHT, false) : hour != null ? hour : new OperationHour(0, 0, true));
         }
         return week;
     }
