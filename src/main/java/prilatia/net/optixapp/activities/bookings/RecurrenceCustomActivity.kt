@@ -301,7 +301,6 @@ class RecurrenceCustomActivity : GenericActivity() {
         }
         val aCalendar = AppUtil.getCalendarInstance(timeZone)
         aCalendar.timeInMillis = bookingSpec.startTimeInSeconds!! * 1000L
-        val countWeek = aCalendar.getMaximum(Calendar.WEEK_OF_MONTH)
         val maxDaysInMonth = aCalendar.getMaximum(Calendar.DAY_OF_MONTH)
         val dayOfMonth = aCalendar.get(Calendar.DAY_OF_MONTH)
         val data = aCalendar.get(Calendar.DAY_OF_WEEK)
