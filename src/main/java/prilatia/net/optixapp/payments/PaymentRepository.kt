@@ -181,7 +181,7 @@ class PaymentRepository(private val app: PrilatiaApplication,
         })
     }
 
-    fun getDraftInvoiceDetail(memberId: Int, teamId: Int): Single<InvoiceDetailDraftQuery.InvoiceDraft?> {
+    fun getDraftInvoiceDetail(memberId: Int, teamId: Int): Single<Optional<InvoiceDetailDraftQuery.InvoiceDraft?>> {
         val query = InvoiceDetailDraftQuery.builder()
                 .member_id(memberId.toString())
                 .team_id(teamId.toString())
@@ -193,7 +193,9 @@ class PaymentRepository(private val app: PrilatiaApplication,
                 throw GraphqlException.parseError(it.errors!![0])
             }
 
-            it?.data?.invoiceDraft()
+            // Wrapped in Optional, as in getInvoiceDetail, so a missing draft is emitted and not
+            // turned into an error.
+            Optional.of(it?.data?.invoiceDraft())
         })
     }
 

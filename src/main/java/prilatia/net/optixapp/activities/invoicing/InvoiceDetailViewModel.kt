@@ -98,10 +98,14 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     .withDefaultThreading()
                     .subscribe({it ->
                         view?.showRefreshing(false)
-                        //Convert to invoice detail
-                        val invoice = convertDraftToInvoiceDetail(it!!)
-                        receivedInvoiceDetail = invoice
-                        view?.showInvoice(invoice)
+                        if (it.get() != null) {
+                            //Convert to invoice detail
+                            val invoice = convertDraftToInvoiceDetail(it.get()!!)
+                            receivedInvoiceDetail = invoice
+                            view?.showInvoice(invoice)
+                        } else {
+                            handleErrors(Throwable("Invoice not found"))
+                        }
                     }, { t ->
                         handleErrors(t)
                     })
@@ -111,10 +115,14 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
                     .withDefaultThreading()
                     .subscribe({ it ->
                         view?.showRefreshing(false)
-                        //Convert to invoice detail
-                        val invoice = convertDraftToInvoiceDetail(it!!)
-                        receivedInvoiceDetail = invoice
-                        view?.showInvoice(invoice)
+                        if (it.get() != null) {
+                            //Convert to invoice detail
+                            val invoice = convertDraftToInvoiceDetail(it.get()!!)
+                            receivedInvoiceDetail = invoice
+                            view?.showInvoice(invoice)
+                        } else {
+                            handleErrors(Throwable("Invoice not found"))
+                        }
                     }, { t ->
                         handleErrors(t)
                     })
