@@ -106,9 +106,10 @@ class InvoiceDetailActivity : GenericActivity(), InvoiceDetailLifecycle.View,
             paymentRepository = paymentRepository,
             venueRepository = venueRepository
         )
-        // initState reads the id, type or access token from the intent. It must run before
-        // loadInvoice, and before onCreateOptionsMenu reads invoiceType.
-        viewModel!!.initState(intent)
+        // initState reads the id, type or access token from the intent, or from the saved state
+        // when the screen is recreated. It must run before loadInvoice, and before
+        // onCreateOptionsMenu reads invoiceType.
+        viewModel!!.initState(savedInstanceState?.let { Intent().putExtras(it) } ?: intent)
 
         setupDefaultToolbar(R.string.invoiceDetailTitle)
         itemsListView = findViewById(R.id.itemsListView)

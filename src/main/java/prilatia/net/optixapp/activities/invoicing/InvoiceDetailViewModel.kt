@@ -70,7 +70,12 @@ class InvoiceDetailViewModel(private val app: PrilatiaApplication,private val pa
         return invoiceType
     }
 
-    override fun saveState(outState: Bundle) {}
+    override fun saveState(outState: Bundle) {
+        // The same keys initState reads, so a recreated screen shows the invoice shown last.
+        outState.putInt("extra:id", id)
+        outState.putInt("extra:invoice_type", invoiceType)
+        outState.putString("extra:access_token", accessToken)
+    }
 
     override fun loadInvoice() {
         view?.showRefreshing(true)

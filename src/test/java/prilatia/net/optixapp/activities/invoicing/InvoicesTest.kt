@@ -89,7 +89,9 @@ class InvoicesTest {
     @Test
     fun aPaidTeamDraftShowsAsTheNumberedPaidInvoice() {
         MoneySession.signIn("bob@example.com")
-        val activity = detail(801, InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT)
+        val screen = Robolectric.buildActivity(InvoiceDetailActivity::class.java, InvoiceDetailActivity.getStartingIntent(
+                RuntimeEnvironment.getApplication(), 801, InvoiceDetailActivity.INVOICE_TYPE_TEAM_DRAFT)).setup()
+        val activity = screen.get()
         await { MoneySession.shows(activity, "Colour printing") }
         activity.findViewById<FloatingActionButton>(R.id.payFloatingButton).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -97,7 +99,11 @@ class InvoicesTest {
         await { confirm.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
         await { activity.findViewById<TextView>(R.id.statusTextView).text.startsWith("PAID") }
-        assertTrue(activity.findViewById<TextView>(R.id.invoiceNumberTextView).text.startsWith("#INV-"))
+        val number = activity.findViewById<TextView>(R.id.invoiceNumberTextView).text.toString()
+        assertTrue(number.startsWith("#INV-"))
+
+        val rotated = screen.recreate().get() // still the paid invoice, not the team's new draft
+        await { rotated.findViewById<TextView>(R.id.invoiceNumberTextView).text.toString() == number }
     }
 
     @Test
