@@ -59,11 +59,13 @@ class NotificationHandlerService : JobService() {
                         processPushMessage(msg)
                     }
                 }, {
-                     stopSelf()
+                     jobFinished(jobParameters, false)
+                }, {
+                     jobFinished(jobParameters, false)
                 })
 
 
-            // True tells the scheduler the work continues asynchronously.
+            // True tells the scheduler the work continues until jobFinished is called.
             return true
         }
         return false

@@ -35,6 +35,7 @@ class PushAndLinksTest {
     }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private lateinit var handler: NotificationHandlerService
 
     /** Delivers a data push as Firebase would and runs the job it schedules. */
     private fun push(vararg pairs: Pair<String, String>): PersistableBundle {
@@ -50,8 +51,8 @@ class PushAndLinksTest {
                 else -> null
             }
         }
-        Robolectric.buildService(NotificationHandlerService::class.java).create().get()
-            .onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
+        handler = Robolectric.buildService(NotificationHandlerService::class.java).create().get()
+        handler.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
         return extras
     }
 
@@ -62,6 +63,7 @@ class PushAndLinksTest {
         await { notifications.getNotification("invoices".hashCode()) != null }
         val notification = notifications.getNotification("invoices".hashCode())
         assertEquals("Invoice ready", shadowOf(notification).contentTitle)
+        await { shadowOf(handler).isJobFinished } // the job's wakelock is let go
 
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(GenericNotificationDeepLinkService::class.java.name, tap.component!!.className)
