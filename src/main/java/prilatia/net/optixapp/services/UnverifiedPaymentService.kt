@@ -59,11 +59,11 @@ class UnverifiedPaymentService : JobService() {
     override fun onStartJob(jobParameters: JobParameters): Boolean {
         this.params = jobParameters
         PrilatiaApplication.appComponent(this).inject(this)
-        // With no authenticated user there is no member id to query, so the service stops without
+        // With no authenticated user there is no member id to query, so the job finishes without
         // fetching anything.
         user = APIAuthService.getAuthenticatedUser(this)
         when (user) {
-            null -> stopSelf()
+            null -> jobFinished(jobParameters, false)
             else -> getPaymentList()
         }
         // true tells JobScheduler that the work continues asynchronously.
@@ -71,8 +71,8 @@ class UnverifiedPaymentService : JobService() {
     }
 
     private fun handleErrors(t: Throwable) {
-        // On any error the service stops without writing a flag or sending the event.
-        stopSelf()
+        // On any error the job finishes without writing a flag or sending the event.
+        jobFinished(params, false)
     }
 
     private fun getPaymentList() {
@@ -101,6 +101,7 @@ class UnverifiedPaymentService : JobService() {
                 // The flag is set when any card is not verified; an empty list clears it.
                 PersistenceUtil.setUnverifiedPaymentMethod(this, it.any { card -> !card.isVerified })//payment methods which are not verified
                 RxBus.instance().send(Events.UnverifiedPaymentNotification())
+                jobFinished(params, false)
 
             }, { handleErrors(it) })
         )

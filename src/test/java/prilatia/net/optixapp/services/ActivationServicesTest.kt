@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import prilatia.net.optixapp.StubServer
 import prilatia.net.optixapp.activities.bookings.MyBookingsActivity
 import prilatia.net.optixapp.utilities.OptixNavUtils
@@ -51,8 +52,10 @@ class ActivationServicesTest {
     fun carlasUnverifiedCardRaisesTheUnverifiedPaymentFlagAndLogOutDropsIt() {
         signIn("carla@example.com")
         PersistenceUtil.setUnverifiedPaymentMethod(app, false)
-        Robolectric.buildService(UnverifiedPaymentService::class.java).create().get().onStartJob(jobParameters(1051))
+        val service = Robolectric.buildService(UnverifiedPaymentService::class.java).create().get()
+        service.onStartJob(jobParameters(1051))
         await { PersistenceUtil.getUnverifiedPaymentMethod(app) }
+        await { shadowOf(service).isJobFinished }
         Robolectric.buildActivity(MyBookingsActivity::class.java).setup().get().logout()
         assertFalse(PersistenceUtil.getUnverifiedPaymentMethod(app)) // the next user's menu shows no "!" for carla's card
     }
