@@ -13,6 +13,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -151,9 +152,10 @@ class VenueAPI(private val app: PrilatiaApplication,
             MultipartBody.Part.createFormData("image", "image.jpg", reqFile)
         }
 
-        // The token goes in an access_token header, not in the form parts.
+        // The token goes in an access_token header, not in the form parts. A refused report
+        // (HTTP 4xx or 5xx) reaches the caller as an error.
         return api.reportIssue(token, map, image)
-                .map { true }
+                .map { if (!it.isSuccessful) throw HttpException(it); true }
     }
 
     /**

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import prilatia.net.optixapp.R
 import prilatia.net.optixapp.StubServer
@@ -38,6 +39,20 @@ class ReportIssueTest {
         await { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(activity.getString(R.string.report_issue_sent), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aReportTheServerRefusesIsShownAsFailed() {
+        signIn()
+        val activity = Robolectric.buildActivity(ReportFeedbackSummaryActivity::class.java,
+            ReportFeedbackSummaryActivity.getStartingIntent(app, 1, 9999)).setup().get() // a workspace the venue no longer has
+        val options = activity.findViewById<RadioGroup>(R.id.optionsRadioGroup)
+        options.check(options.getChildAt(0).id)
+        activity.findViewById<Button>(R.id.reportButton).performClick()
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.report_issue_failed_message),
+            ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
+        assertFalse(activity.isFinishing)
     }
 
     @Test
