@@ -110,6 +110,8 @@ class PlanSelectionActivity : GenericActivity(), BookingPlanSelectionLifecycle.V
         })
         if (error is ApiRequestException) {
             ApiErrorDialogUtil(this, error.code, error.errorMessage, error.detail, getString(R.string.errorPlanSelectionLoad), null, cancel, retry)
+        } else {
+            ApiErrorDialogUtil(this, 999, null, error.message, getString(R.string.errorPlanSelectionLoad), null, cancel, retry)
         }
     }
 
