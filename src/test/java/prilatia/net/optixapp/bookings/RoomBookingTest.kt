@@ -135,6 +135,19 @@ class RoomBookingTest : BookingTest() {
                 .getJSONObject("bookings").getInt("total"))
     }
 
+    @Test
+    fun aRoomTakenMeanwhileIsToldWhenTheConfirmationValidatesAgain() {
+        val start = BookingSession.weekday(6, 11)
+        val activity = Robolectric.buildActivity(RoomBookingConfirmationActivity::class.java,
+                Intent(app, RoomBookingConfirmationActivity::class.java).putExtra(RoomListingActivity.EXTRA_BOOKING_SPEC_ID, validated(4001, start, 3600)))
+                .setup().get()
+        repo.createBooking(validated(4001, start, 3600)).subscribe({ }, { throw it }) // booked meanwhile from elsewhere
+        await { stored(start) != null }
+        activity.findViewById<View>(R.id.booking_confirmation_recurring_row).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        await { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
     /** Books the room from the confirmation page with its Skype switch (on by default) set as asked; gives the detail opened next. */
     private fun bookWithSkype(roomId: Int, start: Int, skype: Boolean): RoomBookingDetailActivity {
         val confirm = Robolectric.buildActivity(RoomBookingConfirmationActivity::class.java, Intent(app, RoomBookingConfirmationActivity::class.java)

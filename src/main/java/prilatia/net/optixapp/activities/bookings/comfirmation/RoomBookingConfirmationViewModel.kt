@@ -180,8 +180,8 @@ class RoomBookingConfirmationViewModel(intent: Intent?,
     override fun getCurrentInvitees(): ArrayList<ContactItem> = currentInvitees
 
     /**
-     * Failures are ignored: both paths report validation done, leaving the previous
-     * confirmationInfo in place.
+     * Both paths report validation done; a failure leaves the previous confirmationInfo in place
+     * and shows the error.
      */
     override fun validateBooking() {
         disposable.add(
@@ -207,9 +207,10 @@ class RoomBookingConfirmationViewModel(intent: Intent?,
                         this.view?.onBookingValidated()
                         this.view?.showRefreshing(refreshing = false, progressDialog = false)
                     },
-                    {
+                    { error ->
                         this.view?.onBookingValidated()
                         this.view?.showRefreshing(refreshing = false, progressDialog = false)
+                        this.view?.showError(error)
                     }
                 )
         )
