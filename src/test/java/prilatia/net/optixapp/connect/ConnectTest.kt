@@ -60,6 +60,16 @@ class ConnectTest {
     }
 
     @Test
+    fun aMessageTheServerRefusesIsToldAsNotSent() {
+        val app = signIn("member@example.com")
+        val intent = ChatActivity.getStartingIntent(app, 9999, "Former Member", null, false) // no longer a member
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        activity.findViewById<EditText>(R.id.formEditText).setText("Are you still around?")
+        activity.findViewById<android.view.View>(R.id.sendButton).performClick()
+        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.chat_send_failed) }
+    }
+
+    @Test
     fun conversationsListThePeopleAndFilterByName() {
         signIn("member@example.com")
         val activity = Robolectric.buildActivity(ConversationsActivity::class.java).setup().visible().get()

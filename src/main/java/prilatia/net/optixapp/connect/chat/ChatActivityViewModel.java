@@ -2,6 +2,7 @@ package prilatia.net.optixapp.connect.chat;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import prilatia.net.optixapp.PrilatiaApplication;
+import prilatia.net.optixapp.R;
 import prilatia.net.optixapp.api.APIAuthService;
 import prilatia.net.optixapp.connect.data.ConnectRepository;
 import prilatia.net.optixapp.dataModels.User;
@@ -116,7 +118,7 @@ class ChatActivityViewModel implements ChatLifecycle.ViewModel {
             }
 
             @Override public void onError(Throwable error) {
-
+                Toast.makeText(app, R.string.chat_send_failed, Toast.LENGTH_LONG).show();
             }
 
             @Override public void onComplete() {
